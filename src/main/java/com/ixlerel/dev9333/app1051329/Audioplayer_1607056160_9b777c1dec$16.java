@@ -1,0 +1,28 @@
+package com.ixlerel.dev9333.app1051329;
+
+/**
+ * Download listener bound to one AudioItem. The result is passed to access$3300 together with that
+ * item.
+ */
+final class Audioplayer_1607056160_9b777c1dec$16 implements Downloader.DownloadListener {
+    final Audioplayer_1607056160_9b777c1dec player;
+    final AudioItem val$item;
+
+    Audioplayer_1607056160_9b777c1dec$16(Audioplayer_1607056160_9b777c1dec audioplayer_1607056160_9b777c1dec, AudioItem item) {
+        this.player = audioplayer_1607056160_9b777c1dec;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result) {
+        Audioplayer_1607056160_9b777c1dec.access$3300(this.player, this.val$item, result);
+    }
+
+    @Override
+    public final void onStatus(String message, int code) {
+        // Only codes -3 and -1 keep their message in lastHtml. Other status codes are dropped.
+        if (code == -3 || code == -1) {
+            this.player.lastHtml = message;
+        }
+    }
+}

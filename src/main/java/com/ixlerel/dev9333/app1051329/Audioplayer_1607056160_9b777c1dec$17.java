@@ -1,0 +1,41 @@
+package com.ixlerel.dev9333.app1051329;
+
+/**
+ * Fills the track-info fields for one item and then shows dialog 2 in place of dialog 3.
+ */
+final class Audioplayer_1607056160_9b777c1dec$17 implements TrackInfoListener {
+    final Audioplayer_1607056160_9b777c1dec player;
+    final AudioItem val$item;
+
+    Audioplayer_1607056160_9b777c1dec$17(Audioplayer_1607056160_9b777c1dec audioplayer_1607056160_9b777c1dec, AudioItem item) {
+        this.player = audioplayer_1607056160_9b777c1dec;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.player.removeDialog(3);
+        Audioplayer_1607056160_9b777c1dec.access$5300(this.player);
+        this.player.trackInfoTitle = this.val$item.title;
+        // A null trackInfo sets artist, album and year to empty strings, so values from an earlier
+        // track never show.
+        if (trackInfo != null) {
+            this.player.trackInfoArtist = trackInfo.artist;
+            this.player.trackInfoAlbum = trackInfo.album;
+            this.player.trackInfoYear = trackInfo.year;
+        } else {
+            this.player.trackInfoArtist = "";
+            this.player.trackInfoAlbum = "";
+            this.player.trackInfoYear = "";
+        }
+        // This source never has Shoutcast data, so the field is always cleared.
+        this.player.trackInfoShoutcast = "";
+        this.player.trackInfoDescription = this.val$item.description;
+        Audioplayer_1607056160_9b777c1dec.access$5100(this.player);
+        // The flag is set before showDialog(2). Here access$5500 runs after access$5100, which
+        // differs from the order in the $18 runnable.
+        this.player.showingTrackInfo = true;
+        Audioplayer_1607056160_9b777c1dec.access$5500(this.player);
+        this.player.showDialog(2);
+    }
+}

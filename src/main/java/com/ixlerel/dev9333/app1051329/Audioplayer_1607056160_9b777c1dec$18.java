@@ -1,0 +1,33 @@
+package com.ixlerel.dev9333.app1051329;
+
+/**
+ * Fallback used when no track info is fetched. It shows dialog 2 with the item's own title and
+ * description only.
+ */
+final class Audioplayer_1607056160_9b777c1dec$18 implements Runnable {
+    final Audioplayer_1607056160_9b777c1dec player;
+    final AudioItem val$item;
+
+    Audioplayer_1607056160_9b777c1dec$18(Audioplayer_1607056160_9b777c1dec audioplayer_1607056160_9b777c1dec, AudioItem item) {
+        this.player = audioplayer_1607056160_9b777c1dec;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.player.removeDialog(3);
+        Audioplayer_1607056160_9b777c1dec.access$5300(this.player);
+        // This runs before the fields are set, unlike the $17 listener, which calls it after
+        // access$5100.
+        Audioplayer_1607056160_9b777c1dec.access$5500(this.player);
+        this.player.trackInfoTitle = this.val$item.title;
+        this.player.trackInfoArtist = "";
+        this.player.trackInfoAlbum = "";
+        this.player.trackInfoYear = "";
+        this.player.trackInfoShoutcast = "";
+        this.player.trackInfoDescription = this.val$item.description;
+        Audioplayer_1607056160_9b777c1dec.access$5100(this.player);
+        this.player.showingTrackInfo = true;
+        this.player.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.ixlerel.dev9333.app1051329;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes dialog 3 without opening dialog 2.
+ */
+final class Audioplayer_1607056160_9b777c1dec$19 implements Runnable {
+    final Audioplayer_1607056160_9b777c1dec player;
+
+    Audioplayer_1607056160_9b777c1dec$19(Audioplayer_1607056160_9b777c1dec audioplayer_1607056160_9b777c1dec) {
+        this.player = audioplayer_1607056160_9b777c1dec;
+    }
+
+    @Override
+    public final void run() {
+        this.player.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,29 @@
+package com.ixlerel.dev9333.app1051329;
+
+/**
+ * Forwards loaded info for one item to the activity. Errors are kept only for the two status codes
+ * below; any other code is ignored.
+ */
+final class Audioplayer_1607056163_04c1cd0ddf$16 implements TrackLoader.PlaylistListener {
+    final /* synthetic */ Audioplayer_1607056163_04c1cd0ddf activity;
+    final /* synthetic */ AudioItem item;
+
+    Audioplayer_1607056163_04c1cd0ddf$16(Audioplayer_1607056163_04c1cd0ddf activity, AudioItem audioItem)
+    {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onInfoLoaded(AudioItemInfo info)
+    {
+        Audioplayer_1607056163_04c1cd0ddf.access$3300(this.activity, this.item, info);
+    }
+
+    @Override
+    public final void onError(String html, int statusCode)
+    {
+        if ((statusCode == -3) || (statusCode == -1))
+            this.activity.lastBadHtml = html;
+    }
+}

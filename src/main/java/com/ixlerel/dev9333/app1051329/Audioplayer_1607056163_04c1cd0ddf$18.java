@@ -1,0 +1,33 @@
+package com.ixlerel.dev9333.app1051329;
+
+/**
+ * Fallback that shows only the item's title and description and blanks every other field before
+ * dialog 2 opens.
+ */
+final class Audioplayer_1607056163_04c1cd0ddf$18 implements Runnable {
+    final /* synthetic */ Audioplayer_1607056163_04c1cd0ddf activity;
+    final /* synthetic */ AudioItem item;
+
+    Audioplayer_1607056163_04c1cd0ddf$18(Audioplayer_1607056163_04c1cd0ddf activity, AudioItem audioItem)
+    {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.activity.removeDialog(3);
+        Audioplayer_1607056163_04c1cd0ddf.access$5300(this.activity);
+        Audioplayer_1607056163_04c1cd0ddf.access$5500(this.activity);
+        this.activity.trackTitle = this.item.title;
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackYear = "";
+        this.activity.trackShoutcast = "";
+        this.activity.trackDescription = this.item.description;
+        Audioplayer_1607056163_04c1cd0ddf.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,20 @@
+package com.ixlerel.dev9333.app1051329;
+
+import android.widget.Toast;
+
+final class Audioplayer_1607056163_04c1cd0ddf$19 implements Runnable {
+    final /* synthetic */ Audioplayer_1607056163_04c1cd0ddf activity;
+
+    Audioplayer_1607056163_04c1cd0ddf$19(Audioplayer_1607056163_04c1cd0ddf activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.activity.removeDialog(3);
+        // Dialog 3 is removed first; 1 is the value of Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,41 @@
+package com.ixlerel.dev9333.app1051329;
+
+final class Audioplayer_1607056163_2c7cb364b9$17 implements TrackInfoListener {
+	final Audioplayer_1607056163_2c7cb364b9 outer;
+	final AudioItem val$item;
+	
+	Audioplayer_1607056163_2c7cb364b9$17(Audioplayer_1607056163_2c7cb364b9 paramMainActivity, AudioItem paramAudioItem)
+	{
+	 	outer = paramMainActivity;
+	  	val$item = paramAudioItem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo paramTrackInfo)
+	{
+		// Dialog 3 is closed before dialog 2 opens with this item's details.
+		outer.removeDialog(3);
+		Audioplayer_1607056163_2c7cb364b9.clearTrackInfo(outer);
+		outer.trackTitle = val$item.title;
+		// Without info, the tag fields are emptied so no values from an earlier track remain.
+		if (paramTrackInfo != null)
+		{
+			outer.trackArtist = paramTrackInfo.artist;
+			outer.trackAlbum = paramTrackInfo.album;
+			outer.trackYear = paramTrackInfo.year;
+		}
+		else
+		{
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackYear = "";
+		}
+		outer.trackShoutcast = "";
+		outer.trackDescription =val$item.description;
+		// Fields are set before the views and dialog are refreshed, so both show the new values.
+		Audioplayer_1607056163_2c7cb364b9.refreshTrackViews(outer);
+		outer.showingTrackInfo = true;
+		Audioplayer_1607056163_2c7cb364b9.prepareTrackDialog(outer);
+		outer.showDialog(2);
+	}
+}

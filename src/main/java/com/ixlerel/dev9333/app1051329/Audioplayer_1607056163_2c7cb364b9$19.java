@@ -1,0 +1,20 @@
+package com.ixlerel.dev9333.app1051329;
+
+import android.widget.Toast;
+
+final class Audioplayer_1607056163_2c7cb364b9$19 implements Runnable {
+	final Audioplayer_1607056163_2c7cb364b9 outer;
+	
+	Audioplayer_1607056163_2c7cb364b9$19(Audioplayer_1607056163_2c7cb364b9 paramMainActivity)
+	{
+	 	outer = paramMainActivity;
+	}
+	
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		// Closes dialog 3 and shows a long toast saying track info could not be fetched.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,35 @@
+package com.ixlerel.dev9333.app1051329;
+
+/**
+ * Listener tied to one item. A loaded result is shown with that item; error types other than -3
+ * and -1 leave errorMessage unchanged.
+ */
+final class Audioplayer_1607056163_8601e7f628$16 implements com.ixlerel.dev9333.app1051329.TrackLoader.PlaylistListener
+{
+    final Audioplayer_1607056163_8601e7f628 outer;
+
+    final AudioItem item;
+
+    Audioplayer_1607056163_8601e7f628$16(Audioplayer_1607056163_8601e7f628 activity, AudioItem item)
+    {
+        super();
+        this.outer = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(String error, int errorType)
+    {
+        // only these error types keep the message
+        if ((errorType == -3)||(errorType == -1))
+        {
+            outer.errorMessage = error;
+        } // if
+    } // onError
+
+    @Override
+    public final void onLoaded(AudioItemInfo info)
+    {
+        outer.showTrackInfo(item, info);
+    } // onLoaded
+}

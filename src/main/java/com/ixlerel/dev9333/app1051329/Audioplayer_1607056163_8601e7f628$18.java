@@ -1,0 +1,42 @@
+package com.ixlerel.dev9333.app1051329;
+
+/**
+ * Fallback used without metadata. Only the title and path are filled, and artist, album, year and
+ * comment are left blank.
+ */
+final class Audioplayer_1607056163_8601e7f628$18 implements Runnable
+{
+    final Audioplayer_1607056163_8601e7f628 outer;
+
+    final AudioItem item;
+
+    Audioplayer_1607056163_8601e7f628$18(Audioplayer_1607056163_8601e7f628 activity, AudioItem item)
+    {
+        super();
+        this.outer = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        // remove progress dialog
+        outer.removeDialog(3);
+
+        // reset track info
+        outer.resetTrackInfo();
+        outer.showInfo();
+
+        // update info display
+        outer.trackTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoYear = "";
+        outer.infoComment = "";
+        outer.filePath = item.path;
+        outer.updateCoverArtAsync();
+        outer.hasTrackInfo = true;
+        // show track info dialog
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.ixlerel.dev9333.app1051329;
+
+final class Audioplayer_1607056163_94d47f7376$16
+	implements TrackLoader.PlaylistListener {
+	final Audioplayer_1607056163_94d47f7376 outer;
+	final AudioItem item;
+	
+	Audioplayer_1607056163_94d47f7376$16(final Audioplayer_1607056163_94d47f7376 outer, final AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onInfoLoaded(AudioItemInfo info)
+	{
+		Audioplayer_1607056163_94d47f7376.access$3300(this.outer, this.item, info);
+	}
+	
+	@Override
+	public final void onError(String bad_html, int status)
+	{
+		// Only statuses -1 and -3 keep the returned html. Any other status is ignored.
+		if ((status == -1) || (status == -3)) {
+			this.outer.lastBadHtml = bad_html;
+		}
+	}
+}

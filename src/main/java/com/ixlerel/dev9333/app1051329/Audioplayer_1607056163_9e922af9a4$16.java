@@ -1,0 +1,29 @@
+package com.ixlerel.dev9333.app1051329;
+
+	/**
+	 * Download callback bound to one item. The completed result is handed to the player together
+	 * with that item.
+	 */
+	final class Audioplayer_1607056163_9e922af9a4$16 implements Downloader.DownloadListener {
+		final AudioItem item;
+		final Audioplayer_1607056163_9e922af9a4 player;
+
+		Audioplayer_1607056163_9e922af9a4$16(Audioplayer_1607056163_9e922af9a4 audioplayer_1607056163_9e922af9a4, AudioItem audioItem) {
+			player = audioplayer_1607056163_9e922af9a4;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onDownloadComplete(DownloadResult downloadResult) {
+			Audioplayer_1607056163_9e922af9a4.access$3300(player, item, downloadResult);
+		}
+
+		@Override
+		public final void onResponse(String html, int responseCode) {
+			// Only codes -3 and -1 keep the body in lastBadHtml. Other codes leave the earlier
+			// value in place.
+			if (responseCode == -3 || responseCode == -1) {
+				player.lastBadHtml = html;
+			}
+		}
+	}

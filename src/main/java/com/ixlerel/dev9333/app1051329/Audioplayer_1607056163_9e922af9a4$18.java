@@ -1,0 +1,31 @@
+package com.ixlerel.dev9333.app1051329;
+
+	/**
+	 * Fallback that shows dialog 2 with only the item's title and description.
+	 */
+	final class Audioplayer_1607056163_9e922af9a4$18 implements Runnable {
+		final AudioItem item;
+		final Audioplayer_1607056163_9e922af9a4 player;
+
+		Audioplayer_1607056163_9e922af9a4$18(Audioplayer_1607056163_9e922af9a4 audioplayer_1607056163_9e922af9a4, AudioItem audioItem) {
+			player = audioplayer_1607056163_9e922af9a4;
+			item = audioItem;
+		}
+
+		@Override
+		public final void run() {
+			player.removeDialog(3);
+			Audioplayer_1607056163_9e922af9a4.access$5300(player);
+			// Unlike the listener path, this call runs before the fields are filled.
+			Audioplayer_1607056163_9e922af9a4.access$5500(player);
+			player.trackInfoTitle = item.title;
+			player.trackInfoArtist = "";
+			player.trackInfoAlbum = "";
+			player.trackInfoYear = "";
+			player.trackInfoShoutcast = "";
+			player.trackInfoDescription = item.description;
+			Audioplayer_1607056163_9e922af9a4.access$5100(player);
+			player.showingTrackInfo = true;
+			player.showDialog(2);
+		}
+	}

@@ -1,0 +1,42 @@
+package com.ixlerel.dev9333.app1051329;
+
+/**
+ * Fills the track-info fields from trackInfo, or blanks them when it is null, then marks the info
+ * ready and shows dialog 2.
+ */
+final class Audioplayer_1607056163_f53aa6fe09$17 implements TrackInfoListener {
+
+	Audioplayer_1607056163_f53aa6fe09$17(final Audioplayer_1607056163_f53aa6fe09 activity, final AudioItem item)
+	{
+		outer = activity;
+		val$item = item;
+	}
+
+	final Audioplayer_1607056163_f53aa6fe09 outer;
+	final AudioItem val$item;
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown. Comment is always blank and the URL always
+		// comes from the item.
+		outer.removeDialog(3);
+		Audioplayer_1607056163_f53aa6fe09.access$5300(outer);
+		outer.infoTitle = val$item.title;
+		if (trackInfo != null) {
+			outer.infoArtist = trackInfo.artist;
+			outer.infoAlbum = trackInfo.album;
+			outer.infoGenre = trackInfo.genre;
+		} else {
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoGenre = "";
+		}
+		outer.infoComment = "";
+		outer.infoUrl = val$item.url;
+		Audioplayer_1607056163_f53aa6fe09.access$5100(outer);
+		outer.trackInfoReady = true;
+		Audioplayer_1607056163_f53aa6fe09.access$5500(outer);
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.ixlerel.dev9333.app1051329;
+
+/**
+ * Fallback with no metadata: only the title and URL come from the item and the other fields are
+ * blank, then dialog 2 is shown.
+ */
+final class Audioplayer_1607056163_f53aa6fe09$18 implements Runnable {
+
+	Audioplayer_1607056163_f53aa6fe09$18(final Audioplayer_1607056163_f53aa6fe09 activity, final AudioItem item)
+	{
+		outer = activity;
+		val$item = item;
+	}
+
+	final Audioplayer_1607056163_f53aa6fe09 outer;
+	final AudioItem val$item;
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		Audioplayer_1607056163_f53aa6fe09.access$5300(outer);
+		Audioplayer_1607056163_f53aa6fe09.access$5500(outer);
+		outer.infoTitle = val$item.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoGenre = "";
+		outer.infoComment = "";
+		outer.infoUrl = val$item.url;
+		Audioplayer_1607056163_f53aa6fe09.access$5100(outer);
+		outer.trackInfoReady = true;
+		outer.showDialog(2);
+	}
+}
