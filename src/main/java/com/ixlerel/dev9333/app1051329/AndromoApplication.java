@@ -1,0 +1,20 @@
+package com.ixlerel.dev9333.app1051329;
+
+import android.app.Application;
+
+/**
+ * The application; {@link #a()} hands the running instance to code that has no Context of its own.
+ */
+public class AndromoApplication extends Application {
+    private static AndromoApplication instance;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+    }
+
+    public static AndromoApplication a() {
+        return instance;
+    }
+}
