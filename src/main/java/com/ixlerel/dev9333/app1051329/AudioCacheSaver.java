@@ -93,7 +93,7 @@ public class AudioCacheSaver extends IntentService {
                         cancelledResultIntent.putExtras(intent.getExtras());
                     }
 
-                    broadcaster.a(cancelledResultIntent);
+                    broadcaster.sendBroadcast(cancelledResultIntent);
                 } else {
                     Intent savedResultIntent = new Intent();
                     savedResultIntent.setAction("com.ixlerel.dev9333.app1051329.AudioCacheSaver.broadcast.SAVED");
@@ -102,7 +102,7 @@ public class AudioCacheSaver extends IntentService {
                         savedResultIntent.putExtras(intent.getExtras());
                     }
 
-                    broadcaster.a(savedResultIntent);
+                    broadcaster.sendBroadcast(savedResultIntent);
                 }
                 // Set for both cancelled and saved, so neither of them is followed by ERROR.
                 done = true;
@@ -119,7 +119,7 @@ public class AudioCacheSaver extends IntentService {
                 errorResultIntent.putExtras(intent.getExtras());
             }
 
-            broadcaster.a(errorResultIntent);
+            broadcaster.sendBroadcast(errorResultIntent);
         }
 
         // The notification is dropped after every intent, so it shows only while work runs.

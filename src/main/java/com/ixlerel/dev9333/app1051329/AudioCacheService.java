@@ -229,7 +229,7 @@ public class AudioCacheService extends Service implements PlaybackCache {
                         errorIntent.setAction("com.ixlerel.dev9333.app1051329.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.FILE", errorMessage);
-                        broadcastManager.a(errorIntent);
+                        broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
@@ -509,7 +509,7 @@ public class AudioCacheService extends Service implements PlaybackCache {
         intent.setAction("com.ixlerel.dev9333.app1051329.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev9333.app1051329.extra.FILENAME", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String path) {
@@ -517,7 +517,7 @@ public class AudioCacheService extends Service implements PlaybackCache {
         intent.setAction("com.ixlerel.dev9333.app1051329.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev9333.app1051329.extra.FILENAME", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String original, String path) {
@@ -526,7 +526,7 @@ public class AudioCacheService extends Service implements PlaybackCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev9333.app1051329.extra.FROM_URI", original);
         intent.putExtra("com.ixlerel.dev9333.app1051329.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String from, String to) {
@@ -535,7 +535,7 @@ public class AudioCacheService extends Service implements PlaybackCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev9333.app1051329.extra.FROM_URI", from);
         intent.putExtra("com.ixlerel.dev9333.app1051329.extra.TO_PATH", to);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -543,7 +543,7 @@ public class AudioCacheService extends Service implements PlaybackCache {
         intent.setAction("com.ixlerel.dev9333.app1051329.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev9333.app1051329.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -551,7 +551,7 @@ public class AudioCacheService extends Service implements PlaybackCache {
         intent.setAction("com.ixlerel.dev9333.app1051329.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev9333.app1051329.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fileName, String message) {
@@ -560,7 +560,7 @@ public class AudioCacheService extends Service implements PlaybackCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev9333.app1051329.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.ixlerel.dev9333.app1051329.extra.FILE", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String from, String to) {
@@ -569,7 +569,7 @@ public class AudioCacheService extends Service implements PlaybackCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev9333.app1051329.extra.FROM_URI", from);
         intent.putExtra("com.ixlerel.dev9333.app1051329.extra.TO_PATH", to);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String from, String to) {
@@ -578,7 +578,7 @@ public class AudioCacheService extends Service implements PlaybackCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev9333.app1051329.extra.FROM_URI", from);
         intent.putExtra("com.ixlerel.dev9333.app1051329.extra.TO_PATH", to);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastStateChanged(String key, CacheItem.CacheState state) {
@@ -587,7 +587,7 @@ public class AudioCacheService extends Service implements PlaybackCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev9333.app1051329.extra.STATUS", state.name());
         intent.putExtra("com.ixlerel.dev9333.app1051329.extra.FILE", key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static void registerCache(String fileName, AudioCacheMap cache) {

@@ -45,7 +45,7 @@ public class AudioCacheUpdater extends IntentService {
             cancelledResultIntent.putExtras(doWorkIntent.getExtras());
         }
 
-        broadcaster.a(cancelledResultIntent);
+        broadcaster.sendBroadcast(cancelledResultIntent);
     }
 
     private void broadcastError(Intent doWorkIntent) {
@@ -56,7 +56,7 @@ public class AudioCacheUpdater extends IntentService {
             errorResultIntent.putExtras(doWorkIntent.getExtras());
         }
 
-        broadcaster.a(errorResultIntent);
+        broadcaster.sendBroadcast(errorResultIntent);
     }
 
     @Override
@@ -161,7 +161,7 @@ public class AudioCacheUpdater extends IntentService {
                                         savedResultIntent.putExtras(intent.getExtras());
                                     }
 
-                                    broadcaster.a(savedResultIntent);
+                                    broadcaster.sendBroadcast(savedResultIntent);
                                 }
                                 // A cancelled save counts as done, so it does not also report
                                 // ERROR.

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -979,12 +981,12 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(clickListener) 
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.yes, clickListener) 
+                .setNegativeButton(android.R.string.no, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -1541,7 +1543,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
         // With no menu item yet, progressWhenReady stays true and onCreateOptionsMenu shows the
         // spinner once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
 
@@ -1550,7 +1552,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared even without a menu item so a recreated menu does not start spinning.
@@ -2648,9 +2650,9 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
             case DIALOG_TRACKINFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                d = (new android.support.v7.app.c.a(this)).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                d = (new AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2658,7 +2660,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
                             }
                             
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -2666,7 +2668,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
                             }
                             
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTRACKINFO:

@@ -164,7 +164,7 @@ public class Audioplayer_1607056163_8601e7f628_PlaylistManager extends IntentSer
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -192,7 +192,7 @@ public class Audioplayer_1607056163_8601e7f628_PlaylistManager extends IntentSer
 			localIntent.putExtra(EXTRA_FILENAME, filename);
 		if (id != null)
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, id);
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -278,7 +278,7 @@ public class Audioplayer_1607056163_8601e7f628_PlaylistManager extends IntentSer
 								setCurrentPlaylist(playlist);
 								localIntent.putExtra(EXTRA_FILENAME, filename);
 								localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(localIntent);
+								broadcaster.sendBroadcast(localIntent);
 							}
 						} else {
 							Intent localIntent = new Intent();
@@ -289,7 +289,7 @@ public class Audioplayer_1607056163_8601e7f628_PlaylistManager extends IntentSer
 							// or still LOADING when open failed without throwing.
 							localIntent.putExtra(EXTRA_STATUS, status.name());
 							localIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(localIntent);
+							broadcaster.sendBroadcast(localIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -350,7 +350,7 @@ public class Audioplayer_1607056163_8601e7f628_PlaylistManager extends IntentSer
 
 								setCurrentPlaylist(newPlaylist);
 								localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								broadcaster.a(localIntent);
+								broadcaster.sendBroadcast(localIntent);
 							}
 
 							// The save runs after the EXPANDED broadcast, so receivers see

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -742,12 +744,12 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 			DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		// One listener serves both buttons and tells them apart by the which argument.
-		android.support.v7.app.c dialog = new android.support.v7.app.c.a(this).
-				b(msg).
-				a(okListener).
-				b(okListener).
-				a(cancelListener).
-				b();
+		AlertDialog dialog = new AlertDialog.Builder(this).
+				setMessage(msg).
+				setPositiveButton(android.R.string.yes, okListener).
+				setNegativeButton(android.R.string.no, okListener).
+				setOnCancelListener(cancelListener).
+				create();
 		dialog.show();
 	}
 	
@@ -1874,22 +1876,22 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 		switch (id) {
 		case 2: // track info
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c alertDialog = new android.support.v7.app.c.a(this).
-					a().
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+			AlertDialog alertDialog = new AlertDialog.Builder(this).
+					setTitle(R.string.audio_context_menu_track_info).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					}).
-					a(new DialogInterface.OnCancelListener() {
+					setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					}).
-					b();
+					create();
 			dialog = alertDialog;
 			break;
 		case 3: // downloading track info
@@ -2353,7 +2355,7 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
     private void startRefreshAnimation() {
 		// We have to wait for a menu item to load.
 		if (refreshMenuItem != null) {			
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			// Remembered until onCreateOptionsMenu supplies the item.
@@ -2363,7 +2365,7 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 
     private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
     }

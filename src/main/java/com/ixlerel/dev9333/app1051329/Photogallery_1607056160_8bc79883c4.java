@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -412,7 +413,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
                             setAsWallpaper(selectedPosition);
                         else
                             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
-                                new android.support.v7.app.c.a(this).b(getString(R.string.file_save_permission_request)).a(new android.content.DialogInterface.OnClickListener() {
+                                new AlertDialog.Builder(this).setMessage(getString(R.string.file_save_permission_request)).setPositiveButton(android.R.string.yes, new android.content.DialogInterface.OnClickListener() {
 
                                     public final void onClick(DialogInterface dialog, int which)
                                     {
@@ -424,7 +425,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
                                             }, permissionRequestCode);
                                     }
 
-                                }).b(new android.content.DialogInterface.OnClickListener() {
+                                }).setNegativeButton(android.R.string.no, new android.content.DialogInterface.OnClickListener() {
 
                                     public final void onClick(DialogInterface dialog, int which)
                                     {
@@ -434,7 +435,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
                                             }, permissionRequestCode);
                                     }
 
-                                }).b().show();
+                                }).create().show();
                             else
                                 ActivityCompat.requestPermissions(this, new String[] {
                                     "android.permission.WRITE_EXTERNAL_STORAGE"

@@ -25,6 +25,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -46,7 +47,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Photogallery_1607056160_8bc79883c4_Content extends AndromoActivity implements ViewPager.e {
+public class Photogallery_1607056160_8bc79883c4_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     /**
      * Must match the case in onRequestPermissionsResult.
@@ -316,11 +317,11 @@ public class Photogallery_1607056160_8bc79883c4_Content extends AndromoActivity 
 
 
     private void showMessageDialog(String msg, DialogInterface.OnClickListener listener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .create()
                 .show();
     }
 
@@ -548,7 +549,7 @@ public class Photogallery_1607056160_8bc79883c4_Content extends AndromoActivity 
     }
 
     @Override
-    public void a(int i) {
+    public void onPageScrollStateChanged(int i) {
         // to be intentionally left empty
     }
 
@@ -558,7 +559,7 @@ public class Photogallery_1607056160_8bc79883c4_Content extends AndromoActivity 
      * instantiateItem, which also refreshes fragmentRefs for those positions.
      */
     @Override
-    public void a(int i, float v) {
+    public void onPageScrolled(int i, float v, int positionOffsetPixels) {
         // update captions of the current and the next view while scrolling
         updateFragmentCaptions(i, captionsShown, false);
         updateFragmentCaptions(i + 1, captionsShown, false);
@@ -568,7 +569,7 @@ public class Photogallery_1607056160_8bc79883c4_Content extends AndromoActivity 
      * Clears pager.activeView, then applies the caption state to page i.
      */
     @Override
-    public void b(int i) {
+    public void onPageSelected(int i) {
         // reset the pager's active view
         pager.activeView = null;
         // update captions of the selected view
