@@ -770,10 +770,6 @@ public class AudioCacheService extends Service implements PlaybackCache {
             return true;
         }
 
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (currentCache != null && uri != null && uri.length() > 0) {
 
             if (!overwrite) {
@@ -790,7 +786,11 @@ public class AudioCacheService extends Service implements PlaybackCache {
                 }
             }
 
-            if (PreferenceFlags.isCacheEnabled()) {
+            if (PreferenceFlags.isCachingEnabled()) {
+
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
 
                 currentCache.setItemState(uri, CacheItem.CacheState.QUEUED);
 
@@ -857,7 +857,7 @@ public class AudioCacheService extends Service implements PlaybackCache {
         // to READY without any broadcast.
         if (currentCache != null && key != null && key.length() > 0) {
 
-            if (!PreferenceFlags.isCacheEnabled())
+            if (!PreferenceFlags.isCachingEnabled())
                 return false;
 
             if (!currentCache.isCached(key))

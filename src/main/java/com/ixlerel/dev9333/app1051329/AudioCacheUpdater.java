@@ -140,9 +140,9 @@ public class AudioCacheUpdater extends IntentService {
                     if (!finished) {
                         // Path, downloaded flag and state are all set together for the key before
                         // saving.
-                        audioCacheMap.setPath(key, path);
-                        audioCacheMap.setDownloaded(key, true);
-                        audioCacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
+                        audioCacheMap.setItemPath(key, path);
+                        audioCacheMap.setItemDownloaded(key, true);
+                        audioCacheMap.setItemState(key, CacheItem.CacheState.DOWNLOADED);
 
                         boolean done = false;
                         if (filename != null && filename.length() > 0) {
