@@ -251,7 +251,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
      */
     private void setAsWallpaper(int index) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.prefersChooser()) {
+            if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isRequired()) {
                 String photoPath = getPhotoPath(index);
                 if (photoPath != "") {
                     try {
@@ -332,7 +332,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
 
                         }
                          else{
-                            WallpaperFallback.show(this);
+                            WallpaperFallback.start(this);
                         }
                     }
               
@@ -488,7 +488,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
         registerReceiver(wallpaperReceiver, intentfilter);
 
         if(themeId == -1){
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getAppNameId(this);
         }
 
         setToolbarTitle(R.string.Photogallery_1607056160_8bc79883c4_activity_title);
@@ -542,7 +542,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
 
 
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.loadAds();
         
     }
 
@@ -556,7 +556,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.loadAds();
     }
 
     @Override

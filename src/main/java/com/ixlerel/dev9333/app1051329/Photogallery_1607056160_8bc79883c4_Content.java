@@ -60,10 +60,10 @@ public class Photogallery_1607056160_8bc79883c4_Content extends AndromoActivity 
     int selectedIndex = -1;
     private boolean useIntentIndex = true;
     /**
-     * On devices DeviceCheck reports as restricted, the wallpaper menu entries are hidden and the
+     * On devices DeviceCheck marks wallpaper-disabled, the wallpaper menu entries are hidden and the
      * wallpaper methods do nothing.
      */
-    private boolean wallpaperEnabled = !DeviceCheck.isRestricted();
+    private boolean wallpaperEnabled = !DeviceCheck.isWallpaperDisabled();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
@@ -728,7 +728,7 @@ public class Photogallery_1607056160_8bc79883c4_Content extends AndromoActivity 
 
         findViewById(R.id.contentAdLayout);
         int adType = AdConfig.adType;
-        AdManager.refresh();
+        AdManager.loadAds();
 
     }
 
@@ -788,7 +788,7 @@ public class Photogallery_1607056160_8bc79883c4_Content extends AndromoActivity 
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
         int adType = AdConfig.adType;
-        AdManager.refresh();
+        AdManager.loadAds();
     }
 
     @Override
