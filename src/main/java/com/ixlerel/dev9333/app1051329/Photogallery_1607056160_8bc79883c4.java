@@ -145,6 +145,8 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
     /**
      * Resolves a file to a MediaStore content URI. An existing row matched by its _data path is
      * reused. Otherwise a row is inserted, but only if the file exists; if not, null is returned.
+     * From API 29 MediaStore refuses a row by path, so the file goes out through the app's
+     * FileProvider instead.
      */
     private static Uri getMediaStoreUri(Context context, File file) {
         String path = file.getAbsolutePath();
@@ -158,10 +160,16 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
         }, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex("_id"));
+            cursor.close();
             imagesUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             return Uri.withAppendedPath(imagesUri, String.valueOf(id));
         }
+        if (cursor != null)
+            cursor.close();
         if (file.exists()) {
+            if (Build.VERSION.SDK_INT >= 29) {
+                return FileProviderWrapper.getUriForFile(context, context.getPackageName() + ".provider", file);
+            }
             ContentValues values = new ContentValues();
             values.put("_data", path);
             return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);

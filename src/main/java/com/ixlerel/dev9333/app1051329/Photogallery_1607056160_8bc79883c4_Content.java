@@ -164,7 +164,8 @@ public class Photogallery_1607056160_8bc79883c4_Content extends AndromoActivity 
     /**
      * Returns the MediaStore content URI for imageFile. It reuses the row whose DATA column equals
      * the absolute path, or inserts a new row if none exists and the file is on disk. It returns
-     * null when there is no row and no file, so a failed copy in copyToPictures ends here.
+     * null when there is no row and no file, so a failed copy in copyToPictures ends here. From
+     * API 29 MediaStore refuses a row by path, so the file goes out through the app's FileProvider.
      */
     private static Uri findOrInsertMediaUri(Context context, File imageFile) {
         // Find the Uri of existing entry in Media schema
@@ -183,13 +184,18 @@ public class Photogallery_1607056160_8bc79883c4_Content extends AndromoActivity 
             int ringtoneId = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
             targetUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(ringtoneId));
         } else {
-            if (imageFile.exists()) {
+            if (imageFile.exists() && Build.VERSION.SDK_INT >= 29) {
+                targetUri = FileProviderWrapper.getUriForFile(context, context.getPackageName() + ".provider", imageFile);
+            } else if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, imagePath);
                 targetUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             } else {
                 targetUri = null;
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         return targetUri;
