@@ -52,7 +52,8 @@ public class ImageCache {
                 @Override
                 public void run() {
                     try (InputStream in = resources.getAssets().open(assetPath)) {
-                        final BitmapDrawable decoded = new BitmapDrawable(resources, BitmapFactory.decodeStream(in));
+                        final BitmapDrawable decoded =
+                                new BitmapDrawable(resources, BitmapFactory.decodeStream(in));
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {

@@ -58,6 +58,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoGalleryTest {
     private static final String FOLDER = "Photogallery_1607056160_8bc79883c4/gallery_1/";
+    private static final Class<Photogallery_1607056160_8bc79883c4_Content> VIEWER =
+            Photogallery_1607056160_8bc79883c4_Content.class;
     private static final String[] WRITE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -67,7 +69,8 @@ public class PhotoGalleryTest {
      */
     @Before
     public void newDevice() throws Exception {
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(
+                Environment.getExternalStorageDirectory().toPath());
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
@@ -83,7 +86,7 @@ public class PhotoGalleryTest {
         }
         cell(grid, 2).performClick();
         assertEquals(2, shadowOf(grid).peekNextStartedActivity().getIntExtra("index_position", -1));
-        Photogallery_1607056160_8bc79883c4_Content viewer = started(grid, Photogallery_1607056160_8bc79883c4_Content.class).get();
+        Photogallery_1607056160_8bc79883c4_Content viewer = started(grid, VIEWER).get();
         assertEquals(2, viewer.pager.getCurrentItem());
         assertEquals("Blue", text(page(viewer), R.id.photo_title));
         assertEquals(assetColour("photo_3.jpg"), awaitColour((ImageView) page(viewer).findViewById(R.id.photo)));
@@ -188,7 +191,8 @@ public class PhotoGalleryTest {
         shadowOf(app).checkActivities(true);
         grid.onRequestPermissionsResult(2, WRITE, new int[] {PackageManager.PERMISSION_GRANTED});
         Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM);
-        assertEquals(assetColour("photo_3.jpg"), wallpaper.getPixel(wallpaper.getWidth() / 2, wallpaper.getHeight() / 2));
+        assertEquals(assetColour("photo_3.jpg"),
+                wallpaper.getPixel(wallpaper.getWidth() / 2, wallpaper.getHeight() / 2));
         app.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
         ShadowLooper.idleMainLooper();
         assertEquals(app.getString(R.string.wallpaper_set_successfully), ShadowToast.getTextOfLatestToast());
@@ -202,7 +206,7 @@ public class PhotoGalleryTest {
     public void upReturnsToTheLauncher() {
         Photogallery_1607056160_8bc79883c4 grid = openGrid();
         cell(grid, 0).performClick();
-        Photogallery_1607056160_8bc79883c4_Content viewer = started(grid, Photogallery_1607056160_8bc79883c4_Content.class).get();
+        Photogallery_1607056160_8bc79883c4_Content viewer = started(grid, VIEWER).get();
         for (AndromoActivity screen : new AndromoActivity[] {viewer, grid}) {
             assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
             shadowOf(screen).clickMenuItem(android.R.id.home);
@@ -227,7 +231,7 @@ public class PhotoGalleryTest {
     private ActivityController<Photogallery_1607056160_8bc79883c4_Content> openViewer(int position) {
         Photogallery_1607056160_8bc79883c4 grid = openGrid();
         cell(grid, position).performClick();
-        return started(grid, Photogallery_1607056160_8bc79883c4_Content.class);
+        return started(grid, VIEWER);
     }
 
     private static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) {
@@ -293,7 +297,8 @@ public class PhotoGalleryTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(authority, uri.getAuthority());
-        assertArrayEquals(bytes(app.getAssets().open(FOLDER + name)), bytes(app.getContentResolver().openInputStream(uri)));
+        assertArrayEquals(bytes(app.getAssets().open(FOLDER + name)),
+                bytes(app.getContentResolver().openInputStream(uri)));
     }
 
     /** Waits for the image decoded off the main thread and gives the colour at its centre. */
