@@ -145,6 +145,8 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
     /**
      * Resolves a file to a MediaStore content URI. An existing row matched by its _data path is
      * reused. Otherwise a row is inserted, but only if the file exists; if not, null is returned.
+     * From API 29 MediaStore refuses a row by path, so the file goes out through the app's
+     * FileProvider instead.
      */
     private static Uri getMediaStoreUri(Context context, File file) {
         String path = file.getAbsolutePath();
@@ -158,10 +160,16 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
         }, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex("_id"));
+            cursor.close();
             imagesUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             return Uri.withAppendedPath(imagesUri, String.valueOf(id));
         }
+        if (cursor != null)
+            cursor.close();
         if (file.exists()) {
+            if (Build.VERSION.SDK_INT >= 29) {
+                return FileProviderWrapper.getUriForFile(context, context.getPackageName() + ".provider", file);
+            }
             ContentValues values = new ContentValues();
             values.put("_data", path);
             return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -251,7 +259,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
      */
     private void setAsWallpaper(int index) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.prefersChooser()) {
+            if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isRequired()) {
                 String photoPath = getPhotoPath(index);
                 if (photoPath != "") {
                     try {
@@ -332,7 +340,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
 
                         }
                          else{
-                            WallpaperFallback.show(this);
+                            WallpaperFallback.start(this);
                         }
                     }
               
@@ -488,7 +496,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
         registerReceiver(wallpaperReceiver, intentfilter);
 
         if(themeId == -1){
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getAppNameId(this);
         }
 
         setToolbarTitle(R.string.Photogallery_1607056160_8bc79883c4_activity_title);
@@ -542,7 +550,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
 
 
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.loadAds();
         
     }
 
@@ -556,7 +564,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.loadAds();
     }
 
     @Override
