@@ -22,8 +22,8 @@ public class Audioplayer_1607056160_9b777c1dec_PlaylistManager extends IntentSer
      * runs on the worker thread.
      */
     private volatile PlaylistStatus status;
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistStorage loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
     /**
@@ -89,12 +89,12 @@ public class Audioplayer_1607056160_9b777c1dec_PlaylistManager extends IntentSer
         // an unfinished load is cancelled, a save in progress is left alone
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistStorage.State.CANCELLED;
         }
 
         if (expander != null
-                && (expander.isRunning() || expander.isPending())) {
+                && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -196,7 +196,7 @@ public class Audioplayer_1607056160_9b777c1dec_PlaylistManager extends IntentSer
                 final Resources resources = this.getResources();
 
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(currentPlaylistLocal.id, currentPlaylistLocal.name);
+                    expander = new Playlist.PlaylistBuilder(currentPlaylistLocal.id, currentPlaylistLocal.name);
 
                     if (expander != null) {
                         final String[] filesArray = resources.getStringArray(filesResId);
@@ -206,11 +206,11 @@ public class Audioplayer_1607056160_9b777c1dec_PlaylistManager extends IntentSer
 
                         // The expander's constructor takes only id and name, so the remaining
                         // metadata is copied across.
-                        expander.basePath = currentPlaylistLocal.basePath;
+                        expander.path = currentPlaylistLocal.path;
                         expander.author = currentPlaylistLocal.author;
                         expander.description = currentPlaylistLocal.description;
-                        expander.coverArt = currentPlaylistLocal.coverArt;
-                        expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                        expander.imageUri = currentPlaylistLocal.imageUri;
+                        expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                     }
                 }
             }
@@ -270,7 +270,7 @@ public class Audioplayer_1607056160_9b777c1dec_PlaylistManager extends IntentSer
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistStorage.State.CANCELLED;
             }
 
             if (expander != null) {
@@ -309,7 +309,7 @@ public class Audioplayer_1607056160_9b777c1dec_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistStorage();
 
         if (loader != null) {
             try {
@@ -317,17 +317,17 @@ public class Audioplayer_1607056160_9b777c1dec_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
 
-                long fileAge = now - loader.lastModified;
+                long fileAge = now - loader.timestamp;
 
                 // With maxAge 86400000, a file modified 2 h ago has age 7200000 and is FRESH. A
                 // modification time in the future gives a negative age, which is STALE unless
                 // maxAge <= 0.
                 if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
-                    playlist = loader.buildPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -356,14 +356,14 @@ public class Audioplayer_1607056160_9b777c1dec_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
         // Replacing loader lets onDestroy see this save. The SAVING status keeps onDestroy from
         // cancelling it.
-        loader = new Playlist.PlaylistLoader(playlist);
+        loader = new Playlist.PlaylistStorage(playlist);
 
         if (loader == null) {
             return;
         }
 
         try {
-            loader.save(this, filename);
+            loader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             broadcastPlaylistSaved(filename);

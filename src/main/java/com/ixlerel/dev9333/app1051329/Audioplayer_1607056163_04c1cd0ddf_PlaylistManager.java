@@ -50,8 +50,8 @@ public class Audioplayer_1607056163_04c1cd0ddf_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled;
 
-    private volatile Playlist.Store store;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistStorage store;
+    private volatile Playlist.PlaylistBuilder expander;
 
     private static final String PERSISTED_STATE_FILENAME = "com.ixlerel.dev9333.app1051329.Audioplayer_1607056163_04c1cd0ddf.PlaylistManager";
     private static final String PERSISTED_STATE_STATUS = "STATUS";
@@ -96,10 +96,10 @@ public class Audioplayer_1607056163_04c1cd0ddf_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is left alone, so its store is not marked cancelled.
         if (this.status != PlaylistStatus.SAVING) {
-            if (store != null && (store.isFinished() || store.isAborted()))
-                store.state = Playlist.Store.State.CANCELLED;
+            if (store != null && (store.isPending() || store.isRunning()))
+                store.state = Playlist.PlaylistStorage.State.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isBuilding()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -133,17 +133,17 @@ public class Audioplayer_1607056163_04c1cd0ddf_PlaylistManager extends IntentSer
 
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        store = new Playlist.Store();
+        store = new Playlist.PlaylistStorage();
         if (store == null)
             return playlist;
         try {
             // The time is read before opening, so the age is measured from that moment.
             long nowMillis = System.currentTimeMillis();
-            store.open(this, filename);
-            if (store.isCancelled() || store.isFailed()) {
+            store.load(this, filename);
+            if (store.isCancelled() || store.hasFailed()) {
                 // let the caller handle cancellation
             } else {
-                long age = nowMillis - store.saveTime;
+                long age = nowMillis - store.timestamp;
                 // Example: maxAge 86400000 and saved 25 h ago gives age 90000000, which is STALE.
                 // A save time in the future gives a negative age and is also STALE.
                 if (maxAge > 0L && (age < 0L || age > maxAge)) {
@@ -153,7 +153,7 @@ public class Audioplayer_1607056163_04c1cd0ddf_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.FRESH);
                     // The audio service hears of the playlist before the caller broadcasts
                     // PLAYLIST_LOADED.
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -174,7 +174,7 @@ public class Audioplayer_1607056163_04c1cd0ddf_PlaylistManager extends IntentSer
     private void savePlaylist(Playlist pl, String fn) {
         if (pl != null && fn != null && !"".equals(fn)) {
             setStatus(PlaylistStatus.SAVING);
-            store = new Playlist.Store(pl);
+            store = new Playlist.PlaylistStorage(pl);
             if (store != null) {
                 try {
                     store.write(this, fn);
@@ -283,7 +283,7 @@ public class Audioplayer_1607056163_04c1cd0ddf_PlaylistManager extends IntentSer
                         // cancelled loads keep the previous one.
                         currentPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
@@ -308,7 +308,7 @@ public class Audioplayer_1607056163_04c1cd0ddf_PlaylistManager extends IntentSer
             Playlist expanded = null;
             if (playlist != null) {
                 // Kept so error broadcasts name the playlist the request was about.
-                final String oldPlaylistId = playlist.playlistId;
+                final String oldPlaylistId = playlist.id;
 
                 // All four ids default to 0, which is not a valid resource, so getStringArray
                 // needs every one of them supplied.
@@ -324,25 +324,22 @@ public class Audioplayer_1607056163_04c1cd0ddf_PlaylistManager extends IntentSer
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 }
                 else {
                     if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Builder(playlist.playlistId, playlist.source);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descrsResId);
                                 String[] trackTypes = resources.getStringArray(typesResId);
 
-                                // The builder starts from the current playlist's lists, and the
+                                // The builder starts from the current playlist's tracks, and the
                                 // resource arrays are added to them.
-                                expander.files = playlist.files;
-                                expander.titles = playlist.titles;
-                                expander.descriptions = playlist.descriptions;
-                                expander.trackTypes = playlist.trackTypes;
+                                expander.tracks = playlist.tracks;
                                 expanded = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -356,7 +353,7 @@ public class Audioplayer_1607056163_04c1cd0ddf_PlaylistManager extends IntentSer
                     return;
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (expanded != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -364,7 +361,7 @@ public class Audioplayer_1607056163_04c1cd0ddf_PlaylistManager extends IntentSer
                         // Set before broadcasting, so receivers calling getCurrentPlaylist already
                         // see the expanded list.
                         currentPlaylist = expanded;
-                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                         broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // The save runs after the EXPANDED broadcast, so status moves on to SAVING and
@@ -401,7 +398,7 @@ public class Audioplayer_1607056163_04c1cd0ddf_PlaylistManager extends IntentSer
             // Never reset, so every later load or expand on this instance reports cancellation.
             cancelled = true;
             if (store != null)
-                store.state = Playlist.Store.State.CANCELLED;
+                store.state = Playlist.PlaylistStorage.State.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();

@@ -101,9 +101,9 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
      * Kept in a field, like the expander, so onStartCommand and onDestroy can cancel work in
      * progress from the main thread.
      */
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistStorage loader;
 
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     /**
      * These read the last persisted status, not whether the service is running. EXPANDING counts
@@ -187,15 +187,15 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
         {
             if (loader != null)
             {
-                if (loader.isLoading() || loader.isSaving())
+                if (loader.isPending() || loader.isRunning())
                 {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistStorage.State.CANCELLED;
                 }
             }
         }
         if (expander != null)
         {
-            if (expander.isWorking() || expander.isRunning())
+            if (expander.isPending() || expander.isRunning())
             {
                 expander.cancel();
             }
@@ -341,7 +341,7 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
                     {
                         // set up the expander
 
-                        expander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.title);
+                        expander = new Playlist.PlaylistBuilder(tempPlaylist.id, tempPlaylist.name);
                         if (expander != null)
                         {
                             // parse the resources
@@ -358,7 +358,7 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
                             expander.source = tempPlaylist.source;
                             expander.tags = tempPlaylist.tags;
 
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -378,7 +378,7 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // notify the audio service
-                        AudioService.expandPlaylist(tempPlaylist);
+                        AudioService.onPlaylistExpanded(tempPlaylist);
 
                         // broadcast playlist expanded
                         if (expandedPlaylist != null)
@@ -458,7 +458,7 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
         Playlist playlist = null;
 
         // Stored in the field before loading, so a cancel can mark it while load() runs.
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistStorage();
         if (loader == null)
         {
             return null;
@@ -480,16 +480,16 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
                 // the age is 90,000,000 and the file is STALE. A negative age, meaning a
                 // modification time in the future, is also stale. A max age of 0 or less skips the
                 // check.
-                final long fileAgeInMilliseconds = timeNow - loader.lastModified; // in ms
+                final long fileAgeInMilliseconds = timeNow - loader.timestamp; // in ms
                 if (maxAgeInMilliseconds > 0 && (fileAgeInMilliseconds < 0 || fileAgeInMilliseconds > maxAgeInMilliseconds))
                 {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.build(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService gets the playlist before the loaded broadcast is sent.
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             return playlist;
         }
@@ -519,14 +519,14 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
             setStatus(status);
 
             // Replaces the field, so a later cancel or onDestroy acts on this save loader.
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistStorage(playlist);
             if (loader == null)
             {
                 return;
             }
             try
             {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 status = PlaylistStatus.SAVED;
                 setStatus(status);
                 broadcastSaved(filename);
@@ -561,7 +561,7 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
 
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistStorage.State.CANCELLED;
                 }
                 if (expander != null)
                 {

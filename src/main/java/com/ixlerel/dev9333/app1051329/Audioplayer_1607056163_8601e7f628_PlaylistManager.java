@@ -23,8 +23,8 @@ public class Audioplayer_1607056163_8601e7f628_PlaylistManager extends IntentSer
 	 * Volatile because onStartCommand and onDestroy run on the main thread and mark these
 	 * cancelled while onHandleIntent uses them on the worker thread.
 	 */
-	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistStorage loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Mirrored into shared preferences by setStatus, so the static query methods can see it
 	 * without a service instance.
@@ -58,12 +58,12 @@ public class Audioplayer_1607056163_8601e7f628_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStorage();
 		if (loader != null) {
 			try {
 				// The time is taken before open, so time spent opening is not counted in the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					long diff = now - loader.timestamp;
 					// The check runs only when maxAgeMillis > 0. A timestamp in the future (diff <
@@ -74,7 +74,7 @@ public class Audioplayer_1607056163_8601e7f628_PlaylistManager extends IntentSer
 					} else {
 						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException ex) {
@@ -133,7 +133,7 @@ public class Audioplayer_1607056163_8601e7f628_PlaylistManager extends IntentSer
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistStorage(playlist);
 			if (loader != null) {
 				try {
 					loader.write(this, filename);
@@ -243,7 +243,7 @@ public class Audioplayer_1607056163_8601e7f628_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistStorage.State.CANCELLED;
 
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -321,17 +321,17 @@ public class Audioplayer_1607056163_8601e7f628_PlaylistManager extends IntentSer
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.title = oldPlaylist.title;
+								expander.name = oldPlaylist.name;
 								expander.author = oldPlaylist.author;
 								expander.description = oldPlaylist.description;
-								expander.image = oldPlaylist.image;
-								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.imageUri = oldPlaylist.imageUri;
+								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -342,7 +342,7 @@ public class Audioplayer_1607056163_8601e7f628_PlaylistManager extends IntentSer
 					} else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(oldPlaylist);
 							if (newPlaylist != null) {
 								Intent localIntent = new Intent();
 								localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -386,7 +386,7 @@ public class Audioplayer_1607056163_8601e7f628_PlaylistManager extends IntentSer
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistStorage.State.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -96,7 +96,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
             }
 
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(filename);
                 // Returning here keeps a successful save out of the error path below.
@@ -144,7 +144,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
                 // Load data indirectly so we can cancel it when needed.
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isStopped()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 					// The load was neither cancelled nor stopped.
                     final long age = now - loader.timestamp;
 
@@ -152,7 +152,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						// Maximum age was never set or the playlist's age is between zero 
 						// and the stale age so load it.
-                        returnVal = loader.createPlaylist(this);
+                        returnVal = loader.read(this);
                         // FRESH is set only when a playlist is built. STALE leaves the result
                         // null. A cancelled or stopped load leaves the status at LOADING.
                         setStatus(PlaylistStatus.FRESH);
@@ -195,7 +195,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
 				if (loader.isPending() || loader.isRunning()) {
 					// This runs on the main thread while load() may still be running on the worker
 					// thread.
-					loader.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistStorage.State.CANCELLED;
 				}
 			}
 		}
@@ -321,10 +321,10 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
                                 final String[] titles       = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes   = res.getStringArray(trackTypesResId);
-                                expander.title = playlist.title;
+                                expander.name = playlist.name;
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
-                                expander.artwork = playlist.artwork;
+                                expander.imageUri = playlist.imageUri;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -394,7 +394,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
                 
                 // Cancel everything immediately.
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistStorage.State.CANCELLED;
                 }
                 
                 if (expander != null) {

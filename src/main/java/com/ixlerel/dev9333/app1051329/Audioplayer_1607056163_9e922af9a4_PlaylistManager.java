@@ -160,14 +160,14 @@ public class Audioplayer_1607056163_9e922af9a4_PlaylistManager  extends IntentSe
             try {
                 // Taken before reading, so the time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillisecs = now - loader.timestamp;
                     if (maxAgeMillisecs <= 0L
                             || (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs)) {
 
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -244,12 +244,12 @@ public class Audioplayer_1607056163_9e922af9a4_PlaylistManager  extends IntentSe
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isReading() || loader.isWriting()) ) {
+                && (loader.isPending() || loader.isRunning()) ) {
             loader.state =
-                    Playlist.PlaylistStorage.LoadState.CANCELLED;
+                    Playlist.PlaylistStorage.State.CANCELLED;
         }
 
-        if (expander != null && (expander.isAdding() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -348,7 +348,7 @@ public class Audioplayer_1607056163_9e922af9a4_PlaylistManager  extends IntentSe
                 Resources res = getResources();
                 if (res != null) {
                     expander = new Playlist.PlaylistBuilder(
-                            initialPlaylist.id, initialPlaylist.title);
+                            initialPlaylist.id, initialPlaylist.name);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -418,7 +418,7 @@ public class Audioplayer_1607056163_9e922af9a4_PlaylistManager  extends IntentSe
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistStorage.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -56,7 +56,7 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the storage already
-     * reports done or cancelled. The status is set for each case except the last.
+     * reports failed or cancelled. The status is set for each case except the last.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
     	Playlist loadedPlaylist = null;
@@ -71,7 +71,7 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
             
             storage.load(this, fileName);
             
-            if (!storage.isDone() && !storage.isCancelled()) {
+            if (!storage.hasFailed() && !storage.isCancelled()) {
             	// A negative age, from a timestamp in the future, counts as stale. For example, a
             	// max age of 86400000 and a timestamp 90000000 ms old give STALE.
             	long age = currentTimeMillis - storage.timestamp;
@@ -240,11 +240,11 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
 	public void onDestroy() {
 	    // A running save is not cancelled, so stopping the service does not cut a write short.
 	    if (status != PlaylistStatus.SAVING && 
-	            storage != null && (storage.isLoading() || storage.isSaving())) {
+	            storage != null && (storage.isPending() || storage.isRunning())) {
 	        storage.state = Playlist.PlaylistStorage.State.CANCELLED;
 	    }
 	    
-		if (builder != null && (builder.isRunning() || builder.isFinished())) {
+		if (builder != null && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 		}
 		
@@ -311,9 +311,9 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
 			    }
 
                 // Cancellation wins over a loaded playlist, and the result is then not stored in
-                // loadedPlaylist. A storage that reports done counts as cancelled too.
+                // loadedPlaylist.
                 if (this.cancelled || 
-                        (storage != null && storage.isDone()) || 
+                        (storage != null && storage.isCancelled()) || 
                         (builder != null && builder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
@@ -393,7 +393,7 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
 	                            builder.folder = playlist.folder;
 	                            builder.source = playlist.source;
 	                            playlist_result = 
-	                                    builder.setItems(files, titles, descriptions, trackTypes).build();
+	                                    builder.addTracks(files, titles, descriptions, trackTypes).build();
 	                        }
 	                    }
 	                }
