@@ -192,6 +192,7 @@ public class Audioplayer_1607056160_9b777c1dec_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylistLocal.id);
+                return;
             } else if (currentPlaylistLocal != null) {
                 final Resources resources = this.getResources();
 

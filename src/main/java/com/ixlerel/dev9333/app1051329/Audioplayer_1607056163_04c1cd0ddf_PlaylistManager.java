@@ -325,6 +325,7 @@ public class Audioplayer_1607056163_04c1cd0ddf_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else {
                     if (playlist != null) {

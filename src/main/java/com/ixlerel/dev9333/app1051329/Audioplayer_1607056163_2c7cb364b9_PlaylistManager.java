@@ -330,6 +330,7 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, tempPlaylist.id);
                     // no-further-processing
+                    return;
                 }
                 else
                 if (tempPlaylist != null)

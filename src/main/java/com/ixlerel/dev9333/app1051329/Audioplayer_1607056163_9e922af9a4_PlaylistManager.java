@@ -344,6 +344,7 @@ public class Audioplayer_1607056163_9e922af9a4_PlaylistManager  extends IntentSe
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, originalId);
+                return;
             } else if (initialPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {

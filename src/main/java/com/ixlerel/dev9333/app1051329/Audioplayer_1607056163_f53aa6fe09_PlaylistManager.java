@@ -376,6 +376,7 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
 	                if (this.cancelled) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, playlist.id);
+	                    return;
 	                }
 	                else if (playlist != null) {
 	                    Resources res = getResources();
