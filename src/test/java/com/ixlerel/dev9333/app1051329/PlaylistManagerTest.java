@@ -45,24 +45,18 @@ public class PlaylistManagerTest {
         final IntentService service;
         final String prefix;
         final String file;
-        final List<Intent> sent = new ArrayList<>();
+        final List<Intent> sent;
 
         Manager(String player) throws Exception {
             type = Class.forName("com.ixlerel.dev9333.app1051329." + player + "_PlaylistManager");
             service = (IntentService) Robolectric.buildService(type.asSubclass(IntentService.class)).create().get();
             prefix = (String) type.getMethod("getActionPrefix").invoke(null);
             file = player + "_playlist.json";
-            IntentFilter filter = new IntentFilter();
-            for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-                filter.addAction(prefix + "broadcast." + b);
+            String[] actions = {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"};
+            for (int i = 0; i < actions.length; i++) {
+                actions[i] = prefix + "broadcast." + actions[i];
             }
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            LocalBroadcastManager.getInstance(service).registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    sent.add(intent);
-                }
-            }, filter);
+            sent = record(service, actions);
         }
 
         /** Handles the intent on this thread, as the worker thread would, and returns its broadcasts. */
@@ -210,6 +204,23 @@ public class PlaylistManagerTest {
                 server.stop();
             }
         }
+    }
+
+    /** Collects the local broadcasts of the actions (category DEFAULT) as they arrive. */
+    static List<Intent> record(Context context, String... actions) {
+        final List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
     }
 
     /** Starts the stub server; null if the port is taken, which then serves the same files. */

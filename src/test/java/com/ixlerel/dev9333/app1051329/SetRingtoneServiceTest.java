@@ -6,18 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.ixlerel.dev9333.app1051329.stubs.StubServer;
 
@@ -41,16 +37,7 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void copiesTheTrackAndSetsItForEachSoundType() throws Exception {
-        final List<String> results = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(S + "RINGTONE_SET");
-        filter.addAction(S + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                results.add(intent.getAction().substring(S.length()));
-            }
-        }, filter);
+        List<Intent> results = PlaylistManagerTest.record(app, S + "RINGTONE_SET", S + "ERROR");
         File local = new File(app.getCacheDir(), "local_tone.ogg");
         Files.write(local.toPath(), new byte[]{1, 2, 3});
         byte[] remote = Files.readAllBytes(new File("stubs/server/files/remote_tone.ogg").toPath());
@@ -75,7 +62,11 @@ public class SetRingtoneServiceTest {
             }
         }
         run(new AudioItem("Gone", null, "/none/gone.ogg", AudioItem.TrackType.FILE), RingtoneManager.TYPE_RINGTONE);
-        assertEquals(List.of("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET", "ERROR"), results);
+        List<String> actions = new ArrayList<>();
+        for (Intent result : results) {
+            actions.add(result.getAction().substring(S.length()));
+        }
+        assertEquals(List.of("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET", "ERROR"), actions);
     }
 
     private void run(AudioItem item, int type) {
