@@ -89,12 +89,12 @@ public class Audioplayer_1607056160_9b777c1dec_PlaylistManager extends IntentSer
         // an unfinished load is cancelled, a save in progress is left alone
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isPending() || loader.isRunning())) {
+                && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistStorage.State.CANCELLED;
         }
 
         if (expander != null
-                && (expander.isPending() || expander.isRunning())) {
+                && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 

@@ -145,7 +145,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
                 loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-					// The load was neither cancelled nor stopped.
+					// The load was neither cancelled nor failed.
                     final long age = now - loader.timestamp;
 
                     // Two conditions can mean that the playlist is too stale to load:
@@ -154,7 +154,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
 						// and the stale age so load it.
                         returnVal = loader.read(this);
                         // FRESH is set only when a playlist is built. STALE leaves the result
-                        // null. A cancelled or stopped load leaves the status at LOADING.
+                        // null. A cancelled or failed load leaves the status at LOADING.
                         setStatus(PlaylistStatus.FRESH);
                         // Hand the loaded playlist to the audio service.
                         AudioService.onPlaylistLoaded(returnVal);
@@ -266,7 +266,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
                     in.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     in.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                    // storage stopped without cancelling.
+                    // storage failed without cancelling.
                     in.putExtra(EXTRA_STATUS, status.name());
                     in.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(in);

@@ -69,7 +69,7 @@ public class Playlist {
     /** The service's playback state, copied here so rows can show it before its next broadcast. */
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
-    private int currentIndex = -1;
+    private volatile int currentIndex = -1;
     /** The play order: row indexes, in sequence until shuffled. */
     private final int[] order;
 
