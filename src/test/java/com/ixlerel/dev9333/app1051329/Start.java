@@ -23,8 +23,9 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app under Robolectric, which is the host here: launches the manifest's launcher
- * activity, or the screen whose class name is the first argument, saves a screenshot to the
- * second argument (target/screenshot.png) and prints the texts on screen.
+ * activity, or the screen whose class name is the first argument, runs the services it starts
+ * and binds as the host ({@link Host}), saves a screenshot to the second argument
+ * (target/screenshot.png) and prints the texts on screen.
  */
 public class Start {
 
@@ -50,8 +51,12 @@ public class Start {
                     : new Intent().setClassName(RuntimeEnvironment.getApplication(), screen);
             Class<? extends Activity> type =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Host host = new Host(RuntimeEnvironment.getApplication(), 30000);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             ShadowLooper.idleMainLooper();
+            host.runStartedServices();
+            Thread.sleep(500);
+            host.runStartedServices();
             View root = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
