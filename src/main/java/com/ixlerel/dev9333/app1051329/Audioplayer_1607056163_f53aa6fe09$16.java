@@ -23,9 +23,9 @@ final class Audioplayer_1607056163_f53aa6fe09$16 implements Downloader.DownloadL
 	@Override
 	public final void onError(final String errorMsg, final int errorCode)
 	{
-		// Only codes -3 and -1 record the message in downloadError. Other codes are ignored.
+		// Only codes -3 and -1 record the URI in lastBadHtml. Other codes are ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			outer.downloadError = errorMsg;
+			outer.lastBadHtml = errorMsg;
 		}
 	}
 }

@@ -18,24 +18,24 @@ final class Audioplayer_1607056163_f53aa6fe09$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
-		// Dialog 3 is removed before dialog 2 is shown. Comment is always blank and the URL always
-		// comes from the item.
+		// Dialog 3 is removed before dialog 2 is shown. The stream text is always blank and the
+		// description always comes from the item.
 		outer.removeDialog(3);
 		Audioplayer_1607056163_f53aa6fe09.access$5300(outer);
-		outer.infoTitle = val$item.title;
+		outer.trackInfoTitle = val$item.title;
 		if (trackInfo != null) {
-			outer.infoArtist = trackInfo.artist;
-			outer.infoAlbum = trackInfo.album;
-			outer.infoGenre = trackInfo.genre;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
 		} else {
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
-			outer.infoGenre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.infoComment = "";
-		outer.infoUrl = val$item.url;
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = val$item.description;
 		Audioplayer_1607056163_f53aa6fe09.access$5100(outer);
-		outer.trackInfoReady = true;
+		outer.showingTrackInfo = true;
 		Audioplayer_1607056163_f53aa6fe09.access$5500(outer);
 		outer.showDialog(2);
 	}

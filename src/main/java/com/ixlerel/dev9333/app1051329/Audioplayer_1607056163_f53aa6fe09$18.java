@@ -1,8 +1,8 @@
 package com.ixlerel.dev9333.app1051329;
 
 /**
- * Fallback with no metadata: only the title and URL come from the item and the other fields are
- * blank, then dialog 2 is shown.
+ * Fallback with no metadata: only the title and description come from the item and the other
+ * fields are blank, then dialog 2 is shown.
  */
 final class Audioplayer_1607056163_f53aa6fe09$18 implements Runnable {
 
@@ -21,14 +21,14 @@ final class Audioplayer_1607056163_f53aa6fe09$18 implements Runnable {
 		outer.removeDialog(3);
 		Audioplayer_1607056163_f53aa6fe09.access$5300(outer);
 		Audioplayer_1607056163_f53aa6fe09.access$5500(outer);
-		outer.infoTitle = val$item.title;
-		outer.infoArtist = "";
-		outer.infoAlbum = "";
-		outer.infoGenre = "";
-		outer.infoComment = "";
-		outer.infoUrl = val$item.url;
+		outer.trackInfoTitle = val$item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = val$item.description;
 		Audioplayer_1607056163_f53aa6fe09.access$5100(outer);
-		outer.trackInfoReady = true;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

@@ -61,8 +61,8 @@ public class Audioplayer_1607056163_f53aa6fe09
         extends AndromoActivity
         implements
         View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener,
-        PlaylistAdapter.OnTrackContextMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     private static boolean firstRun = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -269,7 +269,7 @@ public class Audioplayer_1607056163_f53aa6fe09
      * Called from a lookup listener. It posts to the main thread so the dialog calls happen there.
      * The progress dialog is removed before the info dialog opens.
      */
-    private void showTrackInfo(final AudioItem item, final AudioItemInfo info) {
+    private void showTrackInfo(final AudioItem item, final DownloadResult info) {
 
         // Clearing these marks the lookup as finished, so onSaveInstanceState stores no pending
         // item.
@@ -292,16 +292,16 @@ public class Audioplayer_1607056163_f53aa6fe09
         }
     }
 
-    private void fillTrackInfo(AudioItem item, AudioItemInfo info) {
+    private void fillTrackInfo(AudioItem item, DownloadResult info) {
 
         String eol = System.getProperty("line.separator");
 
-        // The check uses reference equality with AudioItemInfo.empty(). Only a real result fills
+        // The check uses reference equality with DownloadResult.empty(). Only a real result fills
         // the server lines.
-        if (info != null && info != AudioItemInfo.empty()) {
+        if (info != null && info != DownloadResult.empty()) {
             // A server title is added below the item title after an empty line. For example,
             // "News" and "Live" give "News", blank line, "Live".
-            trackInfoTitle = (info.getServerTitle().length() > 0) ? (item.title + eol + eol + info.getServerTitle()) : item.title;
+            trackInfoTitle = (info.getSongTitle().length() > 0) ? (item.title + eol + eol + info.getSongTitle()) : item.title;
             // Any nonzero status counts as online.
             trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol
@@ -317,6 +317,35 @@ public class Audioplayer_1607056163_f53aa6fe09
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
+    }
+
+    /**
+     * Shows a live stream's status; the $16 listener calls it with the lookup's result.
+     */
+    static void access$3300(Audioplayer_1607056163_f53aa6fe09 activity, AudioItem item, DownloadResult result) {
+        activity.showTrackInfo(item, result);
+    }
+
+    /**
+     * Marks the lookup as finished, as showTrackInfo does, so onSaveInstanceState stores no
+     * pending item.
+     */
+    static void access$5300(Audioplayer_1607056163_f53aa6fe09 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingItem = null;
+    }
+
+    /**
+     * Nothing to refresh before dialog 2 shows: onPrepareDialog fills its views from the fields.
+     */
+    static void access$5100(Audioplayer_1607056163_f53aa6fe09 activity) {
+    }
+
+    /**
+     * Prepares dialog 2 to open at its top, as showTrackInfo does.
+     */
+    static void access$5500(Audioplayer_1607056163_f53aa6fe09 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -495,7 +524,7 @@ public class Audioplayer_1607056163_f53aa6fe09
             return false;
         }
 
-        File file = new File(audioCacheService.getFilePath(fileName));
+        File file = new File(fileName);
         if (file.exists()) {
             return true;
         }
@@ -568,8 +597,8 @@ public class Audioplayer_1607056163_f53aa6fe09
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.prepareSync();
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
                     // The service is on another playlist altogether, so nothing is transferred and
                     // the service keeps what it plays.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -580,12 +609,12 @@ public class Audioplayer_1607056163_f53aa6fe09
                     // The service index is trusted only if it still points at the service's
                     // current item. Otherwise the item is looked up in newPlaylist, first as an
                     // item and then by URI. With no current item the index becomes -1.
-                    if (index == -1 || !AudioItem.equalItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -602,7 +631,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -628,7 +657,7 @@ public class Audioplayer_1607056163_f53aa6fe09
             // Make theme matching active foreground color
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             // Make active theme matching toolbar color
@@ -722,15 +751,15 @@ public class Audioplayer_1607056163_f53aa6fe09
 
             if (activityPlaylist != null && activity.audioCacheService != null) {
 
-                final boolean canAccessFiles = PreferenceFlags.canAccessFiles();
-                final boolean resumeQueued = PreferenceFlags.resumeQueuedDownloads();
+                final boolean canAccessFiles = PreferenceFlags.isCachingEnabled();
+                final boolean resumeQueued = PreferenceFlags.isQueuedDownloadEnabled();
 
                 if (activity.audioService != null) {
 
                     // Only items of the playlist the service is playing can be marked playing,
-                    // streaming or paused. For any other playlist serviceItem is AudioItem.none().
+                    // streaming or paused. For any other playlist serviceItem is AudioItem.empty().
                     boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem serviceItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem serviceItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int size = activity.playlist.size();
                     // isCancelled is checked on every item, so the cancel in onStop ends the loop
@@ -744,50 +773,50 @@ public class Audioplayer_1607056163_f53aa6fe09
 
                             if (activity.audioCacheService.containsItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                                // A pinned entry loses its downloaded state when file access is
+                                // A downloaded entry loses its downloaded state when file access is
                                 // off or its file is gone. If the file is there, the entry is left
                                 // as is.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // File not accessible -> remove DOWNLOADED state and file info.
                                     if (!(canAccessFiles && activity.isFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(itemUri, false);
                                         showProgress = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check is file exists and clean up state/file info if not.
                                     if (canAccessFiles && activity.isFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(itemUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     showProgress = true;
                                 }
 
                                 // Activate or stop pending/playing/streaming states.
-                                final CacheItem.State state = cacheItem.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are restarted only when the preference allows
                                 // it, and never for live streams or items that cannot be
                                 // downloaded.
-                                if (resumeQueued && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isServicePlaylist || !isServiceItem)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isServiceItem)) {
                                     // A playing or streaming mark on a track the service is not on
                                     // is left over from an earlier session, so it is set to
                                     // STOPPED.
-                                    activity.audioCacheService.setItemState(itemUri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.STOPPED);
                                     showProgress = true;
                                 }
                             }
 
                             if (isServicePlaylist && isServiceItem) {
-                                CacheItem.State state;
+                                CacheItem.CacheState state;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        state = CacheItem.State.STREAMING;
+                                        state = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        state = CacheItem.State.PLAYING;
+                                        state = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // If the service's item is neither playing nor paused, its
@@ -795,7 +824,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    state = CacheItem.State.PAUSED;
+                                    state = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setItemState(itemUri, state);
                                 showProgress = true;
@@ -812,21 +841,21 @@ public class Audioplayer_1607056163_f53aa6fe09
 
                             if (activity.audioCacheService.containsItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (canAccessFiles && activity.isFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // File not accessible -> remove DOWNLOADED state and file info.
                                     activity.audioCacheService.setItemDownloaded(itemUri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     // Check is file exists and clean up state/file info if not.
                                     if (canAccessFiles && activity.isFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(itemUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 showProgress = true;
@@ -872,7 +901,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (!item.source.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         // Plain ringtones (type 1) need isMobileNetwork to be true. Notification
                         // and alarm sounds are allowed regardless.
                         if (isMobileNetwork() || ringtoneType != 1) {
@@ -926,7 +955,7 @@ public class Audioplayer_1607056163_f53aa6fe09
         if (track != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.TRACK_INDEX", index);
@@ -1014,14 +1043,14 @@ public class Audioplayer_1607056163_f53aa6fe09
 
         Intent intent = new Intent("com.ixlerel.dev9333.app1051329.Audioplayer_1607056163_f53aa6fe09.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1607056163_f53aa6fe09_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audioplayer_1607056163_f53aa6fe09/playlist_7";
-        builder.addMode = Playlist.AddMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audioplayer_1607056163_f53aa6fe09/playlist_7";
+        builder.addMode = Playlist.PlaylistAddMode.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        // The name and id match the list built in onCreate, so the expanded result is treated as
+        // The id and owner match the list built in onCreate, so the expanded result is treated as
         // the same playlist.
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audioplayer_1607056163_f53aa6fe09_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1607056163_f53aa6fe09_track_files);
@@ -1062,9 +1091,9 @@ public class Audioplayer_1607056163_f53aa6fe09
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Autoplay starts only when the service is ready, or when it is paused on a
+                // Autoplay starts only when the service is stopped, or when it is paused on a
                 // different playlist.
-                if (audioService.isReady() || audioService.isPaused() && !isServicePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
                     playTrack(autoPlayIndex);
                 }
                 // Reset even when nothing was played, so the autoplay request is used at most
@@ -1073,7 +1102,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                 reloadPending = false;
             } else if (reloadPending) {
                 boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isReady() || audioService.isPaused() && !isServicePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
                     playTrack(0);
                 }
                 reloadPending = false;
@@ -1082,7 +1111,7 @@ public class Audioplayer_1607056163_f53aa6fe09
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onPlaylistItemClick(int index) {
 
         if (index < 0) {
             return;
@@ -1223,7 +1252,7 @@ public class Audioplayer_1607056163_f53aa6fe09
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int menuId) {
+    public final void onPlaylistItemContextMenu(ContextMenu menu, int menuId) {
 
         if (playlist != null) {
             if (playlist.isValidIndex(menuId)) {
@@ -1294,12 +1323,17 @@ public class Audioplayer_1607056163_f53aa6fe09
 
             //get service
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadCacheFile("Audioplayer_1607056163_f53aa6fe09_cache.dat");
+
+            // With the cache bound, its entries are brought in line with this screen's list.
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audioplayer_1607056163_f53aa6fe09.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1320,7 +1354,7 @@ public class Audioplayer_1607056163_f53aa6fe09
 
             // Get service
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
 
             serviceBound = true;
             updateControls();
@@ -1341,13 +1375,13 @@ public class Audioplayer_1607056163_f53aa6fe09
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     // Service playlist is empty so we'll set it to present playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(newPlaylist)) {
                     // The same playlist is already in the service. This screen adopts the
                     // service's instance so both share one current index and state.
                     playlist = newPlaylist;
-                    audioService.playlistIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1396,7 +1430,7 @@ public class Audioplayer_1607056163_f53aa6fe09
         public void run() {
             if (audioService != null
                     && seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setTimeCurrent(TimeFormatter.format(pos));
@@ -1440,7 +1474,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1545,7 +1579,7 @@ public class Audioplayer_1607056163_f53aa6fe09
 
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateControls();
@@ -1576,7 +1610,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                     updateModeIcons();
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefresh();
@@ -1635,9 +1669,9 @@ public class Audioplayer_1607056163_f53aa6fe09
                     // The title is only filled in when none is shown yet, so a message set by a
                     // broadcast stays.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeCurrent(TimeFormatter.format(position));
@@ -1728,7 +1762,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                     // Play always hands this screen's list to the service. It starts the current
                     // index, or 0 when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.PLAYER_TYPE", 0);
@@ -1752,7 +1786,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                 // For the service's playlist the service moves on. Otherwise only the local
                 // selection moves and nothing plays.
                 if (isServicePlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1883,7 +1917,7 @@ public class Audioplayer_1607056163_f53aa6fe09
     public boolean onContextItemSelected(MenuItem item) {
 
         // Context items encode the action in the group id and the track index in the item id. Both
-        // values are set in onCreateTrackContextMenu.
+        // values are set in onPlaylistItemContextMenu.
         int menuId = item.getGroupId(), trackIndex = item.getItemId();
         // An item id of -1 means no track, so the item goes to the base class untouched.
         if (trackIndex == -1) {
@@ -1963,7 +1997,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                 // Play pinned
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         final int requestCode = IdGenerator.next();
                         Playlist item2Playlist = playlist;
                         String trackTitle = item2.title;
@@ -2013,7 +2047,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                 // Pin
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(item2.uri);
                         } else {
@@ -2046,7 +2080,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     // Only acts when this row is the service's current track in the service's
                     // playlist. Pausing another row does nothing.
-                    audioService.playlistIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -2055,7 +2089,7 @@ public class Audioplayer_1607056163_f53aa6fe09
             case 17:
                 // Stop
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.playlistIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -2069,7 +2103,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                     // the cache size is reset.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         // Stop and seek to beginning.
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
@@ -2179,7 +2213,7 @@ public class Audioplayer_1607056163_f53aa6fe09
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAppNameId(this);
         }
 
         boolean stateChecked = false;
@@ -2251,13 +2285,13 @@ public class Audioplayer_1607056163_f53aa6fe09
                 loadIntent.putExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 startService(loadIntent);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audioplayer_1607056163_f53aa6fe09/playlist_7";
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audioplayer_1607056163_f53aa6fe09/playlist_7";
                 builder = builder.fromResources(this, R.array.Audioplayer_1607056163_f53aa6fe09_track_files, R.array.Audioplayer_1607056163_f53aa6fe09_track_titles, R.array.Audioplayer_1607056163_f53aa6fe09_track_descriptions, R.array.Audioplayer_1607056163_f53aa6fe09_track_types);
-                builder.addMode = Playlist.AddMode.AUTOMATIC;
+                builder.addMode = Playlist.PlaylistAddMode.AUTOMATIC;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = currentRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -2279,7 +2313,7 @@ public class Audioplayer_1607056163_f53aa6fe09
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd();
+        AdManager.loadAds();
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2458,44 +2492,28 @@ public class Audioplayer_1607056163_f53aa6fe09
                 }
             }
         } else if (id == 3) {
-            // Dialog 3 is the progress dialog. Preparing it starts the lookup, and the result
-            // replaces it with dialog 2 through showTrackInfo.
+            // Dialog 3 is the progress dialog. Preparing it starts the lookup, and the lookup's
+            // listener ($16 to $19) replaces it with dialog 2 or a toast.
             final AudioItem item = pendingItem;
             if (item != null) {
 
                 // A live-stream URI whose lookup failed before, as recorded in lastBadHtml, is not
                 // queried again. Its dialog shows only the item's own fields.
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Stream
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(AudioItemInfo info) {
-                                // A null or empty result records this URI as failed, so the next
-                                // request skips the network lookup.
-                                if (info == null || info == AudioItemInfo.empty()) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
+                        Downloader shoutcastTask = new Downloader(new Audioplayer_1607056163_f53aa6fe09$16(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
                         // Known bad source, show what we have.
-                        showTrackInfo(item, AudioItemInfo.empty());
+                        showTrackInfo(item, DownloadResult.empty());
                     }
                 } else {
                     // File
                     pendingItem = item;
-                    TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(AudioItemInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoListener fileListener = new Audioplayer_1607056163_f53aa6fe09$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                         trackInfoTask = assetTask;
@@ -2517,34 +2535,20 @@ public class Audioplayer_1607056163_f53aa6fe09
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        fillTrackInfo(item, AudioItemInfo.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audioplayer_1607056163_f53aa6fe09$18(this, item));
                             }
                         }
                     } else {
-                        UrlInfoTask urlTask = new UrlInfoTask(fileListener);
+                        UrlTask urlTask = new UrlTask(fileListener);
                         trackInfoTask = urlTask;
                         urlTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 // Dialog 3 was prepared with no pending item, for example after a restore with
-                // nothing saved, so it is removed again.
+                // nothing saved, so it is removed again and the lookup reported as failed.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audioplayer_1607056163_f53aa6fe09$19(this));
                 }
             }
         }
@@ -2566,7 +2570,7 @@ public class Audioplayer_1607056163_f53aa6fe09
             case R.id.share:
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
@@ -2770,7 +2774,7 @@ public class Audioplayer_1607056163_f53aa6fe09
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.reloadAds();
         }
     }
 
@@ -2838,6 +2842,9 @@ public class Audioplayer_1607056163_f53aa6fe09
                     audioConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // The receivers are created in onStart and dropped in onStop, so service and playlist
         // broadcasts are only handled while the screen is started.
@@ -2904,6 +2911,10 @@ public class Audioplayer_1607056163_f53aa6fe09
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2935,7 +2946,7 @@ public class Audioplayer_1607056163_f53aa6fe09
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd();
+        AdManager.loadAds();
     }
 
     @Override
