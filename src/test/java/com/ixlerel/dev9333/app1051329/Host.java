@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -28,15 +29,19 @@ class Host {
     Host(Application app, int trackMillis) {
         this.app = app;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(trackMillis, 0));
-        bind(AudioService.class);
-        bind(AudioCacheService.class);
+        // Robolectric hands one binder to every bindService but those of the intents named to it:
+        // that one is AudioService's, and AudioCacheService is bound by its START intent.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                bind(AudioService.class));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.ixlerel.dev9333.app1051329.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), bind(AudioCacheService.class));
     }
 
-    private void bind(Class<? extends Service> type) {
+    private IBinder bind(Class<? extends Service> type) {
         ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
         running.put(type.getName(), controller);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                controller.get().onBind(new Intent(app, type)));
+        return controller.get().onBind(new Intent(app, type));
     }
 
     @SuppressWarnings("unchecked")
