@@ -3,23 +3,30 @@ package com.ixlerel.dev9333.app1051329;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -77,7 +84,7 @@ public class AudioPlayerTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> players() {
         return Arrays.asList(new Object[][]{
-                {"Audioplayer_1607056163_f53aa6fe09"}});
+                {"Audioplayer_1607056163_2c7cb364b9"}});
     }
 
     private final String player;
@@ -222,6 +229,68 @@ public class AudioPlayerTest {
         settle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void setsASoundThroughTheSettingsAndStoragePermissionsButNeverALiveStream() throws Exception {
+        AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_IGNORED);
+        Activity screen = open().get();
+        int asset = position(screen, null);
+
+        // Without the settings grant the screen asks first, then sends the person to the settings.
+        pick(screen, asset, R.string.audio_context_menu_notification_sound);
+        answer(R.string.write_settings_permission_request, DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        // Then storage, which the system asks for; once granted the sound is set.
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        assertArrayEquals(storage, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+        shadowOf(app).grantPermissions(storage);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, storage,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        settleUntil(() -> Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND) != null);
+
+        // With both granted the alarm is set at once; a live stream is refused.
+        pick(screen, asset, R.string.audio_context_menu_alarm_sound);
+        settleUntil(() -> Settings.System.getString(app.getContentResolver(), Settings.System.ALARM_ALERT) != null);
+        pick(screen, position(screen, STREAM), R.string.audio_context_menu_ringtone);
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone)),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
+    }
+
+    @Test
+    public void sharesFromTheMenusAndDownloadsCachesAndDeletesFromARow() throws Exception {
+        Activity screen = open().get();
+        int remote = position(screen, REMOTE);
+        String title = adapter(screen).getItem(remote).title;
+        // Only a list that expands offers a refresh.
+        assertEquals(Arrays.asList(app.getResources().getStringArray(res("array", "_track_types"))).contains("playlist"),
+                menu(screen).findItem(R.id.refresh) != null);
+
+        pick(screen, remote, R.string.audio_context_menu_share);
+        assertEquals(app.getString(R.string.listening_to, title + " " + REMOTE), shared(screen));
+        row(screen, remote).performClick();
+        settle();
+        select(screen, R.id.share);
+        assertEquals(app.getString(R.string.listening_to, title) + " " + REMOTE, shared(screen));
+        select(screen, R.id.stop);
+
+        // Downloaded, the track plays from the cache; deleted, the row shows it is gone.
+        pick(screen, remote, R.string.audio_context_menu_download_and_play);
+        settleUntil(() -> cached(screen, remote) && screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+        assertEquals(title, text(screen, R.id.track_title));
+        select(screen, R.id.stop);
+        pick(screen, remote, R.string.audio_context_menu_delete_download);
+        settleUntil(() -> !cached(screen, remote));
+        pick(screen, remote, R.string.audio_context_menu_add_to_cache);
+        settleUntil(() -> cached(screen, remote));
+        assertPlaying(screen, false);
     }
 
     /**
@@ -385,5 +454,25 @@ public class AudioPlayerTest {
     private void select(Activity screen, int id) throws Exception {
         screen.onOptionsItemSelected(menu(screen).findItem(id));
         settle();
+    }
+
+    /** Answers the confirmation that asks the given question. */
+    private void answer(int questionId, int button) throws Exception {
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(questionId), text(ask, android.R.id.message));
+        ask.getButton(button).performClick();
+        settle();
+    }
+
+    /** The text of the share the screen started last. */
+    private static String shared(Activity screen) {
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        return share.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** Whether the row shows its track as downloaded. */
+    private static boolean cached(Activity screen, int position) {
+        return row(screen, position).findViewById(R.id.row_cache_state).getVisibility() == View.VISIBLE;
     }
 }
