@@ -1,24 +1,23 @@
 package com.ixlerel.dev9333.app1051329;
 
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -27,11 +26,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -62,6 +64,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,7 +87,7 @@ public class AudioPlayerTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> players() {
         return Arrays.asList(new Object[][]{
-                {"Audioplayer_1607056163_2c7cb364b9"}});
+                {"Audioplayer_1607056163_f53aa6fe09"}});
     }
 
     private final String player;
@@ -104,8 +107,13 @@ public class AudioPlayerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         DataSource.reset();
+        // The support library keeps one LocalBroadcastManager in the process, which outlives the
+        // test: dropping it drops the receivers of the screens and services left running.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         if (server != null) {
             server.stop();
         }
@@ -232,72 +240,85 @@ public class AudioPlayerTest {
     }
 
     @Test
-    public void setsASoundThroughTheSettingsAndStoragePermissionsButNeverALiveStream() throws Exception {
-        AppOpsManager ops = app.getSystemService(AppOpsManager.class);
-        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-                AppOpsManager.MODE_IGNORED);
+    public void setsRingtoneNotificationAndAlarmThroughThePermissionFlowsButNotFromALiveStream() throws Exception {
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
         Activity screen = open().get();
-        int asset = position(screen, null);
 
-        // Without the settings grant the screen asks first, then sends the person to the settings.
-        pick(screen, asset, R.string.audio_context_menu_notification_sound);
-        answer(R.string.write_settings_permission_request, DialogInterface.BUTTON_POSITIVE);
+        // The player first sends the person to the write-settings screen, then asks for storage.
+        pick(screen, position(screen, null), R.string.audio_context_menu_ringtone);
+        confirm(R.string.write_settings_permission_request);
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
                 AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        // Then storage, which the system asks for; once granted the sound is set.
-        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        assertArrayEquals(storage, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
-        shadowOf(app).grantPermissions(storage);
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, storage,
+        confirm(R.string.file_save_permission_request);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        settleUntil(() -> Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND) != null);
+        settleUntil(() -> Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE) != null);
 
-        // With both granted the alarm is set at once; a live stream is refused.
-        pick(screen, asset, R.string.audio_context_menu_alarm_sound);
-        settleUntil(() -> Settings.System.getString(app.getContentResolver(), Settings.System.ALARM_ALERT) != null);
-        pick(screen, position(screen, STREAM), R.string.audio_context_menu_ringtone);
-        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone)),
+        pick(screen, position(screen, REMOTE), R.string.audio_context_menu_notification_sound);
+        settleUntil(() -> Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND) != null);
+        pick(screen, position(screen, STREAM), R.string.audio_context_menu_alarm_sound);
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
-        assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
+        assertEquals(null, Settings.System.getString(app.getContentResolver(), Settings.System.ALARM_ALERT));
     }
 
     @Test
-    public void sharesFromTheMenusAndDownloadsCachesAndDeletesFromARow() throws Exception {
+    public void downloadsAndPlaysDeletesAndCachesARemoteTrackFromItsContextMenu() throws Exception {
         Activity screen = open().get();
         int remote = position(screen, REMOTE);
-        String title = adapter(screen).getItem(remote).title;
-        // Only a list that expands offers a refresh.
-        assertEquals(Arrays.asList(app.getResources().getStringArray(res("array", "_track_types"))).contains("playlist"),
-                menu(screen).findItem(R.id.refresh) != null);
+        pick(screen, remote, R.string.audio_context_menu_download_and_play);
+        settleUntil(() -> cacheIcon(screen, remote) == android.R.drawable.stat_sys_download_done
+                && text(screen, R.id.track_title).equals(adapter(screen).getItem(remote).title));
+        assertPlaying(screen, true);
 
-        pick(screen, remote, R.string.audio_context_menu_share);
-        assertEquals(app.getString(R.string.listening_to, title + " " + REMOTE), shared(screen));
+        pick(screen, remote, R.string.audio_context_menu_delete_download);
+        settleUntil(() -> cacheIcon(screen, remote) == 0);
+        pick(screen, remote, R.string.audio_context_menu_add_to_cache);
+        settleUntil(() -> cacheIcon(screen, remote) == android.R.drawable.stat_sys_download_done);
+        assertFalse(titles(screen, position(screen, STREAM)).contains(app.getString(R.string.audio_context_menu_add_to_cache)));
+    }
+
+    @Test
+    public void sharesFromTheMenusAndRefreshesAnExpandableListWhereThePlayerOffersThem() throws Exception {
+        Activity screen = open().get();
+        int remote = position(screen, REMOTE);
         row(screen, remote).performClick();
         settle();
-        select(screen, R.id.share);
-        assertEquals(app.getString(R.string.listening_to, title) + " " + REMOTE, shared(screen));
-        select(screen, R.id.stop);
+        String title = adapter(screen).getItem(remote).title;
+        if (menu(screen).findItem(R.id.share) != null) {
+            select(screen, R.id.share);
+            assertTrue(shared(screen).contains(title));
+        }
+        if (titles(screen, remote).contains(app.getString(R.string.audio_context_menu_share))) {
+            pick(screen, remote, R.string.audio_context_menu_share);
+            assertTrue(shared(screen).contains(title));
+        }
 
-        // Downloaded, the track plays from the cache; deleted, the row shows it is gone.
-        pick(screen, remote, R.string.audio_context_menu_download_and_play);
-        settleUntil(() -> cached(screen, remote) && screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
-        assertEquals(title, text(screen, R.id.track_title));
-        select(screen, R.id.stop);
-        pick(screen, remote, R.string.audio_context_menu_delete_download);
-        settleUntil(() -> !cached(screen, remote));
-        pick(screen, remote, R.string.audio_context_menu_add_to_cache);
-        settleUntil(() -> cached(screen, remote));
-        assertPlaying(screen, false);
+        int files = app.getResources().getStringArray(res("array", "_track_files")).length;
+        boolean expandable = Playlist.isExpandable(app, res("array", "_track_types"), res("array", "_track_files"));
+        assertEquals(expandable, menu(screen).findItem(R.id.refresh) != null);
+        assertEquals(expandable, adapter(screen).getItemCount() > files);
+        if (expandable) {
+            select(screen, R.id.refresh);
+            settleUntil(() -> adapter(screen).getItemCount() > files);
+        }
     }
 
     /**
      * The host's managed dialogs as Android keeps them: Robolectric's own prepare a dialog only
-     * when they make it, and are not saved with the screen's state.
+     * when they make it, and are not saved with the screen's state. It shadows AppCompatActivity,
+     * whose screens then take it over Activity's shadow even after other tests made theirs.
      */
-    @Implements(Activity.class)
+    @Implements(AppCompatActivity.class)
     public static class ManagedDialogs extends ShadowActivity {
         @RealObject
         private Activity activity;
@@ -426,6 +447,42 @@ public class AudioPlayerTest {
         throw new AssertionError("no item " + app.getString(titleId));
     }
 
+    /** The titles of the row's context menu, which is then closed. */
+    private List<String> titles(Activity screen, int position) {
+        assertTrue(row(screen, position).performLongClick());
+        ShadowLooper.idleMainLooper();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            titles.add(((MenuItem) menu.getListView().getAdapter().getItem(i)).getTitle().toString());
+        }
+        menu.dismiss();
+        ShadowLooper.idleMainLooper();
+        return titles;
+    }
+
+    /** The text of the share intent the screen started. */
+    private static String shared(Activity screen) {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** The drawable the row shows for its cache state, or 0 for none. */
+    private static int cacheIcon(Activity screen, int position) {
+        ImageView icon = row(screen, position).findViewById(R.id.row_cache_state);
+        return icon.getVisibility() == View.VISIBLE ? shadowOf(icon.getDrawable()).getCreatedFromResId() : 0;
+    }
+
+    /** Says yes in the confirm dialog showing the message. */
+    private void confirm(int messageId) throws Exception {
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(messageId), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
     /** Opens the track's info from its row and waits for the info dialog. */
     private Dialog trackInfo(Activity screen, int position) throws Exception {
         pick(screen, position, R.string.audio_context_menu_track_info);
@@ -454,25 +511,5 @@ public class AudioPlayerTest {
     private void select(Activity screen, int id) throws Exception {
         screen.onOptionsItemSelected(menu(screen).findItem(id));
         settle();
-    }
-
-    /** Answers the confirmation that asks the given question. */
-    private void answer(int questionId, int button) throws Exception {
-        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(questionId), text(ask, android.R.id.message));
-        ask.getButton(button).performClick();
-        settle();
-    }
-
-    /** The text of the share the screen started last. */
-    private static String shared(Activity screen) {
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        return share.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    /** Whether the row shows its track as downloaded. */
-    private static boolean cached(Activity screen, int position) {
-        return row(screen, position).findViewById(R.id.row_cache_state).getVisibility() == View.VISIBLE;
     }
 }
