@@ -4,7 +4,7 @@ package com.ixlerel.dev9333.app1051329;
  * Forwards loaded info for one item to the activity. Errors are kept only for the two status codes
  * below; any other code is ignored.
  */
-final class Audioplayer_1607056163_04c1cd0ddf$16 implements TrackLoader.PlaylistListener {
+final class Audioplayer_1607056163_04c1cd0ddf$16 implements Downloader.DownloadListener {
     final /* synthetic */ Audioplayer_1607056163_04c1cd0ddf activity;
     final /* synthetic */ AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audioplayer_1607056163_04c1cd0ddf$16 implements TrackLoader.Playlist
     }
 
     @Override
-    public final void onInfoLoaded(AudioItemInfo info)
+    public final void onDownloaded(DownloadResult info)
     {
         Audioplayer_1607056163_04c1cd0ddf.access$3300(this.activity, this.item, info);
     }

@@ -159,7 +159,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
                     return;
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 // -1 means the service has no position. The bar is set to -1 and the clock shows
                 // 0:00.
@@ -255,7 +255,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
 
         // -1 means not resolved yet.
         if (colorIndex == -1) {
-            colorIndex = AppUtils.getColorIndex(this);
+            colorIndex = AppUtils.getAppNameId(this);
         }
 
         boolean tempTrackInfo = false;
@@ -323,15 +323,15 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
             } else {
                 // Lists that cannot expand are built synchronously from the resource arrays, using
                 // the saved shuffle and repeat modes.
-                Playlist.Builder pb = new Playlist.Builder(this);
-                pb.storeName = "Audioplayer_1607056163_04c1cd0ddf/playlist_4";
+                Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
+                pb.id = "Audioplayer_1607056163_04c1cd0ddf/playlist_4";
 
-                Playlist.Builder resourceBuilder = pb.withResources(this, R.array.Audioplayer_1607056163_04c1cd0ddf_track_files, R.array.Audioplayer_1607056163_04c1cd0ddf_track_titles,
+                Playlist.PlaylistBuilder resourceBuilder = pb.fromResources(this, R.array.Audioplayer_1607056163_04c1cd0ddf_track_files, R.array.Audioplayer_1607056163_04c1cd0ddf_track_titles,
                         R.array.Audioplayer_1607056163_04c1cd0ddf_track_descriptions, R.array.Audioplayer_1607056163_04c1cd0ddf_track_types);
                 resourceBuilder.addMode = Playlist.PlaylistAddMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -355,7 +355,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAd();
+        AdManager.loadAds();
 
         Display disp = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) {
@@ -388,7 +388,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
                 }
                 if (item != null) {
                     // Live streams have no file to copy, so they cannot become a sound.
-                    if (!item.type.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // RingtoneManager.TYPE_RINGTONE is 1. Only the phone ringtone needs
                         // telephony, while notification and alarm sounds can be set on any device.
                         if (hasTelephony() || ringtoneType != 1) {
@@ -434,7 +434,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
         if (playlist != null) {
             // The cursor moves before the item lookup so the list and the service agree on the
             // selection.
-            playlist.moveTo(position);
+            playlist.setCurrentIndex(position);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
@@ -450,7 +450,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
 
             // The play intent is started before binding. A started service keeps running after
@@ -483,9 +483,9 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
         // -1 means "derive": the accent becomes the toolbar theme's contrast colour. If no toolbar
         // theme resolves, the previous accent stays.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 accentColor = color;
             }
         } else {
@@ -495,9 +495,9 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
         // The secondary tint blends toolbar and accent when a toolbar theme exists, or equals the
         // accent otherwise. Shuffle and repeat use it; all other controls use the accent.
         secondaryColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, toolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView btn = (ImageView) findViewById(R.id.play);
@@ -590,13 +590,13 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
 
         // An empty list with the same store name and the saved modes is registered first. The
         // manager fills it from the resource arrays whose ids follow.
-        Playlist.Builder pb = new Playlist.Builder(this);
-        pb.storeName = "Audioplayer_1607056163_04c1cd0ddf/playlist_4";
+        Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
+        pb.id = "Audioplayer_1607056163_04c1cd0ddf/playlist_4";
 
         pb.addMode = Playlist.PlaylistAddMode.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
-        pb.playlistId = getClass().getName();
+        pb.ownerClassName = getClass().getName();
 
         Playlist pl = pb.build();
 
@@ -633,12 +633,12 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
 
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean isSameList = playlist.isCurrentPlaylist(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // && binds tighter than ||, so this reads isLoading() || (isPaused() &&
-                // !isSameList). Autoplay fires while the service is loading, or when it is paused
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
+                // !isSameList). Autoplay fires while the service is stopped, or when it is paused
                 // on a different list, but never over a list it is already playing.
-                if (audioService.isLoading() || audioService.isPaused() && !isSameList) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSameList) {
                     playTrackAt(autoPlayIndex);
                 }
                 // Cleared even when the track was not started, so one launch intent triggers at
@@ -648,9 +648,9 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean isSameList = playlist.isCurrentPlaylist(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 
-                if (audioService.isLoading() || audioService.isPaused() && !isSameList) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSameList) {
                     playTrackAt(0);
                 }
             }
@@ -750,7 +750,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
             
             // The service list is reshuffled only when it does not hold the same tracks as ours,
             // or when there is no list here.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !current.isSameTracks(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !current.hasSameOrder(playlist))) {
                 current.shuffle();
             }
         }
@@ -801,7 +801,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isCurrentPlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -962,7 +962,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
 
                 case ALL_TRACKS:
                     btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int primaryColor = ThemeUtils.getThemeColor(Audioplayer_1607056163_04c1cd0ddf.this, R.attr.colorPrimary);
+                    int primaryColor = ThemeUtils.getAttrColor(Audioplayer_1607056163_04c1cd0ddf.this, R.attr.colorPrimary);
                     btn.setColorFilter(primaryColor);
                     color = accentColor;
                     break;
@@ -1052,7 +1052,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
      */
     private boolean isCacheValid(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -1078,10 +1078,10 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
             Playlist svcPl = audioService.getPlaylist();
 
             if (svcPl != null) {
-                Playlist.prepare();
+                Playlist.prepareSync();
 
-                if (!svcPl.matches((Object) playlist)) {
-                    if (!svcPl.isCurrentPlaylist(newPlaylist)) {
+                if (!svcPl.isIdentical((Object) playlist)) {
+                    if (!svcPl.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1091,12 +1091,12 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
                     // service is actually playing. Otherwise the playing item is looked up in the
                     // new list, first by identity and then by URL. If it is not found, position
                     // stays -1 and the new list's cursor is left alone.
-                    if (position == -1 || !AudioItem.isSameItem(svcPl.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(svcPl.getItem(position), audioService.getCurrentItem())) {
                         AudioItem svcItem = audioService.getCurrentItem();
                         if (svcItem != null) {
                             position = newPlaylist.indexOf(svcItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOfUrl(svcItem.url);
+                                position = newPlaylist.indexOf(svcItem.uri);
                             }
                         } else {
                             position = -1;
@@ -1106,20 +1106,20 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
                     // Guards against moving to -1 or past the end when the playing item is not in
                     // the new list.
                     if (newPlaylist.isValidIndex(position)) {
-                        newPlaylist.moveTo(position);
+                        newPlaylist.setCurrentIndex(position);
                     }
                 }
 
                 // Copied whenever the service already held a list, including the early match case,
                 // so the new list shows the live playback state and not its own.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // Always reached when both the service and newPlaylist are present. trackIndex is
             // reset to 0 on every hand-over, the same as every other setPlaylist call in this
             // class.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1128,7 +1128,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -1144,9 +1144,9 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
                     // When the service already plays this list, the service's instance is adopted
                     // so the UI follows its cursor and state. A non-empty service list that is a
                     // different list is left untouched.
-                    if (playlist.isCurrentPlaylist(pl)) {
+                    if (playlist.isSamePlaylist(pl)) {
                         playlist = pl;
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
@@ -1158,7 +1158,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
                     // A missing or empty service list is replaced by ours without starting
                     // playback, since autoplay is switched off.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -1190,12 +1190,15 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile(CACHE_FILE);
             // The preload file name is CACHE_PREFIX plus "_cache.dat", while the current file is
             // CACHE_FILE.
             audioCacheService.preloadCacheFile(CACHE_PREFIX + "_cache.dat");
+            pendingCacheTask = new CacheSyncTask();
+            pendingCacheTask.activity = Audioplayer_1607056163_04c1cd0ddf.this;
+            pendingCacheTask.execute();
         }
 
         @Override
@@ -1218,7 +1221,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The index sent is the list's current index, or 0 with no list. setPlaylist comes
                 // first so the index refers to that list.
@@ -1240,7 +1243,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
             // While the service plays this list, prev and next go through it. Otherwise only the
             // list cursor moves and the rows are redrawn.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -1258,7 +1261,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1358,7 +1361,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
                 // The service's track comes first, then the list's current item, then the app
                 // title. The stream URL is appended only for now-playing items.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null 
                             && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1366,18 +1369,18 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isNowPlaying()) {
+                    if (item2 != null && item2.hasWebLink()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
-                        shareMessage += item2.url;
+                        shareMessage += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareMessage = describeItem(playlist.getCurrent());
+                    shareMessage = describeItem(playlist.getCurrentItem());
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppUtils.getTitle(this, colorIndex));
+                    shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1438,15 +1441,15 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
                 message += ")";
             }
             // A live now-playing item also carries its URL so the shared text can be opened.
-            if (item.isNowPlaying()) {
+            if (item.hasWebLink()) {
                 if (message.length() > 0) {
                     message += " ";
                 }
-                message += item.url;
+                message += item.uri;
             }
 
-        } else if (item != null && item.url != null && item.url.length() > 0) {
-            message = item.url;
+        } else if (item != null && item.uri != null && item.uri.length() > 0) {
+            message = item.uri;
         }
 
         return getString(R.string.listening_to, message);
@@ -1564,7 +1567,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAd();
+        AdManager.loadAds();
     }
 
     @Override
@@ -1580,6 +1583,10 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
             Intent intent = new Intent("com.ixlerel.dev9333.app1051329.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlerel.dev9333.app1051329.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.ixlerel.dev9333.app1051329.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only when null. onStop unregisters it and nulls
@@ -1645,6 +1652,10 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1746,7 +1757,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
         super.onRestart();
         // Ads reload on restart only for expandable playlists.
         if (playlistExpandable) {
-            AdManager.reloadAd();
+            AdManager.reloadAds();
         }
     }
 
@@ -1810,7 +1821,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1909,10 +1920,10 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
 
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2003,7 +2014,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
                     // The playback state and current index are stored only when a list exists. The
                     // scroll index is always written.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     
@@ -2050,7 +2061,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
                 // Worked out before playlist is replaced below, so the check compares the service
                 // list against the old list, not the one just loaded.
                 boolean pushToService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isCurrentPlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 
                 // Read before the loaded list is assigned. The loaded list then carries the user's
                 // saved modes, not the ones it was stored with.
@@ -2074,7 +2085,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
                     
                     if (pushToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     
                     updateSeekBar();
@@ -2093,7 +2104,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
 
             } else if ("com.ixlerel.dev9333.app1051329.Audioplayer_1607056163_04c1cd0ddf.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean pushToService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isCurrentPlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2111,7 +2122,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
                     
                     if (pushToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 
@@ -2151,7 +2162,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onPlaylistItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2196,7 +2207,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         
                         updatePlayPauseButtons(true);
@@ -2263,7 +2274,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onPlaylistItemContextMenu(ContextMenu menu, int position) {
         AudioItem item = null;
 
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2349,7 +2360,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
                             String shareMessage = describeItem(audioItem);
                             
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, AppUtils.getTitle(this, colorIndex));
+                                shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2381,7 +2392,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
             case 11:
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.canDownload() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Fresh request codes keep this PendingIntent and the load one below from
                         // replacing each other. PendingIntents that differ only in extras with the
                         // same request code would be treated as one.
@@ -2393,7 +2404,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
                         playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.PLAYER_TYPE", 0);
                         if (pl != null) {
-                            playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.PLAYLIST_ID", pl.playlistId);
+                            playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.PLAYLIST_ID", pl.id);
                         }
                         playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audioplayer_1607056163_04c1cd0ddf_PlaylistManager.getActionPrefix());
@@ -2414,10 +2425,10 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
                             if (audioCacheService != null) {
                                 // With the cache service bound the call goes direct. Otherwise the
                                 // same request goes out as a DOWNLOAD intent with autoplay set.
-                                audioCacheService.downloadFile(audioItem.url, false, true, pendingAction);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, pendingAction);
                             } else {
                                 intent = new Intent("com.ixlerel.dev9333.app1051329.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlerel.dev9333.app1051329.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.ixlerel.dev9333.app1051329.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ixlerel.dev9333.app1051329.extra.AUTOPLAY", true);
                                 intent.putExtra("com.ixlerel.dev9333.app1051329.extra.AUTOPLAY_INTENT", pendingAction);
                                 startService(intent);
@@ -2435,13 +2446,13 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
             case 12:
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.canDownload() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url);
+                            audioCacheService.startDownload(audioItem.uri);
                         } else {
                             intent = new Intent("com.ixlerel.dev9333.app1051329.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlerel.dev9333.app1051329.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.ixlerel.dev9333.app1051329.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.ixlerel.dev9333.app1051329.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2453,7 +2464,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
                 if (playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2467,12 +2478,12 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
 
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isCurrentPlaylist(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // Pause and stop act only when the service plays this list and the row can be
                     // selected.
-                    if (isCurrent && playlist.canSelect(position)) {
-                        audioService.trackIndex = 0;
+                    if (isCurrent && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2482,10 +2493,10 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isCurrentPlaylist(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (isCurrent && playlist.canSelect(position)) {
-                        audioService.trackIndex = 0;
+                    if (isCurrent && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2496,10 +2507,10 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean isCurrent = playlist.isCurrentPlaylist(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (isCurrent && playlist.canSelect(position)) {
-                        audioService.trackIndex = 0;
+                    if (isCurrent && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         // Rewinds only when the item belongs to the list the service plays. The
                         // cached size is zeroed in both branches whenever the cache service is
@@ -2507,12 +2518,12 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
                         audioService.seekTo(0);
                         
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUrl(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         changed = true;
                         
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUrl(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -2531,10 +2542,10 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             intent = new Intent("com.ixlerel.dev9333.app1051329.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlerel.dev9333.app1051329.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.ixlerel.dev9333.app1051329.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2601,11 +2612,44 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
-                    differsFromLastHtml(item.url);
+                    differsFromLastHtml(item.uri);
                 }
 
             });
         }
+    }
+
+    /** The lookup has ended: no task runs and no item waits to be looked up. */
+    private void clearTrackInfoTask() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    /** The info dialog of a new lookup opens at its top. */
+    private void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Shows a live stream's status: called by the lookup's status listener. */
+    static void access$3300(Audioplayer_1607056163_04c1cd0ddf player, AudioItem item, DownloadResult result) {
+        player.showTrackInfo(item, result);
+    }
+
+    /** Clears the lookup: called by the lookup's result listeners. */
+    static void access$5300(Audioplayer_1607056163_04c1cd0ddf player) {
+        player.clearTrackInfoTask();
+    }
+
+    /**
+     * Refreshes the views that show the track beside the info dialog: this player has none, as
+     * the dialog's own views are filled from the fields in onPrepareDialog.
+     */
+    static void access$5100(Audioplayer_1607056163_04c1cd0ddf player) {
+    }
+
+    /** Prepares the info dialog for a new lookup: called by the lookup's result listeners. */
+    static void access$5500(Audioplayer_1607056163_04c1cd0ddf player) {
+        player.resetTrackInfoScroll();
     }
 
     private void fillTrackInfo(AudioItem item, DownloadResult result) {
@@ -2616,16 +2660,16 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
 
             // With a stream title the heading gets two line breaks and that title. For example,
             // "Radio" and "Song" give "Radio", a blank line, then "Song".
-            trackTitle = result.getTitle().length() > 0
-                    ? item.title + newline + newline + result.getTitle()
+            trackTitle = result.getSongTitle().length() > 0
+                    ? item.title + newline + newline + result.getSongTitle()
                     : item.title;
 
             // The summary has one line each for online state, current and unique listeners, peak,
             // maximum and bitrate.
-            shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + newline
                     + getString(R.string.metadata_current_listeners, result.currentListeners,
-                            result.currentUniqueListeners) + newline
+                            result.uniqueListeners) + newline
                     + getString(R.string.metadata_peak_listeners, result.peakListeners) + newline
                     + getString(R.string.metadata_max_listeners, result.maxListeners) + newline
                     + getString(R.string.metadata_bitrate, result.bitrate);
@@ -2874,70 +2918,29 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
             case DIALOG_GETTRACKINFO:
                 final AudioItem item = gettingTrackItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live item is queried only when its URL differs from lastBadHtml. A
                         // match shows the dialog with an empty result and does no network work.
-                        if (differsFromLastHtml(item.url)) {
+                        if (differsFromLastHtml(item.uri)) {
 
                             gettingTrackItem = item;
-                            TrackInfoListener<DownloadResult> listener = new TrackInfoListener<DownloadResult>() {
-
-                                @Override
-                                public void onTrackInfo(DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-
-                            };
-                            Downloader task = new Downloader(listener);
+                            Downloader task = new Downloader(new Audioplayer_1607056163_04c1cd0ddf$16(this, item));
                             trackInfoTask = task;
-                            task.execute(new String[] { item.url });
+                            task.execute(new String[] { item.uri });
                         } else {
                             showTrackInfo(item, DownloadResult.empty());
                         }
                     } else {
                         gettingTrackItem = item;
-                        TrackInfoListener<TrackTags> tagListener = new TrackInfoListener<TrackTags>() {
-
-                            @Override
-                            public void onTrackInfo(final TrackTags tags) {
-                                // Cleared first so a cancel arriving now finds no task. The dialog
-                                // work is then posted to the handler's thread.
-                                trackInfoTask = null;
-                                gettingTrackItem = null;
-
-                                if (handler != null) {
-                                    // trackInfoScrollY is reset so a newly opened dialog starts at
-                                    // the top. A recreated dialog keeps the saved offset instead.
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTRACKINFO);
-                                            trackTitle = tags != null && tags.title != null && tags.title.length() > 0
-                                                    ? tags.title : item.title;
-                                            trackAlbum = tags != null ? tags.album : "";
-                                            trackArtist = tags != null ? tags.artist : "";
-                                            trackYear = tags != null ? tags.year : "";
-                                            trackShoutcast = "";
-                                            trackDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACKINFO);
-                                        }
-
-                                    });
-                                }
-                            }
-
-                        };
+                        TrackInfoListener tagListener = new Audioplayer_1607056163_04c1cd0ddf$17(this, item);
 
                         if (item.isAsset()) {
-                            final AssetTask task = new AssetTask(tagListener);
+                            final AssetInfoTask task = new AssetInfoTask(tagListener);
                             trackInfoTask = task;
                             try {
                                 final String assetPath;
                                 
-                                final String url = item.url;
+                                final String url = item.uri;
                                 final String folder = playlist.folder;
                                 
                                 // Asset items are resolved inside the playlist folder. For
@@ -2959,34 +2962,20 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
                                 gettingTrackItem = null;
                                 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, DownloadResult.empty());
-                                        }
-
-                                    });
+                                    handler.post(new Audioplayer_1607056163_04c1cd0ddf$18(this, item));
                                 }
                             }
                         } else {
                             final UrlTask task = new UrlTask(tagListener);
                             trackInfoTask = task;
-                            task.execute(new String[]{ item.url });
+                            task.execute(new String[]{ item.uri });
                         }
                     }
                 } else {
                     // With no item to fetch, the progress dialog is removed on a later pass of the
-                    // handler instead of from inside onPrepareDialog.
+                    // handler instead of from inside onPrepareDialog, and the lookup reported failed.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTRACKINFO);
-                            }
-
-                        });
+                        handler.post(new Audioplayer_1607056163_04c1cd0ddf$19(this));
                     }
                 }
                 break;
@@ -3011,11 +3000,11 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
                 return cacheChanged;
             }
 
-            boolean downloadEnabled = PreferenceFlags.isDownloadEnabled();
-            boolean autoDownload = PreferenceFlags.isAutoDownload();
+            boolean downloadEnabled = PreferenceFlags.isCachingEnabled();
+            boolean autoDownload = PreferenceFlags.isQueuedDownloadEnabled();
 
             if (activity.audioService != null) {
-                boolean sameList = activity.playlist.isCurrentPlaylist(activity.audioService.getPlaylist());
+                boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When the service plays another list, sameList is false. Every PLAYING or
                 // STREAMING entry is then downgraded below, and the current-item block at the end
                 // never runs.
@@ -3026,9 +3015,9 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
                 for (int i = 0, e = activity.playlist.size(); i < e && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.url;
+                        String url = item.uri;
 
-                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        boolean isCurrentItem = item.isSameItem(currentItem);
 
                         if (activity.audioCacheService.containsItem(url)) {
                             CacheItem cache = activity.audioCacheService.getCacheItem(url);
@@ -3054,8 +3043,8 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
                             // Queued items start only with auto-download on, and never for live or
                             // non-downloadable items.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.canDownload() && !item.type.isLive()) {
-                                    activity.audioCacheService.startDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.startDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!sameList || !isCurrentItem)) {
@@ -3092,7 +3081,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
                     AudioItem item = activity.playlist.getItem(i);
                     
                     if (item != null) {
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (activity.audioCacheService.containsItem(url)) {
                             CacheItem cache = activity.audioCacheService.getCacheItem(url);

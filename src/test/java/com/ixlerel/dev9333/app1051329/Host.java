@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -28,15 +29,25 @@ class Host {
     Host(Application app, int trackMillis) {
         this.app = app;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(trackMillis, 0));
-        bind(AudioService.class);
-        bind(AudioCacheService.class);
+        bind(AudioService.class, null);
+        bind(AudioCacheService.class, "com.ixlerel.dev9333.app1051329.AudioCache.action.START");
     }
 
-    private void bind(Class<? extends Service> type) {
+    /**
+     * Robolectric binds by intent, not by component: an intent with the action given gets the
+     * service, and any other intent the first service bound here, the audio service, which the
+     * players bind with actions of their own.
+     */
+    private void bind(Class<? extends Service> type, String action) {
+        Intent intent = new Intent(action, null, app, type);
+        ComponentName name = intent.getComponent();
         ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
         running.put(type.getName(), controller);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                controller.get().onBind(new Intent(app, type)));
+        IBinder binder = controller.get().onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+        if (running.size() == 1) {
+            shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+        }
     }
 
     @SuppressWarnings("unchecked")
