@@ -68,4 +68,11 @@ class Host {
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
+
+    /** Destroys the services, as the host does once nothing binds or runs them. */
+    void stop() {
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
+    }
 }
