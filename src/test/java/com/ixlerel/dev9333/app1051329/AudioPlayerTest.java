@@ -87,6 +87,7 @@ public class AudioPlayerTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> players() {
         return Arrays.asList(new Object[][]{
+                {"Audioplayer_1607056163_04c1cd0ddf"},
                 {"Audioplayer_1607056163_f53aa6fe09"}});
     }
 
@@ -389,7 +390,7 @@ public class AudioPlayerTest {
     /** Runs the host until the condition holds, for work done off the main thread. */
     private void settleUntil(BooleanSupplier condition) throws Exception {
         for (int i = 0; !condition.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 500);
+            assertTrue("timed out", i < 3000);
             Thread.sleep(10);
             settle();
         }

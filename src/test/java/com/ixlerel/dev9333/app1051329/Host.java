@@ -26,8 +26,12 @@ class Host {
     private final Application app;
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
 
-    Host(Application app, int trackMillis) {
+    Host(Application app, int trackMillis) throws ReflectiveOperationException {
         this.app = app;
+        // Each test is a fresh process: the cache maps a process keeps start out empty.
+        java.lang.reflect.Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps");
+        cacheMaps.setAccessible(true);
+        cacheMaps.set(null, null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(trackMillis, 0));
         // Robolectric hands one binder to every bindService but those of the intents named to it:
         // that one is AudioService's, and AudioCacheService is bound by its START intent.
