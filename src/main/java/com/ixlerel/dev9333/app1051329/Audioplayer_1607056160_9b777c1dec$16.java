@@ -14,15 +14,15 @@ final class Audioplayer_1607056160_9b777c1dec$16 implements Downloader.DownloadL
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
+    public final void onDownloaded(DownloadResult result) {
         Audioplayer_1607056160_9b777c1dec.access$3300(this.player, this.val$item, result);
     }
 
     @Override
-    public final void onStatus(String message, int code) {
-        // Only codes -3 and -1 keep their message in lastHtml. Other status codes are dropped.
+    public final void onError(String uri, int code) {
+        // Only codes -3 and -1 keep their uri in lastHtml. Other status codes are dropped.
         if (code == -3 || code == -1) {
-            this.player.lastHtml = message;
+            this.player.lastHtml = uri;
         }
     }
 }

@@ -140,7 +140,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
             // A service left paused on this activity's list should show the blinking time straight
             // away, not only after the next state broadcast.
             if (audioService != null && isPlayingCurrent()) {
-                AudioService.PlaybackState state = audioService.getState();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
@@ -157,12 +157,12 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                     // A new or adopted list starts with a clean retry budget and no pending
                     // restart, so failures from an earlier list do not carry over.
                     audioService.retryCount = 0;
-                    audioService.setPendingRestart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.retryCount = 0;
-                        audioService.setPendingRestart(false);
+                        audioService.setAutoPlay(false);
                         // The adapter is pointed at the adopted object as well. Otherwise its rows
                         // would reflect a list the service no longer advances.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -208,6 +208,9 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
             // or sync uses it.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preloadCacheFile("Audioplayer_1607056160_9b777c1dec_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1607056160_9b777c1dec.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -337,7 +340,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
         pb.addMode = Playlist.PlaylistAddMode.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
-        pb.className = getClass().getName();
+        pb.ownerClassName = getClass().getName();
         Audioplayer_1607056160_9b777c1dec_PlaylistManager.setCurrentPlaylist(pb.build());
         expand.putExtra(
                 "com.ixlerel.dev9333.app1051329.PlaylistManager.extra.FILES_RES_ID",
@@ -414,7 +417,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                 }
                 // For remote items the uri follows the title after one space. With no title at
                 // all, the uri is used alone.
-                s = item.isRemote() ? ((song.length() > 0) ? song + " " : song) + item.uri : song;
+                s = item.hasWebLink() ? ((song.length() > 0) ? song + " " : song) + item.uri : song;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -514,8 +517,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
     private void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // The task and pending item are cleared first, so a state save from here on does not
         // restart the fetch.
-        infoTask = null;
-        pendingItem = null;
+        clearTrackInfoTask();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -529,8 +531,8 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                         String br = System.getProperty("line.separator");
                         // The stream title goes under the playlist title, separated by a blank
                         // line.
-                        trackInfoTitle = (result.getStreamTitle().length() > 0)
-                                ? item.title + br + br + result.getStreamTitle() : item.title;
+                        trackInfoTitle = (result.getSongTitle().length() > 0)
+                                ? item.title + br + br + result.getSongTitle() : item.title;
                         shoutcastInfo = getString(
                                         result.status != 0
                                         ? R.string.metadata_status_online
@@ -554,13 +556,53 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    refreshTrackInfoViews();
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     hasHtmlChanged(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The track-info lookup is over: no task runs and no item waits for its info.
+     */
+    private void clearTrackInfoTask() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The info just set is shown in a freshly built dialog, not in views left from earlier info.
+     */
+    private void refreshTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * The info dialog about to open shows its description from the top.
+     */
+    private void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    // The track-info callbacks ($16 to $19) reach the player through these.
+    static void access$3300(Audioplayer_1607056160_9b777c1dec player, AudioItem item, DownloadResult result) {
+        player.showTrackInfo(item, result);
+    }
+
+    static void access$5300(Audioplayer_1607056160_9b777c1dec player) {
+        player.clearTrackInfoTask();
+    }
+
+    static void access$5100(Audioplayer_1607056160_9b777c1dec player) {
+        player.refreshTrackInfoViews();
+    }
+
+    static void access$5500(Audioplayer_1607056160_9b777c1dec player) {
+        player.prepareTrackInfoDialog();
     }
 
     /**
@@ -614,7 +656,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
         // Returns false without a bound cache service or a file name, so callers treat the file as
         // missing.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     private boolean hasHtmlChanged(String html) {
@@ -688,9 +730,9 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
         // -1 means no colour was given. The accent then comes from the toolbar theme. If that
         // theme attribute is 0, the previous accentColor stays.
         if (newAccentColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                newAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                newAccentColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 accentColor = newAccentColor;
             }
         } else {
@@ -699,9 +741,9 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
         // The tint defaults to the accent and differs only when the toolbar theme supplies its own
         // tint. Shuffle and repeat use the tint; everything else uses the accent.
         tintColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -838,7 +880,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                audioService.setPendingRestart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ixlerel.dev9333.app1051329.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -917,7 +959,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
     }
 
     @Override
-    public void onPlaylistContextMenu(ContextMenu menu, int position) {
+    public void onPlaylistItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1172,7 +1214,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                             // The station name replaces the text only when the described track
                             // text is empty.
                             if (currentInfo.length() == 0) {
-                                currentInfo = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                                currentInfo = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                             }
                             final String shareText = currentInfo;
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1280,7 +1322,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                 if (playlist != null && cacheService != null) {
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
-                        cacheService.removeFromCache(track.uri);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1299,7 +1341,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                             && playlist.isCurrentIndex(index);
                     if (selectedPlaying) {
                         audioService.retryCount = 0;
-                        audioService.setPendingRestart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1312,7 +1354,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                             && playlist.isCurrentIndex(index);
                     if (selectedPlaying) {
                         audioService.retryCount = 0;
-                        audioService.setPendingRestart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1329,16 +1371,16 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                             && playlist.isCurrentIndex(index);
                     if (selectedPlaying) {
                         audioService.retryCount = 0;
-                        audioService.setPendingRestart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             // The stored position is cleared too, otherwise the cache service
                             // could resume the track from its old offset.
-                            cacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                            cacheService.setItemSize(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                        cacheService.setItemSize(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1359,7 +1401,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                             intent.putExtra("com.ixlerel.dev9333.app1051329.extra.FROM_URI", track.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteDownload(track.uri);
+                            cacheService.deleteCache(track.uri);
                         }
                     }
                 }
@@ -1424,7 +1466,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
         boolean showingPlaylistInfo = false;
         if (stationId == -1) {
-            stationId = AppUtils.getStationId(this);
+            stationId = AppUtils.getAppNameId(this);
         }
         // saved instance state
         if (savedInstanceState != null) {
@@ -1496,7 +1538,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                 pb.addMode = Playlist.PlaylistAddMode.AUTOMATIC;
                 pb.shuffleMode = getShuffleMode();
                 pb.repeatMode = getRepeatMode();
-                pb.className = getClass().getName();
+                pb.ownerClassName = getClass().getName();
                 playlist = pb.build();
                 refreshList();
             }
@@ -1636,13 +1678,13 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                 String currentInfo = "";
                 // The service's text is preferred. The "no track" placeholder is not shared, and a
                 // remote item's uri is appended after a space.
-                if (audioService != null && audioService.hasMedia()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String song = audioService.getNowPlayingText();
                     if (song != null && song.length() > 0 && !song.equals(getString(R.string.no_track))) {
                         currentInfo = getString(R.string.listening_to, song);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.hasWebLink()) {
                         if (currentInfo.length() > 0) currentInfo += " ";
                         currentInfo += item2.uri;
                     }
@@ -1652,7 +1694,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                     }
                 }
                 if (currentInfo.length() == 0) {
-                    currentInfo = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                    currentInfo = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                 }
                 final String shareText = currentInfo;
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1892,19 +1934,8 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                         // only ask the stream for metadata if it did not fail before
                         if (hasHtmlChanged(trackItem.uri)) {
                             pendingItem = trackItem;
-                            Downloader.Listener downloadListener = new Downloader.Listener() {
-                                @Override
-                                public void onDownloadFinished(DownloadResult result) {
-                                    if (result == null || result == DownloadResult.empty()) {
-                                        // Remembers a stream whose metadata came back empty. The
-                                        // next request for that uri then skips the network and
-                                        // shows the plain info at once.
-                                        lastHtml = trackItem.uri;
-                                    }
-                                    showTrackInfo(trackItem, result);
-                                }
-                            };
-                            Downloader downloader = new Downloader(downloadListener);
+                            Downloader downloader = new Downloader(
+                                    new Audioplayer_1607056160_9b777c1dec$16(this, trackItem));
                             infoTask = downloader;
                             downloader.execute(new String[]{trackItem.uri});
                         } else {
@@ -1912,30 +1943,12 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                         }
                     } else {
                         pendingItem = trackItem;
-                        TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-                                infoTask = null;
-                                pendingItem = null;
-                                removeDialog(DIALOG_INFO_PROGRESS);
-                                // An empty tag title falls back to the playlist title, so the
-                                // dialog never opens with a blank title unless both are empty.
-                                trackInfoTitle = (title != null && title.length() > 0) ? title : trackItem.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = trackItem.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        };
+                        TrackInfoListener infoListener = new Audioplayer_1607056160_9b777c1dec$17(this, trackItem);
                         // Assets are read through a file descriptor. The playlist folder, when
                         // set, is prefixed. For example, folder "tracks" and uri "a.mp3" open
                         // "tracks/a.mp3".
                         if (trackItem.isAsset()) {
-                            AssetTask task = new AssetTask(infoListener);
+                            AssetInfoTask task = new AssetInfoTask(infoListener);
                             infoTask = task;
                             try {
                                 String filename = trackItem.uri;
@@ -1954,13 +1967,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                                 if (handler != null) {
                                     // Posted so the progress dialog is removed only after the
                                     // current preparation has finished, not from inside it.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_INFO_PROGRESS);
-                                            showTrackInfo(trackItem, DownloadResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audioplayer_1607056160_9b777c1dec$18(this, trackItem));
                                 }
                             }
                         } else {
@@ -1971,14 +1978,9 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                     }
                 } else {
                     // A progress dialog restored without a pending item has nothing to wait for,
-                    // so it is dismissed after it appears.
+                    // so it is dismissed after it appears, telling that the info was not got.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_INFO_PROGRESS);
-                            }
-                        });
+                        handler.post(new Audioplayer_1607056160_9b777c1dec$19(this));
                     }
                 }
                 break;
@@ -2128,6 +2130,10 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
             // callback fires even when nothing is playing yet.
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.ixlerel.dev9333.app1051329.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered at most once per start and unregistered in onStop. The null
         // checks are what prevent a double registration, so the fields must be nulled whenever a
         // receiver is unregistered.
@@ -2189,6 +2195,10 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2297,7 +2307,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrent()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when nothing has been shown yet or
                     // the "no track" text is shown. An error message set by the receiver is kept.
@@ -2406,7 +2416,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                 case ALL_TRACKS:
                     imageView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int toolbarTint = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    int toolbarTint = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     imageView.setColorFilter(toolbarTint);
                     color = accentColor;
                     break;
@@ -2450,7 +2460,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // only shuffle the service playlist if it is not the same playlist
-                boolean shouldPrepare = playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true;
+                boolean shouldPrepare = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (shouldPrepare) {
                     servicePlaylist.shuffle();
                 }
@@ -2594,7 +2604,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                     if (playlist != null) {
                         // The state is stored by enum name together with the current index. Commit
                         // writes synchronously before onPause returns.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2615,7 +2625,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepareSync();
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2645,7 +2655,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                 }
                 // The playback state is copied onto the new list before it replaces the service's
                 // list, so anything that reads playlist.state keeps seeing the real state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -2700,7 +2710,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                     // A service left paused on this list restarts the time blinker, which the
                     // fresh seek bar update would not do on its own.
                     if (audioService != null && isPlayingCurrent()) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -2896,7 +2906,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(
                             getString(R.string.no_track))) {
                         text = "";
@@ -2966,7 +2976,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                                                 false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // downloaded cache item
                                     boolean exists = usingCache
                                             && activity.isCachedFilePresent(cacheItem.fileName);
@@ -2975,27 +2985,27 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                                                 true);
                                     } else {
                                         activity.cacheService.setItemState(file,
-                                                CacheItem.State.NONE);
+                                                CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when queued downloads are
                                 // enabled, and never for live streams.
                                 if (queueDownloads
-                                        && state == CacheItem.State.QUEUED) {
+                                        && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.startDownload(
                                                 item.uri);
                                     }
-                                } else if (state == CacheItem.State.PLAYING
-                                        || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING
+                                        || state == CacheItem.CacheState.STREAMING) {
                                     // Rows still marked playing or streaming are set to STOPPED
                                     // unless they are the service's current track in this list.
                                     if (!samePlaylist
                                             || !serviceTrack) {
                                         activity.cacheService.setItemState(file,
-                                                CacheItem.State.STOPPED);
+                                                CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3008,16 +3018,16 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setItemState(file,
-                                                CacheItem.State.STREAMING);
+                                                CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         activity.cacheService.setItemState(file,
-                                                CacheItem.State.PLAYING);
+                                                CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     activity.cacheService.setItemState(file,
-                                            CacheItem.State.PAUSED);
+                                            CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3040,7 +3050,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                                                 false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // downloaded cache item
                                     boolean exists = usingCache
                                             && activity.isCachedFilePresent(cacheItem.fileName);
@@ -3049,7 +3059,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                                                 true);
                                     } else {
                                         activity.cacheService.setItemState(file,
-                                                CacheItem.State.NONE);
+                                                CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

@@ -35,13 +35,30 @@ class Host {
     private void bind(Class<? extends Service> type) {
         ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
         running.put(type.getName(), controller);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                controller.get().onBind(new Intent(app, type)));
+        Intent intent = new Intent(app, type);
+        ComponentName component = new ComponentName(app, type);
+        // Robolectric keeps one service for any intent: AudioService, bound under its actions; the
+        // cache is bound with its START action.
+        if (type == AudioService.class) {
+            shadowOf(app).setComponentNameAndServiceForBindService(component, controller.get().onBind(intent));
+        } else {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent("com.ixlerel.dev9333.app1051329.AudioCache.action.START", null, app, type),
+                    component, controller.get().onBind(intent));
+        }
     }
 
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> type) {
         return (T) running.get(type.getName()).get();
+    }
+
+    /** Ends the services, as the host does when the app goes. */
+    void destroy() {
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
+        running.clear();
     }
 
     /** Runs the services started so far, and those they start, then the main looper. */

@@ -182,19 +182,19 @@ public class PlaylistManagerTest {
                     assertEquals(id, sent.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
                     assertEquals(save ? PlaylistStatus.SAVED : PlaylistStatus.EXPANDED, m.status());
                     assertEquals(save, new File(app.getFilesDir(), m.file).exists());
-                    // The remote playlist's two entries follow the file and the stream.
+                    // The remote playlist's two entries follow the file and the stream, before the asset.
                     Playlist expanded = m.playlist();
                     List<AudioItem.TrackType> types = new ArrayList<>();
                     for (AudioItem item : expanded.tracks) {
                         types.add(item.type);
                     }
                     assertEquals(Arrays.asList(AudioItem.TrackType.FILE, AudioItem.TrackType.STREAM,
-                            AudioItem.TrackType.FILE, AudioItem.TrackType.STREAM), types);
+                            AudioItem.TrackType.FILE, AudioItem.TrackType.STREAM, AudioItem.TrackType.ASSET), types);
                     assertEquals("Stub Server - Stream", expanded.getItem(3).title);
                     assertEquals(id, expanded.folder);
                 }
                 m.only(m.handle(m.action("LOAD")), "PLAYLIST_LOADED", null);
-                assertEquals(4, m.playlist().size());
+                assertEquals(5, m.playlist().size());
             }
             // A remote playlist that cannot be read leaves the builder without a result.
             assertNull(new Playlist.PlaylistBuilder("x", null).addTracks(new String[]{"http://127.0.0.1:8642/none.m3u"},
