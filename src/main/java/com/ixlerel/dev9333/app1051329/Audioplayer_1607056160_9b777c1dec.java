@@ -1978,7 +1978,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                     }
                 } else {
                     // A progress dialog restored without a pending item has nothing to wait for,
-                    // so it is dismissed after it appears, telling that the info was not got.
+                    // so it is closed after it appears, with a note that no info came.
                     if (handler != null) {
                         handler.post(new Audioplayer_1607056160_9b777c1dec$19(this));
                     }

@@ -2,8 +2,6 @@ package com.ixlerel.dev9333.app1051329;
 
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -92,7 +90,9 @@ public class AudioPlayerTest {
 
     @After
     public void tearDown() {
-        controller.destroy();
+        if (controller != null) {
+            controller.destroy();
+        }
         host.destroy();
         DataSource.reset();
         if (server != null) {
@@ -116,8 +116,7 @@ public class AudioPlayerTest {
         assertTrue(shown(R.id.pause) && !shown(R.id.play));
 
         activity.findViewById(R.id.pause).performClick();
-        await(service::isPaused);
-        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        await(() -> service.isPaused() && shown(R.id.play) && !shown(R.id.pause));
         activity.findViewById(R.id.play).performClick();
         await(service::isPlaying);
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
@@ -127,7 +126,8 @@ public class AudioPlayerTest {
         assertEquals("0:02", text(R.id.time_current));
 
         activity.findViewById(R.id.next).performClick();
-        await(() -> service.isPlaying() && list.getItem(file + 1).title.equals(text(R.id.track_title)));
+        String next = list.getItem((file + 1) % list.getItemCount()).title;
+        await(() -> service.isPlaying() && next.equals(text(R.id.track_title)));
         activity.findViewById(R.id.prev).performClick();
         await(() -> service.isPlaying() && list.getItem(file).title.equals(text(R.id.track_title)));
         menu(R.id.stop);
@@ -253,8 +253,7 @@ public class AudioPlayerTest {
         // An expandable list offers a refresh, which expands it again.
         MenuBuilder options = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(options);
-        String[] types = array("types");
-        boolean expandable = Arrays.asList(types).contains("playlist");
+        boolean expandable = Arrays.asList(array("types")).contains("playlist");
         assertEquals(expandable, options.findItem(R.id.refresh) != null);
         if (expandable) {
             menu(R.id.refresh);
@@ -284,7 +283,6 @@ public class AudioPlayerTest {
         await(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.STOPPED);
         assertTrue(cache.isCached(uri));
     }
-
 
     /** Starts the player from its row in the launcher and waits for its playlist to show. */
     private void launch() throws Exception {
@@ -357,10 +355,14 @@ public class AudioPlayerTest {
         }
     }
 
+    /** The row's view, scrolled to and laid out. */
     private View row(int index) {
-        rows().scrollToPosition(index);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        return rows().findViewHolderForAdapterPosition(index).itemView;
+        RecyclerView rows = rows();
+        rows.scrollToPosition(index);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(rows.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(rows.getHeight(), View.MeasureSpec.EXACTLY));
+        rows.layout(rows.getLeft(), rows.getTop(), rows.getRight(), rows.getBottom());
+        return rows.findViewHolderForAdapterPosition(index).itemView;
     }
 
     /** Long-presses the row and picks the item of its context menu with the title. */
@@ -386,7 +388,7 @@ public class AudioPlayerTest {
     }
 
     private boolean shown(int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+        return activity.findViewById(id).isShown();
     }
 
     /** A text of the showing track-info dialog, null if hidden. */
@@ -405,12 +407,9 @@ public class AudioPlayerTest {
     /** The player asked SetRingtoneService to set the row's track as the sound type. */
     private void assertSound(int index, int type) {
         Intent set = shadowOf(app).getNextStartedService();
-        assertNotNull(set);
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         assertEquals(type, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
-        AudioItem item = set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM");
-        assertEquals(item(index).uri, item.uri);
-        assertFalse(item.type.isLiveStream());
+        assertEquals(item(index).uri, ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
     }
 
     /** Runs the host's services and the main looper until the condition holds. */

@@ -53,10 +53,13 @@ public class Start {
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Host host = new Host(RuntimeEnvironment.getApplication(), 30000);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            // a few rounds, as a service's answer may start another (a playlist loaded, then expanded)
+            for (int round = 0; round < 5; round++) {
+                ShadowLooper.idleMainLooper();
+                host.runStartedServices();
+                Thread.sleep(200);
+            }
             ShadowLooper.idleMainLooper();
-            host.runStartedServices();
-            Thread.sleep(500);
-            host.runStartedServices();
             View root = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
