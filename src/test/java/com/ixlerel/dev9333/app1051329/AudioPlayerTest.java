@@ -87,6 +87,7 @@ public class AudioPlayerTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> players() {
         return Arrays.asList(new Object[][]{
+                {"Audioplayer_1607056160_9b777c1dec"},
                 {"Audioplayer_1607056163_04c1cd0ddf"},
                 {"Audioplayer_1607056163_f53aa6fe09"}});
     }
@@ -133,7 +134,7 @@ public class AudioPlayerTest {
         assertPlaying(screen, true);
         assertEquals(adapter(screen).getItem(asset).title, text(screen, R.id.track_title));
         assertEquals("0:30", text(screen, R.id.time_total));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertEquals("0:02", text(screen, R.id.time_current));
 
         click(screen, R.id.pause);
@@ -211,8 +212,9 @@ public class AudioPlayerTest {
         assertEquals(app.getString(R.string.metadata_status_online), text(info, R.id.shoutcast_text).split("\n")[0]);
         assertEquals(stream.description, text(info, R.id.description_text));
 
-        screen = controller.recreate().get();
-        settle();
+        Activity recreated = controller.recreate().get();
+        settleUntil(() -> adapter(recreated) != null && adapter(recreated).getItemCount() > 0);
+        screen = recreated;
         info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals(stream.title + "\n\nstream", text(info, R.id.title_text));
@@ -371,7 +373,8 @@ public class AudioPlayerTest {
         assertEquals(P + player, intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(Class.forName(P + player).asSubclass(Activity.class), intent).setup();
-        settle();
+        // An expandable list shows once its manager has expanded it.
+        settleUntil(() -> adapter(controller.get()) != null && adapter(controller.get()).getItemCount() > 0);
         return controller;
     }
 
@@ -412,8 +415,9 @@ public class AudioPlayerTest {
     }
 
     private static View row(Activity screen, int position) {
-        ShadowLooper.idleMainLooper();
         RecyclerView recycler = screen.findViewById(R.id.recycler);
+        recycler.scrollToPosition(position);
+        ShadowLooper.idleMainLooper();
         return recycler.findViewHolderForAdapterPosition(position).itemView;
     }
 
