@@ -1,7 +1,7 @@
 package com.ixlerel.dev9333.app1051329;
 
 final class Audioplayer_1607056163_94d47f7376$16
-	implements TrackLoader.PlaylistListener {
+	implements Downloader.DownloadListener {
 	final Audioplayer_1607056163_94d47f7376 outer;
 	final AudioItem item;
 	
@@ -12,9 +12,9 @@ final class Audioplayer_1607056163_94d47f7376$16
 	}
 	
 	@Override
-	public final void onInfoLoaded(AudioItemInfo info)
+	public final void onDownloaded(DownloadResult result)
 	{
-		Audioplayer_1607056163_94d47f7376.access$3300(this.outer, this.item, info);
+		Audioplayer_1607056163_94d47f7376.access$3300(this.outer, this.item, result);
 	}
 	
 	@Override

@@ -1,7 +1,7 @@
 package com.ixlerel.dev9333.app1051329;
 
 final class Audioplayer_1607056163_94d47f7376$17
-	implements InfoCallback {
+	implements TrackInfoListener {
 	final Audioplayer_1607056163_94d47f7376 outer;
 	final AudioItem item;
 	

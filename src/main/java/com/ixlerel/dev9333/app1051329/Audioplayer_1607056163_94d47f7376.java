@@ -269,7 +269,7 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 				itemText += ")";
 			}
 
-			if (item.hasLink()) {
+			if (item.hasWebLink()) {
 				if (itemText.length() > 0) {
 					itemText += " ";
 				}
@@ -304,7 +304,7 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
             	// A paused track of this list brings back the blinking time display after
             	// rebinding.
             	if (isPlayingCurrentPlaylist()) {
-            		if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            		if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             			if (blinkTimer != null) {
             				blinkTimer.start();
             			}
@@ -314,21 +314,21 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				// The service has no list, so it gets ours. Retry and stop-pending state are
+				// The service has no list, so it gets ours. Retry and auto-play state are
 				// cleared before any auto-play below. A service that is playing a different
 				// playlist is left alone, so a list started from another screen keeps playing.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// service has no playlist yet
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setStopPending(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Preserve play order from service.
 					playlist = servicePlaylist;
 					// From here on the activity and the service share one list object, so shuffle
 					// order and current index stay in step.
 					audioService.retryCount = 0;
-					audioService.setStopPending(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(playlist);
@@ -367,6 +367,11 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.preloadCacheFile("Audioplayer_1607056163_94d47f7376_cache.dat");
+
+			// The rows' cache states are brought in line once the cache service is there.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audioplayer_1607056163_94d47f7376.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -409,7 +414,7 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
         		// -1 means no position, shown as 0:00.
         		if (currentPosition != -1) {
         			progressBar.setProgress(currentPosition);
-        			setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+        			setCurrentTimeText(TimeFormatter.format(currentPosition));
         		} else {
         			progressBar.setProgress(currentPosition);
         			setCurrentTimeText("0:00");
@@ -966,7 +971,7 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.prepareSync();
 				// When the service already holds this very list object, it is handed over as is.
 				// Otherwise the new list must describe the same playlist, or the method returns
 				// and the service keeps whatever it was playing.
@@ -997,7 +1002,7 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 				}
 				// The new list takes the service's playback state, so the rows show whether its
 				// current track is playing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.retryCount = 0;
@@ -1045,7 +1050,7 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
         			final Blinker blinker = blinkTimer;
 		            if (audioService != null) {
 		            	if (isPlayingCurrentPlaylist()) {
-		            		if (audioService.getState() == AudioService.PlaybackState.Paused) {
+		            		if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 		            			if (blinker != null) {
 		            				blinker.start();
 		            			}
@@ -1183,7 +1188,7 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 					if (seek1 != null) {
 						int currentPosition = intent.getIntExtra("com.ixlerel.dev9333.app1051329.extra.SEEK_POSITION", 0);
 						seek1.setProgress(currentPosition);
-						setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+						setCurrentTimeText(TimeFormatter.format(currentPosition));
 					}
 				} else if ("com.ixlerel.dev9333.app1051329.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String text = intent.getStringExtra("com.ixlerel.dev9333.app1051329.extra.NOW_PLAYING_TEXT");
@@ -1193,7 +1198,7 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 						text = getString(R.string.no_track);
 					} else {
 		            	if (audioService != null &&
-		            			audioService.getState() == AudioService.PlaybackState.Stopped &&
+		            			audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 		            			statusText != null &&
 								!statusText.equals(getString(R.string.no_track))) {
 		            		// blank out track name message while stopping
@@ -1236,7 +1241,7 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
         if (service != null && isPlayingCurrentPlaylist()) {
 			seekBar.setEnabled(true);
 
-			if (service.isTrackLoaded()) {
+			if (service.hasTrack()) {
 				seekBar.setMax(service.getDuration());
 				// don't overwrite play/pause message
 				if (track_title == null ||
@@ -1247,14 +1252,14 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 				int currentPosition = service.getCurrentPosition();
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
-					setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+					setCurrentTimeText(TimeFormatter.format(currentPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
 				int totalTime = service.getDuration();
 				if (totalTime != -1) {
-					setTotalTimeText(TimeFormatter.formatTime(totalTime));
+					setTotalTimeText(TimeFormatter.format(totalTime));
 				} else {
 					setTotalTimeText("0:00");
 				}
@@ -1278,7 +1283,7 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 						if (isPlayingCurrentPlaylist()) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 					}
 				}
 
@@ -1579,12 +1584,12 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 	private void applyThemeColors(int selectedtoolbarColor) {
 		PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
 
-		int outsideTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int outsideTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		
 		// With -1 and no toolbar theme, activeColor keeps its previous value.
 		if (selectedtoolbarColor == -1) {
 			if (outsideTheme != 0) {
-				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, outsideTheme));
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, outsideTheme));
 			}
 		} else {
 			activeColor = selectedtoolbarColor;
@@ -1594,7 +1599,7 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 		inactiveColor = activeColor;
 		if (outsideTheme != 0) {
 			inactiveColor = ThemeUtils.getInactiveColor(
-					ThemeUtils.obtainTheme(this, outsideTheme),
+					ThemeUtils.createThemedContext(this, outsideTheme),
 					activeColor);
 		}
 
@@ -1657,6 +1662,11 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 			intent.putExtra("com.ixlerel.dev9333.app1051329.extra.PLAYER_TYPE", 0);
 			bindService(intent,
 					audioServiceConnection,
+					Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent("com.ixlerel.dev9333.app1051329.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
 
@@ -1797,6 +1807,10 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 			audioServiceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(
@@ -1923,7 +1937,7 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 	/** True if the cached file exists on storage. */
 	private boolean isCachedFilePresent(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(fileName).exists();
 	}
 	
 	/**
@@ -1945,7 +1959,7 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// synchronize playlist with cache state
 				boolean caching = PreferenceFlags.isCachingEnabled();
-				boolean queuing = PreferenceFlags.isQueueingEnabled();
+				boolean queuing = PreferenceFlags.isQueuedDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean inSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// Outside the service's list, items are compared against AudioItem.empty()
@@ -2085,7 +2099,7 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 	}
 	
 	@Override
-	public void onPlaylistItemClicked(int index) {
+	public void onPlaylistItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -2111,7 +2125,7 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 				audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
-			audioService.setStopPending(false);
+			audioService.setAutoPlay(false);
 			Intent audioIntent = new Intent(
 					audioService.getPlayAction(),
 					null,
@@ -2513,7 +2527,7 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 						// Each PendingIntent gets a fresh request code. Play intents differ only
 						// in extras, and PendingIntent matches on the intent without extras plus
 						// the code, so a shared code would reuse an earlier one.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = this.playlist;
 						String title = selectedItem.title;
 						Intent playIntent = new Intent("com.ixlerel.dev9333.app1051329.audio.action.PLAY",
@@ -2524,20 +2538,20 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 							playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.PLAYLIST_MANAGER_PREFIX",
-								Audioplayer_1607056163_94d47f7376_PlaylistManager.getPrefix());
+								Audioplayer_1607056163_94d47f7376_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.TITLE", title);
 						}
 						Intent loadIntent = Audioplayer_1607056163_94d47f7376_PlaylistManager.createLoadIntent(this,
 								"Audioplayer_1607056163_94d47f7376_playlist.json");
 						playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null) {
 							// A bound cache service downloads directly. Otherwise the same request
 							// goes to AudioCacheService as an intent.
 							if (audioCacheService != null) {
-								audioCacheService.download(selectedItem.uri, false, true, autoplayIntent);
+								audioCacheService.downloadFile(selectedItem.uri, false, true, autoplayIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.ixlerel.dev9333.app1051329.AudioCache.action.DOWNLOAD", 
 										null, getApplicationContext(), AudioCacheService.class);
@@ -2594,7 +2608,7 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(itemIndex)) {
 						audioService.retryCount = 0;
-    					audioService.setStopPending(false);
+    					audioService.setAutoPlay(false);
 						Intent intent = new Intent(
 								audioService.getPauseAction(),
 								null,
@@ -2611,7 +2625,7 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(itemIndex)) {
 						audioService.retryCount = 0;
-						audioService.setStopPending(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(
 								audioService.getStopAction(),
 								null,
@@ -2633,7 +2647,7 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 					if (doToggle) {
     					// playing this one
 						audioService.retryCount = 0;
-						audioService.setStopPending(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setItemSize(
@@ -2667,7 +2681,7 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 							intent.putExtra("com.ixlerel.dev9333.app1051329.extra.FROM_URI", selectedItem.uri);
 							startService(intent);
 						} else {
-							audioCacheService.deleteItem(selectedItem.uri);
+							audioCacheService.deleteCache(selectedItem.uri);
 						}
 					}
 				}
@@ -2772,8 +2786,7 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 	private void showTrackInfo(AudioItem item, DownloadResult result) {
 		// UI updates are posted to mainHandler, so this method can be called from a task's
 		// background thread.
-		trackInfoTask = null;
-		pendingTrackInfoItem = null;
+		clearTrackInfoTask();
 		Handler h = mainHandler;
 		if (h != null) {
     		final AudioItem finalItem = item;
@@ -2819,13 +2832,47 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = finalItem.description;
-					trackInfoScrollY = 0;
+					resetTrackInfoScroll();
 					showingTrackInfo = true;
+					prepareTrackInfoDialog();
 					showDialog(2);
 					isNewHtml(finalItem.uri);
 				}
 			});
 		}
+	}
+
+	/** Forgets the track-info lookup that has ended, so it is neither cancelled nor saved. */
+	private void clearTrackInfoTask() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/** The track-info dialog opens at its top. */
+	private void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Drops the track-info dialog of an earlier track, so showDialog(2) builds it afresh. */
+	private void prepareTrackInfoDialog() {
+		removeDialog(2);
+	}
+
+	/** Shows a live stream's status for the item: called by the stream-status listener ($16). */
+	static void access$3300(Audioplayer_1607056163_94d47f7376 player, AudioItem item, DownloadResult result) {
+		player.showTrackInfo(item, result);
+	}
+
+	static void access$5300(Audioplayer_1607056163_94d47f7376 player) {
+		player.clearTrackInfoTask();
+	}
+
+	static void access$5100(Audioplayer_1607056163_94d47f7376 player) {
+		player.resetTrackInfoScroll();
+	}
+
+	static void access$5500(Audioplayer_1607056163_94d47f7376 player) {
+		player.prepareTrackInfoDialog();
 	}
 	
 	private boolean isNewHtml(String html) {
@@ -3008,12 +3055,7 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
         			// get updated stream stats
         			if (isNewHtml(finalItem.uri)) {
         				pendingTrackInfoItem = finalItem;
-        				StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-        					@Override
-        					public void onComplete(DownloadResult result) {
-        						showTrackInfo(finalItem, result);
-        					}
-        				});
+        				Downloader streamTask = new Downloader(new Audioplayer_1607056163_94d47f7376$16(this, finalItem));
         				trackInfoTask = streamTask;
         				streamTask.execute(new String[]{finalItem.uri});
             		} else {
@@ -3022,31 +3064,7 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
         		} else {
         			// get track details asynchronously
         			pendingTrackInfoItem = finalItem;
-        			TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onComplete(final TrackMetadata tags) {
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										trackInfoTitle = tags != null && tags.title != null && tags.title.length() > 0
-												? tags.title : finalItem.title;
-										trackInfoArtist = tags != null ? tags.artist : "";
-										trackInfoAlbum = tags != null ? tags.album : "";
-										trackInfoYear = tags != null ? tags.year : "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = finalItem.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-        			};
+        			TrackInfoListener listener = new Audioplayer_1607056163_94d47f7376$17(this, finalItem);
 					// The asset is opened here on the main thread and read by the task. A playlist
 					// folder, if set, is prefixed to the path.
 					if (finalItem.isAsset()) {
@@ -3068,16 +3086,11 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(finalItem, DownloadResult.empty());
-									}
-								});
+								mainHandler.post(new Audioplayer_1607056163_94d47f7376$18(this, finalItem));
 							}
 						}
 					} else {
-						UriInfoTask task = new UriInfoTask(listener);
+						UrlTask task = new UrlTask(listener);
 						trackInfoTask = task; 
 						task.execute(new String[]{finalItem.uri});
 					}
@@ -3085,15 +3098,7 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
         	} else {
         		// With no item pending, a toast is shown instead of fetching.
         		if (mainHandler != null) {
-        			mainHandler.post(new Runnable() {
-        				@Override
-        				public void run() {
-							Toast toast = Toast.makeText(Audioplayer_1607056163_94d47f7376.this,
-									R.string.error_could_not_get_selected_item,
-									Toast.LENGTH_LONG);
-							toast.show();
-        				}
-        			});
+        			mainHandler.post(new Audioplayer_1607056163_94d47f7376$19(this));
         		}
         	}
 			break;
@@ -3181,7 +3186,7 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
         		AudioService service = audioService;
         		// Share prefers the service's now-playing text and link. Without a loaded track,
         		// it describes this list's current item.
-        		if (service != null && service.isTrackLoaded()) {
+        		if (service != null && service.hasTrack()) {
 	        		String itemName = service.getNowPlayingText();
 	    			if (itemName != null &&
 	    					itemName.length() > 0 &&
@@ -3190,7 +3195,7 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 	    			}
 	        		AudioItem currentItem = service.getCurrentItem();
 	        		if (currentItem != null) {
-	        			if (currentItem.hasLink()) {
+	        			if (currentItem.hasWebLink()) {
 	        				if (shareText.length() > 0) {
 	        					shareText += " ";
 	        				}

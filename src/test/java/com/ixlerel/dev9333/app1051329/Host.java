@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -28,15 +29,23 @@ class Host {
     Host(Application app, int trackMillis) {
         this.app = app;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(trackMillis, 0));
-        bind(AudioService.class);
-        bind(AudioCacheService.class);
+        bind(AudioService.class, null);
+        bind(AudioCacheService.class, "com.ixlerel.dev9333.app1051329.AudioCache.action.START");
     }
 
-    private void bind(Class<? extends Service> type) {
+    private void bind(Class<? extends Service> type, String action) {
         ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
         running.put(type.getName(), controller);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                controller.get().onBind(new Intent(app, type)));
+        ComponentName name = new ComponentName(app, type);
+        IBinder binder = controller.get().onBind(new Intent(app, type));
+        // Robolectric answers the intent it was given for a service, and any other with its one
+        // default: the audio service, which players bind with several actions
+        if (action != null) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
+                    name, binder);
+        } else {
+            shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+        }
     }
 
     @SuppressWarnings("unchecked")
