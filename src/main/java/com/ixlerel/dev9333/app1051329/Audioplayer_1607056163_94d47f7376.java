@@ -2863,6 +2863,7 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 		player.showTrackInfo(item, result);
 	}
 
+	/** The track-info callbacks ($17, $18) end the lookup, reset the scroll and drop the old dialog. */
 	static void access$5300(Audioplayer_1607056163_94d47f7376 player) {
 		player.clearTrackInfoTask();
 	}
