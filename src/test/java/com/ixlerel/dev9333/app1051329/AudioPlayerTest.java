@@ -96,6 +96,10 @@ public class AudioPlayerTest {
 
     @After
     public void tearDown() {
+        if (!controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        host.destroyServices();
         if (server != null) {
             server.stop();
         }
@@ -285,8 +289,8 @@ public class AudioPlayerTest {
         assertTrue(cache.getCacheItem(url).downloaded);
 
         pick(row(screen, title("file")), R.string.audio_context_menu_delete_download);
-        idleUntil(() -> !file.exists());
-        assertFalse(cache.getCacheItem(url).downloaded);
+        idleUntil(() -> !cache.getCacheItem(url).downloaded);
+        assertFalse(file.exists());
     }
 
     @Test

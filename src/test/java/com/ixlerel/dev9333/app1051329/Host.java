@@ -53,6 +53,13 @@ class Host {
         return (T) running.get(type.getName()).get();
     }
 
+    /** Ends the services, as the host does when the app goes; they let go of their receivers. */
+    void destroyServices() {
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
+    }
+
     /** Runs the services started so far, and those they start, then the main looper. */
     void runStartedServices() throws ClassNotFoundException {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
