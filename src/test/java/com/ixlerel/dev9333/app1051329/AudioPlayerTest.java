@@ -87,6 +87,7 @@ public class AudioPlayerTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> players() {
         return Arrays.asList(new Object[][]{
+                {"Audioplayer_1607056163_94d47f7376"},
                 {"Audioplayer_1607056160_9b777c1dec"},
                 {"Audioplayer_1607056163_04c1cd0ddf"},
                 {"Audioplayer_1607056163_f53aa6fe09"}});
@@ -112,7 +113,14 @@ public class AudioPlayerTest {
     public void tearDown() throws Exception {
         DataSource.reset();
         // The support library keeps one LocalBroadcastManager in the process, which outlives the
-        // test: dropping it drops the receivers of the screens and services left running.
+        // test: the receivers of the screens and services left running are dropped with it, so
+        // that work still running sends to no one.
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(app);
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        for (Object receiver : ((java.util.Map<?, ?>) receivers.get(manager)).keySet().toArray()) {
+            manager.unregisterReceiver((android.content.BroadcastReceiver) receiver);
+        }
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
