@@ -14,12 +14,12 @@ package com.ixlerel.dev9333.app1051329;
 		}
 
 		@Override
-		public final void onDownloadComplete(DownloadResult downloadResult) {
+		public final void onDownloaded(DownloadResult downloadResult) {
 			Audioplayer_1607056163_9e922af9a4.access$3300(player, item, downloadResult);
 		}
 
 		@Override
-		public final void onResponse(String html, int responseCode) {
+		public final void onError(String html, int responseCode) {
 			// Only codes -3 and -1 keep the body in lastBadHtml. Other codes leave the earlier
 			// value in place.
 			if (responseCode == -3 || responseCode == -1) {
