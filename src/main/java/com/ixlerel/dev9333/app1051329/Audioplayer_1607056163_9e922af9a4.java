@@ -2863,6 +2863,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 		player.showTrackInfo(item, result);
 	}
 
+	/** The track-info callbacks ($17, $18) end the lookup, reset the scroll and drop the old dialog. */
 	static void access$5300(Audioplayer_1607056163_9e922af9a4 player) {
 		player.clearTrackInfoTask();
 	}
