@@ -87,6 +87,7 @@ public class AudioPlayerTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> players() {
         return Arrays.asList(new Object[][]{
+                {"Audioplayer_1607056163_9e922af9a4"},
                 {"Audioplayer_1607056163_94d47f7376"},
                 {"Audioplayer_1607056160_9b777c1dec"},
                 {"Audioplayer_1607056163_04c1cd0ddf"},
