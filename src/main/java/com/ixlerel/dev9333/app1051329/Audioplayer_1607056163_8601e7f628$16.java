@@ -4,7 +4,7 @@ package com.ixlerel.dev9333.app1051329;
  * Listener tied to one item. A loaded result is shown with that item; error types other than -3
  * and -1 leave errorMessage unchanged.
  */
-final class Audioplayer_1607056163_8601e7f628$16 implements com.ixlerel.dev9333.app1051329.TrackLoader.PlaylistListener
+final class Audioplayer_1607056163_8601e7f628$16 implements Downloader.DownloadListener
 {
     final Audioplayer_1607056163_8601e7f628 outer;
 
@@ -28,8 +28,8 @@ final class Audioplayer_1607056163_8601e7f628$16 implements com.ixlerel.dev9333.
     } // onError
 
     @Override
-    public final void onLoaded(AudioItemInfo info)
+    public final void onDownloaded(DownloadResult info)
     {
         outer.showTrackInfo(item, info);
-    } // onLoaded
+    } // onDownloaded
 }

@@ -1,6 +1,6 @@
 package com.ixlerel.dev9333.app1051329;
 
-final class Audioplayer_1607056163_8601e7f628$17 implements InfoCallback
+final class Audioplayer_1607056163_8601e7f628$17 implements TrackInfoListener
 {
     final Audioplayer_1607056163_8601e7f628 outer;
 
@@ -14,7 +14,7 @@ final class Audioplayer_1607056163_8601e7f628$17 implements InfoCallback
     }
 
     @Override
-    public final void onInfo(com.ixlerel.dev9333.app1051329.TrackInfo info)
+    public final void onTrackInfo(com.ixlerel.dev9333.app1051329.TrackInfo info)
     {
         // remove progress dialog
         outer.removeDialog(3);
@@ -36,7 +36,7 @@ final class Audioplayer_1607056163_8601e7f628$17 implements InfoCallback
             outer.infoYear = "";
         }
         outer.infoComment = "";
-        outer.filePath = item.path;
+        outer.filePath = item.uri;
         outer.updateCoverArtAsync();
         // All fields are filled before showInfo and the dialog, so both see this track's values.
         outer.hasTrackInfo = true;

@@ -33,7 +33,7 @@ final class Audioplayer_1607056163_8601e7f628$18 implements Runnable
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoComment = "";
-        outer.filePath = item.path;
+        outer.filePath = item.uri;
         outer.updateCoverArtAsync();
         outer.hasTrackInfo = true;
         // show track info dialog

@@ -77,7 +77,8 @@ public class AudioPlayerTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> players() {
         return Arrays.asList(new Object[][]{
-                {"Audioplayer_1607056163_f53aa6fe09"}});
+                {"Audioplayer_1607056163_f53aa6fe09"},
+                {"Audioplayer_1607056163_8601e7f628"}});
     }
 
     private final String player;
