@@ -68,7 +68,7 @@ import java.util.function.BooleanSupplier;
  * from the stub server.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(shadows = AudioPlayerTest.ManagedDialogs.class)
+@Config(shadows = {AudioPlayerTest.ManagedDialogs.class, AudioPlayerTest.ManagedDialogs.OfAppCompat.class})
 public class AudioPlayerTest {
     private static final String P = "com.ixlerel.dev9333.app1051329.";
     private static final String REMOTE = "http://127.0.0.1:8642/remote_tone.ogg";
@@ -99,6 +99,7 @@ public class AudioPlayerTest {
 
     @After
     public void tearDown() {
+        host.stop();
         DataSource.reset();
         if (server != null) {
             server.stop();
@@ -250,6 +251,15 @@ public class AudioPlayerTest {
         @Override
         protected void removeDialog(int id) {
             reflector(Dialogs.class, activity).removeDialog(id);
+        }
+
+        /**
+         * The same for the screens' AppCompat base: Robolectric renews the shadows of the classes
+         * a test class shadows anew, so without it a screen keeps the plain shadow an earlier
+         * test class gave its base.
+         */
+        @Implements(android.support.v7.app.AppCompatActivity.class)
+        public static class OfAppCompat extends ManagedDialogs {
         }
 
         @ForType(Activity.class)

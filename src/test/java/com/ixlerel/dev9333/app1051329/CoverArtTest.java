@@ -48,7 +48,8 @@ import java.util.Map;
  * main thread (here run at once), and keeps it hidden for a track without one.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AudioPlayerTest.ManagedDialogs.class, CoverArtTest.EmbeddedPictures.class})
+@Config(shadows = {AudioPlayerTest.ManagedDialogs.class, AudioPlayerTest.ManagedDialogs.OfAppCompat.class,
+        CoverArtTest.EmbeddedPictures.class})
 public class CoverArtTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Host host;
@@ -74,6 +75,7 @@ public class CoverArtTest {
 
     @After
     public void tearDown() {
+        host.stop();
         ShadowPausedAsyncTask.reset();
         EmbeddedPictures.pictures.clear();
         DataSource.reset();

@@ -49,6 +49,17 @@ class Host {
         return (T) running.get(type.getName()).get();
     }
 
+    /**
+     * Ends the services it runs, as Android does when the app's process goes: a service left
+     * running would still hear a later test's local broadcasts, which outlive the test.
+     */
+    void stop() {
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
+        running.clear();
+    }
+
     /** Runs the services started so far, and those they start, then the main looper. */
     void runStartedServices() throws ClassNotFoundException {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
