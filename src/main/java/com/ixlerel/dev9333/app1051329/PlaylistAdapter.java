@@ -55,6 +55,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ((PREFIX + "AudioCache.broadcast.DELETED").equals(intent.getAction())) {
+                // the deleted file's state reads READY, as for a file kept, so it is forgotten
+                cacheStates.remove(intent.getStringExtra(PREFIX + "extra.FROM_URI"));
+                notifyDataSetChanged();
+                return;
+            }
             CacheItem.CacheState state = CacheItem.CacheState.valueOf(intent.getStringExtra(PREFIX + "extra.STATUS"));
             switch (state) {
                 case PLAYING:
@@ -97,6 +103,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         IntentFilter filter = new IntentFilter(PREFIX + "AudioCache.broadcast.STATUS_CHANGE");
+        filter.addAction(PREFIX + "AudioCache.broadcast.DELETED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);
     }

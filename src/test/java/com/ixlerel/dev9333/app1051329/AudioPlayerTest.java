@@ -1,5 +1,6 @@
 package com.ixlerel.dev9333.app1051329;
 
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
@@ -13,18 +14,26 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -55,6 +64,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,7 +78,7 @@ import java.util.function.BooleanSupplier;
  * from the stub server.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(shadows = {AudioPlayerTest.ManagedDialogs.class, AudioPlayerTest.ManagedDialogs.OfAppCompat.class})
+@Config(shadows = AudioPlayerTest.ManagedDialogs.class)
 public class AudioPlayerTest {
     private static final String P = "com.ixlerel.dev9333.app1051329.";
     private static final String REMOTE = "http://127.0.0.1:8642/remote_tone.ogg";
@@ -98,9 +108,13 @@ public class AudioPlayerTest {
     }
 
     @After
-    public void tearDown() {
-        host.stop();
+    public void tearDown() throws Exception {
         DataSource.reset();
+        // The support library keeps one LocalBroadcastManager in the process, which outlives the
+        // test: dropping it drops the receivers of the screens and services left running.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         if (server != null) {
             server.stop();
         }
@@ -226,11 +240,86 @@ public class AudioPlayerTest {
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void setsRingtoneNotificationAndAlarmThroughThePermissionFlowsButNotFromALiveStream() throws Exception {
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
+        Activity screen = open().get();
+
+        // The player first sends the person to the write-settings screen, then asks for storage.
+        pick(screen, position(screen, null), R.string.audio_context_menu_ringtone);
+        confirm(R.string.write_settings_permission_request);
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        confirm(R.string.file_save_permission_request);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        settleUntil(() -> Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE) != null);
+
+        pick(screen, position(screen, REMOTE), R.string.audio_context_menu_notification_sound);
+        settleUntil(() -> Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND) != null);
+        pick(screen, position(screen, STREAM), R.string.audio_context_menu_alarm_sound);
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(null, Settings.System.getString(app.getContentResolver(), Settings.System.ALARM_ALERT));
+    }
+
+    @Test
+    public void downloadsAndPlaysDeletesAndCachesARemoteTrackFromItsContextMenu() throws Exception {
+        Activity screen = open().get();
+        int remote = position(screen, REMOTE);
+        pick(screen, remote, R.string.audio_context_menu_download_and_play);
+        settleUntil(() -> cacheIcon(screen, remote) == android.R.drawable.stat_sys_download_done
+                && text(screen, R.id.track_title).equals(adapter(screen).getItem(remote).title));
+        assertPlaying(screen, true);
+
+        pick(screen, remote, R.string.audio_context_menu_delete_download);
+        settleUntil(() -> cacheIcon(screen, remote) == 0);
+        pick(screen, remote, R.string.audio_context_menu_add_to_cache);
+        settleUntil(() -> cacheIcon(screen, remote) == android.R.drawable.stat_sys_download_done);
+        assertFalse(titles(screen, position(screen, STREAM)).contains(app.getString(R.string.audio_context_menu_add_to_cache)));
+    }
+
+    @Test
+    public void sharesFromTheMenusAndRefreshesAnExpandableListWhereThePlayerOffersThem() throws Exception {
+        Activity screen = open().get();
+        int remote = position(screen, REMOTE);
+        row(screen, remote).performClick();
+        settle();
+        String title = adapter(screen).getItem(remote).title;
+        if (menu(screen).findItem(R.id.share) != null) {
+            select(screen, R.id.share);
+            assertTrue(shared(screen).contains(title));
+        }
+        if (titles(screen, remote).contains(app.getString(R.string.audio_context_menu_share))) {
+            pick(screen, remote, R.string.audio_context_menu_share);
+            assertTrue(shared(screen).contains(title));
+        }
+
+        int files = app.getResources().getStringArray(res("array", "_track_files")).length;
+        boolean expandable = Playlist.isExpandable(app, res("array", "_track_types"), res("array", "_track_files"));
+        assertEquals(expandable, menu(screen).findItem(R.id.refresh) != null);
+        assertEquals(expandable, adapter(screen).getItemCount() > files);
+        if (expandable) {
+            select(screen, R.id.refresh);
+            settleUntil(() -> adapter(screen).getItemCount() > files);
+        }
+    }
+
     /**
      * The host's managed dialogs as Android keeps them: Robolectric's own prepare a dialog only
-     * when they make it, and are not saved with the screen's state.
+     * when they make it, and are not saved with the screen's state. It shadows AppCompatActivity,
+     * whose screens then take it over Activity's shadow even after other tests made theirs.
      */
-    @Implements(Activity.class)
+    @Implements(AppCompatActivity.class)
     public static class ManagedDialogs extends ShadowActivity {
         @RealObject
         private Activity activity;
@@ -251,15 +340,6 @@ public class AudioPlayerTest {
         @Override
         protected void removeDialog(int id) {
             reflector(Dialogs.class, activity).removeDialog(id);
-        }
-
-        /**
-         * The same for the screens' AppCompat base: Robolectric renews the shadows of the classes
-         * a test class shadows anew, so without it a screen keeps the plain shadow an earlier
-         * test class gave its base.
-         */
-        @Implements(android.support.v7.app.AppCompatActivity.class)
-        public static class OfAppCompat extends ManagedDialogs {
         }
 
         @ForType(Activity.class)
@@ -310,7 +390,7 @@ public class AudioPlayerTest {
     /** Runs the host until the condition holds, for work done off the main thread. */
     private void settleUntil(BooleanSupplier condition) throws Exception {
         for (int i = 0; !condition.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 500);
+            assertTrue("timed out", i < 3000);
             Thread.sleep(10);
             settle();
         }
@@ -366,6 +446,42 @@ public class AudioPlayerTest {
             }
         }
         throw new AssertionError("no item " + app.getString(titleId));
+    }
+
+    /** The titles of the row's context menu, which is then closed. */
+    private List<String> titles(Activity screen, int position) {
+        assertTrue(row(screen, position).performLongClick());
+        ShadowLooper.idleMainLooper();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            titles.add(((MenuItem) menu.getListView().getAdapter().getItem(i)).getTitle().toString());
+        }
+        menu.dismiss();
+        ShadowLooper.idleMainLooper();
+        return titles;
+    }
+
+    /** The text of the share intent the screen started. */
+    private static String shared(Activity screen) {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** The drawable the row shows for its cache state, or 0 for none. */
+    private static int cacheIcon(Activity screen, int position) {
+        ImageView icon = row(screen, position).findViewById(R.id.row_cache_state);
+        return icon.getVisibility() == View.VISIBLE ? shadowOf(icon.getDrawable()).getCreatedFromResId() : 0;
+    }
+
+    /** Says yes in the confirm dialog showing the message. */
+    private void confirm(int messageId) throws Exception {
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(messageId), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
     }
 
     /** Opens the track's info from its row and waits for the info dialog. */

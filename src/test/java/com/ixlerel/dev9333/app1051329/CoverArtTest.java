@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -48,8 +49,7 @@ import java.util.Map;
  * main thread (here run at once), and keeps it hidden for a track without one.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AudioPlayerTest.ManagedDialogs.class, AudioPlayerTest.ManagedDialogs.OfAppCompat.class,
-        CoverArtTest.EmbeddedPictures.class})
+@Config(shadows = {AudioPlayerTest.ManagedDialogs.class, CoverArtTest.EmbeddedPictures.class})
 public class CoverArtTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Host host;
@@ -74,11 +74,13 @@ public class CoverArtTest {
     }
 
     @After
-    public void tearDown() {
-        host.stop();
+    public void tearDown() throws Exception {
         ShadowPausedAsyncTask.reset();
         EmbeddedPictures.pictures.clear();
         DataSource.reset();
+        // As AudioPlayerTest does: the process's LocalBroadcastManager keeps the receivers of the
+        // screen and services left running.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         if (server != null) {
             server.stop();
         }

@@ -26,8 +26,12 @@ class Host {
     private final Application app;
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
 
-    Host(Application app, int trackMillis) {
+    Host(Application app, int trackMillis) throws ReflectiveOperationException {
         this.app = app;
+        // Each test is a fresh process: the cache maps a process keeps start out empty.
+        java.lang.reflect.Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps");
+        cacheMaps.setAccessible(true);
+        cacheMaps.set(null, null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(trackMillis, 0));
         // Robolectric hands one binder to every bindService but those of the intents named to it:
         // that one is AudioService's, and AudioCacheService is bound by its START intent.
@@ -47,17 +51,6 @@ class Host {
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> type) {
         return (T) running.get(type.getName()).get();
-    }
-
-    /**
-     * Ends the services it runs, as Android does when the app's process goes: a service left
-     * running would still hear a later test's local broadcasts, which outlive the test.
-     */
-    void stop() {
-        for (ServiceController<? extends Service> controller : running.values()) {
-            controller.destroy();
-        }
-        running.clear();
     }
 
     /** Runs the services started so far, and those they start, then the main looper. */

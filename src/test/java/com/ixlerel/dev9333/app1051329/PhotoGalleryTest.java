@@ -272,7 +272,7 @@ public class PhotoGalleryTest {
     }
 
     /** Long-presses the view and picks the item of that title from the context menu shown. */
-    private static void pickFromContextMenu(View view, int titleId) {
+    static void pickFromContextMenu(View view, int titleId) {
         assertTrue(view.performLongClick());
         ShadowLooper.idleMainLooper();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
@@ -285,7 +285,7 @@ public class PhotoGalleryTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void clickDialogButton(int which) {
+    static void clickDialogButton(int which) {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         ShadowLooper.idleMainLooper();
     }
