@@ -87,6 +87,7 @@ public class AudioPlayerTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> players() {
         return Arrays.asList(new Object[][]{
+                {"Audioplayer_1607056163_8601e7f628"},
                 {"Audioplayer_1607056163_2c7cb364b9"},
                 {"Audioplayer_1607056163_9e922af9a4"},
                 {"Audioplayer_1607056163_94d47f7376"},
