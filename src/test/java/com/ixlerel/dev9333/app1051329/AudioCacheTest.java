@@ -61,7 +61,7 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StubServer(StubServer.PORT, new File("stubs/server/files")).start();
+        server = PlaylistManagerTest.startServer();
         IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
         for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR",
                 "DELETED", "SAVED", "LOADED", "STATUS_CHANGE"})
@@ -75,7 +75,9 @@ public class AudioCacheTest {
     public void tearDown() {
         controller.destroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
