@@ -48,18 +48,6 @@ class Host {
         return controller.get().onBind(new Intent(app, type));
     }
 
-    @SuppressWarnings("unchecked")
-    <T extends Service> T service(Class<T> type) {
-        return (T) running.get(type.getName()).get();
-    }
-
-    /** Ends every service it runs, as the host does when the app goes, so none hears later tests. */
-    void stop() {
-        for (ServiceController<? extends Service> controller : running.values()) {
-            controller.destroy();
-        }
-    }
-
     /** Runs the services started so far, and those they start, then the main looper. */
     void runStartedServices() throws ClassNotFoundException {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
