@@ -92,6 +92,9 @@ public class Playlist {
         for (int i = 0; i < order.length; i++) {
             order[i] = i;
         }
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            shuffle();
+        }
     }
 
     /**

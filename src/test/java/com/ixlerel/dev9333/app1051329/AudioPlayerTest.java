@@ -17,6 +17,8 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -83,6 +85,7 @@ public class AudioPlayerTest {
     private static final String P = "com.ixlerel.dev9333.app1051329.";
     private static final String REMOTE = "http://127.0.0.1:8642/remote_tone.ogg";
     private static final String STREAM = "http://127.0.0.1:8642/stream";
+    private static final long SEED = 5;
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> players() {
@@ -115,6 +118,19 @@ public class AudioPlayerTest {
     @After
     public void tearDown() throws Exception {
         DataSource.reset();
+        dropBroadcastManager();
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** Closing the app: its services and receivers go, and the next screen starts a new process. */
+    private void newProcess() throws Exception {
+        dropBroadcastManager();
+        host = new Host(app, 30000);
+    }
+
+    private void dropBroadcastManager() throws Exception {
         // The support library keeps one LocalBroadcastManager in the process, which outlives the
         // test: the receivers of the screens and services left running are dropped with it, so
         // that work still running sends to no one.
@@ -127,9 +143,6 @@ public class AudioPlayerTest {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        if (server != null) {
-            server.stop();
-        }
     }
 
     @Test
@@ -145,6 +158,9 @@ public class AudioPlayerTest {
         assertPlaying(screen, true);
         assertEquals(adapter(screen).getItem(asset).title, text(screen, R.id.track_title));
         assertEquals("0:30", text(screen, R.id.time_total));
+        Notification playing = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        assertEquals(P + player, shadowOf(playing.contentIntent).getSavedIntent().getComponent().getClassName());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertEquals("0:02", text(screen, R.id.time_current));
 
@@ -188,10 +204,26 @@ public class AudioPlayerTest {
         assertTrue(menu(screen).findItem(R.id.repeat_mode_single).isChecked());
         select(screen, R.id.repeat_mode_all);
         controller.pause().stop().destroy();
+        newProcess();
 
+        // The draws of the reopened list's shuffle are fixed, so its order is known to differ
+        // from the rows' order.
+        Field random = Playlist.class.getDeclaredField("RANDOM");
+        random.setAccessible(true);
+        ((java.util.Random) random.get(null)).setSeed(SEED);
         screen = open().get();
         assertTrue(menu(screen).findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu(screen).findItem(R.id.repeat_mode_all).isChecked());
+        row(screen, 0).performClick();
+        settle();
+        List<String> rows = new ArrayList<>();
+        List<String> played = new ArrayList<>();
+        for (int i = 1; i < adapter(screen).getItemCount(); i++) {
+            rows.add(adapter(screen).getItem(i).title);
+            click(screen, R.id.next);
+            played.add(text(screen, R.id.track_title));
+        }
+        assertFalse("Next plays the rows in order", rows.equals(played));
         click(screen, R.id.indicator_repeat);
         assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
         select(screen, R.id.shuffle_mode_off);
