@@ -43,6 +43,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private static final int RESET = 18;
     private static final int REMOVE_DOWNLOAD = 19;
     private static final String PREFIX = "com.ixlerel.dev9333.app1051329.";
+    /** The audio cache file that every player sets as current. */
+    private static final String CACHE_FILE = "audio_cache.dat";
 
     private final Context context;
     private final ItemClickListener clickListener;
@@ -148,7 +150,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.playState.setVisibility(current && state != AudioService.PlaybackState.Stopped ? View.VISIBLE : View.GONE);
         holder.playState.setImageResource(state == AudioService.PlaybackState.Paused
                 ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
-        CacheItem.CacheState cacheState = cacheStates.get(item.uri);
+        CacheItem.CacheState cacheState = cacheState(item.uri);
         holder.cacheState.setVisibility(isDownloaded(cacheState) || isFetching(cacheState) ? View.VISIBLE : View.GONE);
         holder.cacheState.setImageResource(isDownloaded(cacheState)
                 ? android.R.drawable.stat_sys_download_done : android.R.drawable.stat_sys_download);
@@ -166,7 +168,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         if (loaded) {
             menu.add(STOP, position, 0, R.string.audio_context_menu_stop);
         }
-        CacheItem.CacheState cacheState = cacheStates.get(item.uri);
+        CacheItem.CacheState cacheState = cacheState(item.uri);
         if (loaded || isDownloaded(cacheState)) {
             menu.add(RESET, position, 0, R.string.audio_context_menu_reset_position);
         }
@@ -180,6 +182,20 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                 menu.add(ADD_TO_CACHE, position, 0, R.string.audio_context_menu_add_to_cache);
             }
         }
+    }
+
+    /**
+     * The row's download state as the audio cache last reported it, else as the cache's map holds
+     * it: a downloaded file, or one queued or downloading.
+     */
+    private CacheItem.CacheState cacheState(String uri) {
+        CacheItem.CacheState state = cacheStates.get(uri);
+        AudioCacheMap map = AudioCacheService.getCache(CACHE_FILE);
+        if (state == null && map != null && map.contains(uri)) {
+            CacheItem item = map.getItem(uri);
+            state = item.downloaded ? CacheItem.CacheState.DOWNLOADED : isFetching(item.state) ? item.state : null;
+        }
+        return state;
     }
 
     private static boolean isDownloaded(CacheItem.CacheState state) {

@@ -319,13 +319,18 @@ public class AudioPlayerTest {
 
     @Test
     public void downloadsAndPlaysDeletesAndCachesARemoteTrackFromItsContextMenu() throws Exception {
-        Activity screen = open().get();
-        int remote = position(screen, REMOTE);
-        pick(screen, remote, R.string.audio_context_menu_download_and_play);
-        settleUntil(() -> cacheIcon(screen, remote) == android.R.drawable.stat_sys_download_done
-                && text(screen, R.id.track_title).equals(adapter(screen).getItem(remote).title));
-        assertPlaying(screen, true);
+        ActivityController<? extends Activity> controller = open();
+        Activity first = controller.get();
+        int remote = position(first, REMOTE);
+        pick(first, remote, R.string.audio_context_menu_download_and_play);
+        settleUntil(() -> cacheIcon(first, remote) == android.R.drawable.stat_sys_download_done
+                && text(first, R.id.track_title).equals(adapter(first).getItem(remote).title));
+        assertPlaying(first, true);
 
+        // A reopened screen shows what the cache holds.
+        controller.pause().stop().destroy();
+        Activity screen = open().get();
+        assertEquals(android.R.drawable.stat_sys_download_done, cacheIcon(screen, remote));
         pick(screen, remote, R.string.audio_context_menu_delete_download);
         settleUntil(() -> cacheIcon(screen, remote) == 0);
         pick(screen, remote, R.string.audio_context_menu_add_to_cache);
