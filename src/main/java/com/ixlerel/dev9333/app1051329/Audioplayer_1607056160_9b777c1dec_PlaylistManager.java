@@ -208,6 +208,7 @@ public class Audioplayer_1607056160_9b777c1dec_PlaylistManager extends IntentSer
                         // The expander's constructor takes only id and name, so the remaining
                         // metadata is copied across.
                         expander.ownerClassName = currentPlaylistLocal.ownerClassName;
+                        expander.shuffleMode = currentPlaylistLocal.shuffleMode;
                         expander.path = currentPlaylistLocal.path;
                         expander.author = currentPlaylistLocal.author;
                         expander.description = currentPlaylistLocal.description;

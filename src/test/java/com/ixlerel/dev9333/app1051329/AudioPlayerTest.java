@@ -214,16 +214,7 @@ public class AudioPlayerTest {
         screen = open().get();
         assertTrue(menu(screen).findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu(screen).findItem(R.id.repeat_mode_all).isChecked());
-        row(screen, 0).performClick();
-        settle();
-        List<String> rows = new ArrayList<>();
-        List<String> played = new ArrayList<>();
-        for (int i = 1; i < adapter(screen).getItemCount(); i++) {
-            rows.add(adapter(screen).getItem(i).title);
-            click(screen, R.id.next);
-            played.add(text(screen, R.id.track_title));
-        }
-        assertFalse("Next plays the rows in order", rows.equals(played));
+        assertFalse("Next plays the rows in order", playsRowsInOrder(screen));
         click(screen, R.id.indicator_repeat);
         assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
         select(screen, R.id.shuffle_mode_off);
@@ -359,9 +350,33 @@ public class AudioPlayerTest {
         assertEquals(expandable, menu(screen).findItem(R.id.refresh) != null);
         assertEquals(expandable, adapter(screen).getItemCount() > files);
         if (expandable) {
-            select(screen, R.id.refresh);
-            settleUntil(() -> adapter(screen).getItemCount() > files);
+            // A list expanded again with Shuffle on is shuffled; its order is random, so it is
+            // tried a few times.
+            select(screen, R.id.shuffle_mode_on);
+            boolean inOrder = true;
+            for (int i = 0; i < 3 && inOrder; i++) {
+                AudioItem first = adapter(screen).getItem(0);
+                select(screen, R.id.refresh);
+                settleUntil(() -> adapter(screen).getItem(0) != first);
+                assertTrue(adapter(screen).getItemCount() > files);
+                inOrder = playsRowsInOrder(screen);
+            }
+            assertFalse("Next after Refresh plays the rows in order", inOrder);
         }
+    }
+
+    /** Plays row 0, then presses Next once per other row, and tells whether they played in order. */
+    private boolean playsRowsInOrder(Activity screen) throws Exception {
+        row(screen, 0).performClick();
+        settle();
+        List<String> rows = new ArrayList<>();
+        List<String> played = new ArrayList<>();
+        for (int i = 1; i < adapter(screen).getItemCount(); i++) {
+            rows.add(adapter(screen).getItem(i).title);
+            click(screen, R.id.next);
+            played.add(text(screen, R.id.track_title));
+        }
+        return rows.equals(played);
     }
 
     /**
