@@ -63,6 +63,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                 notifyDataSetChanged();
                 return;
             }
+            if ((PREFIX + "AudioCache.broadcast.LOADED").equals(intent.getAction())) {
+                // the cache map is read back: rows bound before it show their downloads now
+                notifyDataSetChanged();
+                return;
+            }
             CacheItem.CacheState state = CacheItem.CacheState.valueOf(intent.getStringExtra(PREFIX + "extra.STATUS"));
             switch (state) {
                 case PLAYING:
@@ -106,6 +111,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         IntentFilter filter = new IntentFilter(PREFIX + "AudioCache.broadcast.STATUS_CHANGE");
         filter.addAction(PREFIX + "AudioCache.broadcast.DELETED");
+        filter.addAction(PREFIX + "AudioCache.broadcast.LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);
     }

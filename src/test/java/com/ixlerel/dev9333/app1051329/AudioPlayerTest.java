@@ -318,10 +318,11 @@ public class AudioPlayerTest {
                 && text(first, R.id.track_title).equals(adapter(first).getItem(remote).title));
         assertPlaying(first, true);
 
-        // A reopened screen shows what the cache holds.
+        // Reopened in a new process, the screen shows the download once the cache map is read back.
         controller.pause().stop().destroy();
+        newProcess();
         Activity screen = open().get();
-        assertEquals(android.R.drawable.stat_sys_download_done, cacheIcon(screen, remote));
+        settleUntil(() -> cacheIcon(screen, remote) == android.R.drawable.stat_sys_download_done);
         pick(screen, remote, R.string.audio_context_menu_delete_download);
         settleUntil(() -> cacheIcon(screen, remote) == 0);
         pick(screen, remote, R.string.audio_context_menu_add_to_cache);
