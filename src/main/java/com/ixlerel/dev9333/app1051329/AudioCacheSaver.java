@@ -29,8 +29,8 @@ public class AudioCacheSaver extends IntentService {
 
     private LocalBroadcastManager broadcaster;
 
-    // Used to cancel the running cache save
-    private Cancelable cancelable;
+    // Used to cancel the running cache save; set on the worker thread, cancelled on the main thread
+    private volatile Cancelable cancelable;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -80,12 +80,14 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap audioCacheMap = AudioCacheService.getCache(filename);
         boolean done = false;
         if (audioCacheMap != null && filename != null && filename.length() > 0) {
-            cancelable = new CancelFlag();
+            Cancelable saveCancelable = new CancelFlag();
+            cancelable = saveCancelable;
             try {
-                audioCacheMap.save(this, filename, cancelable);
+                audioCacheMap.save(this, filename, saveCancelable);
                 // save can return normally after being cancelled, so check the flag to choose
-                // between CANCELLED and SAVED.
-                if (cancelable.isCancelled()) {
+                // between CANCELLED and SAVED. The local flag stays readable after onDestroy
+                // clears the field.
+                if (saveCancelable.isCancelled()) {
                     Intent cancelledResultIntent = new Intent();
                     cancelledResultIntent.setAction("com.ixlerel.dev9333.app1051329.AudioCacheSaver.broadcast.CANCELLED");
                     cancelledResultIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -116,7 +118,7 @@ public class AudioCacheSaver extends IntentService {
             errorResultIntent.setAction("com.ixlerel.dev9333.app1051329.AudioCacheSaver.broadcast.ERROR");
             errorResultIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
-                errorResultIntent.putExtras(intent.getExtras());
+                errorResultIntent.putExtras(intent);
             }
 
             broadcaster.sendBroadcast(errorResultIntent);
@@ -159,6 +161,8 @@ public class AudioCacheSaver extends IntentService {
                     stopForeground(true);
                     foreground = false;
                     stopSelf();
+                    // Not queued, so the cancel is not handled as a save.
+                    return START_NOT_STICKY;
                 }
             }
         }

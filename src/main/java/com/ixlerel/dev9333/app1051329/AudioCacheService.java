@@ -55,6 +55,7 @@ public class AudioCacheService extends Service implements PlaybackCache {
     private static Map<String, AudioCacheMap> cacheMaps;
     private PlaybackCache.StateListener externalListener;
     private long lastSaveTime;
+    private long savingStartTime;
     private long lastChangeTime;
     private int activeDownloads;
 
@@ -228,7 +229,8 @@ public class AudioCacheService extends Service implements PlaybackCache {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.ixlerel.dev9333.app1051329.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -366,9 +368,11 @@ public class AudioCacheService extends Service implements PlaybackCache {
                 // Only replies for the save started by saveCache are handled. savingFileName also
                 // keeps saveCache from starting a second save of the same file while one runs.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // lastSaveTime is set only on success. After a cancelled or failed save,
-                    // hasUnsavedChanges stays true and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is set only on success, to the time the save started, so a
+                    // change made while it ran still counts as unsaved. After a cancelled or
+                    // failed save, hasUnsavedChanges stays true and the next saveIfChanged tries
+                    // again.
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
 
@@ -641,6 +645,7 @@ public class AudioCacheService extends Service implements PlaybackCache {
 
             intent.putExtra("com.ixlerel.dev9333.app1051329.extra.FILENAME", fileName);
             savingFileName = fileName;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }

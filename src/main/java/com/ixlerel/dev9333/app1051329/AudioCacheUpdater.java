@@ -27,8 +27,9 @@ public class AudioCacheUpdater extends IntentService {
 
     private LocalBroadcastManager broadcaster;
 
-    // Used to cancel the running cache load or save
-    private Cancelable cancelable;
+    // Used to cancel the running cache load or save; set on the worker thread, cancelled on the
+    // main thread
+    private volatile Cancelable cancelable;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -53,7 +54,7 @@ public class AudioCacheUpdater extends IntentService {
         errorResultIntent.setAction("com.ixlerel.dev9333.app1051329.AudioCacheUpdater.broadcast.ERROR");
         errorResultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (doWorkIntent != null) {
-            errorResultIntent.putExtras(doWorkIntent.getExtras());
+            errorResultIntent.putExtras(doWorkIntent);
         }
 
         broadcaster.sendBroadcast(errorResultIntent);
@@ -115,11 +116,12 @@ public class AudioCacheUpdater extends IntentService {
                     // Becomes true once a CANCELLED or ERROR broadcast has been sent, which skips
                     // the update and save.
                     boolean finished = false;
-                    cancelable = new CancelFlag();
+                    Cancelable loadCancelable = new CancelFlag();
+                    cancelable = loadCancelable;
                     try {
-                        audioCacheMap.load(this, filename, cancelable);
-                        // The null check covers cancelable being cleared by onDestroy.
-                        if (cancelable != null && cancelable.isCancelled()) {
+                        audioCacheMap.load(this, filename, loadCancelable);
+                        // The local flag stays readable after onDestroy clears the field.
+                        if (loadCancelable.isCancelled()) {
                             broadcastCancelled(intent);
                             cancelable = null;
                             finished = true;
@@ -146,10 +148,11 @@ public class AudioCacheUpdater extends IntentService {
 
                         boolean done = false;
                         if (filename != null && filename.length() > 0) {
-                            cancelable = new CancelFlag();
+                            Cancelable saveCancelable = new CancelFlag();
+                            cancelable = saveCancelable;
                             try {
-                                audioCacheMap.save(this, filename, cancelable);
-                                if (cancelable.isCancelled()) {
+                                audioCacheMap.save(this, filename, saveCancelable);
+                                if (saveCancelable.isCancelled()) {
                                     broadcastCancelled(intent);
                                 } else {
                                     cancelable = null;

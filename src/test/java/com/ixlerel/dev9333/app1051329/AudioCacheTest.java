@@ -30,11 +30,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -64,8 +69,11 @@ public class AudioCacheTest {
         server = PlaylistManagerTest.startServer();
         IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
         for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR",
-                "DELETED", "SAVED", "LOADED", "STATUS_CHANGE"})
+                "DELETED", "SAVED", "LOADED", "STATUS_CHANGE", "CANCELLED"})
             filter.addAction(P + "AudioCache.broadcast." + action);
+        for (String action : new String[] {"AudioCacheSaver.broadcast.ERROR", "AudioCacheUpdater.broadcast.ERROR",
+                "AudioCacheUpdater.broadcast.CANCELLED"})
+            filter.addAction(P + action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         startCacheService();
@@ -234,6 +242,62 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, first.getState(URL));
         assertTrue(new File(path).exists());
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aSaveCancelledAndStoppedMidwayReportsCancelledAndACancelIsNoSave() throws Exception {
+        String file = "cancelled_cache.dat";
+        useNewCacheFile(file);
+        service.setItemState(URL, CacheItem.CacheState.READY);
+        send("SAVE_CACHE", null);
+        ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class,
+                new Intent(P + "AudioCacheSaver.action.CANCEL")).create().startCommand(0, 1);
+        // Holding the map keeps the save from writing until the cancel and the service's end.
+        synchronized (AudioCacheService.getCache(file)) {
+            saver.withIntent(next(AudioCacheSaver.class)).startCommand(0, 2);
+            idleUntil(() -> blocked("IntentService[AudioCacheSaver]"));
+            saver.withIntent(new Intent(P + "AudioCacheSaver.action.CANCEL")).startCommand(0, 3);
+            saver.destroy();
+        }
+
+        assertEquals(file, await("CANCELLED", "FILENAME"));
+        assertFalse(app.getFileStreamPath(file).exists());
+        for (Intent intent : received)
+            assertFalse((P + "AudioCacheSaver.broadcast.ERROR").equals(intent.getAction()));
+    }
+
+    @Test
+    public void theUpdaterReportsARequestWithoutExtrasAndALoadCancelledAndStoppedMidway() throws Exception {
+        Robolectric.buildService(AudioCacheUpdater.class, new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED"))
+                .create().startCommand(0, 1);
+        assertNull(await(P + "AudioCacheUpdater.broadcast.ERROR", "KEY"));
+
+        // The cache file is a pipe, so the load waits until the test writes it.
+        String file = "piped_cache.dat";
+        File pipe = app.getFileStreamPath(file);
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        ServiceController<AudioCacheUpdater> updater = Robolectric.buildService(AudioCacheUpdater.class,
+                new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED").putExtra(P + "extra.AUDIO_CACHE_FILENAME", file)
+                        .putExtra(P + "extra.KEY", URL).putExtra(P + "extra.PATH", "/remote_tone.ogg"))
+                .create().startCommand(0, 1);
+        // Opening the pipe returns once the updater has opened it to load.
+        Future<FileOutputStream> opened = Executors.newSingleThreadExecutor().submit(() -> new FileOutputStream(pipe));
+        try (DataOutputStream out = new DataOutputStream(opened.get(10, TimeUnit.SECONDS))) {
+            updater.withIntent(new Intent(P + "AudioCacheUpdater.action.CANCEL")).startCommand(0, 2);
+            updater.destroy();
+            out.writeInt(0);
+        }
+
+        assertEquals(URL, await(P + "AudioCacheUpdater.broadcast.CANCELLED", "KEY"));
+        assertFalse(pipe.isFile());
+    }
+
+    /** Whether the named thread waits for a lock. */
+    private static boolean blocked(String thread) {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (thread.equals(t.getName()) && t.getState() == Thread.State.BLOCKED)
+                return true;
+        return false;
     }
 
     private void startCacheService() {
