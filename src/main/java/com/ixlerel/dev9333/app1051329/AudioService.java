@@ -100,7 +100,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         offerPlaylist(playlist);
     }
 
-    /** A PlaylistManager is expanding a list; a waiting request takes it if its track is there. */
+    /** A PlaylistManager has expanded a list; a waiting request takes it if its track is there. */
     static void onPlaylistExpanded(Playlist playlist) {
         offerPlaylist(playlist);
     }

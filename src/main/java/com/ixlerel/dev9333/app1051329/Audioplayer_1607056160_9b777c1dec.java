@@ -2189,9 +2189,9 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding only when bound avoids the IllegalArgumentException that unbindService throws
-        // for a connection that is not registered.
-        if (serviceBound) {
+        // Unbinding only when bound or a bind is pending avoids the IllegalArgumentException that
+        // unbindService throws for a connection that is not registered.
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;

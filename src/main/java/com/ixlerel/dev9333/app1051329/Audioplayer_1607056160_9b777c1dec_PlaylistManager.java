@@ -154,8 +154,7 @@ public class Audioplayer_1607056160_9b777c1dec_PlaylistManager extends IntentSer
                 bIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 bIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                // Here status is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
-                // loader reports failure without throwing.
+                // Here status is STALE, NOT_FOUND or ERROR_LOADING.
                 bIntent.putExtra(EXTRA_STATUS, status.name());
                 bIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -229,9 +228,9 @@ public class Audioplayer_1607056160_9b777c1dec_PlaylistManager extends IntentSer
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // Called with the playlist as it was before expansion, before currentPlaylist is
-                // replaced and before the broadcast.
-                AudioService.onPlaylistExpanded(currentPlaylistLocal);
+                // Called with the expanded playlist, before currentPlaylist is replaced and before
+                // the broadcast.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     final Intent bIntent = new Intent();
@@ -321,6 +320,8 @@ public class Audioplayer_1607056160_9b777c1dec_PlaylistManager extends IntentSer
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 

@@ -142,6 +142,8 @@ public class Audioplayer_1607056163_04c1cd0ddf_PlaylistManager extends IntentSer
             store.load(this, filename);
             if (store.isCancelled() || store.hasFailed()) {
                 // let the caller handle cancellation
+                if (store.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } else {
                 long age = nowMillis - store.timestamp;
                 // Example: maxAge 86400000 and saved 25 h ago gives age 90000000, which is STALE.
@@ -354,7 +356,7 @@ public class Audioplayer_1607056163_04c1cd0ddf_PlaylistManager extends IntentSer
                     return;
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -1647,8 +1647,9 @@ public class Audioplayer_1607056163_2c7cb364b9 extends AndromoActivity implement
             pendingCacheTask = null;
         }
 
-        // Unbinds only an established connection. The bind flags are reset so onStart binds again.
-        if (serviceBound) {
+        // Unbinds an established or requested connection. The bind flags are reset so onStart
+        // binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2941,7 +2942,7 @@ public class Audioplayer_1607056163_2c7cb364b9 extends AndromoActivity implement
                                 final String assetPath;
                                 
                                 final String url = item.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 
                                 // Asset items are resolved inside the playlist folder. For
                                 // example, folder "music" and URL "a.mp3" open "music/a.mp3". An

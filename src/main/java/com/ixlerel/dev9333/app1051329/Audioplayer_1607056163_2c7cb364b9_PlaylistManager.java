@@ -379,7 +379,7 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // notify the audio service
-                        AudioService.onPlaylistExpanded(tempPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // broadcast playlist expanded
                         if (expandedPlaylist != null)
@@ -470,10 +470,11 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
             // age.
             final long timeNow = System.currentTimeMillis();
             loader.load(this, filename);
-            // Returns null. The status stays LOADING, and the caller then checks for cancellation.
+            // Returns null. A failed load is ERROR_LOADING; the caller then checks for cancellation.
             if (loader.isCancelled() || loader.hasFailed())
             {
-                // no-further-processing, status left unchanged
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             else
             {

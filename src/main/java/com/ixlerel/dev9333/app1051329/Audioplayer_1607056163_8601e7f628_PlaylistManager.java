@@ -76,6 +76,8 @@ public class Audioplayer_1607056163_8601e7f628_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -343,7 +345,7 @@ public class Audioplayer_1607056163_8601e7f628_PlaylistManager extends IntentSer
 					} else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null) {
 								Intent localIntent = new Intent();
 								localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

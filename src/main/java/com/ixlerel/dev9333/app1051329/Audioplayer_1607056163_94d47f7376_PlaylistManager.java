@@ -154,7 +154,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
 						// and the stale age so load it.
                         returnVal = loader.read(this);
                         // FRESH is set only when a playlist is built. STALE leaves the result
-                        // null. A cancelled or failed load leaves the status at LOADING.
+                        // null. A cancelled load leaves the status at LOADING.
                         setStatus(PlaylistStatus.FRESH);
                         // Hand the loaded playlist to the audio service.
                         AudioService.onPlaylistLoaded(returnVal);
@@ -162,6 +162,8 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
 						// The playlist is presumed to be too stale to load.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -343,7 +345,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         
                         // Let the AudioService know about the expanded playlist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent in = new Intent();

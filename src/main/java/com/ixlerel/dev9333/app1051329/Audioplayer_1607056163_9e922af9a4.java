@@ -1800,9 +1800,9 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		// Unbinds only when bound. unbindService throws IllegalArgumentException for a connection
-		// that isn't bound.
-		if (audioServiceBound) {
+		// Unbinds only when bound or a bind is requested. unbindService throws
+		// IllegalArgumentException for a connection that isn't bound.
+		if (audioServiceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			bindRequested = false;
@@ -3073,7 +3073,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 						trackInfoTask = task;
 						try {
 							String assetPath = finalItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								assetPath = folder + "/" + assetPath;
 							}

@@ -150,7 +150,7 @@ public class Audioplayer_1607056163_9e922af9a4_PlaylistManager  extends IntentSe
      * Reads only the header first and reads the full playlist only if the header timestamp is
      * recent enough. With a limit of 86400000 ms, a header written 90000000 ms ago gives STALE and
      * null. A timestamp in the future also gives STALE unless the limit is 0 or less. If the
-     * reader stops after the header without throwing, the status stays LOADING and null is
+     * reader fails on the header without throwing, the status is ERROR_LOADING and null is
      * returned.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
@@ -173,6 +173,8 @@ public class Audioplayer_1607056163_9e922af9a4_PlaylistManager  extends IntentSe
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -374,7 +376,7 @@ public class Audioplayer_1607056163_9e922af9a4_PlaylistManager  extends IntentSe
             } else if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(initialPlaylist);
+                AudioService.onPlaylistExpanded(expanded);
 
                 Intent i = new Intent();
                 i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -2521,7 +2521,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                         try {
 
                             String trackUri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A folder name is joined with a slash. For example, folder "audio"
                             // and uri "a.mp3" give "audio/a.mp3", while an empty or null folder
                             // uses the uri alone.
@@ -2907,7 +2907,7 @@ public class Audioplayer_1607056163_f53aa6fe09
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

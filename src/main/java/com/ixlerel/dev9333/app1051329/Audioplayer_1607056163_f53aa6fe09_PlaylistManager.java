@@ -56,7 +56,7 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the storage already
-     * reports failed or cancelled. The status is set for each case except the last.
+     * reports failed or cancelled. The status is set for each case except a cancel.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
     	Playlist loadedPlaylist = null;
@@ -85,6 +85,9 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
                     // check.
                     AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
+            }
+            else if (storage.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch (FileNotFoundException e) {
@@ -407,7 +410,7 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
 	                }
 	                else if (playlist_result != null) {
 	                    setStatus(PlaylistStatus.EXPANDED);
-	                    AudioService.onPlaylistExpanded(playlist);
+	                    AudioService.onPlaylistExpanded(playlist_result);
 	                    if (playlist_result != null) {
 	                        Intent intent2 = new Intent();
 	                               intent2.setAction("com.ixlerel.dev9333.app1051329.Audioplayer_1607056163_f53aa6fe09.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -146,7 +149,7 @@ public class PlaylistManagerTest {
                 out.write("[]\n".getBytes());
             }
             m.only(m.handle(m.action("LOAD").putExtra(EXTRA + "FILENAME", "headless.json")),
-                    "PLAYLIST_NOT_LOADED", PlaylistStatus.LOADING);
+                    "PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
             m.setPlaylist(null);
             m.only(m.handle(m.action("EXPAND")), "ERROR", PlaylistStatus.ERROR_EXPANDING);
 
@@ -165,12 +168,21 @@ public class PlaylistManagerTest {
     @Test
     public void expandsTheResourceArraysAndSavesWhenAsked() throws Exception {
         StubServer server = startServer();
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8642/stream"), new ShadowMediaPlayer.MediaInfo());
         try {
             for (String player : PLAYERS) {
                 Manager m = new Manager(player);
                 String id = player + "/playlist_0";
                 for (boolean save : new boolean[]{false, true}) {
                     m.setPlaylist(new Playlist.PlaylistBuilder(id, "Expandable").build());
+                    // A finished download waits to play a track that only the expanded list has.
+                    audio.setPlaylist(null);
+                    audio.onStartCommand(new Intent(audio.getPlayAction())
+                            .putExtra("com.ixlerel.dev9333.app1051329.extra.TRACK_INDEX", 3)
+                            .putExtra("com.ixlerel.dev9333.app1051329.extra.PLAYLIST_ID", id)
+                            .putExtra("com.ixlerel.dev9333.app1051329.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
+                                    app, 1, new Intent(app, m.type), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
                     List<Intent> sent = m.handle(m.action("EXPAND")
                             .putExtra(EXTRA + "FILES_RES_ID", R.array.Audioplayer_1607056160_9b777c1dec_track_files)
                             .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audioplayer_1607056160_9b777c1dec_track_titles)
@@ -192,6 +204,7 @@ public class PlaylistManagerTest {
                             AudioItem.TrackType.FILE, AudioItem.TrackType.STREAM, AudioItem.TrackType.ASSET), types);
                     assertEquals("Stub Server - Stream", expanded.getItem(3).title);
                     assertEquals(id, expanded.folder);
+                    assertSame(expanded, audio.getPlaylist());
                 }
                 m.only(m.handle(m.action("LOAD")), "PLAYLIST_LOADED", null);
                 assertEquals(5, m.playlist().size());
