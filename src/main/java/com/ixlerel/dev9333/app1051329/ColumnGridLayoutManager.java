@@ -16,10 +16,13 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
     
 	/**
-	 * Mirrors the value last given to setSpanCount, and serves as the base for the next
-	 * computation.
+	 * Mirrors the value last given to setSpanCount.
 	 */
 	protected int spanCount;
+	/**
+	 * The number of columns given to the constructor, the base of every computation.
+	 */
+	private final int baseSpanCount;
 	/**
 	 * Weak so a detached RecyclerView is not kept alive. It is replaced on attach and cleared on
 	 * detach.
@@ -28,6 +31,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 	public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        baseSpanCount = spanCount;
 	}
 
 	/**
@@ -97,7 +101,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView view) {
 		super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(baseSpanCount));
 	}
 
 	@Override
@@ -136,7 +140,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             
             GridLayoutManager glm = (GridLayoutManager) recyclerView.getLayoutManager();
-            glm.setSpanCount(computeSpanCount(spanCount));
+            glm.setSpanCount(computeSpanCount(baseSpanCount));
         }
     }
 }

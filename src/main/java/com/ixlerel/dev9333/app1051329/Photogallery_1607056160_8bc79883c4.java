@@ -133,6 +133,8 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
                     }
                     catch (IOException ioexception) {
                         ioexception.printStackTrace();
+                        // A partial copy is not offered as the photo.
+                        file.delete();
                     }
                 }
                 return fileUri;
@@ -243,7 +245,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
         String photoFiles[] = this.getResources().getStringArray(R.array.Photogallery_1607056160_8bc79883c4_photo_files);
         fileName = photoFiles[index];
 
-        if (fileName != "") {
+        if (!"".equals(fileName)) {
             return "Photogallery_1607056160_8bc79883c4/" + "gallery_1" + "/" + fileName;
 
         }
@@ -269,6 +271,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
                         wallpaperChanging = true;
                         InputStream inputStream = this.getResources().getAssets().open(photoPath);
                         WallpaperManager.getInstance(this).setStream(inputStream);
+                        inputStream.close();
                         getActivityTitleForAnalytics();
                     }
                     catch (IOException e) {
@@ -328,6 +331,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
                                         wallpaperChanging = true;
                                         InputStream inputStream = this.getResources().getAssets().open(photoPath);
                                         WallpaperManager.getInstance(this).setStream(inputStream);
+                                        inputStream.close();
                                         getActivityTitleForAnalytics();
                                     } catch (IOException ex) {
                                         wallpaperChanging = false;

@@ -149,6 +149,8 @@ public class Photogallery_1607056160_8bc79883c4_Content extends AndromoActivity 
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A partial copy is not offered as the photo.
+                        file.delete();
                     }
                 }
             } else {
@@ -431,7 +433,7 @@ public class Photogallery_1607056160_8bc79883c4_Content extends AndromoActivity 
         String[] files = getResources().getStringArray(R.array.Photogallery_1607056160_8bc79883c4_photo_files);
         if (index >= 0 && index < files.length) {
             // create path based on index
-            if (files[index] != "") {
+            if (!"".equals(files[index])) {
                 path = "Photogallery_1607056160_8bc79883c4/gallery_1/" + files[index];
             }
 
@@ -463,6 +465,7 @@ public class Photogallery_1607056160_8bc79883c4_Content extends AndromoActivity 
                         InputStream stream = assets.open(wallpaperPath);
                         WallpaperManager wm = WallpaperManager.getInstance(this);
                         wm.setStream(stream);
+                        stream.close();
 
                         // report into analytics
                         getActivityTitleForAnalytics();
@@ -532,6 +535,7 @@ public class Photogallery_1607056160_8bc79883c4_Content extends AndromoActivity 
                                     InputStream stream = manager.open(wallpaperPath);
                                     WallpaperManager wm = WallpaperManager.getInstance(this);
                                     wm.setStream(stream);
+                                    stream.close();
 
                                     // report into analytics
                                     getActivityTitleForAnalytics();

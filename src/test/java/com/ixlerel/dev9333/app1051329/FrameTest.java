@@ -68,6 +68,16 @@ public class FrameTest {
         assertEquals(11, spanCountAtWidth(5000));
         // Before layout the base stays.
         assertEquals(3, spanCountAtWidth(0));
+
+        // Detached and attached again at another width, it counts from its base again.
+        RecyclerView view = new RecyclerView(RuntimeEnvironment.getApplication());
+        view.layout(0, 0, 1000, 100);
+        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(view.getContext(), 3);
+        manager.onAttachedToWindow(view);
+        manager.onDetachedFromWindow(view, null);
+        view.layout(0, 0, 600, 100);
+        manager.onAttachedToWindow(view);
+        assertEquals(3, manager.getSpanCount());
     }
 
     private int spanCountAtWidth(int width) {
