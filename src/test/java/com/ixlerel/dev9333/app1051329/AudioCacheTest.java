@@ -37,8 +37,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -281,7 +280,8 @@ public class AudioCacheTest {
                         .putExtra(P + "extra.KEY", URL).putExtra(P + "extra.PATH", "/remote_tone.ogg"))
                 .create().startCommand(0, 1);
         // Opening the pipe returns once the updater has opened it to load.
-        Future<FileOutputStream> opened = Executors.newSingleThreadExecutor().submit(() -> new FileOutputStream(pipe));
+        FutureTask<FileOutputStream> opened = new FutureTask<>(() -> new FileOutputStream(pipe));
+        new Thread(opened).start();
         try (DataOutputStream out = new DataOutputStream(opened.get(10, TimeUnit.SECONDS))) {
             updater.withIntent(new Intent(P + "AudioCacheUpdater.action.CANCEL")).startCommand(0, 2);
             updater.destroy();
