@@ -3,7 +3,7 @@ package com.ixlerel.dev9333.app1051329;
 import android.app.Application;
 
 /**
- * The application; {@link #a()} hands the running instance to code that has no Context of its own.
+ * The application; {@link #getInstance()} hands the running instance to code that has no Context of its own.
  */
 public class AndromoApplication extends Application {
     private static AndromoApplication instance;
@@ -14,7 +14,7 @@ public class AndromoApplication extends Application {
         instance = this;
     }
 
-    public static AndromoApplication a() {
+    public static AndromoApplication getInstance() {
         return instance;
     }
 }

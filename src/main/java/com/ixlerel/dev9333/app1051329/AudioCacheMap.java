@@ -93,7 +93,7 @@ public class AudioCacheMap {
      * The folder of the cached files, in the app's private files.
      */
     public String getDirectory() {
-        return new File(AndromoApplication.a().getFilesDir(), "audio_cache").getPath();
+        return new File(AndromoApplication.getInstance().getFilesDir(), "audio_cache").getPath();
     }
 
     /**

@@ -128,6 +128,6 @@ public class FileAssetProvider extends ContentProvider {
     }
 
     private static String buildErrorMessage(Uri uri) {
-        return AndromoApplication.a().getString(R.string.unable_to_open_file, uri);
+        return AndromoApplication.getInstance().getString(R.string.unable_to_open_file, uri);
     }
 }
