@@ -18,7 +18,7 @@ public class LauncherActivity extends AndromoActivity {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.app_name);
         final String[] classes = getResources().getStringArray(R.array.launcher_classes);
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
                 getResources().getStringArray(R.array.launcher_titles)));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
