@@ -508,28 +508,28 @@ public class AudioCacheService extends Service implements PlaybackCache {
         return 1024;
     }
 
-    private void broadcastSaved(String path) {
+    private void broadcastSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev9333.app1051329.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.ixlerel.dev9333.app1051329.extra.FILENAME", path);
+        intent.putExtra("com.ixlerel.dev9333.app1051329.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String path) {
+    final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev9333.app1051329.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.ixlerel.dev9333.app1051329.extra.FILENAME", path);
+        intent.putExtra("com.ixlerel.dev9333.app1051329.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastDownloading(String original, String path) {
+    private void broadcastDownloading(String from, String to) {
         Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev9333.app1051329.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.ixlerel.dev9333.app1051329.extra.FROM_URI", original);
-        intent.putExtra("com.ixlerel.dev9333.app1051329.extra.TO_PATH", path);
+        intent.putExtra("com.ixlerel.dev9333.app1051329.extra.FROM_URI", from);
+        intent.putExtra("com.ixlerel.dev9333.app1051329.extra.TO_PATH", to);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -558,12 +558,12 @@ public class AudioCacheService extends Service implements PlaybackCache {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String fileName, String message) {
+    final void broadcastErrorMessage(String key, String message) {
         Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev9333.app1051329.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev9333.app1051329.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.ixlerel.dev9333.app1051329.extra.FILE", fileName);
+        intent.putExtra("com.ixlerel.dev9333.app1051329.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 
