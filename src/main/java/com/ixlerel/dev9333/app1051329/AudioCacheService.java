@@ -422,8 +422,8 @@ public class AudioCacheService extends Service implements PlaybackCache {
                     String path = intent.getStringExtra("com.ixlerel.dev9333.app1051329.extra.PATH");
 
                     boolean downloaded = false;
-                    boolean autorun = intent.getBooleanExtra("com.ixlerel.dev9333.app1051329.extra.AUTOPLAY", false);
-                    if (autorun) {
+                    boolean autoplay = intent.getBooleanExtra("com.ixlerel.dev9333.app1051329.extra.AUTOPLAY", false);
+                    if (autoplay) {
                         PendingIntent pi = intent.getParcelableExtra("com.ixlerel.dev9333.app1051329.extra.AUTOPLAY_INTENT");
                         if (pi != null)
                             try {
@@ -1105,10 +1105,10 @@ public class AudioCacheService extends Service implements PlaybackCache {
         } else if (action.equals("com.ixlerel.dev9333.app1051329.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.ixlerel.dev9333.app1051329.AudioCache.action.DOWNLOAD")) {
             String url = intent.getStringExtra("com.ixlerel.dev9333.app1051329.extra.FROM_URI");
-            boolean override = intent.getBooleanExtra("com.ixlerel.dev9333.app1051329.extra.OVERWRITE", false);
+            boolean overwrite = intent.getBooleanExtra("com.ixlerel.dev9333.app1051329.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.ixlerel.dev9333.app1051329.extra.AUTOPLAY", false);
             PendingIntent pendingIntent = intent.getParcelableExtra("com.ixlerel.dev9333.app1051329.extra.AUTOPLAY_INTENT");
-            downloadFile(url, override, autoplay, pendingIntent);
+            downloadFile(url, overwrite, autoplay, pendingIntent);
         } else if (action.equals("com.ixlerel.dev9333.app1051329.AudioCache.action.DELETE")) {
             String url = intent.getStringExtra("com.ixlerel.dev9333.app1051329.extra.FROM_URI");
             deleteCache(url);
