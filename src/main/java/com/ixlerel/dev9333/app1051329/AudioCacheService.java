@@ -833,8 +833,8 @@ public class AudioCacheService extends Service implements PlaybackCache {
     }
 
     @Override
-    public boolean startDownload(final String path) {
-        return downloadFile(path, false, false, null);
+    public boolean startDownload(final String uri) {
+        return downloadFile(uri, false, false, null);
     }
 
     @Override
@@ -901,10 +901,10 @@ public class AudioCacheService extends Service implements PlaybackCache {
     }
 
     @Override
-    public void setCurrentFile(String audioFileName) {
-        if (audioFileName.length() > 0) {
+    public void setCurrentFile(String fileName) {
+        if (fileName.length() > 0) {
             if (currentCache != null) {
-                if (audioFileName.equals(currentFileName))
+                if (fileName.equals(currentFileName))
                     return;
 
                 boolean merge = false;
@@ -918,9 +918,9 @@ public class AudioCacheService extends Service implements PlaybackCache {
                 } else {
                     merge = true;
                 }
-                switchToFile(audioFileName, merge);
+                switchToFile(fileName, merge);
             } else {
-                switchToFile(audioFileName, false);
+                switchToFile(fileName, false);
             }
         }
     }
