@@ -694,7 +694,6 @@ public class AudioCacheService extends Service implements PlaybackCache {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFileName, currentCache);
         }
     }
