@@ -747,7 +747,7 @@ public class AudioCacheService extends Service implements PlaybackCache {
         return pendingDownloads != null && uri != null && pendingDownloads.contains(uri);
     }
 
-    // Cache interface implementation
+    // PlaybackCache implementation
 
     @Override
     public String getFilePath(String key) {
