@@ -45,7 +45,7 @@ public class AudioCacheSaver extends IntentService {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Channel for the foreground notification on Android O and later
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(NotificationCompat.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -136,7 +136,7 @@ public class AudioCacheSaver extends IntentService {
         if (intent != null) {
             // Every non-null start enters foreground on API 26+, because a service started as
             // foreground must call startForeground promptly.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
                         .setContentTitle(getString(R.string.audio_notification_saving))
                         .setContentText("")

@@ -69,7 +69,7 @@ public class AudioCacheUpdater extends IntentService {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Channel for the foreground notification on Android O and later
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(NotificationCompat.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -195,7 +195,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             // Entered for every start, CANCEL included, because a service started as foreground
             // must call startForeground promptly.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
                         .setContentTitle(getString(R.string.audio_notification_saving))
                         .setContentText("")
