@@ -38,23 +38,23 @@ public class AudioCacheUpdater extends IntentService {
     /**
      * Copies the request's extras so receivers can match the result to the request.
      */
-    private void broadcastCancelled(Intent doWorkIntent) {
+    private void broadcastCancelled(Intent request) {
         Intent cancelledResultIntent = new Intent();
         cancelledResultIntent.setAction("com.ixlerel.dev9333.app1051329.AudioCacheUpdater.broadcast.CANCELLED");
         cancelledResultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (doWorkIntent != null) {
-            cancelledResultIntent.putExtras(doWorkIntent.getExtras());
+        if (request != null) {
+            cancelledResultIntent.putExtras(request.getExtras());
         }
 
         broadcaster.sendBroadcast(cancelledResultIntent);
     }
 
-    private void broadcastError(Intent doWorkIntent) {
+    private void broadcastError(Intent request) {
         Intent errorResultIntent = new Intent();
         errorResultIntent.setAction("com.ixlerel.dev9333.app1051329.AudioCacheUpdater.broadcast.ERROR");
         errorResultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (doWorkIntent != null) {
-            errorResultIntent.putExtras(doWorkIntent);
+        if (request != null) {
+            errorResultIntent.putExtras(request);
         }
 
         broadcaster.sendBroadcast(errorResultIntent);
