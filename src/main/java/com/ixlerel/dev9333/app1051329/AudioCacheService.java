@@ -422,8 +422,8 @@ public class AudioCacheService extends Service implements PlaybackCache {
                     String path = intent.getStringExtra("com.ixlerel.dev9333.app1051329.extra.PATH");
 
                     boolean downloaded = false;
-                    boolean autorun = intent.getBooleanExtra("com.ixlerel.dev9333.app1051329.extra.AUTOPLAY", false);
-                    if (autorun) {
+                    boolean autoplay = intent.getBooleanExtra("com.ixlerel.dev9333.app1051329.extra.AUTOPLAY", false);
+                    if (autoplay) {
                         PendingIntent pi = intent.getParcelableExtra("com.ixlerel.dev9333.app1051329.extra.AUTOPLAY_INTENT");
                         if (pi != null)
                             try {
@@ -508,28 +508,28 @@ public class AudioCacheService extends Service implements PlaybackCache {
         return 1024;
     }
 
-    private void broadcastSaved(String path) {
+    private void broadcastSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev9333.app1051329.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.ixlerel.dev9333.app1051329.extra.FILENAME", path);
+        intent.putExtra("com.ixlerel.dev9333.app1051329.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String path) {
+    final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev9333.app1051329.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.ixlerel.dev9333.app1051329.extra.FILENAME", path);
+        intent.putExtra("com.ixlerel.dev9333.app1051329.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastDownloading(String original, String path) {
+    private void broadcastDownloading(String from, String to) {
         Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev9333.app1051329.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.ixlerel.dev9333.app1051329.extra.FROM_URI", original);
-        intent.putExtra("com.ixlerel.dev9333.app1051329.extra.TO_PATH", path);
+        intent.putExtra("com.ixlerel.dev9333.app1051329.extra.FROM_URI", from);
+        intent.putExtra("com.ixlerel.dev9333.app1051329.extra.TO_PATH", to);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -558,12 +558,12 @@ public class AudioCacheService extends Service implements PlaybackCache {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String fileName, String message) {
+    final void broadcastErrorMessage(String key, String message) {
         Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev9333.app1051329.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev9333.app1051329.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.ixlerel.dev9333.app1051329.extra.FILE", fileName);
+        intent.putExtra("com.ixlerel.dev9333.app1051329.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -694,7 +694,6 @@ public class AudioCacheService extends Service implements PlaybackCache {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFileName, currentCache);
         }
     }
@@ -748,7 +747,7 @@ public class AudioCacheService extends Service implements PlaybackCache {
         return pendingDownloads != null && uri != null && pendingDownloads.contains(uri);
     }
 
-    // Cache interface implementation
+    // PlaybackCache implementation
 
     @Override
     public String getFilePath(String key) {
@@ -833,8 +832,8 @@ public class AudioCacheService extends Service implements PlaybackCache {
     }
 
     @Override
-    public boolean startDownload(final String path) {
-        return downloadFile(path, false, false, null);
+    public boolean startDownload(final String uri) {
+        return downloadFile(uri, false, false, null);
     }
 
     @Override
@@ -901,10 +900,10 @@ public class AudioCacheService extends Service implements PlaybackCache {
     }
 
     @Override
-    public void setCurrentFile(String audioFileName) {
-        if (audioFileName.length() > 0) {
+    public void setCurrentFile(String fileName) {
+        if (fileName.length() > 0) {
             if (currentCache != null) {
-                if (audioFileName.equals(currentFileName))
+                if (fileName.equals(currentFileName))
                     return;
 
                 boolean merge = false;
@@ -918,9 +917,9 @@ public class AudioCacheService extends Service implements PlaybackCache {
                 } else {
                     merge = true;
                 }
-                switchToFile(audioFileName, merge);
+                switchToFile(fileName, merge);
             } else {
-                switchToFile(audioFileName, false);
+                switchToFile(fileName, false);
             }
         }
     }
@@ -1105,10 +1104,10 @@ public class AudioCacheService extends Service implements PlaybackCache {
         } else if (action.equals("com.ixlerel.dev9333.app1051329.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.ixlerel.dev9333.app1051329.AudioCache.action.DOWNLOAD")) {
             String url = intent.getStringExtra("com.ixlerel.dev9333.app1051329.extra.FROM_URI");
-            boolean override = intent.getBooleanExtra("com.ixlerel.dev9333.app1051329.extra.OVERWRITE", false);
+            boolean overwrite = intent.getBooleanExtra("com.ixlerel.dev9333.app1051329.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.ixlerel.dev9333.app1051329.extra.AUTOPLAY", false);
             PendingIntent pendingIntent = intent.getParcelableExtra("com.ixlerel.dev9333.app1051329.extra.AUTOPLAY_INTENT");
-            downloadFile(url, override, autoplay, pendingIntent);
+            downloadFile(url, overwrite, autoplay, pendingIntent);
         } else if (action.equals("com.ixlerel.dev9333.app1051329.AudioCache.action.DELETE")) {
             String url = intent.getStringExtra("com.ixlerel.dev9333.app1051329.extra.FROM_URI");
             deleteCache(url);

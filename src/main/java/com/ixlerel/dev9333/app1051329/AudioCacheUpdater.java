@@ -38,23 +38,23 @@ public class AudioCacheUpdater extends IntentService {
     /**
      * Copies the request's extras so receivers can match the result to the request.
      */
-    private void broadcastCancelled(Intent doWorkIntent) {
+    private void broadcastCancelled(Intent request) {
         Intent cancelledResultIntent = new Intent();
         cancelledResultIntent.setAction("com.ixlerel.dev9333.app1051329.AudioCacheUpdater.broadcast.CANCELLED");
         cancelledResultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (doWorkIntent != null) {
-            cancelledResultIntent.putExtras(doWorkIntent.getExtras());
+        if (request != null) {
+            cancelledResultIntent.putExtras(request.getExtras());
         }
 
         broadcaster.sendBroadcast(cancelledResultIntent);
     }
 
-    private void broadcastError(Intent doWorkIntent) {
+    private void broadcastError(Intent request) {
         Intent errorResultIntent = new Intent();
         errorResultIntent.setAction("com.ixlerel.dev9333.app1051329.AudioCacheUpdater.broadcast.ERROR");
         errorResultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (doWorkIntent != null) {
-            errorResultIntent.putExtras(doWorkIntent);
+        if (request != null) {
+            errorResultIntent.putExtras(request);
         }
 
         broadcaster.sendBroadcast(errorResultIntent);
@@ -69,7 +69,7 @@ public class AudioCacheUpdater extends IntentService {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Channel for the foreground notification on Android O and later
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(NotificationCompat.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -195,7 +195,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             // Entered for every start, CANCEL included, because a service started as foreground
             // must call startForeground promptly.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
                         .setContentTitle(getString(R.string.audio_notification_saving))
                         .setContentText("")
