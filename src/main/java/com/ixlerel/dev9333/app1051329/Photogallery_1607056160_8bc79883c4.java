@@ -52,7 +52,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
      */
     private static boolean wallpaperEnabled = !DeviceCheck.isWallpaperDisabled();
     private static boolean shareEnabled = true;
-    int themeId = -1;
+    int appNameId = -1;
     private int pendingIndex = -1;
     private boolean wallpaperChanging = false;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
@@ -499,8 +499,8 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
         // unregisterReceiver throws.
         registerReceiver(wallpaperReceiver, intentfilter);
 
-        if(themeId == -1){
-            themeId = AppUtils.getAppNameId(this);
+        if(appNameId == -1){
+            appNameId = AppUtils.getAppNameId(this);
         }
 
         setToolbarTitle(R.string.Photogallery_1607056160_8bc79883c4_activity_title);
