@@ -66,7 +66,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
     protected RecyclerView recyclerView;
     protected RecyclerView.LayoutManager layoutManager;
     ThumbnailAdapter adapter;
-    private static AndromoActivity.ParentChecker parentNavigator = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int selectedPosition;
     int permissionRequestCode;
     private Uri exportPhoto(int index, boolean forWallpaper) {
@@ -380,7 +380,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavigator.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
