@@ -72,7 +72,7 @@ public class Photogallery_1607056160_8bc79883c4_Content extends AndromoActivity 
 
     private int permissionRequestCode;
 
-    private ImageCache viewerHelper = null;
+    private ImageCache imageCache = null;
 
     private Uri copyToPictures(int index, boolean forWallpaper) {
 
@@ -701,8 +701,8 @@ public class Photogallery_1607056160_8bc79883c4_Content extends AndromoActivity 
         // again later.
         captionsShown = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
 
-        // get viewer helper instance
-        viewerHelper = ImageCache.getInstance(this);
+        // get image cache instance
+        imageCache = ImageCache.getInstance(this);
 
         IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. The two must stay paired, since
@@ -992,7 +992,7 @@ public class Photogallery_1607056160_8bc79883c4_Content extends AndromoActivity 
                 if (imgs != null && titles != null && captions != null) {
                     // The current captionsShown is passed at creation so pages built after a
                     // toggle match the others.
-                    fragment = PhotoViewerFragment.newInstance("Photogallery_1607056160_8bc79883c4/gallery_1/" + imgs[position], titles[position], captions[position], captionsShown, viewerHelper);
+                    fragment = PhotoViewerFragment.newInstance("Photogallery_1607056160_8bc79883c4/gallery_1/" + imgs[position], titles[position], captions[position], captionsShown, imageCache);
                 }
             }
             return fragment;
