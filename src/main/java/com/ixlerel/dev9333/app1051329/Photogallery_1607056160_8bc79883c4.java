@@ -98,7 +98,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
                 String path;
                 // getExternalStoragePublicDirectory exists only from API level 8, so older devices
                 // build the same folder by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "SURAH HAFAZAN KSSR");
                 }
                 else {
@@ -169,7 +169,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
         if (cursor != null)
             cursor.close();
         if (file.exists()) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 return FileProviderWrapper.getUriForFile(context, context.getPackageName() + ".provider", file);
             }
             ContentValues values = new ContentValues();
@@ -261,7 +261,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
      */
     private void setAsWallpaper(int index) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isRequired()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.isRequired()) {
                 String photoPath = getPhotoPath(index);
                 if (photoPath != "") {
                     try {

@@ -186,7 +186,7 @@ public class Photogallery_1607056160_8bc79883c4_Content extends AndromoActivity 
             int ringtoneId = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
             targetUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(ringtoneId));
         } else {
-            if (imageFile.exists() && Build.VERSION.SDK_INT >= 29) {
+            if (imageFile.exists() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 targetUri = FileProviderWrapper.getUriForFile(context, context.getPackageName() + ".provider", imageFile);
             } else if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
