@@ -398,10 +398,9 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
     {
         boolean handled = true;
         int itemId = item.getItemId();
-        // The item id carries the adapter position. -1 is RecyclerView.NO_POSITION, which
-        // getAdapterPosition returns when the holder is no longer bound, so there is no photo to
-        // act on.
-        if(itemId == -1)
+        // The item id carries the adapter position. NO_POSITION is what getAdapterPosition
+        // returns when the holder is no longer bound, so there is no photo to act on.
+        if(itemId == RecyclerView.NO_POSITION)
             handled = super.onContextItemSelected(item);
         else
         {
@@ -421,7 +420,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
                         // use.
                         permissionRequestCode = 2;
                         selectedPosition = itemId;
-                        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0)
+                        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED)
                             setAsWallpaper(selectedPosition);
                         else
                             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -429,9 +428,8 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
 
                                     public final void onClick(DialogInterface dialog, int which)
                                     {
-                                        // -1 is DialogInterface.BUTTON_POSITIVE, so only the
-                                        // confirming button sends the permission request.
-                                        if(which == -1)
+                                        // Only the confirming button sends the permission request.
+                                        if(which == DialogInterface.BUTTON_POSITIVE)
                                             ActivityCompat.requestPermissions(Photogallery_1607056160_8bc79883c4.this, new String[] {
                                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                                             }, permissionRequestCode);
@@ -441,7 +439,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
 
                                     public final void onClick(DialogInterface dialog, int which)
                                     {
-                                        if(which == -1)
+                                        if(which == DialogInterface.BUTTON_POSITIVE)
                                             ActivityCompat.requestPermissions(Photogallery_1607056160_8bc79883c4.this, new String[] {
                                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                                             }, permissionRequestCode);
