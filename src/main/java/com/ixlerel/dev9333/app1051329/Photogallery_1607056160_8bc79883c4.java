@@ -412,7 +412,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
                     handled = super.onContextItemSelected(item);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if(wallpaperEnabled)
                     {
                         // Request code 2 is the one matched in onRequestPermissionsResult. The
@@ -453,10 +453,10 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     break;
 
-                case 3: // '\003'
+                case 3:
                     if(shareEnabled)
                     {
                         Intent shareIntent = null;
