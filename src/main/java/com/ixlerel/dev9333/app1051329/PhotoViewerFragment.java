@@ -45,7 +45,7 @@ public class PhotoViewerFragment extends Fragment {
         captionPanel = root.findViewById(R.id.caption_panel);
         captionPanel.setVisibility(args.getBoolean(ARG_SHOW_CAPTION) ? View.VISIBLE : View.GONE);
 
-        ImageView photo = (ImageView) root.findViewById(R.id.photo);
+        ImageView photo = root.findViewById(R.id.photo);
         registerForContextMenu(photo);
         if (imageCache == null) {
             imageCache = ImageCache.getInstance(inflater.getContext());

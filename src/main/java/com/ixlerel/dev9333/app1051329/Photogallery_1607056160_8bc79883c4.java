@@ -502,7 +502,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
         }
 
         setToolbarTitle(R.string.Photogallery_1607056160_8bc79883c4_activity_title);
-        recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        recyclerView = this.findViewById(R.id.recycler);
         if(recyclerView != null)
         {
 
@@ -515,7 +515,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
             // columns.
             thumbnailSize = Math.min(display.getWidth()/3, display.getHeight()/3);
             columnCount   = display.getWidth() / thumbnailSize;
-            if ((double)columnCount < Math.ceil((double)display.getWidth() / (double)thumbnailSize))
+            if (columnCount < Math.ceil((double)display.getWidth() / thumbnailSize))
                 columnCount++;
             // The size is recomputed from the final column count so that columnCount *
             // thumbnailSize never exceeds the width. In the 1000x1800 example this gives 1000/4 =
@@ -753,7 +753,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
                     view.setOnCreateContextMenuListener(this);
 
                 }
-                this.thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+                this.thumbnail = view.findViewById(R.id.thumbnail);
                 if (this.thumbnail != null)
                 {
                     // Thumbnails are square, using the size worked out from the display width.
