@@ -301,8 +301,8 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
                 // wallpaperEnabled is always true inside this branch, so the export is named
                 // wallpaper, wallpaper1, and so on.
                 Uri uri = exportPhoto(index,wallpaperEnabled);
-                File  iconFile = new File(uri.getPath());
-                Uri contentUri = getMediaStoreUri(this,iconFile);
+                File  photoFile = new File(uri.getPath());
+                Uri contentUri = getMediaStoreUri(this,photoFile);
 
                 if (contentUri != null) {
                     Intent intent = new Intent("android.intent.action.ATTACH_DATA");
@@ -507,8 +507,8 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
         {
 
             // Calculate thumbnail size and column count based on display metrics
-            WindowManager localWindowManager = (WindowManager)getSystemService("window");
-            Display display = localWindowManager.getDefaultDisplay();
+            WindowManager windowManager = (WindowManager)getSystemService("window");
+            Display display = windowManager.getDefaultDisplay();
             // Thumbnails start at a third of the shorter side, and the column count is rounded up
             // so the columns cover the full width. For example, on a 1000x1800 display the size is
             // min(333, 600) = 333, and 1000/333 = 3 is below ceil(3.003) = 4, so there are 4
@@ -757,8 +757,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
                 if (this.thumbnail != null)
                 {
                     // Thumbnails are square, using the size worked out from the display width.
-                    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(thumbnailSize, thumbnailSize);
-                    this.thumbnail.setLayoutParams(p);
+                    this.thumbnail.setLayoutParams(new LinearLayout.LayoutParams(thumbnailSize, thumbnailSize));
                 }
 
             }
