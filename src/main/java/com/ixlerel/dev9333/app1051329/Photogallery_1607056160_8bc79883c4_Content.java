@@ -183,8 +183,8 @@ public class Photogallery_1607056160_8bc79883c4_Content extends AndromoActivity 
         // The scan broadcast from copyToPictures may not have finished yet. In that case no row is
         // found and the insert branch creates one.
         if (cursor != null && cursor.moveToFirst()) {
-            int ringtoneId = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-            targetUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(ringtoneId));
+            int imageId = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            targetUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
         } else {
             if (imageFile.exists() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 targetUri = FileProviderWrapper.getUriForFile(context, context.getPackageName() + ".provider", imageFile);
@@ -498,11 +498,11 @@ public class Photogallery_1607056160_8bc79883c4_Content extends AndromoActivity 
 
                 // for gingerbread and new phones
                 final Uri uri = copyToPictures(index, wallpaperEnabled);
-                final Uri tar = findOrInsertMediaUri(this, new File(uri.getPath()));
-                if (tar != null) {
+                final Uri contentUri = findOrInsertMediaUri(this, new File(uri.getPath()));
+                if (contentUri != null) {
 
                     final Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
-                    intent.setDataAndType(tar, "image/*");
+                    intent.setDataAndType(contentUri, "image/*");
                     intent.putExtra("mimeType", "image/*");
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
@@ -1004,12 +1004,12 @@ public class Photogallery_1607056160_8bc79883c4_Content extends AndromoActivity 
             // tracks the live instance.
             Object object = super.instantiateItem(container, position);
             if (object != null) {
-                PhotoViewerFragment reg = (PhotoViewerFragment) object;
+                PhotoViewerFragment fragment = (PhotoViewerFragment) object;
                 WeakReference<Fragment> ref = fragmentRefs.get(position);
                 if (ref != null) {
                     ref.clear();
                 }
-                fragmentRefs.put(position, new WeakReference<Fragment>(reg));
+                fragmentRefs.put(position, new WeakReference<Fragment>(fragment));
             }
             return object;
         }
