@@ -354,8 +354,7 @@ public class Photogallery_1607056160_8bc79883c4_Content extends AndromoActivity 
             // if path was found
             if (path != "") {
                 // extract file extension from path
-                String str = path;
-                String fileExtension = str.substring(str.lastIndexOf("."));
+                String fileExtension = path.substring(path.lastIndexOf("."));
 
                 // generate temporary image file name
                 String tempImgFile = System.currentTimeMillis() + fileExtension;
