@@ -688,10 +688,10 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
     public static final class ThumbnailAdapter extends RecyclerView.Adapter
     {
         private ImageCache imageLoader = null;
-        int photoArrayResId = R.array.Photogallery_1607056160_8bc79883c4_photo_index_files;
+        int thumbnailArrayResId = R.array.Photogallery_1607056160_8bc79883c4_photo_index_files;
         private final LayoutInflater inflater;
         Resources resources;
-        String photoFiles[];
+        String thumbnailFiles[];
         private int thumbnailSize;
         private ItemClickListener clickListener;
 
@@ -701,14 +701,14 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
             this.inflater    = LayoutInflater.from(context);
             this.imageLoader = ImageCache.getInstance(context);
             this.resources   = context.getResources();
-            this.photoFiles  = this.resources.getStringArray(photoArrayResId);
+            this.thumbnailFiles = this.resources.getStringArray(thumbnailArrayResId);
             this.thumbnailSize = thumbnailSize;
             this.clickListener = clickListener;
         }
 
         @Override
         public final int getItemCount() {
-            return (photoFiles.length);
+            return (thumbnailFiles.length);
         }
 
         @Override
@@ -717,7 +717,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
             ThumbnailHolder viewHolder = (ThumbnailHolder) holder;
             if ((viewHolder != null) && (viewHolder.thumbnail != null))
             {
-                String path = "Photogallery_1607056160_8bc79883c4/gallery_1/" + photoFiles[position];
+                String path = "Photogallery_1607056160_8bc79883c4/gallery_1/" + thumbnailFiles[position];
                 ImageLoadRequest request = new ImageLoadRequest(viewHolder.thumbnail, path);
                 // The tag records which path the view is waiting for. It is cleared when the cache
                 // returns the drawable at once, so there is no pending load.
