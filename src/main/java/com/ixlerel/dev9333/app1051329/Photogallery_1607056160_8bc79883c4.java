@@ -52,7 +52,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
      */
     private static boolean wallpaperEnabled = !DeviceCheck.isWallpaperDisabled();
     private static boolean shareEnabled = true;
-    int themeId = -1;
+    int appNameId = -1;
     private int pendingIndex = -1;
     private boolean wallpaperChanging = false;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
@@ -66,7 +66,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
     protected RecyclerView recyclerView;
     protected RecyclerView.LayoutManager layoutManager;
     ThumbnailAdapter adapter;
-    private static AndromoActivity.ParentChecker parentNavigator = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int selectedPosition;
     int permissionRequestCode;
     private Uri exportPhoto(int index, boolean forWallpaper) {
@@ -98,7 +98,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
                 String path;
                 // getExternalStoragePublicDirectory exists only from API level 8, so older devices
                 // build the same folder by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "SURAH HAFAZAN KSSR");
                 }
                 else {
@@ -169,7 +169,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
         if (cursor != null)
             cursor.close();
         if (file.exists()) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 return FileProviderWrapper.getUriForFile(context, context.getPackageName() + ".provider", file);
             }
             ContentValues values = new ContentValues();
@@ -261,7 +261,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
      */
     private void setAsWallpaper(int index) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isRequired()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.isRequired()) {
                 String photoPath = getPhotoPath(index);
                 if (photoPath != "") {
                     try {
@@ -301,8 +301,8 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
                 // wallpaperEnabled is always true inside this branch, so the export is named
                 // wallpaper, wallpaper1, and so on.
                 Uri uri = exportPhoto(index,wallpaperEnabled);
-                File  iconFile = new File(uri.getPath());
-                Uri contentUri = getMediaStoreUri(this,iconFile);
+                File  photoFile = new File(uri.getPath());
+                Uri contentUri = getMediaStoreUri(this,photoFile);
 
                 if (contentUri != null) {
                     Intent intent = new Intent("android.intent.action.ATTACH_DATA");
@@ -380,7 +380,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavigator.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -398,10 +398,9 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
     {
         boolean handled = true;
         int itemId = item.getItemId();
-        // The item id carries the adapter position. -1 is RecyclerView.NO_POSITION, which
-        // getAdapterPosition returns when the holder is no longer bound, so there is no photo to
-        // act on.
-        if(itemId == -1)
+        // The item id carries the adapter position. NO_POSITION is what getAdapterPosition
+        // returns when the holder is no longer bound, so there is no photo to act on.
+        if(itemId == RecyclerView.NO_POSITION)
             handled = super.onContextItemSelected(item);
         else
         {
@@ -413,7 +412,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
                     handled = super.onContextItemSelected(item);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if(wallpaperEnabled)
                     {
                         // Request code 2 is the one matched in onRequestPermissionsResult. The
@@ -421,7 +420,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
                         // use.
                         permissionRequestCode = 2;
                         selectedPosition = itemId;
-                        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0)
+                        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED)
                             setAsWallpaper(selectedPosition);
                         else
                             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -429,9 +428,8 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
 
                                     public final void onClick(DialogInterface dialog, int which)
                                     {
-                                        // -1 is DialogInterface.BUTTON_POSITIVE, so only the
-                                        // confirming button sends the permission request.
-                                        if(which == -1)
+                                        // Only the confirming button sends the permission request.
+                                        if(which == DialogInterface.BUTTON_POSITIVE)
                                             ActivityCompat.requestPermissions(Photogallery_1607056160_8bc79883c4.this, new String[] {
                                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                                             }, permissionRequestCode);
@@ -441,7 +439,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
 
                                     public final void onClick(DialogInterface dialog, int which)
                                     {
-                                        if(which == -1)
+                                        if(which == DialogInterface.BUTTON_POSITIVE)
                                             ActivityCompat.requestPermissions(Photogallery_1607056160_8bc79883c4.this, new String[] {
                                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                                             }, permissionRequestCode);
@@ -455,10 +453,10 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     break;
 
-                case 3: // '\003'
+                case 3:
                     if(shareEnabled)
                     {
                         Intent shareIntent = null;
@@ -499,25 +497,25 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
         // unregisterReceiver throws.
         registerReceiver(wallpaperReceiver, intentfilter);
 
-        if(themeId == -1){
-            themeId = AppUtils.getAppNameId(this);
+        if(appNameId == -1){
+            appNameId = AppUtils.getAppNameId(this);
         }
 
         setToolbarTitle(R.string.Photogallery_1607056160_8bc79883c4_activity_title);
-        recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        recyclerView = this.findViewById(R.id.recycler);
         if(recyclerView != null)
         {
 
             // Calculate thumbnail size and column count based on display metrics
-            WindowManager localWindowManager = (WindowManager)getSystemService("window");
-            Display display = localWindowManager.getDefaultDisplay();
+            WindowManager windowManager = (WindowManager)getSystemService("window");
+            Display display = windowManager.getDefaultDisplay();
             // Thumbnails start at a third of the shorter side, and the column count is rounded up
             // so the columns cover the full width. For example, on a 1000x1800 display the size is
             // min(333, 600) = 333, and 1000/333 = 3 is below ceil(3.003) = 4, so there are 4
             // columns.
             thumbnailSize = Math.min(display.getWidth()/3, display.getHeight()/3);
             columnCount   = display.getWidth() / thumbnailSize;
-            if ((double)columnCount < Math.ceil((double)display.getWidth() / (double)thumbnailSize))
+            if (columnCount < Math.ceil((double)display.getWidth() / thumbnailSize))
                 columnCount++;
             // The size is recomputed from the final column count so that columnCount *
             // thumbnailSize never exceeds the width. In the 1000x1800 example this gives 1000/4 =
@@ -690,10 +688,10 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
     public static final class ThumbnailAdapter extends RecyclerView.Adapter
     {
         private ImageCache imageLoader = null;
-        int photoArrayResId = R.array.Photogallery_1607056160_8bc79883c4_photo_index_files;
+        int thumbnailArrayResId = R.array.Photogallery_1607056160_8bc79883c4_photo_index_files;
         private final LayoutInflater inflater;
         Resources resources;
-        String photoFiles[];
+        String thumbnailFiles[];
         private int thumbnailSize;
         private ItemClickListener clickListener;
 
@@ -703,14 +701,14 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
             this.inflater    = LayoutInflater.from(context);
             this.imageLoader = ImageCache.getInstance(context);
             this.resources   = context.getResources();
-            this.photoFiles  = this.resources.getStringArray(photoArrayResId);
+            this.thumbnailFiles = this.resources.getStringArray(thumbnailArrayResId);
             this.thumbnailSize = thumbnailSize;
             this.clickListener = clickListener;
         }
 
         @Override
         public final int getItemCount() {
-            return (photoFiles.length);
+            return (thumbnailFiles.length);
         }
 
         @Override
@@ -719,7 +717,7 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
             ThumbnailHolder viewHolder = (ThumbnailHolder) holder;
             if ((viewHolder != null) && (viewHolder.thumbnail != null))
             {
-                String path = "Photogallery_1607056160_8bc79883c4/gallery_1/" + photoFiles[position];
+                String path = "Photogallery_1607056160_8bc79883c4/gallery_1/" + thumbnailFiles[position];
                 ImageLoadRequest request = new ImageLoadRequest(viewHolder.thumbnail, path);
                 // The tag records which path the view is waiting for. It is cleared when the cache
                 // returns the drawable at once, so there is no pending load.
@@ -755,12 +753,11 @@ public class Photogallery_1607056160_8bc79883c4 extends AndromoActivity implemen
                     view.setOnCreateContextMenuListener(this);
 
                 }
-                this.thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+                this.thumbnail = view.findViewById(R.id.thumbnail);
                 if (this.thumbnail != null)
                 {
                     // Thumbnails are square, using the size worked out from the display width.
-                    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(thumbnailSize, thumbnailSize);
-                    this.thumbnail.setLayoutParams(p);
+                    this.thumbnail.setLayoutParams(new LinearLayout.LayoutParams(thumbnailSize, thumbnailSize));
                 }
 
             }

@@ -72,7 +72,7 @@ public class Photogallery_1607056160_8bc79883c4_Content extends AndromoActivity 
 
     private int permissionRequestCode;
 
-    private ImageCache viewerHelper = null;
+    private ImageCache imageCache = null;
 
     private Uri copyToPictures(int index, boolean forWallpaper) {
 
@@ -183,10 +183,10 @@ public class Photogallery_1607056160_8bc79883c4_Content extends AndromoActivity 
         // The scan broadcast from copyToPictures may not have finished yet. In that case no row is
         // found and the insert branch creates one.
         if (cursor != null && cursor.moveToFirst()) {
-            int ringtoneId = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-            targetUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(ringtoneId));
+            int imageId = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            targetUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
         } else {
-            if (imageFile.exists() && Build.VERSION.SDK_INT >= 29) {
+            if (imageFile.exists() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 targetUri = FileProviderWrapper.getUriForFile(context, context.getPackageName() + ".provider", imageFile);
             } else if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
@@ -354,8 +354,7 @@ public class Photogallery_1607056160_8bc79883c4_Content extends AndromoActivity 
             // if path was found
             if (path != "") {
                 // extract file extension from path
-                String str = path;
-                String fileExtension = str.substring(str.lastIndexOf("."));
+                String fileExtension = path.substring(path.lastIndexOf("."));
 
                 // generate temporary image file name
                 String tempImgFile = System.currentTimeMillis() + fileExtension;
@@ -498,11 +497,11 @@ public class Photogallery_1607056160_8bc79883c4_Content extends AndromoActivity 
 
                 // for gingerbread and new phones
                 final Uri uri = copyToPictures(index, wallpaperEnabled);
-                final Uri tar = findOrInsertMediaUri(this, new File(uri.getPath()));
-                if (tar != null) {
+                final Uri contentUri = findOrInsertMediaUri(this, new File(uri.getPath()));
+                if (contentUri != null) {
 
                     final Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
-                    intent.setDataAndType(tar, "image/*");
+                    intent.setDataAndType(contentUri, "image/*");
                     intent.putExtra("mimeType", "image/*");
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
@@ -701,8 +700,8 @@ public class Photogallery_1607056160_8bc79883c4_Content extends AndromoActivity 
         // again later.
         captionsShown = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
 
-        // get viewer helper instance
-        viewerHelper = ImageCache.getInstance(this);
+        // get image cache instance
+        imageCache = ImageCache.getInstance(this);
 
         IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. The two must stay paired, since
@@ -713,7 +712,7 @@ public class Photogallery_1607056160_8bc79883c4_Content extends AndromoActivity 
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
         // Find the ViewPager in the layout
-        pager = (PhotoViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         // spacing of viewers
         pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
 
@@ -992,7 +991,7 @@ public class Photogallery_1607056160_8bc79883c4_Content extends AndromoActivity 
                 if (imgs != null && titles != null && captions != null) {
                     // The current captionsShown is passed at creation so pages built after a
                     // toggle match the others.
-                    fragment = PhotoViewerFragment.newInstance("Photogallery_1607056160_8bc79883c4/gallery_1/" + imgs[position], titles[position], captions[position], captionsShown, viewerHelper);
+                    fragment = PhotoViewerFragment.newInstance("Photogallery_1607056160_8bc79883c4/gallery_1/" + imgs[position], titles[position], captions[position], captionsShown, imageCache);
                 }
             }
             return fragment;
@@ -1004,12 +1003,12 @@ public class Photogallery_1607056160_8bc79883c4_Content extends AndromoActivity 
             // tracks the live instance.
             Object object = super.instantiateItem(container, position);
             if (object != null) {
-                PhotoViewerFragment reg = (PhotoViewerFragment) object;
+                PhotoViewerFragment fragment = (PhotoViewerFragment) object;
                 WeakReference<Fragment> ref = fragmentRefs.get(position);
                 if (ref != null) {
                     ref.clear();
                 }
-                fragmentRefs.put(position, new WeakReference<Fragment>(reg));
+                fragmentRefs.put(position, new WeakReference<Fragment>(fragment));
             }
             return object;
         }
