@@ -220,10 +220,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            description = (TextView) row.findViewById(R.id.row_description);
-            playState = (ImageView) row.findViewById(R.id.row_play_state);
-            cacheState = (ImageView) row.findViewById(R.id.row_cache_state);
+            title = row.findViewById(R.id.row_title);
+            description = row.findViewById(R.id.row_description);
+            playState = row.findViewById(R.id.row_play_state);
+            cacheState = row.findViewById(R.id.row_cache_state);
         }
     }
 }
