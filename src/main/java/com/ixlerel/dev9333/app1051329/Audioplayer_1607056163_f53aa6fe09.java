@@ -1051,7 +1051,7 @@ public class Audioplayer_1607056163_f53aa6fe09
         // The id and owner match the list built in onCreate, so the expanded result is treated as
         // the same playlist.
         builder.ownerClassName = getClass().getName();
-        Audioplayer_1607056163_f53aa6fe09_PlaylistManager.setLoadedPlaylist(builder.build());
+        Audioplayer_1607056163_f53aa6fe09_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1607056163_f53aa6fe09_track_files);
         intent.putExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1607056163_f53aa6fe09_track_titles);
@@ -1562,7 +1562,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                Playlist loadedPlaylist = Audioplayer_1607056163_f53aa6fe09_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1607056163_f53aa6fe09_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // A playlist read back from the file gets the modes from the preferences, so
@@ -1600,7 +1600,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                Playlist loadedPlaylist = Audioplayer_1607056163_f53aa6fe09_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1607056163_f53aa6fe09_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1740,7 +1740,7 @@ public class Audioplayer_1607056163_f53aa6fe09
         savePlaylistIntent.putExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.FILENAME", "Audioplayer_1607056163_f53aa6fe09_playlist.json");
         // The list travels through the manager's static slot, so it must be set before the save
         // service starts.
-        Audioplayer_1607056163_f53aa6fe09_PlaylistManager.setLoadedPlaylist(playlist);
+        Audioplayer_1607056163_f53aa6fe09_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 

@@ -31,7 +31,7 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
      * Static, so the playlist outlives this service instance. LOAD and EXPAND replace it; SAVE and
      * EXPAND read it.
      */
-    private static Playlist loadedPlaylist;
+    private static Playlist currentPlaylist;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -108,8 +108,8 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
 		return "com.ixlerel.dev9333.app1051329.Audioplayer_1607056163_f53aa6fe09.PlaylistManager.";
 	}
 
-    static void setLoadedPlaylist(Playlist playlist) {
-        Audioplayer_1607056163_f53aa6fe09_PlaylistManager.loadedPlaylist = playlist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1607056163_f53aa6fe09_PlaylistManager.currentPlaylist = playlist;
     }
 
     /**
@@ -198,8 +198,8 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static Playlist getLoadedPlaylist() {
-        return loadedPlaylist;
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
     }
 
     /**
@@ -314,7 +314,7 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
 			    }
 
                 // Cancellation wins over a loaded playlist, and the result is then not stored in
-                // loadedPlaylist.
+                // currentPlaylist.
                 if (this.cancelled || 
                         (storage != null && storage.isCancelled()) || 
                         (builder != null && builder.isCancelled())) {
@@ -326,9 +326,9 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
                         Intent intent2 = new Intent();
                         intent2.setAction("com.ixlerel.dev9333.app1051329.Audioplayer_1607056163_f53aa6fe09.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Stored before the broadcast so receivers calling getLoadedPlaylist get
+                        // Stored before the broadcast so receivers calling getCurrentPlaylist get
                         // this playlist.
-                        loadedPlaylist = playlist;
+                        currentPlaylist = playlist;
                         intent2.putExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.FILENAME", fileName);
                         intent2.putExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(intent2);
@@ -346,9 +346,9 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
 			}
 			else if ("com.ixlerel.dev9333.app1051329.Audioplayer_1607056163_f53aa6fe09.PlaylistManager.action.EXPAND".equals(action)) {
 			    setStatus(PlaylistStatus.EXPANDING);
-			    Playlist playlist = loadedPlaylist;
+			    Playlist playlist = currentPlaylist;
 			    boolean save = false;
-			    // Expanding needs a playlist from an earlier LOAD or setLoadedPlaylist. Without
+			    // Expanding needs a playlist from an earlier LOAD or setCurrentPlaylist. Without
 			    // one, the error broadcast carries neither file name nor id.
 			    if (playlist == null) {
 			        setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -417,7 +417,7 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
 	                               intent2.addCategory(Intent.CATEGORY_DEFAULT);
 	                        // Replaces the loaded playlist before the broadcast, so a later SAVE
 	                        // or EXPAND works on the expanded one.
-	                        loadedPlaylist = playlist_result;
+	                        currentPlaylist = playlist_result;
 	                        intent2.putExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.PLAYLIST_ID", playlist_result.id);
 	                        broadcastManager.sendBroadcast(intent2);
 	                    }
@@ -434,9 +434,9 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
 			    }
 			}
 			else if ("com.ixlerel.dev9333.app1051329.Audioplayer_1607056163_f53aa6fe09.PlaylistManager.action.SAVE".equals(action)) {
-			    // Saves whatever the static loadedPlaylist holds; a null one ends in ERROR_SAVING.
+			    // Saves whatever the static currentPlaylist holds; a null one ends in ERROR_SAVING.
 			    setStatus(PlaylistStatus.SAVING);
-			    savePlaylist(Audioplayer_1607056163_f53aa6fe09_PlaylistManager.loadedPlaylist, 
+			    savePlaylist(Audioplayer_1607056163_f53aa6fe09_PlaylistManager.currentPlaylist, 
 			                 intent.getStringExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.FILENAME"));
 			}
 			else if ("com.ixlerel.dev9333.app1051329.Audioplayer_1607056163_f53aa6fe09.PlaylistManager.action.CANCEL".equals(action)) {

@@ -76,7 +76,7 @@ public class PlaylistManagerTest {
             return new Intent(prefix + "action." + action).putExtra(EXTRA + "FILENAME", file);
         }
 
-        /** The manager's static playlist: getCurrentPlaylist or getLoadedPlaylist. */
+        /** The manager's static playlist: getCurrentPlaylist. */
         Playlist playlist() throws Exception {
             return (Playlist) staticMethod("get").invoke(null);
         }
