@@ -323,25 +323,25 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
                 }
                 else if (playlist != null) {
                     if (playlist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.ixlerel.dev9333.app1051329.Audioplayer_1607056163_f53aa6fe09.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.ixlerel.dev9333.app1051329.Audioplayer_1607056163_f53aa6fe09.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Stored before the broadcast so receivers calling getCurrentPlaylist get
                         // this playlist.
                         currentPlaylist = playlist;
-                        intent2.putExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.FILENAME", fileName);
-                        intent2.putExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastIntent.putExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.FILENAME", fileName);
+                        broadcastIntent.putExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
-                    Intent intent2 = new Intent();
-                           intent2.setAction("com.ixlerel.dev9333.app1051329.Audioplayer_1607056163_f53aa6fe09.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                           intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                           broadcastIntent.setAction("com.ixlerel.dev9333.app1051329.Audioplayer_1607056163_f53aa6fe09.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status left by loadPlaylist, such as STALE, NOT_FOUND or ERROR_LOADING.
-                    intent2.putExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.STATUS", status.name());
-                    intent2.putExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.FILENAME", fileName);
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcastIntent.putExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.STATUS", status.name());
+                    broadcastIntent.putExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.FILENAME", fileName);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 			}
 			else if ("com.ixlerel.dev9333.app1051329.Audioplayer_1607056163_f53aa6fe09.PlaylistManager.action.EXPAND".equals(action)) {
@@ -412,14 +412,14 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
 	                    setStatus(PlaylistStatus.EXPANDED);
 	                    AudioService.onPlaylistExpanded(playlist_result);
 	                    if (playlist_result != null) {
-	                        Intent intent2 = new Intent();
-	                               intent2.setAction("com.ixlerel.dev9333.app1051329.Audioplayer_1607056163_f53aa6fe09.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-	                               intent2.addCategory(Intent.CATEGORY_DEFAULT);
+	                        Intent broadcastIntent = new Intent();
+	                               broadcastIntent.setAction("com.ixlerel.dev9333.app1051329.Audioplayer_1607056163_f53aa6fe09.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+	                               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                        // Replaces the loaded playlist before the broadcast, so a later SAVE
 	                        // or EXPAND works on the expanded one.
 	                        currentPlaylist = playlist_result;
-	                        intent2.putExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.PLAYLIST_ID", playlist_result.id);
-	                        broadcastManager.sendBroadcast(intent2);
+	                        broadcastIntent.putExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.PLAYLIST_ID", playlist_result.id);
+	                        broadcastManager.sendBroadcast(broadcastIntent);
 	                    }
 	                    // The save runs after the EXPANDED broadcast and moves the status on to
 	                    // SAVED or ERROR_SAVING.
