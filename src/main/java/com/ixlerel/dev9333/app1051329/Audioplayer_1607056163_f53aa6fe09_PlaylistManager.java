@@ -374,7 +374,7 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
 	                if (!"".equals(fileName) && intent.getBooleanExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
 	                    save = true;
 	                
-	                Playlist playlist_result = null;
+	                Playlist expandedPlaylist = null;
 	                
 	                if (this.cancelled) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -396,7 +396,7 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
 	                            builder.tracks = playlist.tracks;
 	                            builder.folder = playlist.folder;
 	                            builder.source = playlist.source;
-	                            playlist_result = 
+	                            expandedPlaylist = 
 	                                    builder.addTracks(files, titles, descriptions, trackTypes).build();
 	                        }
 	                    }
@@ -408,23 +408,23 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, playlistId);
 	                }
-	                else if (playlist_result != null) {
+	                else if (expandedPlaylist != null) {
 	                    setStatus(PlaylistStatus.EXPANDED);
-	                    AudioService.onPlaylistExpanded(playlist_result);
-	                    if (playlist_result != null) {
+	                    AudioService.onPlaylistExpanded(expandedPlaylist);
+	                    if (expandedPlaylist != null) {
 	                        Intent broadcastIntent = new Intent();
 	                               broadcastIntent.setAction("com.ixlerel.dev9333.app1051329.Audioplayer_1607056163_f53aa6fe09.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 	                               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                        // Replaces the loaded playlist before the broadcast, so a later SAVE
 	                        // or EXPAND works on the expanded one.
-	                        currentPlaylist = playlist_result;
-	                        broadcastIntent.putExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.PLAYLIST_ID", playlist_result.id);
+	                        currentPlaylist = expandedPlaylist;
+	                        broadcastIntent.putExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 	                        broadcastManager.sendBroadcast(broadcastIntent);
 	                    }
 	                    // The save runs after the EXPANDED broadcast and moves the status on to
 	                    // SAVED or ERROR_SAVING.
 	                    if (save) {
-	                        savePlaylist(playlist_result, fileName);
+	                        savePlaylist(expandedPlaylist, fileName);
 	                    }
 	                }
 	                else {
