@@ -23,7 +23,7 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
      * instance.
      */
     private volatile boolean cancelled;
-	private volatile Playlist.PlaylistBuilder builder;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile Playlist.PlaylistStorage storage;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
@@ -247,8 +247,8 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
 	        storage.state = Playlist.PlaylistStorage.State.CANCELLED;
 	    }
 	    
-		if (builder != null && (builder.isPending() || builder.isRunning())) {
-			builder.cancel();
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
+			expander.cancel();
 		}
 		
 		super.onDestroy();
@@ -271,8 +271,8 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
                 if (storage != null) {
                     storage.state = Playlist.PlaylistStorage.State.CANCELLED;
                 }
-                if (builder != null) {
-                    builder.cancel();
+                if (expander != null) {
+                    expander.cancel();
                 }
                 // stopSelf() without a start id stops the service even with intents still queued,
                 // which leads to onDestroy.
@@ -317,7 +317,7 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
                 // currentPlaylist.
                 if (this.cancelled || 
                         (storage != null && storage.isCancelled()) || 
-                        (builder != null && builder.isCancelled())) {
+                        (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
                 }
@@ -386,25 +386,25 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
 	                    if (res != null) {
 	                        // The result keeps the id, name, path, tracks, folder and source of
 	                        // the loaded playlist. Only the items come from the resource arrays.
-	                        builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
-	                        if (builder != null) {
+	                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+	                        if (expander != null) {
 	                            String[] files = res.getStringArray(filesResId);
 	                            String[] titles = res.getStringArray(titlesResId);
 	                            String[] descriptions = res.getStringArray(descriptionsResId);
 	                            String[] trackTypes = res.getStringArray(trackTypesResId);
-	                            builder.path = playlist.path;
-	                            builder.tracks = playlist.tracks;
-	                            builder.folder = playlist.folder;
-	                            builder.source = playlist.source;
+	                            expander.path = playlist.path;
+	                            expander.tracks = playlist.tracks;
+	                            expander.folder = playlist.folder;
+	                            expander.source = playlist.source;
 	                            expandedPlaylist = 
-	                                    builder.addTracks(files, titles, descriptions, trackTypes).build();
+	                                    expander.addTracks(files, titles, descriptions, trackTypes).build();
 	                        }
 	                    }
 	                }
 	                    
 	                // Checked before the result, so a cancelled build reports CANCELLED_EXPANDING
 	                // even if it returned a playlist.
-	                if ((builder != null && builder.isCancelled())) {
+	                if ((expander != null && expander.isCancelled())) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, playlistId);
 	                }
