@@ -273,11 +273,11 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
 
                 // get the current playlist
 
-                Playlist tempPlaylist = getCurrentPlaylist();
+                Playlist playlist = getCurrentPlaylist();
 
                 // Without a current playlist there is nothing to expand; the error carries neither
                 // filename nor playlist id.
-                if (tempPlaylist == null)
+                if (playlist == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -289,9 +289,9 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
                 // extract data from intent
 
                 String playlistId = null;
-                if (tempPlaylist != null)
+                if (playlist != null)
                 {
-                    playlistId = tempPlaylist.id;
+                    playlistId = playlist.id;
                 }
 
                 int filesResId = 0;
@@ -328,12 +328,12 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, tempPlaylist.id);
+                    broadcastError(null, playlist.id);
                     // no-further-processing
                     return;
                 }
                 else
-                if (tempPlaylist != null)
+                if (playlist != null)
                 {
                     // get resources
 
@@ -342,7 +342,7 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
                     {
                         // set up the expander
 
-                        expander = new Playlist.PlaylistBuilder(tempPlaylist.id, tempPlaylist.name);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (expander != null)
                         {
                             // parse the resources
@@ -354,10 +354,10 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
 
                             // copy the playlist details to the expander
 
-                            expander.description = tempPlaylist.description;
-                            expander.path = tempPlaylist.path;
-                            expander.source = tempPlaylist.source;
-                            expander.tags = tempPlaylist.tags;
+                            expander.description = playlist.description;
+                            expander.path = playlist.path;
+                            expander.source = playlist.source;
+                            expander.tags = playlist.tags;
 
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                     .build();
