@@ -173,15 +173,15 @@ public class Audioplayer_1607056163_04c1cd0ddf_PlaylistManager extends IntentSer
      * A null playlist, a null or empty filename, or an IOException ends in ERROR_SAVING with an
      * error broadcast. Each call sends exactly one broadcast.
      */
-    private void savePlaylist(Playlist pl, String fn) {
-        if (pl != null && fn != null && !"".equals(fn)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            store = new Playlist.PlaylistStorage(pl);
+            store = new Playlist.PlaylistStorage(playlist);
             if (store != null) {
                 try {
-                    store.write(this, fn);
+                    store.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(fn);
+                    broadcastPlaylistSaved(filename);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -189,7 +189,7 @@ public class Audioplayer_1607056163_04c1cd0ddf_PlaylistManager extends IntentSer
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(fn, null);
+        broadcastError(filename, null);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
