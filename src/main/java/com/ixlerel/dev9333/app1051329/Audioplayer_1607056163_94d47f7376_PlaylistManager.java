@@ -131,7 +131,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
 	 * playlist valid.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        Playlist returnVal = null;
+        Playlist playlist = null;
         loader = new Playlist.PlaylistStorage();
 
         if (loader != null) {
@@ -152,12 +152,12 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						// Maximum age was never set or the playlist's age is between zero 
 						// and the stale age so load it.
-                        returnVal = loader.read(this);
+                        playlist = loader.read(this);
                         // FRESH is set only when a playlist is built. STALE leaves the result
                         // null. A cancelled load leaves the status at LOADING.
                         setStatus(PlaylistStatus.FRESH);
                         // Hand the loaded playlist to the audio service.
-                        AudioService.onPlaylistLoaded(returnVal);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
 						// The playlist is presumed to be too stale to load.
                         setStatus(PlaylistStatus.STALE);
@@ -176,7 +176,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
             }
         }
         
-        return returnVal;
+        return playlist;
 	}
 
 	@Override
