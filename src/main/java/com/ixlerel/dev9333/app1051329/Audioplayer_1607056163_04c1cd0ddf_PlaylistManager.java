@@ -16,7 +16,6 @@ import java.io.IOException;
  */
 public class Audioplayer_1607056163_04c1cd0ddf_PlaylistManager extends IntentService {
     // --- INTENT ACTIONS
-    private static final String ACTIONS_PREFIX = "com.ixlerel.dev9333.app1051329.Audioplayer_1607056163_04c1cd0ddf.PlaylistManager.";
     private static final String SERVICE_ACTION_PREFIX = "com.ixlerel.dev9333.app1051329.Audioplayer_1607056163_04c1cd0ddf.PlaylistManager.";
     private static final String SERVICE_BROADCAST_PREFIX = "com.ixlerel.dev9333.app1051329.Audioplayer_1607056163_04c1cd0ddf.PlaylistManager.broadcast.";
 
@@ -73,7 +72,7 @@ public class Audioplayer_1607056163_04c1cd0ddf_PlaylistManager extends IntentSer
      * covers both actions and broadcasts.
      */
     public static String getActionPrefix() {
-        return ACTIONS_PREFIX;
+        return SERVICE_ACTION_PREFIX;
     }
 
     static Intent createLoadIntent(Context context, String fileName) {
