@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -228,7 +229,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
 				// loading of a saved playlist after it has gone stale. The default 
 				// value is 86,400,000 milliseconds or 24 hours.
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty filename fails before storage is touched. The error broadcast
                 // then has no filename extra.

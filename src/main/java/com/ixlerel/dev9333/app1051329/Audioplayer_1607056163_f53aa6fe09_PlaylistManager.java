@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -296,11 +297,11 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
 			    setStatus(PlaylistStatus.LOADING);
 			    
 				final String fileName = intent.getStringExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.FILENAME");
-				// Defaults to one day (24 × 60 × 60 × 1000 = 86400000 ms) when the extra is
+				// Defaults to one day when the extra is
 				// missing. A value of 0 disables the check.
 				final long maxAgeMillis =
 				        intent.getLongExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-				                86400000L);
+				                DateUtils.DAY_IN_MILLIS);
                 
 				Playlist playlist = null;
 				    
