@@ -1507,7 +1507,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
         playOnLoad = false;
         // While a playlist load is already running, for example after a rotation, no second load
         // is started. The state restored from the bundle is kept.
-        if (!Audioplayer_1607056160_9b777c1dec_PlaylistManager.isLoading(this)) {
+        if (!Audioplayer_1607056160_9b777c1dec_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audioplayer_1607056160_9b777c1dec_track_types,
                     R.array.Audioplayer_1607056160_9b777c1dec_track_files);
@@ -2181,7 +2181,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
         // An expandable list is saved on every stop unless a save is already running, so expanded
         // content survives the process being killed.
         if (playlistExpandable) {
-            if (!Audioplayer_1607056160_9b777c1dec_PlaylistManager.isSaving(this)) {
+            if (!Audioplayer_1607056160_9b777c1dec_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

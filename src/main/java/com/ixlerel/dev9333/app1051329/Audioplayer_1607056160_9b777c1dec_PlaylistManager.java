@@ -452,13 +452,13 @@ public class Audioplayer_1607056160_9b777c1dec_PlaylistManager extends IntentSer
         Audioplayer_1607056160_9b777c1dec_PlaylistManager.currentPlaylist = playlist;
     }
 
-    static boolean isLoading(final ContextWrapper context) {
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
         PlaylistStatus s = readStatus(context);
-        // EXPANDING counts as loading here and as saving in isSaving.
+        // EXPANDING counts as loading here and as saving in isSavingOrExpanding.
         return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(final ContextWrapper context) {
+    static boolean isSavingOrExpanding(final ContextWrapper context) {
         PlaylistStatus s = readStatus(context);
         return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
     }

@@ -300,7 +300,7 @@ public class Audioplayer_1607056163_2c7cb364b9 extends AndromoActivity implement
 
         // Skipped while the manager is still loading or expanding. The result then arrives through
         // PlaylistManagerReceiver instead of starting a second request.
-        if (!Audioplayer_1607056163_2c7cb364b9_PlaylistManager.isLoading(this)) {
+        if (!Audioplayer_1607056163_2c7cb364b9_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1607056163_2c7cb364b9_track_types, R.array.Audioplayer_1607056163_2c7cb364b9_track_files);
 
             if (playlistExpandable) {
@@ -1636,7 +1636,7 @@ public class Audioplayer_1607056163_2c7cb364b9 extends AndromoActivity implement
 
         // Saved only for expandable playlists, and not while the manager is saving or expanding,
         // which would race with that write.
-        if (playlistExpandable && !Audioplayer_1607056163_2c7cb364b9_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audioplayer_1607056163_2c7cb364b9_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

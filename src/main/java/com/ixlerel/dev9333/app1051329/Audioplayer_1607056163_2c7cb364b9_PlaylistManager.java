@@ -109,13 +109,13 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
      * These read the last persisted status, not whether the service is running. EXPANDING counts
      * as both loading and saving.
      */
-    static boolean isLoading(ContextWrapper context)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
         final PlaylistStatus st = readStatus(context);
         return st == PlaylistStatus.LOADING || st == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
         final PlaylistStatus st = readStatus(context);
         return st == PlaylistStatus.SAVING || st == PlaylistStatus.EXPANDING;

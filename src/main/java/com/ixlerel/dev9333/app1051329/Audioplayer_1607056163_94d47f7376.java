@@ -1495,7 +1495,7 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 		autoPlayPending = false;
 		// When the playlist manager is already loading, no new load starts. Its broadcasts reach
 		// the receiver registered in onStart.
-		if (!Audioplayer_1607056163_94d47f7376_PlaylistManager.isLoading(this)) {
+		if (!Audioplayer_1607056163_94d47f7376_PlaylistManager.isLoadingOrExpanding(this)) {
 			listExpandable = Playlist.isExpandable(this,
 					R.array.Audioplayer_1607056163_94d47f7376_track_types,
 					R.array.Audioplayer_1607056163_94d47f7376_track_files);
@@ -1791,7 +1791,7 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 		super.onStop();
 
 		// An expandable list is saved on leaving, unless the manager is already writing it.
-		if (listExpandable && !Audioplayer_1607056163_94d47f7376_PlaylistManager.isSaving(Audioplayer_1607056163_94d47f7376.this)) {
+		if (listExpandable && !Audioplayer_1607056163_94d47f7376_PlaylistManager.isSavingOrExpanding(Audioplayer_1607056163_94d47f7376.this)) {
 			savePlaylist();
 		}
 

@@ -15,7 +15,7 @@ import java.io.IOException;
 /**
  * IntentService that loads, expands and saves the shared playlist one intent at a time on a worker
  * thread. CANCEL is also acted on at once from onStartCommand on the main thread. Each status
- * change is written to preferences so the static isLoading/isSaving/isExpanding checks can read it
+ * change is written to preferences so the static isLoadingOrExpanding/isSavingOrExpanding/isExpanding checks can read it
  * from any Context.
  */
 public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentService {
@@ -434,7 +434,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
 	private void setStatus(PlaylistStatus status) {
         this.status = status;
         // Do a commit here because we must have the correct status available 
-        // in a future call to isSaving().
+        // in a future call to isSavingOrExpanding().
         putStatusPref(STATUS_PREF_KEY, status);
     }
 
@@ -494,9 +494,9 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
 	/**
 	 * Returns the current loading status of the playlist manager.
 	 */
-    static boolean isLoading(ContextWrapper cw) {
+    static boolean isLoadingOrExpanding(ContextWrapper cw) {
 		final PlaylistStatus status = getStatus(cw);
-        // EXPANDING counts as loading here and also as saving in isSaving, because an expand may
+        // EXPANDING counts as loading here and also as saving in isSavingOrExpanding, because an expand may
         // end in a save in the same intent.
         return (PlaylistStatus.LOADING.equals(status) || 
 				PlaylistStatus.EXPANDING.equals(status));
@@ -505,7 +505,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
 	/**
 	 * Returns the current saving status of the playlist manager.
 	 */
-    static boolean isSaving(ContextWrapper cw) {
+    static boolean isSavingOrExpanding(ContextWrapper cw) {
 		final PlaylistStatus status = getStatus(cw);
         return (PlaylistStatus.SAVING.equals(status) ||
 				PlaylistStatus.EXPANDING.equals(status));

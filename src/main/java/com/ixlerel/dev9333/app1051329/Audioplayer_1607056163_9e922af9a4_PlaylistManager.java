@@ -14,8 +14,8 @@ import java.io.IOException;
 
 /**
  * IntentService that loads, expands and saves the shared playlist one intent at a time on its
- * worker thread. Each step's status is stored in SharedPreferences so isLoading, isExpanding and
- * isSaving can read it without the service, and results go out as local broadcasts.
+ * worker thread. Each step's status is stored in SharedPreferences so isLoadingOrExpanding, isExpanding and
+ * isSavingOrExpanding can read it without the service, and results go out as local broadcasts.
  */
 public class Audioplayer_1607056163_9e922af9a4_PlaylistManager  extends IntentService {
 
@@ -90,7 +90,7 @@ public class Audioplayer_1607056163_9e922af9a4_PlaylistManager  extends IntentSe
     /**
      * EXPANDING counts as loading as well.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus curStatus = getStatus(context);
         return (curStatus == PlaylistStatus.LOADING || curStatus == PlaylistStatus.EXPANDING);
     }
@@ -111,7 +111,7 @@ public class Audioplayer_1607056163_9e922af9a4_PlaylistManager  extends IntentSe
     /**
      * EXPANDING counts as saving because an expansion can end in a save.
      */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus curStatus = getStatus(context);
         return (curStatus == PlaylistStatus.SAVING || curStatus == PlaylistStatus.EXPANDING);
     }

@@ -2263,7 +2263,7 @@ public class Audioplayer_1607056163_f53aa6fe09
         reloadPending = false;
         // No new load starts while the manager is still loading. Expandability is only recomputed
         // on a fresh start, because a restore already carries it.
-        if (!Audioplayer_1607056163_f53aa6fe09_PlaylistManager.isLoading(this)) {
+        if (!Audioplayer_1607056163_f53aa6fe09_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1607056163_f53aa6fe09_track_types, R.array.Audioplayer_1607056163_f53aa6fe09_track_files);
 
             if (playlistExpandable) {
@@ -2897,7 +2897,7 @@ public class Audioplayer_1607056163_f53aa6fe09
 
         // The playlist is written back only when it can be expanded, and only if the manager is
         // not already saving.
-        if (playlistExpandable && !Audioplayer_1607056163_f53aa6fe09_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audioplayer_1607056163_f53aa6fe09_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

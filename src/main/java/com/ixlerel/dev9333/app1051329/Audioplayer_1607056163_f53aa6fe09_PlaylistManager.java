@@ -206,12 +206,12 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
     /**
      * EXPANDING counts as both loading and saving, since an expand may end with a save.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -292,7 +292,7 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
 			
 			if ("com.ixlerel.dev9333.app1051329.Audioplayer_1607056163_f53aa6fe09.PlaylistManager.action.LOAD".equals(action)) {
 			    
-			    // Set before validating, so isLoading reports true as soon as the load is picked
+			    // Set before validating, so isLoadingOrExpanding reports true as soon as the load is picked
 			    // up.
 			    setStatus(PlaylistStatus.LOADING);
 			    
