@@ -23,7 +23,7 @@ public class Audioplayer_1607056160_9b777c1dec_PlaylistManager extends IntentSer
      * runs on the worker thread.
      */
     private volatile PlaylistStatus status;
-    private volatile Playlist.PlaylistStorage loader;
+    private volatile Playlist.PlaylistStorage storage;
     private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
@@ -89,9 +89,9 @@ public class Audioplayer_1607056160_9b777c1dec_PlaylistManager extends IntentSer
 
         // an unfinished load is cancelled, a save in progress is left alone
         if (status != PlaylistStatus.SAVING
-                && loader != null
-                && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+                && storage != null
+                && (storage.isRunning() || storage.isPending())) {
+            storage.state = Playlist.PlaylistStorage.State.CANCELLED;
         }
 
         if (expander != null
@@ -118,7 +118,7 @@ public class Audioplayer_1607056160_9b777c1dec_PlaylistManager extends IntentSer
             // defaults to one day
             final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
-            // A missing or empty name never reaches the loader and is reported as ERROR_LOADING.
+            // A missing or empty name never reaches the storage and is reported as ERROR_LOADING.
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -129,7 +129,7 @@ public class Audioplayer_1607056160_9b777c1dec_PlaylistManager extends IntentSer
 
             // A cancel that arrives while the blocking load runs beats its result. The playlist is
             // dropped and currentPlaylist keeps its old value.
-            if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+            if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
@@ -272,8 +272,8 @@ public class Audioplayer_1607056160_9b777c1dec_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
 
-            if (loader != null) {
-                loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+            if (storage != null) {
+                storage.state = Playlist.PlaylistStorage.State.CANCELLED;
             }
 
             if (expander != null) {
@@ -312,27 +312,27 @@ public class Audioplayer_1607056160_9b777c1dec_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistStorage();
+        storage = new Playlist.PlaylistStorage();
 
-        if (loader != null) {
+        if (storage != null) {
             try {
                 // Taken before the load, so time spent reading is not counted as file age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                storage.load(this, filename);
 
-                if (loader.isCancelled() || loader.hasFailed()) {
-                    if (loader.hasFailed())
+                if (storage.isCancelled() || storage.hasFailed()) {
+                    if (storage.hasFailed())
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
-                long fileAge = now - loader.timestamp;
+                long fileAge = now - storage.timestamp;
 
                 // With maxAge 86400000, a file modified 2 h ago has age 7200000 and is FRESH. A
                 // modification time in the future gives a negative age, which is STALE unless
                 // maxAge <= 0.
                 if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
-                    playlist = loader.read(this);
+                    playlist = storage.read(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -359,16 +359,16 @@ public class Audioplayer_1607056160_9b777c1dec_PlaylistManager extends IntentSer
         }
 
         setStatus(PlaylistStatus.SAVING);
-        // Replacing loader lets onDestroy see this save. The SAVING status keeps onDestroy from
+        // Replacing storage lets onDestroy see this save. The SAVING status keeps onDestroy from
         // cancelling it.
-        loader = new Playlist.PlaylistStorage(playlist);
+        storage = new Playlist.PlaylistStorage(playlist);
 
-        if (loader == null) {
+        if (storage == null) {
             return;
         }
 
         try {
-            loader.write(this, filename);
+            storage.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             broadcastPlaylistSaved(filename);

@@ -50,7 +50,7 @@ public class Audioplayer_1607056163_04c1cd0ddf_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled;
 
-    private volatile Playlist.PlaylistStorage store;
+    private volatile Playlist.PlaylistStorage storage;
     private volatile Playlist.PlaylistBuilder expander;
 
     private static final String PERSISTED_STATE_FILENAME = "com.ixlerel.dev9333.app1051329.Audioplayer_1607056163_04c1cd0ddf.PlaylistManager";
@@ -94,10 +94,10 @@ public class Audioplayer_1607056163_04c1cd0ddf_PlaylistManager extends IntentSer
 
     @Override
     public void onDestroy() {
-        // A save in progress is left alone, so its store is not marked cancelled.
+        // A save in progress is left alone, so its storage is not marked cancelled.
         if (this.status != PlaylistStatus.SAVING) {
-            if (store != null && (store.isPending() || store.isRunning()))
-                store.state = Playlist.PlaylistStorage.State.CANCELLED;
+            if (storage != null && (storage.isPending() || storage.isRunning()))
+                storage.state = Playlist.PlaylistStorage.State.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -133,25 +133,25 @@ public class Audioplayer_1607056163_04c1cd0ddf_PlaylistManager extends IntentSer
 
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        store = new Playlist.PlaylistStorage();
-        if (store == null)
+        storage = new Playlist.PlaylistStorage();
+        if (storage == null)
             return playlist;
         try {
             // The time is read before opening, so the age is measured from that moment.
             long nowMillis = System.currentTimeMillis();
-            store.load(this, filename);
-            if (store.isCancelled() || store.hasFailed()) {
+            storage.load(this, filename);
+            if (storage.isCancelled() || storage.hasFailed()) {
                 // let the caller handle cancellation
-                if (store.hasFailed())
+                if (storage.hasFailed())
                     setStatus(PlaylistStatus.ERROR_LOADING);
             } else {
-                long age = nowMillis - store.timestamp;
+                long age = nowMillis - storage.timestamp;
                 // Example: maxAge 86400000 and saved 25 h ago gives age 90000000, which is STALE.
                 // A save time in the future gives a negative age and is also STALE.
                 if (maxAge > 0L && (age < 0L || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = store.read(this);
+                    playlist = storage.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // The audio service hears of the playlist before the caller broadcasts
                     // PLAYLIST_LOADED.
@@ -176,10 +176,10 @@ public class Audioplayer_1607056163_04c1cd0ddf_PlaylistManager extends IntentSer
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            store = new Playlist.PlaylistStorage(playlist);
-            if (store != null) {
+            storage = new Playlist.PlaylistStorage(playlist);
+            if (storage != null) {
                 try {
-                    store.write(this, filename);
+                    storage.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -270,7 +270,7 @@ public class Audioplayer_1607056163_04c1cd0ddf_PlaylistManager extends IntentSer
                 // Cancellation wins even over a successfully read playlist, which is then not
                 // published.
                 if (cancelled
-                        || (store != null && store.isCancelled() || (expander != null && expander.isCancelled()))) {
+                        || (storage != null && storage.isCancelled() || (expander != null && expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -293,7 +293,7 @@ public class Audioplayer_1607056163_04c1cd0ddf_PlaylistManager extends IntentSer
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-                    // store reported failure.
+                    // storage reported failure.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(notLoadedIntent);
@@ -400,8 +400,8 @@ public class Audioplayer_1607056163_04c1cd0ddf_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             // Never reset, so every later load or expand on this instance reports cancellation.
             cancelled = true;
-            if (store != null)
-                store.state = Playlist.PlaylistStorage.State.CANCELLED;
+            if (storage != null)
+                storage.state = Playlist.PlaylistStorage.State.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();

@@ -101,7 +101,7 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
      * Kept in a field, like the expander, so onStartCommand and onDestroy can cancel work in
      * progress from the main thread.
      */
-    private volatile Playlist.PlaylistStorage loader;
+    private volatile Playlist.PlaylistStorage storage;
 
     private volatile Playlist.PlaylistBuilder expander;
 
@@ -181,15 +181,15 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
     @Override
     public void onDestroy()
     {
-        // The loader is left alone while saving, so a save in progress is not marked cancelled;
+        // The storage is left alone while saving, so a save in progress is not marked cancelled;
         // the expander is always cancelled.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null)
+            if (storage != null)
             {
-                if (loader.isPending() || loader.isRunning())
+                if (storage.isPending() || storage.isRunning())
                 {
-                    loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+                    storage.state = Playlist.PlaylistStorage.State.CANCELLED;
                 }
             }
         }
@@ -228,7 +228,7 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
                     final Playlist playlist = loadPlaylist(filename, maxAgeInMilliseconds);
                     // Checked before the null check, so a cancelled load reports CANCELLED_LOADING
                     // as an error rather than as "not loaded".
-                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
+                    if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -410,7 +410,7 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
             }
             if (ACTION_SAVE_PLAYLIST.equals(action))
             {
-                // SAVING is stored first, so onDestroy will not cancel the loader during the save.
+                // SAVING is stored first, so onDestroy will not cancel the storage during the save.
                 setStatus(PlaylistStatus.SAVING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -459,8 +459,8 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
         Playlist playlist = null;
 
         // Stored in the field before loading, so a cancel can mark it while load() runs.
-        loader = new Playlist.PlaylistStorage();
-        if (loader == null)
+        storage = new Playlist.PlaylistStorage();
+        if (storage == null)
         {
             return null;
         }
@@ -469,11 +469,11 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
             // Taken before loading, so the time spent reading the file does not count toward its
             // age.
             final long timeNow = System.currentTimeMillis();
-            loader.load(this, filename);
+            storage.load(this, filename);
             // Returns null. A failed load is ERROR_LOADING; the caller then checks for cancellation.
-            if (loader.isCancelled() || loader.hasFailed())
+            if (storage.isCancelled() || storage.hasFailed())
             {
-                if (loader.hasFailed())
+                if (storage.hasFailed())
                     setStatus(PlaylistStatus.ERROR_LOADING);
             }
             else
@@ -482,13 +482,13 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
                 // the age is 90,000,000 and the file is STALE. A negative age, meaning a
                 // modification time in the future, is also stale. A max age of 0 or less skips the
                 // check.
-                final long fileAgeInMilliseconds = timeNow - loader.timestamp; // in ms
+                final long fileAgeInMilliseconds = timeNow - storage.timestamp; // in ms
                 if (maxAgeInMilliseconds > 0 && (fileAgeInMilliseconds < 0 || fileAgeInMilliseconds > maxAgeInMilliseconds))
                 {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.read(this);
+                playlist = storage.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService gets the playlist before the loaded broadcast is sent.
                 AudioService.onPlaylistLoaded(playlist);
@@ -520,15 +520,15 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
         {
             setStatus(status);
 
-            // Replaces the field, so a later cancel or onDestroy acts on this save loader.
-            loader = new Playlist.PlaylistStorage(playlist);
-            if (loader == null)
+            // Replaces the field, so a later cancel or onDestroy acts on this save's storage.
+            storage = new Playlist.PlaylistStorage(playlist);
+            if (storage == null)
             {
                 return;
             }
             try
             {
-                loader.write(this, filename);
+                storage.write(this, filename);
                 status = PlaylistStatus.SAVED;
                 setStatus(status);
                 broadcastSaved(filename);
@@ -561,9 +561,9 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
             {
                 cancelled = true;
 
-                if (loader != null)
+                if (storage != null)
                 {
-                    loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+                    storage.state = Playlist.PlaylistStorage.State.CANCELLED;
                 }
                 if (expander != null)
                 {

@@ -23,7 +23,7 @@ public class Audioplayer_1607056163_8601e7f628_PlaylistManager extends IntentSer
 	 * Volatile because onStartCommand and onDestroy run on the main thread and mark these
 	 * cancelled while onHandleIntent uses them on the worker thread.
 	 */
-	private volatile Playlist.PlaylistStorage loader;
+	private volatile Playlist.PlaylistStorage storage;
 	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Mirrored into shared preferences by setStatus, so the static query methods can see it
@@ -58,25 +58,25 @@ public class Audioplayer_1607056163_8601e7f628_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
-		loader = new Playlist.PlaylistStorage();
-		if (loader != null) {
+		storage = new Playlist.PlaylistStorage();
+		if (storage != null) {
 			try {
 				// The time is taken before open, so time spent opening is not counted in the age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-					long diff = now - loader.timestamp;
+				storage.load(this, filename);
+				if (!this.storage.isCancelled() && !this.storage.hasFailed()) {
+					long diff = now - storage.timestamp;
 					// The check runs only when maxAgeMillis > 0. A timestamp in the future (diff <
 					// 0) also counts as stale. With the default 86,400,000 and a file written 25 h
 					// ago, diff is 90,000,000, which gives STALE with nothing read.
 					if (maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.read(this);
+						result = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
-				} else if (loader.hasFailed()) {
+				} else if (storage.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
@@ -135,10 +135,10 @@ public class Audioplayer_1607056163_8601e7f628_PlaylistManager extends IntentSer
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistStorage(playlist);
-			if (loader != null) {
+			storage = new Playlist.PlaylistStorage(playlist);
+			if (storage != null) {
 				try {
-					loader.write(this, filename);
+					storage.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -239,13 +239,13 @@ public class Audioplayer_1607056163_8601e7f628_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * A loader that is saving is not cancelled here, so a write in progress is not flagged as
+	 * A storage that is saving is not cancelled here, so a write in progress is not flagged as
 	 * cancelled.
 	 */
 	@Override
 	public void onDestroy() {
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning()))
+			storage.state = Playlist.PlaylistStorage.State.CANCELLED;
 
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -267,8 +267,8 @@ public class Audioplayer_1607056163_8601e7f628_PlaylistManager extends IntentSer
 				} else {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// A load is reported only if nothing was cancelled. Cancellation from the
-					// flag, the loader or the expander becomes CANCELLED_LOADING.
-					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
+					// flag, the storage or the expander becomes CANCELLED_LOADING.
+					if (!cancelled && (storage == null || !storage.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
 								Intent localIntent = new Intent();
@@ -388,8 +388,8 @@ public class Audioplayer_1607056163_8601e7f628_PlaylistManager extends IntentSer
 		// cancel running load and expansion tasks
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) {
-				loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+			if (storage != null) {
+				storage.state = Playlist.PlaylistStorage.State.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -51,7 +51,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
      * These fields are volatile because the worker thread writes them and the main thread reads
      * them in onStartCommand and onDestroy.
      */
-    private volatile Playlist.PlaylistStorage loader;
+    private volatile Playlist.PlaylistStorage storage;
     private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     /**
@@ -90,14 +90,14 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
         // same as an IOException does.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistStorage(playlist);
+            storage = new Playlist.PlaylistStorage(playlist);
 
-            if (loader == null) {
+            if (storage == null) {
                 return;
             }
 
             try {
-                loader.write(this, filename);
+                storage.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(filename);
                 // Returning here keeps a successful save out of the error path below.
@@ -133,9 +133,9 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistStorage();
+        storage = new Playlist.PlaylistStorage();
 
-        if (loader != null) {
+        if (storage != null) {
             try {
 
                 // Taken before load(), so the time the load itself takes does not count toward the
@@ -143,17 +143,17 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
 
                 // Load data indirectly so we can cancel it when needed.
-                loader.load(this, filename);
+                storage.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!storage.isCancelled() && !storage.hasFailed()) {
 					// The load was neither cancelled nor failed.
-                    final long age = now - loader.timestamp;
+                    final long age = now - storage.timestamp;
 
                     // Two conditions can mean that the playlist is too stale to load:
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						// Maximum age was never set or the playlist's age is between zero 
 						// and the stale age so load it.
-                        playlist = loader.read(this);
+                        playlist = storage.read(this);
                         // FRESH is set only when a playlist is built. STALE leaves the result
                         // null. A cancelled load leaves the status at LOADING.
                         setStatus(PlaylistStatus.FRESH);
@@ -163,7 +163,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
 						// The playlist is presumed to be too stale to load.
                         setStatus(PlaylistStatus.STALE);
                     }
-                } else if (loader.hasFailed()) {
+                } else if (storage.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
@@ -193,12 +193,12 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
 		// The expander is cancelled in every case, even while a save is running.
 		if (!PlaylistStatus.SAVING.equals(status)) {
 			// Cancel the load if not saving playlist. If saving playlist then never 
-			// cancel the loader.
-			if (loader != null) {
-				if (loader.isPending() || loader.isRunning()) {
+			// cancel the storage.
+			if (storage != null) {
+				if (storage.isPending() || storage.isRunning()) {
 					// This runs on the main thread while load() may still be running on the worker
 					// thread.
-					loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+					storage.state = Playlist.PlaylistStorage.State.CANCELLED;
 				}
 			}
 		}
@@ -243,7 +243,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
                 
 				// Check if the load was cancelled. Even if it wasn't it still 
 				// might not have completed.
-                if (!cancelled && (loader == null || !loader.isCancelled()) && 
+                if (!cancelled && (storage == null || !storage.isCancelled()) && 
                         (expander == null || !expander.isCancelled())) {
                     
                     if (playlist != null) {
@@ -397,8 +397,8 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
                 cancelled = true;
                 
                 // Cancel everything immediately.
-                if (loader != null) {
-                    loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+                if (storage != null) {
+                    storage.state = Playlist.PlaylistStorage.State.CANCELLED;
                 }
                 
                 if (expander != null) {

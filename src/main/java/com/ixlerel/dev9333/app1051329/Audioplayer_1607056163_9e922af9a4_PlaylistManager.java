@@ -80,7 +80,7 @@ public class Audioplayer_1607056163_9e922af9a4_PlaylistManager  extends IntentSe
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.PlaylistStorage loader;
+    private volatile Playlist.PlaylistStorage storage;
     private volatile Playlist.PlaylistBuilder expander;
     /**
      * Set only by ACTION_CANCEL in onStartCommand and never reset to false in this instance.
@@ -156,25 +156,25 @@ public class Audioplayer_1607056163_9e922af9a4_PlaylistManager  extends IntentSe
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistStorage();
-        if (loader != null) {
+        storage = new Playlist.PlaylistStorage();
+        if (storage != null) {
             try {
                 // Taken before reading, so the time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                storage.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageMillisecs = now - loader.timestamp;
+                if (!storage.isCancelled() && !storage.hasFailed()) {
+                    long ageMillisecs = now - storage.timestamp;
                     if (maxAgeMillisecs <= 0L
                             || (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs)) {
 
-                        playlist = loader.read(this);
+                        playlist = storage.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
-                } else if (loader.hasFailed()) {
+                } else if (storage.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
@@ -199,10 +199,10 @@ public class Audioplayer_1607056163_9e922af9a4_PlaylistManager  extends IntentSe
         }
         setStatus(PlaylistStatus.SAVING);
         boolean ok = false;
-        loader = new Playlist.PlaylistStorage(playlist);
-        if (loader != null) {
+        storage = new Playlist.PlaylistStorage(playlist);
+        if (storage != null) {
             try {
-                loader.write(this, filename);
+                storage.write(this, filename);
                 ok = true;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -246,9 +246,9 @@ public class Audioplayer_1607056163_9e922af9a4_PlaylistManager  extends IntentSe
 
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isPending() || loader.isRunning()) ) {
-            loader.state =
+        if (status != PlaylistStatus.SAVING && storage != null
+                && (storage.isPending() || storage.isRunning()) ) {
+            storage.state =
                     Playlist.PlaylistStorage.State.CANCELLED;
         }
 
@@ -279,10 +279,10 @@ public class Audioplayer_1607056163_9e922af9a4_PlaylistManager  extends IntentSe
                 broadcastError(filename, null);
             } else {
                 Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMilliseconds);
-                // A cancel seen through the flag, the loader or the expander gives
+                // A cancel seen through the flag, the storage or the expander gives
                 // CANCELLED_LOADING even if a playlist was read. currentPlaylist is then left
                 // unchanged.
-                if (!cancelled && (loader == null || !loader.isCancelled())
+                if (!cancelled && (storage == null || !storage.isCancelled())
                         && (expander == null || !expander.isCancelled())) {
                     if (loadedPlaylist != null) {
                         if (loadedPlaylist != null) {
@@ -421,8 +421,8 @@ public class Audioplayer_1607056163_9e922af9a4_PlaylistManager  extends IntentSe
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) {
-                    loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+                if (storage != null) {
+                    storage.state = Playlist.PlaylistStorage.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
