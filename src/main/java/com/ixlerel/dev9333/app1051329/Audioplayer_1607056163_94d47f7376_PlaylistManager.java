@@ -117,11 +117,11 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
      * @param filename The filename where to playlist was saved.
      */
     private void sendSavedBroadcast(String filename) {
-        Intent in = new Intent();
-        in.setAction(BROADCAST_PLAYLIST_SAVED);
-        in.addCategory(Intent.CATEGORY_DEFAULT);
-        in.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(in);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     /**
@@ -250,29 +250,29 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             // We're done loading. Notify interested parties that the
                             // service has a new playlist.
-                            Intent in = new Intent();
-                            in.setAction(BROADCAST_PLAYLIST_LOADED);
-                            in.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static playlist is set before broadcasting, so receivers that
                             // call getCurrentPlaylist() see the new one.
                             currentPlaylist = playlist;
-                            in.putExtra(EXTRA_FILENAME, filename);
-                            in.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(in);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Playlist loaded successfully.
                         return;
                     }
                     
 					// Data expired or error.
-                    Intent in = new Intent();
-                    in.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    in.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
                     // storage failed without cancelling.
-                    in.putExtra(EXTRA_STATUS, status.name());
-                    in.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(in);
+                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
                 
@@ -349,14 +349,14 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
-                            final Intent in = new Intent();
-                            in.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            in.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the optional save, so a later ACTION_SAVE also
                             // writes the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            in.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(in);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {
@@ -459,21 +459,21 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
      * @param playlistId The unique ID of the playlist being processed.
      */
     private void sendErrorBroadcast(String filename, String playlistId) {
-        final Intent in = new Intent();
-        in.setAction(BROADCAST_ERROR);
-        in.addCategory(Intent.CATEGORY_DEFAULT);
+        final Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status sent is the one last set, so callers must call setStatus before this method.
-        in.putExtra(EXTRA_STATUS, status.name());
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         
         if (filename != null) {
-            in.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
 
         if (playlistId != null) {
-            in.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.sendBroadcast(in);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 	/**
