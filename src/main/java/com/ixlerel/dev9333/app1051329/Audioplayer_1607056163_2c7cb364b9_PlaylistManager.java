@@ -433,10 +433,10 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
     private void setStatus(PlaylistStatus status)
     {
         this.status = status;
-        putStatus(KEY_STATUS, status);
+        saveStatus(KEY_STATUS, status);
     }
 
-    private void putStatus(String key, PlaylistStatus status)
+    private void saveStatus(String key, PlaylistStatus status)
     {
         final SharedPreferences sp = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         if (sp != null)

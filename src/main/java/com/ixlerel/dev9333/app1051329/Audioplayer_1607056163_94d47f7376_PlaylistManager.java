@@ -435,10 +435,10 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
         this.status = status;
         // Do a commit here because we must have the correct status available 
         // in a future call to isSavingOrExpanding().
-        putStatusPref(STATUS_PREF_KEY, status);
+        saveStatus(STATUS_PREF_KEY, status);
     }
 
-    private void putStatusPref(String key, PlaylistStatus status) {
+    private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(STATUS_PREFS_NAME, 
 				Context.MODE_PRIVATE);
 		
