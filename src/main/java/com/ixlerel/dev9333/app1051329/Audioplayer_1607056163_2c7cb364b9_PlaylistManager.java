@@ -531,7 +531,7 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
                 storage.write(this, filename);
                 status = PlaylistStatus.SAVED;
                 setStatus(status);
-                broadcastSaved(filename);
+                broadcastPlaylistSaved(filename);
                 return;
             }
             catch (IOException e)
@@ -593,7 +593,7 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void broadcastSaved(String filename)
+    private void broadcastPlaylistSaved(String filename)
     {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(ACTION_PLAYLIST_SAVED_BROADCAST);

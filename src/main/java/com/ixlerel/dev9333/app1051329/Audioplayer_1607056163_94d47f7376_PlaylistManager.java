@@ -99,7 +99,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
             try {
                 storage.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                sendSavedBroadcast(filename);
+                broadcastPlaylistSaved(filename);
                 // Returning here keeps a successful save out of the error path below.
                 return;
             } catch (IOException e) {
@@ -116,7 +116,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
      * 
      * @param filename The filename where to playlist was saved.
      */
-    private void sendSavedBroadcast(String filename) {
+    private void broadcastPlaylistSaved(String filename) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

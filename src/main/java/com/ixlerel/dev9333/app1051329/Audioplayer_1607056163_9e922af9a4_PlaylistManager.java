@@ -211,7 +211,7 @@ public class Audioplayer_1607056163_9e922af9a4_PlaylistManager  extends IntentSe
 
         if (ok) {
             setStatus(PlaylistStatus.SAVED);
-            broadcastSaved(filename);
+            broadcastPlaylistSaved(filename);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
@@ -226,7 +226,7 @@ public class Audioplayer_1607056163_9e922af9a4_PlaylistManager  extends IntentSe
         saveStatus(KEY_STATUS, status);
     }
 
-    private void broadcastSaved(final String filename) {
+    private void broadcastPlaylistSaved(final String filename) {
         Intent i = new Intent();
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
