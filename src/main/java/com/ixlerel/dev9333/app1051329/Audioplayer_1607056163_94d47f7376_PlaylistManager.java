@@ -31,7 +31,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
 	public  static final String BROADCAST_ERROR = "com.ixlerel.dev9333.app1051329.Audioplayer_1607056163_94d47f7376.PlaylistManager.broadcast.ERROR";
 
     /**
-     * Public so other components can open the same preferences file that getStatus reads.
+     * Public so other components can open the same preferences file that readStatus reads.
      */
     public  static final String STATUS_PREFS_NAME   = "com.ixlerel.dev9333.app1051329.Audioplayer_1607056163_94d47f7376.PlaylistManager";
 	private static final String STATUS_PREF_KEY     = "STATUS";
@@ -447,7 +447,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
 			
 			if (editor != null) {
 				editor.putString(key, status.name());
-				// The enum name is stored so that getStatus can turn it back with valueOf.
+				// The enum name is stored so that readStatus can turn it back with valueOf.
 				editor.commit();
 			}
 		}
@@ -480,7 +480,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
 	 * Returns the current expanding status of the playlist manager.
 	 */
     static boolean isExpanding(ContextWrapper cw) {
-		final PlaylistStatus status = getStatus(cw);
+		final PlaylistStatus status = readStatus(cw);
         return PlaylistStatus.EXPANDING.equals(status);
     }
 
@@ -495,7 +495,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
 	 * Returns the current loading status of the playlist manager.
 	 */
     static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		final PlaylistStatus status = getStatus(cw);
+		final PlaylistStatus status = readStatus(cw);
         // EXPANDING counts as loading here and also as saving in isSavingOrExpanding, because an expand may
         // end in a save in the same intent.
         return (PlaylistStatus.LOADING.equals(status) || 
@@ -506,7 +506,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
 	 * Returns the current saving status of the playlist manager.
 	 */
     static boolean isSavingOrExpanding(ContextWrapper cw) {
-		final PlaylistStatus status = getStatus(cw);
+		final PlaylistStatus status = readStatus(cw);
         return (PlaylistStatus.SAVING.equals(status) ||
 				PlaylistStatus.EXPANDING.equals(status));
     }
@@ -514,7 +514,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
 	/**
 	 * Retrieves a status of the playlist manager from preferences.
 	 */
-    private static PlaylistStatus getStatus(ContextWrapper cw) {
+    private static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Returns UNKNOWN until a status has ever been written.
 		SharedPreferences prefs = cw.getSharedPreferences(STATUS_PREFS_NAME, 

@@ -91,7 +91,7 @@ public class Audioplayer_1607056163_9e922af9a4_PlaylistManager  extends IntentSe
      * EXPANDING counts as loading as well.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus curStatus = getStatus(context);
+        PlaylistStatus curStatus = readStatus(context);
         return (curStatus == PlaylistStatus.LOADING || curStatus == PlaylistStatus.EXPANDING);
     }
 
@@ -104,7 +104,7 @@ public class Audioplayer_1607056163_9e922af9a4_PlaylistManager  extends IntentSe
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus curStatus = getStatus(context);
+        PlaylistStatus curStatus = readStatus(context);
         return (curStatus == PlaylistStatus.EXPANDING);
     }
 
@@ -112,7 +112,7 @@ public class Audioplayer_1607056163_9e922af9a4_PlaylistManager  extends IntentSe
      * EXPANDING counts as saving because an expansion can end in a save.
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus curStatus = getStatus(context);
+        PlaylistStatus curStatus = readStatus(context);
         return (curStatus == PlaylistStatus.SAVING || curStatus == PlaylistStatus.EXPANDING);
     }
 
@@ -120,7 +120,7 @@ public class Audioplayer_1607056163_9e922af9a4_PlaylistManager  extends IntentSe
      * Returns UNKNOWN when nothing is stored. Only saveStatus writes this key, always with a
      * PlaylistStatus name, which valueOf can parse.
      */
-    private static PlaylistStatus getStatus(ContextWrapper context) {
+    private static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences sp =
                 context.getSharedPreferences(
@@ -455,7 +455,7 @@ public class Audioplayer_1607056163_9e922af9a4_PlaylistManager  extends IntentSe
     }
 
     /**
-     * commit writes synchronously, so a getStatus call right after sees the new value.
+     * commit writes synchronously, so a readStatus call right after sees the new value.
      */
     private void saveStatus(final String key, final PlaylistStatus status) {
         SharedPreferences sp =
