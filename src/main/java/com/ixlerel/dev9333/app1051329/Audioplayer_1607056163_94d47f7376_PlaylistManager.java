@@ -108,7 +108,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
         }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
-        sendErrorBroadcast(filename, null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -235,7 +235,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
                 // then has no filename extra.
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendErrorBroadcast(filename, null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -277,7 +277,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
                 }
                 
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                sendErrorBroadcast(filename, null);
+                broadcastError(filename, null);
                 return;
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -290,7 +290,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
                 
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast(null, null);
+                    broadcastError(null, null);
                     return;
                 }
                 
@@ -313,7 +313,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
 				// not have completed.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast(null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 } else {
                     if (playlist != null) {
@@ -340,7 +340,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
                 // discarded.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast(null, playlistId);
+                    broadcastError(null, playlistId);
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -364,7 +364,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        sendErrorBroadcast(null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
 
@@ -458,7 +458,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
      * @param filename The filename of the playlist being processed.
      * @param playlistId The unique ID of the playlist being processed.
      */
-    private void sendErrorBroadcast(String filename, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
