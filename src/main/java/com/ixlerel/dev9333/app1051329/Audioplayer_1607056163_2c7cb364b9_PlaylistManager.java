@@ -101,7 +101,7 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
      * Kept in a field, like the expander, so onStartCommand and onDestroy can cancel work in
      * progress from the main thread.
      */
-    private volatile Playlist.PlaylistStorage loader;
+    private volatile Playlist.PlaylistStorage storage;
 
     private volatile Playlist.PlaylistBuilder expander;
 
@@ -109,13 +109,13 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
      * These read the last persisted status, not whether the service is running. EXPANDING counts
      * as both loading and saving.
      */
-    static boolean isLoading(ContextWrapper context)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
         final PlaylistStatus st = readStatus(context);
         return st == PlaylistStatus.LOADING || st == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
         final PlaylistStatus st = readStatus(context);
         return st == PlaylistStatus.SAVING || st == PlaylistStatus.EXPANDING;
@@ -181,15 +181,15 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
     @Override
     public void onDestroy()
     {
-        // The loader is left alone while saving, so a save in progress is not marked cancelled;
+        // The storage is left alone while saving, so a save in progress is not marked cancelled;
         // the expander is always cancelled.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null)
+            if (storage != null)
             {
-                if (loader.isPending() || loader.isRunning())
+                if (storage.isPending() || storage.isRunning())
                 {
-                    loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+                    storage.state = Playlist.PlaylistStorage.State.CANCELLED;
                 }
             }
         }
@@ -228,7 +228,7 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
                     final Playlist playlist = loadPlaylist(filename, maxAgeInMilliseconds);
                     // Checked before the null check, so a cancelled load reports CANCELLED_LOADING
                     // as an error rather than as "not loaded".
-                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
+                    if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -273,11 +273,11 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
 
                 // get the current playlist
 
-                Playlist tempPlaylist = getCurrentPlaylist();
+                Playlist playlist = getCurrentPlaylist();
 
                 // Without a current playlist there is nothing to expand; the error carries neither
                 // filename nor playlist id.
-                if (tempPlaylist == null)
+                if (playlist == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -289,9 +289,9 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
                 // extract data from intent
 
                 String playlistId = null;
-                if (tempPlaylist != null)
+                if (playlist != null)
                 {
-                    playlistId = tempPlaylist.id;
+                    playlistId = playlist.id;
                 }
 
                 int filesResId = 0;
@@ -328,12 +328,12 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, tempPlaylist.id);
+                    broadcastError(null, playlist.id);
                     // no-further-processing
                     return;
                 }
                 else
-                if (tempPlaylist != null)
+                if (playlist != null)
                 {
                     // get resources
 
@@ -342,7 +342,7 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
                     {
                         // set up the expander
 
-                        expander = new Playlist.PlaylistBuilder(tempPlaylist.id, tempPlaylist.name);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (expander != null)
                         {
                             // parse the resources
@@ -354,10 +354,10 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
 
                             // copy the playlist details to the expander
 
-                            expander.description = tempPlaylist.description;
-                            expander.path = tempPlaylist.path;
-                            expander.source = tempPlaylist.source;
-                            expander.tags = tempPlaylist.tags;
+                            expander.description = playlist.description;
+                            expander.path = playlist.path;
+                            expander.source = playlist.source;
+                            expander.tags = playlist.tags;
 
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                     .build();
@@ -410,7 +410,7 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
             }
             if (ACTION_SAVE_PLAYLIST.equals(action))
             {
-                // SAVING is stored first, so onDestroy will not cancel the loader during the save.
+                // SAVING is stored first, so onDestroy will not cancel the storage during the save.
                 setStatus(PlaylistStatus.SAVING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -433,10 +433,10 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
     private void setStatus(PlaylistStatus status)
     {
         this.status = status;
-        putStatus(KEY_STATUS, status);
+        saveStatus(KEY_STATUS, status);
     }
 
-    private void putStatus(String key, PlaylistStatus status)
+    private void saveStatus(String key, PlaylistStatus status)
     {
         final SharedPreferences sp = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         if (sp != null)
@@ -459,8 +459,8 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
         Playlist playlist = null;
 
         // Stored in the field before loading, so a cancel can mark it while load() runs.
-        loader = new Playlist.PlaylistStorage();
-        if (loader == null)
+        storage = new Playlist.PlaylistStorage();
+        if (storage == null)
         {
             return null;
         }
@@ -469,11 +469,11 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
             // Taken before loading, so the time spent reading the file does not count toward its
             // age.
             final long timeNow = System.currentTimeMillis();
-            loader.load(this, filename);
+            storage.load(this, filename);
             // Returns null. A failed load is ERROR_LOADING; the caller then checks for cancellation.
-            if (loader.isCancelled() || loader.hasFailed())
+            if (storage.isCancelled() || storage.hasFailed())
             {
-                if (loader.hasFailed())
+                if (storage.hasFailed())
                     setStatus(PlaylistStatus.ERROR_LOADING);
             }
             else
@@ -482,13 +482,13 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
                 // the age is 90,000,000 and the file is STALE. A negative age, meaning a
                 // modification time in the future, is also stale. A max age of 0 or less skips the
                 // check.
-                final long fileAgeInMilliseconds = timeNow - loader.timestamp; // in ms
+                final long fileAgeInMilliseconds = timeNow - storage.timestamp; // in ms
                 if (maxAgeInMilliseconds > 0 && (fileAgeInMilliseconds < 0 || fileAgeInMilliseconds > maxAgeInMilliseconds))
                 {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.read(this);
+                playlist = storage.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService gets the playlist before the loaded broadcast is sent.
                 AudioService.onPlaylistLoaded(playlist);
@@ -520,18 +520,18 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
         {
             setStatus(status);
 
-            // Replaces the field, so a later cancel or onDestroy acts on this save loader.
-            loader = new Playlist.PlaylistStorage(playlist);
-            if (loader == null)
+            // Replaces the field, so a later cancel or onDestroy acts on this save's storage.
+            storage = new Playlist.PlaylistStorage(playlist);
+            if (storage == null)
             {
                 return;
             }
             try
             {
-                loader.write(this, filename);
+                storage.write(this, filename);
                 status = PlaylistStatus.SAVED;
                 setStatus(status);
-                broadcastSaved(filename);
+                broadcastPlaylistSaved(filename);
                 return;
             }
             catch (IOException e)
@@ -561,9 +561,9 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
             {
                 cancelled = true;
 
-                if (loader != null)
+                if (storage != null)
                 {
-                    loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+                    storage.state = Playlist.PlaylistStorage.State.CANCELLED;
                 }
                 if (expander != null)
                 {
@@ -593,7 +593,7 @@ public class Audioplayer_1607056163_2c7cb364b9_PlaylistManager extends IntentSer
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void broadcastSaved(String filename)
+    private void broadcastPlaylistSaved(String filename)
     {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(ACTION_PLAYLIST_SAVED_BROADCAST);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -14,7 +15,7 @@ import java.io.IOException;
 /**
  * IntentService that loads, expands and saves the shared playlist one intent at a time on a worker
  * thread. CANCEL is also acted on at once from onStartCommand on the main thread. Each status
- * change is written to preferences so the static isLoading/isSaving/isExpanding checks can read it
+ * change is written to preferences so the static isLoadingOrExpanding/isSavingOrExpanding/isExpanding checks can read it
  * from any Context.
  */
 public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentService {
@@ -30,7 +31,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
 	public  static final String BROADCAST_ERROR = "com.ixlerel.dev9333.app1051329.Audioplayer_1607056163_94d47f7376.PlaylistManager.broadcast.ERROR";
 
     /**
-     * Public so other components can open the same preferences file that getStatus reads.
+     * Public so other components can open the same preferences file that readStatus reads.
      */
     public  static final String STATUS_PREFS_NAME   = "com.ixlerel.dev9333.app1051329.Audioplayer_1607056163_94d47f7376.PlaylistManager";
 	private static final String STATUS_PREF_KEY     = "STATUS";
@@ -50,7 +51,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
      * These fields are volatile because the worker thread writes them and the main thread reads
      * them in onStartCommand and onDestroy.
      */
-    private volatile Playlist.PlaylistStorage loader;
+    private volatile Playlist.PlaylistStorage storage;
     private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     /**
@@ -89,16 +90,16 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
         // same as an IOException does.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistStorage(playlist);
+            storage = new Playlist.PlaylistStorage(playlist);
 
-            if (loader == null) {
+            if (storage == null) {
                 return;
             }
 
             try {
-                loader.write(this, filename);
+                storage.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                sendSavedBroadcast(filename);
+                broadcastPlaylistSaved(filename);
                 // Returning here keeps a successful save out of the error path below.
                 return;
             } catch (IOException e) {
@@ -107,7 +108,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
         }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
-        sendErrorBroadcast(filename, null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -115,12 +116,12 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
      * 
      * @param filename The filename where to playlist was saved.
      */
-    private void sendSavedBroadcast(String filename) {
-        Intent in = new Intent();
-        in.setAction(BROADCAST_PLAYLIST_SAVED);
-        in.addCategory(Intent.CATEGORY_DEFAULT);
-        in.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(in);
+    private void broadcastPlaylistSaved(String filename) {
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     /**
@@ -131,10 +132,10 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
 	 * playlist valid.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        Playlist returnVal = null;
-        loader = new Playlist.PlaylistStorage();
+        Playlist playlist = null;
+        storage = new Playlist.PlaylistStorage();
 
-        if (loader != null) {
+        if (storage != null) {
             try {
 
                 // Taken before load(), so the time the load itself takes does not count toward the
@@ -142,27 +143,27 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
 
                 // Load data indirectly so we can cancel it when needed.
-                loader.load(this, filename);
+                storage.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!storage.isCancelled() && !storage.hasFailed()) {
 					// The load was neither cancelled nor failed.
-                    final long age = now - loader.timestamp;
+                    final long age = now - storage.timestamp;
 
                     // Two conditions can mean that the playlist is too stale to load:
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						// Maximum age was never set or the playlist's age is between zero 
 						// and the stale age so load it.
-                        returnVal = loader.read(this);
+                        playlist = storage.read(this);
                         // FRESH is set only when a playlist is built. STALE leaves the result
                         // null. A cancelled load leaves the status at LOADING.
                         setStatus(PlaylistStatus.FRESH);
                         // Hand the loaded playlist to the audio service.
-                        AudioService.onPlaylistLoaded(returnVal);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
 						// The playlist is presumed to be too stale to load.
                         setStatus(PlaylistStatus.STALE);
                     }
-                } else if (loader.hasFailed()) {
+                } else if (storage.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
@@ -176,7 +177,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
             }
         }
         
-        return returnVal;
+        return playlist;
 	}
 
 	@Override
@@ -192,12 +193,12 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
 		// The expander is cancelled in every case, even while a save is running.
 		if (!PlaylistStatus.SAVING.equals(status)) {
 			// Cancel the load if not saving playlist. If saving playlist then never 
-			// cancel the loader.
-			if (loader != null) {
-				if (loader.isPending() || loader.isRunning()) {
+			// cancel the storage.
+			if (storage != null) {
+				if (storage.isPending() || storage.isRunning()) {
 					// This runs on the main thread while load() may still be running on the worker
 					// thread.
-					loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+					storage.state = Playlist.PlaylistStorage.State.CANCELLED;
 				}
 			}
 		}
@@ -228,13 +229,13 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
 				// loading of a saved playlist after it has gone stale. The default 
 				// value is 86,400,000 milliseconds or 24 hours.
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty filename fails before storage is touched. The error broadcast
                 // then has no filename extra.
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendErrorBroadcast(filename, null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -242,41 +243,41 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
                 
 				// Check if the load was cancelled. Even if it wasn't it still 
 				// might not have completed.
-                if (!cancelled && (loader == null || !loader.isCancelled()) && 
+                if (!cancelled && (storage == null || !storage.isCancelled()) && 
                         (expander == null || !expander.isCancelled())) {
                     
                     if (playlist != null) {
                         if (playlist != null) {
                             // We're done loading. Notify interested parties that the
                             // service has a new playlist.
-                            Intent in = new Intent();
-                            in.setAction(BROADCAST_PLAYLIST_LOADED);
-                            in.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static playlist is set before broadcasting, so receivers that
                             // call getCurrentPlaylist() see the new one.
                             currentPlaylist = playlist;
-                            in.putExtra(EXTRA_FILENAME, filename);
-                            in.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(in);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Playlist loaded successfully.
                         return;
                     }
                     
 					// Data expired or error.
-                    Intent in = new Intent();
-                    in.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    in.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
                     // storage failed without cancelling.
-                    in.putExtra(EXTRA_STATUS, status.name());
-                    in.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(in);
+                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
                 
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                sendErrorBroadcast(filename, null);
+                broadcastError(filename, null);
                 return;
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -289,7 +290,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
                 
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast(null, null);
+                    broadcastError(null, null);
                     return;
                 }
                 
@@ -312,7 +313,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
 				// not have completed.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast(null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 } else {
                     if (playlist != null) {
@@ -339,7 +340,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
                 // discarded.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast(null, playlistId);
+                    broadcastError(null, playlistId);
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -348,14 +349,14 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
-                            final Intent in = new Intent();
-                            in.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            in.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the optional save, so a later ACTION_SAVE also
                             // writes the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            in.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(in);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {
@@ -363,7 +364,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        sendErrorBroadcast(null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
 
@@ -396,8 +397,8 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
                 cancelled = true;
                 
                 // Cancel everything immediately.
-                if (loader != null) {
-                    loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+                if (storage != null) {
+                    storage.state = Playlist.PlaylistStorage.State.CANCELLED;
                 }
                 
                 if (expander != null) {
@@ -433,11 +434,11 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
 	private void setStatus(PlaylistStatus status) {
         this.status = status;
         // Do a commit here because we must have the correct status available 
-        // in a future call to isSaving().
-        putStatusPref(STATUS_PREF_KEY, status);
+        // in a future call to isSavingOrExpanding().
+        saveStatus(STATUS_PREF_KEY, status);
     }
 
-    private void putStatusPref(String key, PlaylistStatus status) {
+    private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(STATUS_PREFS_NAME, 
 				Context.MODE_PRIVATE);
 		
@@ -446,7 +447,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
 			
 			if (editor != null) {
 				editor.putString(key, status.name());
-				// The enum name is stored so that getStatus can turn it back with valueOf.
+				// The enum name is stored so that readStatus can turn it back with valueOf.
 				editor.commit();
 			}
 		}
@@ -457,29 +458,29 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
      * @param filename The filename of the playlist being processed.
      * @param playlistId The unique ID of the playlist being processed.
      */
-    private void sendErrorBroadcast(String filename, String playlistId) {
-        final Intent in = new Intent();
-        in.setAction(BROADCAST_ERROR);
-        in.addCategory(Intent.CATEGORY_DEFAULT);
+    private void broadcastError(String filename, String playlistId) {
+        final Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status sent is the one last set, so callers must call setStatus before this method.
-        in.putExtra(EXTRA_STATUS, status.name());
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         
         if (filename != null) {
-            in.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
 
         if (playlistId != null) {
-            in.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.sendBroadcast(in);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 	/**
 	 * Returns the current expanding status of the playlist manager.
 	 */
     static boolean isExpanding(ContextWrapper cw) {
-		final PlaylistStatus status = getStatus(cw);
+		final PlaylistStatus status = readStatus(cw);
         return PlaylistStatus.EXPANDING.equals(status);
     }
 
@@ -493,9 +494,9 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
 	/**
 	 * Returns the current loading status of the playlist manager.
 	 */
-    static boolean isLoading(ContextWrapper cw) {
-		final PlaylistStatus status = getStatus(cw);
-        // EXPANDING counts as loading here and also as saving in isSaving, because an expand may
+    static boolean isLoadingOrExpanding(ContextWrapper cw) {
+		final PlaylistStatus status = readStatus(cw);
+        // EXPANDING counts as loading here and also as saving in isSavingOrExpanding, because an expand may
         // end in a save in the same intent.
         return (PlaylistStatus.LOADING.equals(status) || 
 				PlaylistStatus.EXPANDING.equals(status));
@@ -504,8 +505,8 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
 	/**
 	 * Returns the current saving status of the playlist manager.
 	 */
-    static boolean isSaving(ContextWrapper cw) {
-		final PlaylistStatus status = getStatus(cw);
+    static boolean isSavingOrExpanding(ContextWrapper cw) {
+		final PlaylistStatus status = readStatus(cw);
         return (PlaylistStatus.SAVING.equals(status) ||
 				PlaylistStatus.EXPANDING.equals(status));
     }
@@ -513,7 +514,7 @@ public class Audioplayer_1607056163_94d47f7376_PlaylistManager extends IntentSer
 	/**
 	 * Retrieves a status of the playlist manager from preferences.
 	 */
-    private static PlaylistStatus getStatus(ContextWrapper cw) {
+    private static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Returns UNKNOWN until a status has ever been written.
 		SharedPreferences prefs = cw.getSharedPreferences(STATUS_PREFS_NAME, 

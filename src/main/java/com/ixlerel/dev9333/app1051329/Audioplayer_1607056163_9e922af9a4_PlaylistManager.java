@@ -7,14 +7,15 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
  * IntentService that loads, expands and saves the shared playlist one intent at a time on its
- * worker thread. Each step's status is stored in SharedPreferences so isLoading, isExpanding and
- * isSaving can read it without the service, and results go out as local broadcasts.
+ * worker thread. Each step's status is stored in SharedPreferences so isLoadingOrExpanding, isExpanding and
+ * isSavingOrExpanding can read it without the service, and results go out as local broadcasts.
  */
 public class Audioplayer_1607056163_9e922af9a4_PlaylistManager  extends IntentService {
 
@@ -79,7 +80,7 @@ public class Audioplayer_1607056163_9e922af9a4_PlaylistManager  extends IntentSe
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.PlaylistStorage loader;
+    private volatile Playlist.PlaylistStorage storage;
     private volatile Playlist.PlaylistBuilder expander;
     /**
      * Set only by ACTION_CANCEL in onStartCommand and never reset to false in this instance.
@@ -89,8 +90,8 @@ public class Audioplayer_1607056163_9e922af9a4_PlaylistManager  extends IntentSe
     /**
      * EXPANDING counts as loading as well.
      */
-    static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus curStatus = getStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus curStatus = readStatus(context);
         return (curStatus == PlaylistStatus.LOADING || curStatus == PlaylistStatus.EXPANDING);
     }
 
@@ -103,15 +104,15 @@ public class Audioplayer_1607056163_9e922af9a4_PlaylistManager  extends IntentSe
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus curStatus = getStatus(context);
+        PlaylistStatus curStatus = readStatus(context);
         return (curStatus == PlaylistStatus.EXPANDING);
     }
 
     /**
      * EXPANDING counts as saving because an expansion can end in a save.
      */
-    static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus curStatus = getStatus(context);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus curStatus = readStatus(context);
         return (curStatus == PlaylistStatus.SAVING || curStatus == PlaylistStatus.EXPANDING);
     }
 
@@ -119,7 +120,7 @@ public class Audioplayer_1607056163_9e922af9a4_PlaylistManager  extends IntentSe
      * Returns UNKNOWN when nothing is stored. Only saveStatus writes this key, always with a
      * PlaylistStatus name, which valueOf can parse.
      */
-    private static PlaylistStatus getStatus(ContextWrapper context) {
+    private static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences sp =
                 context.getSharedPreferences(
@@ -155,25 +156,25 @@ public class Audioplayer_1607056163_9e922af9a4_PlaylistManager  extends IntentSe
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistStorage();
-        if (loader != null) {
+        storage = new Playlist.PlaylistStorage();
+        if (storage != null) {
             try {
                 // Taken before reading, so the time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                storage.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageMillisecs = now - loader.timestamp;
+                if (!storage.isCancelled() && !storage.hasFailed()) {
+                    long ageMillisecs = now - storage.timestamp;
                     if (maxAgeMillisecs <= 0L
                             || (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs)) {
 
-                        playlist = loader.read(this);
+                        playlist = storage.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
-                } else if (loader.hasFailed()) {
+                } else if (storage.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
@@ -198,10 +199,10 @@ public class Audioplayer_1607056163_9e922af9a4_PlaylistManager  extends IntentSe
         }
         setStatus(PlaylistStatus.SAVING);
         boolean ok = false;
-        loader = new Playlist.PlaylistStorage(playlist);
-        if (loader != null) {
+        storage = new Playlist.PlaylistStorage(playlist);
+        if (storage != null) {
             try {
-                loader.write(this, filename);
+                storage.write(this, filename);
                 ok = true;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -210,7 +211,7 @@ public class Audioplayer_1607056163_9e922af9a4_PlaylistManager  extends IntentSe
 
         if (ok) {
             setStatus(PlaylistStatus.SAVED);
-            broadcastSaved(filename);
+            broadcastPlaylistSaved(filename);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
@@ -225,7 +226,7 @@ public class Audioplayer_1607056163_9e922af9a4_PlaylistManager  extends IntentSe
         saveStatus(KEY_STATUS, status);
     }
 
-    private void broadcastSaved(final String filename) {
+    private void broadcastPlaylistSaved(final String filename) {
         Intent i = new Intent();
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -245,9 +246,9 @@ public class Audioplayer_1607056163_9e922af9a4_PlaylistManager  extends IntentSe
 
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isPending() || loader.isRunning()) ) {
-            loader.state =
+        if (status != PlaylistStatus.SAVING && storage != null
+                && (storage.isPending() || storage.isRunning()) ) {
+            storage.state =
                     Playlist.PlaylistStorage.State.CANCELLED;
         }
 
@@ -272,16 +273,16 @@ public class Audioplayer_1607056163_9e922af9a4_PlaylistManager  extends IntentSe
             // If the extra is missing, the limit is one day (86400000 ms). createLoadIntent always
             // passes 0.
             final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
             if (filename ==null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
             } else {
                 Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMilliseconds);
-                // A cancel seen through the flag, the loader or the expander gives
+                // A cancel seen through the flag, the storage or the expander gives
                 // CANCELLED_LOADING even if a playlist was read. currentPlaylist is then left
                 // unchanged.
-                if (!cancelled && (loader == null || !loader.isCancelled())
+                if (!cancelled && (storage == null || !storage.isCancelled())
                         && (expander == null || !expander.isCancelled())) {
                     if (loadedPlaylist != null) {
                         if (loadedPlaylist != null) {
@@ -420,8 +421,8 @@ public class Audioplayer_1607056163_9e922af9a4_PlaylistManager  extends IntentSe
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) {
-                    loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+                if (storage != null) {
+                    storage.state = Playlist.PlaylistStorage.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -454,7 +455,7 @@ public class Audioplayer_1607056163_9e922af9a4_PlaylistManager  extends IntentSe
     }
 
     /**
-     * commit writes synchronously, so a getStatus call right after sees the new value.
+     * commit writes synchronously, so a readStatus call right after sees the new value.
      */
     private void saveStatus(final String key, final PlaylistStatus status) {
         SharedPreferences sp =

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -23,7 +24,7 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
      * instance.
      */
     private volatile boolean cancelled;
-	private volatile Playlist.PlaylistBuilder builder;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile Playlist.PlaylistStorage storage;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
@@ -31,7 +32,7 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
      * Static, so the playlist outlives this service instance. LOAD and EXPAND replace it; SAVE and
      * EXPAND read it.
      */
-    private static Playlist loadedPlaylist;
+    private static Playlist currentPlaylist;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -108,8 +109,8 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
 		return "com.ixlerel.dev9333.app1051329.Audioplayer_1607056163_f53aa6fe09.PlaylistManager.";
 	}
 
-    static void setLoadedPlaylist(Playlist playlist) {
-        Audioplayer_1607056163_f53aa6fe09_PlaylistManager.loadedPlaylist = playlist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1607056163_f53aa6fe09_PlaylistManager.currentPlaylist = playlist;
     }
 
     /**
@@ -198,19 +199,19 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static Playlist getLoadedPlaylist() {
-        return loadedPlaylist;
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
     }
 
     /**
      * EXPANDING counts as both loading and saving, since an expand may end with a save.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -247,8 +248,8 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
 	        storage.state = Playlist.PlaylistStorage.State.CANCELLED;
 	    }
 	    
-		if (builder != null && (builder.isPending() || builder.isRunning())) {
-			builder.cancel();
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
+			expander.cancel();
 		}
 		
 		super.onDestroy();
@@ -271,8 +272,8 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
                 if (storage != null) {
                     storage.state = Playlist.PlaylistStorage.State.CANCELLED;
                 }
-                if (builder != null) {
-                    builder.cancel();
+                if (expander != null) {
+                    expander.cancel();
                 }
                 // stopSelf() without a start id stops the service even with intents still queued,
                 // which leads to onDestroy.
@@ -291,16 +292,16 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
 			
 			if ("com.ixlerel.dev9333.app1051329.Audioplayer_1607056163_f53aa6fe09.PlaylistManager.action.LOAD".equals(action)) {
 			    
-			    // Set before validating, so isLoading reports true as soon as the load is picked
+			    // Set before validating, so isLoadingOrExpanding reports true as soon as the load is picked
 			    // up.
 			    setStatus(PlaylistStatus.LOADING);
 			    
 				final String fileName = intent.getStringExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.FILENAME");
-				// Defaults to one day (24 × 60 × 60 × 1000 = 86400000 ms) when the extra is
+				// Defaults to one day when the extra is
 				// missing. A value of 0 disables the check.
 				final long maxAgeMillis =
 				        intent.getLongExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-				                86400000L);
+				                DateUtils.DAY_IN_MILLIS);
                 
 				Playlist playlist = null;
 				    
@@ -314,41 +315,41 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
 			    }
 
                 // Cancellation wins over a loaded playlist, and the result is then not stored in
-                // loadedPlaylist.
+                // currentPlaylist.
                 if (this.cancelled || 
                         (storage != null && storage.isCancelled()) || 
-                        (builder != null && builder.isCancelled())) {
+                        (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
                 }
                 else if (playlist != null) {
                     if (playlist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.ixlerel.dev9333.app1051329.Audioplayer_1607056163_f53aa6fe09.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Stored before the broadcast so receivers calling getLoadedPlaylist get
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.ixlerel.dev9333.app1051329.Audioplayer_1607056163_f53aa6fe09.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Stored before the broadcast so receivers calling getCurrentPlaylist get
                         // this playlist.
-                        loadedPlaylist = playlist;
-                        intent2.putExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.FILENAME", fileName);
-                        intent2.putExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.FILENAME", fileName);
+                        broadcastIntent.putExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
-                    Intent intent2 = new Intent();
-                           intent2.setAction("com.ixlerel.dev9333.app1051329.Audioplayer_1607056163_f53aa6fe09.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                           intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                           broadcastIntent.setAction("com.ixlerel.dev9333.app1051329.Audioplayer_1607056163_f53aa6fe09.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status left by loadPlaylist, such as STALE, NOT_FOUND or ERROR_LOADING.
-                    intent2.putExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.STATUS", status.name());
-                    intent2.putExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.FILENAME", fileName);
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcastIntent.putExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.STATUS", status.name());
+                    broadcastIntent.putExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.FILENAME", fileName);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 			}
 			else if ("com.ixlerel.dev9333.app1051329.Audioplayer_1607056163_f53aa6fe09.PlaylistManager.action.EXPAND".equals(action)) {
 			    setStatus(PlaylistStatus.EXPANDING);
-			    Playlist playlist = loadedPlaylist;
+			    Playlist playlist = currentPlaylist;
 			    boolean save = false;
-			    // Expanding needs a playlist from an earlier LOAD or setLoadedPlaylist. Without
+			    // Expanding needs a playlist from an earlier LOAD or setCurrentPlaylist. Without
 			    // one, the error broadcast carries neither file name nor id.
 			    if (playlist == null) {
 			        setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -374,7 +375,7 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
 	                if (!"".equals(fileName) && intent.getBooleanExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
 	                    save = true;
 	                
-	                Playlist playlist_result = null;
+	                Playlist expandedPlaylist = null;
 	                
 	                if (this.cancelled) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -386,45 +387,45 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
 	                    if (res != null) {
 	                        // The result keeps the id, name, path, tracks, folder and source of
 	                        // the loaded playlist. Only the items come from the resource arrays.
-	                        builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
-	                        if (builder != null) {
+	                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+	                        if (expander != null) {
 	                            String[] files = res.getStringArray(filesResId);
 	                            String[] titles = res.getStringArray(titlesResId);
 	                            String[] descriptions = res.getStringArray(descriptionsResId);
 	                            String[] trackTypes = res.getStringArray(trackTypesResId);
-	                            builder.path = playlist.path;
-	                            builder.tracks = playlist.tracks;
-	                            builder.folder = playlist.folder;
-	                            builder.source = playlist.source;
-	                            playlist_result = 
-	                                    builder.addTracks(files, titles, descriptions, trackTypes).build();
+	                            expander.path = playlist.path;
+	                            expander.tracks = playlist.tracks;
+	                            expander.folder = playlist.folder;
+	                            expander.source = playlist.source;
+	                            expandedPlaylist = 
+	                                    expander.addTracks(files, titles, descriptions, trackTypes).build();
 	                        }
 	                    }
 	                }
 	                    
 	                // Checked before the result, so a cancelled build reports CANCELLED_EXPANDING
 	                // even if it returned a playlist.
-	                if ((builder != null && builder.isCancelled())) {
+	                if ((expander != null && expander.isCancelled())) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, playlistId);
 	                }
-	                else if (playlist_result != null) {
+	                else if (expandedPlaylist != null) {
 	                    setStatus(PlaylistStatus.EXPANDED);
-	                    AudioService.onPlaylistExpanded(playlist_result);
-	                    if (playlist_result != null) {
-	                        Intent intent2 = new Intent();
-	                               intent2.setAction("com.ixlerel.dev9333.app1051329.Audioplayer_1607056163_f53aa6fe09.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-	                               intent2.addCategory(Intent.CATEGORY_DEFAULT);
+	                    AudioService.onPlaylistExpanded(expandedPlaylist);
+	                    if (expandedPlaylist != null) {
+	                        Intent broadcastIntent = new Intent();
+	                               broadcastIntent.setAction("com.ixlerel.dev9333.app1051329.Audioplayer_1607056163_f53aa6fe09.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+	                               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                        // Replaces the loaded playlist before the broadcast, so a later SAVE
 	                        // or EXPAND works on the expanded one.
-	                        loadedPlaylist = playlist_result;
-	                        intent2.putExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.PLAYLIST_ID", playlist_result.id);
-	                        broadcastManager.sendBroadcast(intent2);
+	                        currentPlaylist = expandedPlaylist;
+	                        broadcastIntent.putExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+	                        broadcastManager.sendBroadcast(broadcastIntent);
 	                    }
 	                    // The save runs after the EXPANDED broadcast and moves the status on to
 	                    // SAVED or ERROR_SAVING.
 	                    if (save) {
-	                        savePlaylist(playlist_result, fileName);
+	                        savePlaylist(expandedPlaylist, fileName);
 	                    }
 	                }
 	                else {
@@ -434,9 +435,9 @@ public class Audioplayer_1607056163_f53aa6fe09_PlaylistManager extends IntentSer
 			    }
 			}
 			else if ("com.ixlerel.dev9333.app1051329.Audioplayer_1607056163_f53aa6fe09.PlaylistManager.action.SAVE".equals(action)) {
-			    // Saves whatever the static loadedPlaylist holds; a null one ends in ERROR_SAVING.
+			    // Saves whatever the static currentPlaylist holds; a null one ends in ERROR_SAVING.
 			    setStatus(PlaylistStatus.SAVING);
-			    savePlaylist(Audioplayer_1607056163_f53aa6fe09_PlaylistManager.loadedPlaylist, 
+			    savePlaylist(Audioplayer_1607056163_f53aa6fe09_PlaylistManager.currentPlaylist, 
 			                 intent.getStringExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.FILENAME"));
 			}
 			else if ("com.ixlerel.dev9333.app1051329.Audioplayer_1607056163_f53aa6fe09.PlaylistManager.action.CANCEL".equals(action)) {
