@@ -132,7 +132,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         filter.addAction(PREFIX + "AudioCache.broadcast.DELETED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcaster.registerReceiver(cacheReceiver, filter);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
@@ -327,7 +327,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String owner = playlist.ownerClassName != null ? playlist.ownerClassName : LauncherActivity.class.getName();
         Intent open = new Intent().setClassName(getPackageName(), owner).putExtra("fromNotification", true);
         PendingIntent content = PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
         startForeground(R.id.audio_playback_notification, new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(newState == PlaybackState.Paused ? android.R.drawable.ic_media_pause
                         : android.R.drawable.ic_media_play)
