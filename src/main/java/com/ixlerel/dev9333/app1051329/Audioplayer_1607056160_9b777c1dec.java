@@ -109,7 +109,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
     private static final int DIALOG_INFO_PROGRESS = 3;
     private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     // ---------------Internal variables------------------------
-    int stationId = -1;
+    int appNameId = -1;
     // intent variables
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
@@ -1214,7 +1214,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                             // The station name replaces the text only when the described track
                             // text is empty.
                             if (currentInfo.length() == 0) {
-                                currentInfo = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+                                currentInfo = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                             }
                             final String shareText = currentInfo;
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1465,8 +1465,8 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         boolean showingPlaylistInfo = false;
-        if (stationId == -1) {
-            stationId = AppUtils.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
         // saved instance state
         if (savedInstanceState != null) {
@@ -1694,7 +1694,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                     }
                 }
                 if (currentInfo.length() == 0) {
-                    currentInfo = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+                    currentInfo = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 }
                 final String shareText = currentInfo;
                 Intent intent = new Intent(Intent.ACTION_SEND);

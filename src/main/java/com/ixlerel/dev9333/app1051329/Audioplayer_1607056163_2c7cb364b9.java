@@ -63,7 +63,7 @@ public class Audioplayer_1607056163_2c7cb364b9 extends AndromoActivity implement
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int colorIndex = -1;
+    int appNameId = -1;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -254,8 +254,8 @@ public class Audioplayer_1607056163_2c7cb364b9 extends AndromoActivity implement
         playlistRecycler.setLayoutManager(layoutManager);
 
         // -1 means not resolved yet.
-        if (colorIndex == -1) {
-            colorIndex = AppUtils.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
 
         boolean tempTrackInfo = false;
@@ -1380,7 +1380,7 @@ public class Audioplayer_1607056163_2c7cb364b9 extends AndromoActivity implement
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex));
+                    shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2361,7 +2361,7 @@ public class Audioplayer_1607056163_2c7cb364b9 extends AndromoActivity implement
                             String shareMessage = describeItem(audioItem);
                             
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex));
+                                shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);

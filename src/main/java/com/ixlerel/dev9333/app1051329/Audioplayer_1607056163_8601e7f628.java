@@ -82,7 +82,7 @@ public class Audioplayer_1607056163_8601e7f628
     private LocalBroadcastManager broadcastManager;
     private CacheUpdateTask cacheTask;
 
-    int defaultColor = -1;
+    int appNameId = -1;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -2031,7 +2031,7 @@ public class Audioplayer_1607056163_8601e7f628
                         if (selectedItem != null) {
                             String message = nowPlayingText(selectedItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                                message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2277,8 +2277,8 @@ public class Audioplayer_1607056163_8601e7f628
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
 
         boolean stateChecked = false;
@@ -2663,7 +2663,7 @@ public class Audioplayer_1607056163_8601e7f628
                     message = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

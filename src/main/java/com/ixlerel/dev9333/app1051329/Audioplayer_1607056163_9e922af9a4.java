@@ -74,7 +74,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 	private static AndromoActivity.ParentChecker analyticsHelper = new AndromoActivity.ParentChecker();
 	
 	/** Id used to look up the app name for share text, -1 means not set. */
-	int autoPlayTrackIndex = -1;
+	int appNameId = -1;
 	
 	/** Request code for pending permission request. */
 	private int pendingPermissionRequest = -1;
@@ -1451,9 +1451,9 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (autoPlayTrackIndex == -1) {
+		if (appNameId == -1) {
 			// Holds the id that AppUtils.getAppName uses for the share fallback text.
-			autoPlayTrackIndex = AppUtils.getAppNameId(this);
+			appNameId = AppUtils.getAppNameId(this);
 		}
 
 		boolean savedShowingTrackInfo = false;
@@ -2500,7 +2500,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 						// Empty text falls back to naming the app.
 						if (nowPlaying.length() == 0) {
 							nowPlaying = getString(R.string.listening_to, 
-								AppUtils.getAppName(this, autoPlayTrackIndex));
+								AppUtils.getAppName(this, appNameId));
 						}
 					    sendIntent = new Intent(Intent.ACTION_SEND);
 					    sendIntent.setType("text/plain");
@@ -3212,10 +3212,10 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 	        			}
 	        		}
 	        	}
-        		// When nothing else applies, the text names the app using autoPlayTrackIndex.
+        		// When nothing else applies, the text names the app using appNameId.
         		if (shareText.length() == 0) {
         			shareText = getString(R.string.listening_to, AppUtils.getAppName(
-        					this, autoPlayTrackIndex));
+        					this, appNameId));
         		}
 		        Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		        sendIntent.setType("text/plain");
