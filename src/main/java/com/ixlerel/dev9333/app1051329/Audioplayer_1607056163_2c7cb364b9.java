@@ -74,7 +74,7 @@ public class Audioplayer_1607056163_2c7cb364b9 extends AndromoActivity implement
     private View trackInfoView;
 
     /** Stream playback mode */
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private static final int TRACK_INFO = 6;
 
@@ -1574,7 +1574,7 @@ public class Audioplayer_1607056163_2c7cb364b9 extends AndromoActivity implement
     public void onStart() {
         super.onStart();
         
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         
         // bindRequested stops a second bind while the first is still waiting for
         // onServiceConnected. onStop resets it, so the next onStart binds again.

@@ -86,7 +86,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 	private PlaybackCache cacheController;
 
 	/** Player type read from podcast preferences. **/
-	private PlayerType repeatColorMode = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	/** Swatch color applied to the music controls. */
 	private int toolbarColor;
@@ -1651,7 +1651,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 	public void onStart() {
 		super.onStart();
 
-		repeatColorMode = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		// Bind to audio service
 		if (!audioServiceBound && !bindRequested) {
 			bindRequested = true;
