@@ -1584,12 +1584,12 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 	private void applyThemeColors(int selectedtoolbarColor) {
 		PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
 
-		int outsideTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		
 		// With -1 and no toolbar theme, activeColor keeps its previous value.
 		if (selectedtoolbarColor == -1) {
-			if (outsideTheme != 0) {
-				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, outsideTheme));
+			if (toolbarTheme != 0) {
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		} else {
 			activeColor = selectedtoolbarColor;
@@ -1597,9 +1597,9 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 		
 		// tint controls with inactive version when inside special theme
 		inactiveColor = activeColor;
-		if (outsideTheme != 0) {
+		if (toolbarTheme != 0) {
 			inactiveColor = ThemeUtils.getInactiveColor(
-					ThemeUtils.createThemedContext(this, outsideTheme),
+					ThemeUtils.createThemedContext(this, toolbarTheme),
 					activeColor);
 		}
 
