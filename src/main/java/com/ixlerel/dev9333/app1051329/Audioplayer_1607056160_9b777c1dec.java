@@ -86,7 +86,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
     private static final int PERMISSION_REQUEST_ALARM = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
     private static final int REFRESH_RATE = 1000;
-    private static final int NO_TRACK_VIEW = R.id.track_title;
+    private static final int TRACK_TITLE_VIEW = R.id.track_title;
     private static final int CURRENT_TIME_VIEW = R.id.time_current;
     private static final int TOTAL_TIME_VIEW = R.id.time_total;
     // context menu groups
@@ -753,7 +753,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
         if (pauseView != null) {
             pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitleView = (TextView) findViewById(NO_TRACK_VIEW);
+        TextView trackTitleView = (TextView) findViewById(TRACK_TITLE_VIEW);
         if (trackTitleView != null) {
             trackTitleView.setTextColor(accentColor);
         }
@@ -943,7 +943,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
     private void setTrackTitle(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(NO_TRACK_VIEW);
+            titleView = (TextView) findViewById(TRACK_TITLE_VIEW);
         }
         if (titleView != null) {
             titleView.setText(text);
