@@ -107,7 +107,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
     // dialogs
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_INFO_PROGRESS = 3;
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     // ---------------Internal variables------------------------
     int appNameId = -1;
     // intent variables
@@ -1015,7 +1015,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

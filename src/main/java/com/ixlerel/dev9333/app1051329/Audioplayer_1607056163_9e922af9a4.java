@@ -71,7 +71,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 	private static boolean sFirstRun = true;
 
 	/** Checks whether the parent activity is reachable. **/
-	private static AndromoActivity.ParentChecker analyticsHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	
 	/** Id used to look up the app name for share text, -1 means not set. */
 	int appNameId = -1;
@@ -1358,7 +1358,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 	// true if the parent activity is reachable
 	@Override
 	protected boolean isParentReachable() {
-		return analyticsHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
