@@ -20,9 +20,9 @@ final class Audioplayer_1607056160_9b777c1dec$16 implements Downloader.DownloadL
 
     @Override
     public final void onError(String uri, int code) {
-        // Only codes -3 and -1 keep their uri in lastHtml. Other status codes are dropped.
+        // Only codes -3 and -1 keep their uri in lastBadHtml. Other status codes are dropped.
         if (code == -3 || code == -1) {
-            this.player.lastHtml = uri;
+            this.player.lastBadHtml = uri;
         }
     }
 }

@@ -241,7 +241,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
     boolean showingTrackInfo;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     // playlist manager stuff
     private boolean playlistExpandable;
     private boolean playOnLoad;
@@ -662,7 +662,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
     private boolean hasHtmlChanged(String html) {
         // A null uri never counts as changed. Any uri other than the last one that failed counts
         // as changed.
-        return html != null && !html.equals(lastHtml);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -1471,7 +1471,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
         // saved instance state
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
-            lastHtml = savedInstanceState.getString(BUNDLE_LAST_HTML);
+            lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_HTML);
 
             // A saved pending item means a track info request was still running. onPrepareDialog
             // restarts it once the restored progress dialog is prepared.
@@ -2091,7 +2091,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
         if (pendingItem != null) {
             outState.putParcelable(BUNDLE_GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(BUNDLE_LAST_HTML, lastHtml);
+        outState.putString(BUNDLE_LAST_HTML, lastBadHtml);
         outState.putBoolean(BUNDLE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset can only be read from the live view while the dialog shows. Otherwise
         // the last stored value is kept in memory but not written to the bundle.

@@ -2,7 +2,7 @@ package com.ixlerel.dev9333.app1051329;
 
 /**
  * Listener tied to one item. A loaded result is shown with that item; error types other than -3
- * and -1 leave errorMessage unchanged.
+ * and -1 leave lastBadHtml unchanged.
  */
 final class Audioplayer_1607056163_8601e7f628$16 implements Downloader.DownloadListener
 {
@@ -23,7 +23,7 @@ final class Audioplayer_1607056163_8601e7f628$16 implements Downloader.DownloadL
         // only these error types keep the message
         if ((errorType == -3)||(errorType == -1))
         {
-            outer.errorMessage = error;
+            outer.lastBadHtml = error;
         } // if
     } // onError
 

@@ -97,7 +97,7 @@ public class Audioplayer_1607056163_8601e7f628
     private CoverArtTask coverArtTask;
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
-    volatile String errorMessage;
+    volatile String lastBadHtml;
     private int pendingKind = -1;
     private int pendingPosition = -1;
 
@@ -602,7 +602,7 @@ public class Audioplayer_1607056163_8601e7f628
      */
     private boolean isNewHtml(String html) {
 
-        if (html != null && !html.equals(errorMessage)) {
+        if (html != null && !html.equals(lastBadHtml)) {
             return true;
         }
 
@@ -2292,7 +2292,7 @@ public class Audioplayer_1607056163_8601e7f628
             // Set when the track info dialog or its lookup was active. A refresh then uses no age
             // limit.
             stateChecked = hasTrackInfo;
-            errorMessage = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 stateChecked = true;
@@ -2574,7 +2574,7 @@ public class Audioplayer_1607056163_8601e7f628
                 // The listeners fill the tags and the path; the description is the item's own.
                 infoDescription = item.description;
 
-                // A live-stream URI whose lookup failed before, as recorded in errorMessage, is not
+                // A live-stream URI whose lookup failed before, as recorded in lastBadHtml, is not
                 // queried again. Its dialog shows only the item's own fields.
                 if (item.type.isLiveStream()) {
                     // Stream
@@ -2874,7 +2874,7 @@ public class Audioplayer_1607056163_8601e7f628
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", errorMessage);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", hasTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
         // last value kept in trackInfoScrollY is not saved.
