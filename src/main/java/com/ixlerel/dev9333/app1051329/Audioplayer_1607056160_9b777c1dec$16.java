@@ -1,8 +1,8 @@
 package com.ixlerel.dev9333.app1051329;
 
 /**
- * Download listener bound to one AudioItem. The result is passed to access$3300 together with that
- * item.
+ * Download listener bound to one AudioItem. The result is passed to showTrackInfo together with
+ * that item.
  */
 final class Audioplayer_1607056160_9b777c1dec$16 implements Downloader.DownloadListener {
     final Audioplayer_1607056160_9b777c1dec player;
@@ -15,7 +15,7 @@ final class Audioplayer_1607056160_9b777c1dec$16 implements Downloader.DownloadL
 
     @Override
     public final void onDownloaded(DownloadResult result) {
-        Audioplayer_1607056160_9b777c1dec.access$3300(this.player, this.val$item, result);
+        Audioplayer_1607056160_9b777c1dec.showTrackInfo(this.player, this.val$item, result);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audioplayer_1607056160_9b777c1dec$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.player.removeDialog(3);
-        Audioplayer_1607056160_9b777c1dec.access$5300(this.player);
+        Audioplayer_1607056160_9b777c1dec.clearTrackInfo(this.player);
         this.player.trackInfoTitle = this.val$item.title;
         // A null trackInfo sets artist, album and year to empty strings, so values from an earlier
         // track never show.
@@ -31,11 +31,11 @@ final class Audioplayer_1607056160_9b777c1dec$17 implements TrackInfoListener {
         // This source never has Shoutcast data, so the field is always cleared.
         this.player.trackInfoShoutcast = "";
         this.player.trackInfoDescription = this.val$item.description;
-        Audioplayer_1607056160_9b777c1dec.access$5100(this.player);
-        // The flag is set before showDialog(2). Here access$5500 runs after access$5100, which
-        // differs from the order in the $18 runnable.
+        Audioplayer_1607056160_9b777c1dec.refreshTrackViews(this.player);
+        // The flag is set before showDialog(2). Here prepareTrackDialog runs after
+        // refreshTrackViews, which differs from the order in the $18 runnable.
         this.player.showingTrackInfo = true;
-        Audioplayer_1607056160_9b777c1dec.access$5500(this.player);
+        Audioplayer_1607056160_9b777c1dec.prepareTrackDialog(this.player);
         this.player.showDialog(2);
     }
 }

@@ -16,17 +16,17 @@ final class Audioplayer_1607056160_9b777c1dec$18 implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        Audioplayer_1607056160_9b777c1dec.access$5300(this.player);
+        Audioplayer_1607056160_9b777c1dec.clearTrackInfo(this.player);
         // This runs before the fields are set, unlike the $17 listener, which calls it after
-        // access$5100.
-        Audioplayer_1607056160_9b777c1dec.access$5500(this.player);
+        // refreshTrackViews.
+        Audioplayer_1607056160_9b777c1dec.prepareTrackDialog(this.player);
         this.player.trackInfoTitle = this.val$item.title;
         this.player.trackInfoArtist = "";
         this.player.trackInfoAlbum = "";
         this.player.trackInfoYear = "";
         this.player.trackInfoShoutcast = "";
         this.player.trackInfoDescription = this.val$item.description;
-        Audioplayer_1607056160_9b777c1dec.access$5100(this.player);
+        Audioplayer_1607056160_9b777c1dec.refreshTrackViews(this.player);
         this.player.showingTrackInfo = true;
         this.player.showDialog(2);
     }

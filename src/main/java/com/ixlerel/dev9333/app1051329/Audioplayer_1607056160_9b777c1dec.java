@@ -589,19 +589,19 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
     }
 
     // The track-info callbacks ($16 to $19) reach the player through these.
-    static void access$3300(Audioplayer_1607056160_9b777c1dec player, AudioItem item, DownloadResult result) {
+    static void showTrackInfo(Audioplayer_1607056160_9b777c1dec player, AudioItem item, DownloadResult result) {
         player.showTrackInfo(item, result);
     }
 
-    static void access$5300(Audioplayer_1607056160_9b777c1dec player) {
+    static void clearTrackInfo(Audioplayer_1607056160_9b777c1dec player) {
         player.clearTrackInfoTask();
     }
 
-    static void access$5100(Audioplayer_1607056160_9b777c1dec player) {
+    static void refreshTrackViews(Audioplayer_1607056160_9b777c1dec player) {
         player.refreshTrackInfoViews();
     }
 
-    static void access$5500(Audioplayer_1607056160_9b777c1dec player) {
+    static void prepareTrackDialog(Audioplayer_1607056160_9b777c1dec player) {
         player.prepareTrackInfoDialog();
     }
 

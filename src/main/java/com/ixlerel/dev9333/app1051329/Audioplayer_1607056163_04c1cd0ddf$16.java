@@ -17,7 +17,7 @@ final class Audioplayer_1607056163_04c1cd0ddf$16 implements Downloader.DownloadL
     @Override
     public final void onDownloaded(DownloadResult info)
     {
-        Audioplayer_1607056163_04c1cd0ddf.access$3300(this.activity, this.item, info);
+        Audioplayer_1607056163_04c1cd0ddf.showTrackInfo(this.activity, this.item, info);
     }
 
     @Override

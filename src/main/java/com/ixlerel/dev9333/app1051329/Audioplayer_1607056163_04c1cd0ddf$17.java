@@ -16,7 +16,7 @@ final class Audioplayer_1607056163_04c1cd0ddf$17 implements TrackInfoListener {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown. A null trackInfo
         // blanks artist, album and year so values from the previous track do not show.
         this.activity.removeDialog(3);
-        Audioplayer_1607056163_04c1cd0ddf.access$5300(this.activity);
+        Audioplayer_1607056163_04c1cd0ddf.clearTrackInfo(this.activity);
         this.activity.trackTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audioplayer_1607056163_04c1cd0ddf$17 implements TrackInfoListener {
         }
         this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.item.description;
-        Audioplayer_1607056163_04c1cd0ddf.access$5100(this.activity);
+        Audioplayer_1607056163_04c1cd0ddf.refreshTrackViews(this.activity);
         this.activity.showingTrackInfo = true;
-        Audioplayer_1607056163_04c1cd0ddf.access$5500(this.activity);
+        Audioplayer_1607056163_04c1cd0ddf.prepareTrackDialog(this.activity);
         this.activity.showDialog(2);
     }
 }

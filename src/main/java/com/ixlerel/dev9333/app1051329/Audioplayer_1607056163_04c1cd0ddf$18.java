@@ -18,15 +18,15 @@ final class Audioplayer_1607056163_04c1cd0ddf$18 implements Runnable {
     public final void run()
     {
         this.activity.removeDialog(3);
-        Audioplayer_1607056163_04c1cd0ddf.access$5300(this.activity);
-        Audioplayer_1607056163_04c1cd0ddf.access$5500(this.activity);
+        Audioplayer_1607056163_04c1cd0ddf.clearTrackInfo(this.activity);
+        Audioplayer_1607056163_04c1cd0ddf.prepareTrackDialog(this.activity);
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackYear = "";
         this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.item.description;
-        Audioplayer_1607056163_04c1cd0ddf.access$5100(this.activity);
+        Audioplayer_1607056163_04c1cd0ddf.refreshTrackViews(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -2632,12 +2632,12 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
     }
 
     /** Shows a live stream's status: called by the lookup's status listener. */
-    static void access$3300(Audioplayer_1607056163_04c1cd0ddf player, AudioItem item, DownloadResult result) {
+    static void showTrackInfo(Audioplayer_1607056163_04c1cd0ddf player, AudioItem item, DownloadResult result) {
         player.showTrackInfo(item, result);
     }
 
     /** Clears the lookup: called by the lookup's result listeners. */
-    static void access$5300(Audioplayer_1607056163_04c1cd0ddf player) {
+    static void clearTrackInfo(Audioplayer_1607056163_04c1cd0ddf player) {
         player.clearTrackInfoTask();
     }
 
@@ -2645,11 +2645,11 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
      * Refreshes the views that show the track beside the info dialog: this player has none, as
      * the dialog's own views are filled from the fields in onPrepareDialog.
      */
-    static void access$5100(Audioplayer_1607056163_04c1cd0ddf player) {
+    static void refreshTrackViews(Audioplayer_1607056163_04c1cd0ddf player) {
     }
 
     /** Prepares the info dialog for a new lookup: called by the lookup's result listeners. */
-    static void access$5500(Audioplayer_1607056163_04c1cd0ddf player) {
+    static void prepareTrackDialog(Audioplayer_1607056163_04c1cd0ddf player) {
         player.resetTrackInfoScroll();
     }
 

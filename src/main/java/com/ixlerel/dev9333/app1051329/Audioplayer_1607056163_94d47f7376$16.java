@@ -14,7 +14,7 @@ final class Audioplayer_1607056163_94d47f7376$16
 	@Override
 	public final void onDownloaded(DownloadResult result)
 	{
-		Audioplayer_1607056163_94d47f7376.access$3300(this.outer, this.item, result);
+		Audioplayer_1607056163_94d47f7376.showTrackInfo(this.outer, this.item, result);
 	}
 	
 	@Override

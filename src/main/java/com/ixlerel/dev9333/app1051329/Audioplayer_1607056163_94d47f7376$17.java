@@ -19,7 +19,7 @@ final class Audioplayer_1607056163_94d47f7376$17
 	public final void onTrackInfo(TrackInfo track)
 	{
 		outer.removeDialog(3);
-		Audioplayer_1607056163_94d47f7376.access$5300(outer);
+		Audioplayer_1607056163_94d47f7376.clearTrackInfo(outer);
 		outer.trackInfoTitle = this.item.title;
 		if (track != null)
 		{
@@ -35,9 +35,9 @@ final class Audioplayer_1607056163_94d47f7376$17
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		Audioplayer_1607056163_94d47f7376.access$5100(outer);
+		Audioplayer_1607056163_94d47f7376.refreshTrackViews(outer);
 		outer.showingTrackInfo = true;
-		Audioplayer_1607056163_94d47f7376.access$5500(outer);
+		Audioplayer_1607056163_94d47f7376.prepareTrackDialog(outer);
 		outer.showDialog(2);
 	}
 }

@@ -19,15 +19,15 @@ final class Audioplayer_1607056163_94d47f7376$18
 	public final void run()
 	{
 		this.outer.removeDialog(3);
-		Audioplayer_1607056163_94d47f7376.access$5300(this.outer);
-		Audioplayer_1607056163_94d47f7376.access$5500(this.outer);
+		Audioplayer_1607056163_94d47f7376.clearTrackInfo(this.outer);
+		Audioplayer_1607056163_94d47f7376.prepareTrackDialog(this.outer);
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audioplayer_1607056163_94d47f7376.access$5100(this.outer);
+		Audioplayer_1607056163_94d47f7376.refreshTrackViews(this.outer);
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -2859,20 +2859,20 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 	}
 
 	/** Shows a live stream's status for the item: called by the stream-status listener ($16). */
-	static void access$3300(Audioplayer_1607056163_94d47f7376 player, AudioItem item, DownloadResult result) {
+	static void showTrackInfo(Audioplayer_1607056163_94d47f7376 player, AudioItem item, DownloadResult result) {
 		player.showTrackInfo(item, result);
 	}
 
 	/** The track-info callbacks ($17, $18) end the lookup, reset the scroll and drop the old dialog. */
-	static void access$5300(Audioplayer_1607056163_94d47f7376 player) {
+	static void clearTrackInfo(Audioplayer_1607056163_94d47f7376 player) {
 		player.clearTrackInfoTask();
 	}
 
-	static void access$5100(Audioplayer_1607056163_94d47f7376 player) {
+	static void refreshTrackViews(Audioplayer_1607056163_94d47f7376 player) {
 		player.resetTrackInfoScroll();
 	}
 
-	static void access$5500(Audioplayer_1607056163_94d47f7376 player) {
+	static void prepareTrackDialog(Audioplayer_1607056163_94d47f7376 player) {
 		player.prepareTrackInfoDialog();
 	}
 	

@@ -15,7 +15,7 @@ package com.ixlerel.dev9333.app1051329;
 
 		@Override
 		public final void onDownloaded(DownloadResult downloadResult) {
-			Audioplayer_1607056163_9e922af9a4.access$3300(player, item, downloadResult);
+			Audioplayer_1607056163_9e922af9a4.showTrackInfo(player, item, downloadResult);
 		}
 
 		@Override

@@ -15,7 +15,7 @@ package com.ixlerel.dev9333.app1051329;
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
 			player.removeDialog(3);
-			Audioplayer_1607056163_9e922af9a4.access$5300(player);
+			Audioplayer_1607056163_9e922af9a4.clearTrackInfo(player);
 			player.trackInfoTitle = item.title;
 
             // A null trackInfo gives empty strings, so these fields are never left null by this
@@ -34,9 +34,9 @@ package com.ixlerel.dev9333.app1051329;
             player.trackInfoShoutcast = "";
 			player.trackInfoDescription = item.description;
 			// All fields are set before this call and before showDialog(2) run.
-			Audioplayer_1607056163_9e922af9a4.access$5100(player);
+			Audioplayer_1607056163_9e922af9a4.refreshTrackViews(player);
 			player.showingTrackInfo = true;
-			Audioplayer_1607056163_9e922af9a4.access$5500(player);
+			Audioplayer_1607056163_9e922af9a4.prepareTrackDialog(player);
 			player.showDialog(2);
 		}
 

@@ -15,16 +15,16 @@ package com.ixlerel.dev9333.app1051329;
 		@Override
 		public final void run() {
 			player.removeDialog(3);
-			Audioplayer_1607056163_9e922af9a4.access$5300(player);
+			Audioplayer_1607056163_9e922af9a4.clearTrackInfo(player);
 			// Unlike the listener path, this call runs before the fields are filled.
-			Audioplayer_1607056163_9e922af9a4.access$5500(player);
+			Audioplayer_1607056163_9e922af9a4.prepareTrackDialog(player);
 			player.trackInfoTitle = item.title;
 			player.trackInfoArtist = "";
 			player.trackInfoAlbum = "";
 			player.trackInfoYear = "";
 			player.trackInfoShoutcast = "";
 			player.trackInfoDescription = item.description;
-			Audioplayer_1607056163_9e922af9a4.access$5100(player);
+			Audioplayer_1607056163_9e922af9a4.refreshTrackViews(player);
 			player.showingTrackInfo = true;
 			player.showDialog(2);
 		}

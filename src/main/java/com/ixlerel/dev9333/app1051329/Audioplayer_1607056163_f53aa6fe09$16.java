@@ -1,7 +1,7 @@
 package com.ixlerel.dev9333.app1051329;
 
 /**
- * Download callback for one AudioItem; a result is passed to access$3300 together with the item.
+ * Download callback for one AudioItem; a result is passed to showTrackInfo together with the item.
  */
 final class Audioplayer_1607056163_f53aa6fe09$16 implements Downloader.DownloadListener {
 
@@ -17,7 +17,7 @@ final class Audioplayer_1607056163_f53aa6fe09$16 implements Downloader.DownloadL
 	@Override
 	public final void onDownloaded(final DownloadResult Cache_File)
 	{
-		Audioplayer_1607056163_f53aa6fe09.access$3300(outer, val$item, Cache_File);
+		Audioplayer_1607056163_f53aa6fe09.showTrackInfo(outer, val$item, Cache_File);
 	}
 
 	@Override

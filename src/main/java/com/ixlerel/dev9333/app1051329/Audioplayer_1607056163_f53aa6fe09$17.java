@@ -21,7 +21,7 @@ final class Audioplayer_1607056163_f53aa6fe09$17 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. The stream text is always blank and the
 		// description always comes from the item.
 		outer.removeDialog(3);
-		Audioplayer_1607056163_f53aa6fe09.access$5300(outer);
+		Audioplayer_1607056163_f53aa6fe09.clearTrackInfo(outer);
 		outer.trackInfoTitle = val$item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -34,9 +34,9 @@ final class Audioplayer_1607056163_f53aa6fe09$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = val$item.description;
-		Audioplayer_1607056163_f53aa6fe09.access$5100(outer);
+		Audioplayer_1607056163_f53aa6fe09.refreshTrackViews(outer);
 		outer.showingTrackInfo = true;
-		Audioplayer_1607056163_f53aa6fe09.access$5500(outer);
+		Audioplayer_1607056163_f53aa6fe09.prepareTrackDialog(outer);
 		outer.showDialog(2);
 	}
 }

@@ -19,15 +19,15 @@ final class Audioplayer_1607056163_f53aa6fe09$18 implements Runnable {
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audioplayer_1607056163_f53aa6fe09.access$5300(outer);
-		Audioplayer_1607056163_f53aa6fe09.access$5500(outer);
+		Audioplayer_1607056163_f53aa6fe09.clearTrackInfo(outer);
+		Audioplayer_1607056163_f53aa6fe09.prepareTrackDialog(outer);
 		outer.trackInfoTitle = val$item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = val$item.description;
-		Audioplayer_1607056163_f53aa6fe09.access$5100(outer);
+		Audioplayer_1607056163_f53aa6fe09.refreshTrackViews(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -322,7 +322,7 @@ public class Audioplayer_1607056163_f53aa6fe09
     /**
      * Shows a live stream's status; the $16 listener calls it with the lookup's result.
      */
-    static void access$3300(Audioplayer_1607056163_f53aa6fe09 activity, AudioItem item, DownloadResult result) {
+    static void showTrackInfo(Audioplayer_1607056163_f53aa6fe09 activity, AudioItem item, DownloadResult result) {
         activity.showTrackInfo(item, result);
     }
 
@@ -330,7 +330,7 @@ public class Audioplayer_1607056163_f53aa6fe09
      * Marks the lookup as finished, as showTrackInfo does, so onSaveInstanceState stores no
      * pending item.
      */
-    static void access$5300(Audioplayer_1607056163_f53aa6fe09 activity) {
+    static void clearTrackInfo(Audioplayer_1607056163_f53aa6fe09 activity) {
         activity.trackInfoTask = null;
         activity.pendingItem = null;
     }
@@ -338,13 +338,13 @@ public class Audioplayer_1607056163_f53aa6fe09
     /**
      * Nothing to refresh before dialog 2 shows: onPrepareDialog fills its views from the fields.
      */
-    static void access$5100(Audioplayer_1607056163_f53aa6fe09 activity) {
+    static void refreshTrackViews(Audioplayer_1607056163_f53aa6fe09 activity) {
     }
 
     /**
      * Prepares dialog 2 to open at its top, as showTrackInfo does.
      */
-    static void access$5500(Audioplayer_1607056163_f53aa6fe09 activity) {
+    static void prepareTrackDialog(Audioplayer_1607056163_f53aa6fe09 activity) {
         activity.trackInfoScrollY = 0;
     }
 
