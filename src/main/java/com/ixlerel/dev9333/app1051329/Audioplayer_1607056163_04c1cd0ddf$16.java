@@ -5,8 +5,8 @@ package com.ixlerel.dev9333.app1051329;
  * below; any other code is ignored.
  */
 final class Audioplayer_1607056163_04c1cd0ddf$16 implements Downloader.DownloadListener {
-    final /* synthetic */ Audioplayer_1607056163_04c1cd0ddf activity;
-    final /* synthetic */ AudioItem item;
+    final Audioplayer_1607056163_04c1cd0ddf activity;
+    final AudioItem item;
 
     Audioplayer_1607056163_04c1cd0ddf$16(Audioplayer_1607056163_04c1cd0ddf activity, AudioItem audioItem)
     {

@@ -1,8 +1,8 @@
 package com.ixlerel.dev9333.app1051329;
 
 final class Audioplayer_1607056163_04c1cd0ddf$17 implements TrackInfoListener {
-    final /* synthetic */ Audioplayer_1607056163_04c1cd0ddf activity;
-    final /* synthetic */ AudioItem item;
+    final Audioplayer_1607056163_04c1cd0ddf activity;
+    final AudioItem item;
 
     Audioplayer_1607056163_04c1cd0ddf$17(Audioplayer_1607056163_04c1cd0ddf activity, AudioItem audioItem)
     {

@@ -5,8 +5,8 @@ package com.ixlerel.dev9333.app1051329;
  * dialog 2 opens.
  */
 final class Audioplayer_1607056163_04c1cd0ddf$18 implements Runnable {
-    final /* synthetic */ Audioplayer_1607056163_04c1cd0ddf activity;
-    final /* synthetic */ AudioItem item;
+    final Audioplayer_1607056163_04c1cd0ddf activity;
+    final AudioItem item;
 
     Audioplayer_1607056163_04c1cd0ddf$18(Audioplayer_1607056163_04c1cd0ddf activity, AudioItem audioItem)
     {

@@ -3,7 +3,7 @@ package com.ixlerel.dev9333.app1051329;
 import android.widget.Toast;
 
 final class Audioplayer_1607056163_04c1cd0ddf$19 implements Runnable {
-    final /* synthetic */ Audioplayer_1607056163_04c1cd0ddf activity;
+    final Audioplayer_1607056163_04c1cd0ddf activity;
 
     Audioplayer_1607056163_04c1cd0ddf$19(Audioplayer_1607056163_04c1cd0ddf activity)
     {
