@@ -14,7 +14,6 @@ final class Audioplayer_1607056163_04c1cd0ddf$19 implements Runnable {
     public final void run()
     {
         this.activity.removeDialog(3);
-        // Dialog 3 is removed first; 1 is the value of Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

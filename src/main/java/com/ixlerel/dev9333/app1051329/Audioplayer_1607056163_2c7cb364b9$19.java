@@ -15,6 +15,6 @@ final class Audioplayer_1607056163_2c7cb364b9$19 implements Runnable {
 	{
 		outer.removeDialog(3);
 		// Closes dialog 3 and shows a long toast saying track info could not be fetched.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

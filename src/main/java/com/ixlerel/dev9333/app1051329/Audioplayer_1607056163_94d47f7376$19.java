@@ -12,12 +12,12 @@ final class Audioplayer_1607056163_94d47f7376$19
 	}
 	
 	/**
-	 * Removes dialog 3 and then shows a toast with duration 1, which is Toast.LENGTH_LONG.
+	 * Removes dialog 3 and then shows a long toast.
 	 */
 	@Override
 	public final void run()
 	{
 		this.outer.removeDialog(3);
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -3,7 +3,7 @@ package com.ixlerel.dev9333.app1051329;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a toast; duration 1 is Toast.LENGTH_LONG.
+ * Removes dialog 3 and shows a long toast.
  */
 final class Audioplayer_1607056163_f53aa6fe09$19 implements Runnable {
 
@@ -18,6 +18,6 @@ final class Audioplayer_1607056163_f53aa6fe09$19 implements Runnable {
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
