@@ -112,7 +112,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
     int appNameId = -1;
     // intent variables
     private int pendingRequestCode = -1;
-    private int pendingTrackIndex = -1;
+    private int pendingItemPosition = -1;
     // player type
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -438,7 +438,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
         // onRequestPermissionsResult only receives that code back. The track index therefore has
         // to be kept in a field until the answer arrives.
         pendingRequestCode = type;
-        pendingTrackIndex = trackIndex;
+        pendingItemPosition = trackIndex;
         // check if we have permission
         if (ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -457,7 +457,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                                 // request. A later unrelated permission result then cannot set a
                                 // sound for a stale track.
                                 pendingRequestCode = -1;
-                                pendingTrackIndex = -1;
+                                pendingItemPosition = -1;
                                 break;
                             // Yes
                             case DialogInterface.BUTTON_POSITIVE:
@@ -469,7 +469,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingTrackIndex = -1;
+                                pendingItemPosition = -1;
                                 break;
                         }
                     }
@@ -478,7 +478,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingTrackIndex = -1;
+                        pendingItemPosition = -1;
                     }
                 };
                 showPermissionDialog(message, clickListener, cancelListener);
@@ -507,7 +507,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
             // Clears the pending request after acting directly, matching the permission callback
             // path.
             pendingRequestCode = -1;
-            pendingTrackIndex = -1;
+            pendingItemPosition = -1;
         }
     }
 
@@ -670,7 +670,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
      */
     private void requestWriteSettings(int type, int trackIndex) {
         pendingRequestCode = type;
-        pendingTrackIndex = trackIndex;
+        pendingItemPosition = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -679,7 +679,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                     // No
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingTrackIndex = -1;
+                        pendingItemPosition = -1;
                         break;
                     // Yes
                     case DialogInterface.BUTTON_POSITIVE:
@@ -691,7 +691,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingTrackIndex = -1;
+                        pendingItemPosition = -1;
                         break;
                 }
             }
@@ -700,7 +700,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingTrackIndex = -1;
+                pendingItemPosition = -1;
             }
         };
         showPermissionDialog(message, clickListener, cancelListener);
@@ -1032,14 +1032,14 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                 // collected one after the other.
                 if (canWriteSettings()) {
                     if (pendingRequestCode != -1
-                            && pendingTrackIndex != -1) {
-                        setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
+                            && pendingItemPosition != -1) {
+                        setSoundWithPermission(pendingRequestCode, pendingItemPosition);
                     }
                 } else {
                     // Without the write-settings grant the stored request is abandoned rather than
                     // retried.
                     pendingRequestCode = -1;
-                    pendingTrackIndex = -1;
+                    pendingItemPosition = -1;
                 }
                 break;
         }
@@ -2037,17 +2037,17 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
             case PERMISSION_REQUEST_RINGTONE:
                 // check if the request was granted
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromTrack(pendingTrackIndex, RINGTONE);
+                    setSoundFromTrack(pendingItemPosition, RINGTONE);
                 }
                 break;
             case PERMISSION_REQUEST_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromTrack(pendingTrackIndex, NOTIFICATION);
+                    setSoundFromTrack(pendingItemPosition, NOTIFICATION);
                 }
                 break;
             case PERMISSION_REQUEST_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromTrack(pendingTrackIndex, ALARM);
+                    setSoundFromTrack(pendingItemPosition, ALARM);
                 }
                 break;
             default:
@@ -2057,7 +2057,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
         // Reached for every request code, including ones handled by the superclass, so any pending
         // sound request is always dropped once a result comes back.
         pendingRequestCode = -1;
-        pendingTrackIndex = -1;
+        pendingItemPosition = -1;
     }
 
     @Override

@@ -99,7 +99,7 @@ public class Audioplayer_1607056163_8601e7f628
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private int pendingKind = -1;
-    private int pendingPosition = -1;
+    private int pendingItemPosition = -1;
 
     private boolean playlistExpandable;
     private boolean reloadPending;
@@ -201,11 +201,11 @@ public class Audioplayer_1607056163_8601e7f628
 
     private void setRingtoneWithPermission(int type, int index) {
 
-        // pendingKind and pendingPosition carry the request across the rationale dialog, the
+        // pendingKind and pendingItemPosition carry the request across the rationale dialog, the
         // permission prompt and the write-settings screen. Every path that ends the request resets
         // both to -1.
         pendingKind = type;
-        pendingPosition = index;
+        pendingItemPosition = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -226,7 +226,7 @@ public class Audioplayer_1607056163_8601e7f628
                                 //No button clicked
                             default:
                                 pendingKind = -1;
-                                pendingPosition = -1;
+                                pendingItemPosition = -1;
                                 break;
                         }
                     }
@@ -236,7 +236,7 @@ public class Audioplayer_1607056163_8601e7f628
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingKind = -1;
-                        pendingPosition = -1;
+                        pendingItemPosition = -1;
                         return;
                     }
                 };
@@ -268,7 +268,7 @@ public class Audioplayer_1607056163_8601e7f628
             }
 
             pendingKind = -1;
-            pendingPosition = -1;
+            pendingItemPosition = -1;
         }
     }
 
@@ -616,7 +616,7 @@ public class Audioplayer_1607056163_8601e7f628
     private void requestWriteSettings(int type, int index) {
 
         pendingKind = type;
-        pendingPosition = index;
+        pendingItemPosition = index;
 
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -627,7 +627,7 @@ public class Audioplayer_1607056163_8601e7f628
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.ixlerel.dev9333.app1051329"));
                         // Its result arrives in onActivityResult with code 50. pendingKind and
-                        // pendingPosition must survive until then.
+                        // pendingItemPosition must survive until then.
                         startActivityForResult(intent, 50);
                         break;
 
@@ -635,7 +635,7 @@ public class Audioplayer_1607056163_8601e7f628
                         //No button clicked
                     default:
                         pendingKind = -1;
-                        pendingPosition = -1;
+                        pendingItemPosition = -1;
                         break;
                 }
             }
@@ -645,7 +645,7 @@ public class Audioplayer_1607056163_8601e7f628
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingKind = -1;
-                pendingPosition = -1;
+                pendingItemPosition = -1;
                 return;
             }
         };
@@ -2787,7 +2787,7 @@ public class Audioplayer_1607056163_8601e7f628
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPosition, 1);
+                    setRingtone(pendingItemPosition, 1);
                 }
                 break;
             }
@@ -2795,7 +2795,7 @@ public class Audioplayer_1607056163_8601e7f628
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPosition, 2);
+                    setRingtone(pendingItemPosition, 2);
                 }
                 break;
             }
@@ -2803,7 +2803,7 @@ public class Audioplayer_1607056163_8601e7f628
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPosition, 4);
+                    setRingtone(pendingItemPosition, 4);
                 }
                 break;
             }
@@ -2815,7 +2815,7 @@ public class Audioplayer_1607056163_8601e7f628
         // Cleared on every result, including codes handled by super, so a stale position can never
         // be reused by a later request.
         pendingKind = -1;
-        pendingPosition = -1;
+        pendingItemPosition = -1;
     }
 
     @Override
@@ -2827,12 +2827,12 @@ public class Audioplayer_1607056163_8601e7f628
                 // granted, the flow re-enters setRingtoneWithPermission, which may still ask for
                 // storage permission.
                 if (canWriteSettings()) {
-                    if (pendingKind != -1 && pendingPosition != -1) {
-                        setRingtoneWithPermission(pendingKind, pendingPosition);
+                    if (pendingKind != -1 && pendingItemPosition != -1) {
+                        setRingtoneWithPermission(pendingKind, pendingItemPosition);
                     }
                 } else {
                     pendingKind = -1;
-                    pendingPosition = -1;
+                    pendingItemPosition = -1;
                 }
                 break;
             default:

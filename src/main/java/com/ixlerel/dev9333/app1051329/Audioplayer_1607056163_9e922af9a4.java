@@ -80,7 +80,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 	private int pendingPermissionRequest = -1;
 	
 	/** Playlist index of the track in a pending permission request. */
-	private int pendingPermissionType = -1;
+	private int pendingItemPosition = -1;
 
 	/** Playback cache, cleared when the cache service disconnects. **/
 	private PlaybackCache cacheController;
@@ -789,12 +789,12 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 	}
 	
 	private void requestStoragePermissionAndSet(int permissionType,
-			int soundType) {
-    	// Stored before any dialog so the permission callbacks can finish the request. soundType
-    	// here carries the playlist index from the context menu, and permissionType carries the
+			int position) {
+    	// Stored before any dialog so the permission callbacks can finish the request. position
+    	// is the playlist index from the context menu, and permissionType carries the
     	// menu group id.
     	pendingPermissionRequest = permissionType;
-    	pendingPermissionType = soundType;
+    	pendingItemPosition = position;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -818,7 +818,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                     		    	pendingPermissionRequest = -1;
-                    		    	pendingPermissionType = -1;
+                    		    	pendingItemPosition = -1;
                                     break;
                             }
                         }
@@ -827,7 +827,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 						@Override
 						public void onCancel(DialogInterface dialog) {
 		        		   	pendingPermissionRequest = -1;
-	        		    	pendingPermissionType = -1;
+	        		    	pendingItemPosition = -1;
 						}
                     });
             } else {
@@ -841,25 +841,25 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 			// 3 becomes TYPE_ALARM (4).
 			switch (permissionType) {
 			case 1:
-				setAsSound(soundType, 1);
+				setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsSound(soundType, 2);
+				setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsSound(soundType, 4);
+				setAsSound(position, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			// reset pending permission type
     	    pendingPermissionRequest = -1;
-    	    pendingPermissionType = -1;
+    	    pendingItemPosition = -1;
 		}
 	}
 
 	private void requestWriteSettingsPermission(int permissionType,
-			int soundType) {
+			int position) {
     	pendingPermissionRequest = permissionType;
-    	pendingPermissionType = soundType;
+    	pendingItemPosition = position;
     	// WRITE_SETTINGS can't be requested through the runtime dialog. The user grants it on the
     	// system settings page, and onActivityResult with code 50 resumes with the storage step.
     	showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -878,7 +878,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                     	pendingPermissionRequest = -1;
-    	    	    	pendingPermissionType = -1;
+    	    	    	pendingItemPosition = -1;
                         break;
                 }
             }
@@ -887,7 +887,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingPermissionRequest = -1;
-    	    	pendingPermissionType = -1;
+    	    	pendingItemPosition = -1;
 			}
         });
 	}
@@ -1736,12 +1736,12 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 			if (canWriteSettings()) {
 				// Continue only if both pending values survived. They are -1 after a cancel or a
 				// finished request.
-				if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-					requestStoragePermissionAndSet(pendingPermissionRequest, pendingPermissionType);
+				if (pendingPermissionRequest != -1 && pendingItemPosition != -1) {
+					requestStoragePermissionAndSet(pendingPermissionRequest, pendingItemPosition);
 				}
 			} else {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingItemPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2726,27 +2726,27 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 			String permissions[], 
 			int[] grantResults) {
 		switch (requestCode) {
-		// Codes 1 to 3 are the menu group ids passed as request codes, and pendingPermissionType
+		// Codes 1 to 3 are the menu group ids passed as request codes, and pendingItemPosition
 		// holds the playlist index.
 		case 1:
 		    if (grantResults.length > 0 &&
 		        grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 		        // permission was granted
-		    	setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+		    	setAsSound(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
 		    }
 			break;
 		case 2:
 		    if (grantResults.length > 0 &&
 		        grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 		        // permission was granted
-		    	setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+		    	setAsSound(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
 		    }
 			break;
 		case 3:
 		    if (grantResults.length > 0 &&
 		        grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 		        // permission was granted
-		    	setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+		    	setAsSound(pendingItemPosition, RingtoneManager.TYPE_ALARM);
 		    }
 			break;
 	    default:
@@ -2757,7 +2757,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 		}
 		// set pending state back to normal
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingItemPosition = -1;
 	}
 
 	/**

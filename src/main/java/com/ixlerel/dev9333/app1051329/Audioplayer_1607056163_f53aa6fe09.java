@@ -92,7 +92,7 @@ public class Audioplayer_1607056163_f53aa6fe09
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private int pendingKind = -1;
-    private int pendingPosition = -1;
+    private int pendingItemPosition = -1;
 
     private boolean playlistExpandable;
     private boolean reloadPending;
@@ -194,11 +194,11 @@ public class Audioplayer_1607056163_f53aa6fe09
 
     private void setRingtoneWithPermission(int type, int index) {
 
-        // pendingKind and pendingPosition carry the request across the rationale dialog, the
+        // pendingKind and pendingItemPosition carry the request across the rationale dialog, the
         // permission prompt and the write-settings screen. Every path that ends the request resets
         // both to -1.
         pendingKind = type;
-        pendingPosition = index;
+        pendingItemPosition = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -219,7 +219,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                                 //No button clicked
                             default:
                                 pendingKind = -1;
-                                pendingPosition = -1;
+                                pendingItemPosition = -1;
                                 break;
                         }
                     }
@@ -229,7 +229,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingKind = -1;
-                        pendingPosition = -1;
+                        pendingItemPosition = -1;
                         return;
                     }
                 };
@@ -261,7 +261,7 @@ public class Audioplayer_1607056163_f53aa6fe09
             }
 
             pendingKind = -1;
-            pendingPosition = -1;
+            pendingItemPosition = -1;
         }
     }
 
@@ -551,7 +551,7 @@ public class Audioplayer_1607056163_f53aa6fe09
     private void requestWriteSettings(int type, int index) {
 
         pendingKind = type;
-        pendingPosition = index;
+        pendingItemPosition = index;
 
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -562,7 +562,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.ixlerel.dev9333.app1051329"));
                         // Its result arrives in onActivityResult with code 50. pendingKind and
-                        // pendingPosition must survive until then.
+                        // pendingItemPosition must survive until then.
                         startActivityForResult(intent, 50);
                         break;
 
@@ -570,7 +570,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                         //No button clicked
                     default:
                         pendingKind = -1;
-                        pendingPosition = -1;
+                        pendingItemPosition = -1;
                         break;
                 }
             }
@@ -580,7 +580,7 @@ public class Audioplayer_1607056163_f53aa6fe09
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingKind = -1;
-                pendingPosition = -1;
+                pendingItemPosition = -1;
                 return;
             }
         };
@@ -2710,7 +2710,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPosition, 1);
+                    setRingtone(pendingItemPosition, 1);
                 }
                 break;
             }
@@ -2718,7 +2718,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPosition, 2);
+                    setRingtone(pendingItemPosition, 2);
                 }
                 break;
             }
@@ -2726,7 +2726,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPosition, 4);
+                    setRingtone(pendingItemPosition, 4);
                 }
                 break;
             }
@@ -2738,7 +2738,7 @@ public class Audioplayer_1607056163_f53aa6fe09
         // Cleared on every result, including codes handled by super, so a stale position can never
         // be reused by a later request.
         pendingKind = -1;
-        pendingPosition = -1;
+        pendingItemPosition = -1;
     }
 
     @Override
@@ -2750,12 +2750,12 @@ public class Audioplayer_1607056163_f53aa6fe09
                 // granted, the flow re-enters setRingtoneWithPermission, which may still ask for
                 // storage permission.
                 if (canWriteSettings()) {
-                    if (pendingKind != -1 && pendingPosition != -1) {
-                        setRingtoneWithPermission(pendingKind, pendingPosition);
+                    if (pendingKind != -1 && pendingItemPosition != -1) {
+                        setRingtoneWithPermission(pendingKind, pendingItemPosition);
                     }
                 } else {
                     pendingKind = -1;
-                    pendingPosition = -1;
+                    pendingItemPosition = -1;
                 }
                 break;
             default:
