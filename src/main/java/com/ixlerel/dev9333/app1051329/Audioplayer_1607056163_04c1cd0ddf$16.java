@@ -15,15 +15,15 @@ final class Audioplayer_1607056163_04c1cd0ddf$16 implements Downloader.DownloadL
     }
 
     @Override
-    public final void onDownloaded(DownloadResult info)
+    public final void onDownloaded(DownloadResult result)
     {
-        Audioplayer_1607056163_04c1cd0ddf.showTrackInfo(this.activity, this.item, info);
+        Audioplayer_1607056163_04c1cd0ddf.showTrackInfo(this.activity, this.item, result);
     }
 
     @Override
-    public final void onError(String html, int statusCode)
+    public final void onError(String uri, int code)
     {
-        if ((statusCode == -3) || (statusCode == -1))
-            this.activity.lastBadHtml = html;
+        if ((code == -3) || (code == -1))
+            this.activity.lastBadHtml = uri;
     }
 }

@@ -15,16 +15,16 @@ final class Audioplayer_1607056163_2c7cb364b9$16 implements Downloader.DownloadL
 	}
 	
 	@Override
-	public final void onDownloaded(DownloadResult paramDownloadResult)
+	public final void onDownloaded(DownloadResult result)
 	{
-		Audioplayer_1607056163_2c7cb364b9.showTrackInfo(outer, val$item, paramDownloadResult);
+		Audioplayer_1607056163_2c7cb364b9.showTrackInfo(outer, val$item, result);
 	}
 	
 	@Override
-	public final void onError(String paramString, int paramInt)
+	public final void onError(String uri, int code)
 	{
-		if ((paramInt == -3) || (paramInt == -1)) {
-			outer.lastBadHtml = paramString;
+		if ((code == -3) || (code == -1)) {
+			outer.lastBadHtml = uri;
 		}
 	}
 }

@@ -18,18 +18,18 @@ final class Audioplayer_1607056163_8601e7f628$16 implements Downloader.DownloadL
     }
 
     @Override
-    public final void onError(String error, int errorType)
+    public final void onError(String uri, int code)
     {
-        // only these error types keep the message
-        if ((errorType == -3)||(errorType == -1))
+        // only these error types keep the uri
+        if ((code == -3)||(code == -1))
         {
-            outer.lastBadHtml = error;
+            outer.lastBadHtml = uri;
         } // if
     } // onError
 
     @Override
-    public final void onDownloaded(DownloadResult info)
+    public final void onDownloaded(DownloadResult result)
     {
-        outer.showTrackInfo(item, info);
+        outer.showTrackInfo(item, result);
     } // onDownloaded
 }

@@ -18,11 +18,11 @@ final class Audioplayer_1607056163_94d47f7376$16
 	}
 	
 	@Override
-	public final void onError(String bad_html, int status)
+	public final void onError(String uri, int code)
 	{
-		// Only statuses -1 and -3 keep the returned html. Any other status is ignored.
-		if ((status == -1) || (status == -3)) {
-			this.outer.lastBadHtml = bad_html;
+		// Only codes -1 and -3 keep the uri. Any other code is ignored.
+		if ((code == -1) || (code == -3)) {
+			this.outer.lastBadHtml = uri;
 		}
 	}
 }

@@ -14,16 +14,16 @@ package com.ixlerel.dev9333.app1051329;
 		}
 
 		@Override
-		public final void onDownloaded(DownloadResult downloadResult) {
-			Audioplayer_1607056163_9e922af9a4.showTrackInfo(player, item, downloadResult);
+		public final void onDownloaded(DownloadResult result) {
+			Audioplayer_1607056163_9e922af9a4.showTrackInfo(player, item, result);
 		}
 
 		@Override
-		public final void onError(String html, int responseCode) {
-			// Only codes -3 and -1 keep the body in lastBadHtml. Other codes leave the earlier
+		public final void onError(String uri, int code) {
+			// Only codes -3 and -1 keep the uri in lastBadHtml. Other codes leave the earlier
 			// value in place.
-			if (responseCode == -3 || responseCode == -1) {
-				player.lastBadHtml = html;
+			if (code == -3 || code == -1) {
+				player.lastBadHtml = uri;
 			}
 		}
 	}

@@ -15,17 +15,17 @@ final class Audioplayer_1607056163_f53aa6fe09$16 implements Downloader.DownloadL
 	final AudioItem val$item;
 
 	@Override
-	public final void onDownloaded(final DownloadResult Cache_File)
+	public final void onDownloaded(final DownloadResult result)
 	{
-		Audioplayer_1607056163_f53aa6fe09.showTrackInfo(outer, val$item, Cache_File);
+		Audioplayer_1607056163_f53aa6fe09.showTrackInfo(outer, val$item, result);
 	}
 
 	@Override
-	public final void onError(final String errorMsg, final int errorCode)
+	public final void onError(final String uri, final int code)
 	{
 		// Only codes -3 and -1 record the URI in lastBadHtml. Other codes are ignored.
-		if (errorCode == -3 || errorCode == -1) {
-			outer.lastBadHtml = errorMsg;
+		if (code == -3 || code == -1) {
+			outer.lastBadHtml = uri;
 		}
 	}
 }
