@@ -6,16 +6,16 @@ package com.ixlerel.dev9333.app1051329;
  */
 final class Audioplayer_1607056160_9b777c1dec$16 implements Downloader.DownloadListener {
     final Audioplayer_1607056160_9b777c1dec player;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audioplayer_1607056160_9b777c1dec$16(Audioplayer_1607056160_9b777c1dec audioplayer_1607056160_9b777c1dec, AudioItem item) {
         this.player = audioplayer_1607056160_9b777c1dec;
-        this.val$item = item;
+        this.item = item;
     }
 
     @Override
     public final void onDownloaded(DownloadResult result) {
-        Audioplayer_1607056160_9b777c1dec.showTrackInfo(this.player, this.val$item, result);
+        Audioplayer_1607056160_9b777c1dec.showTrackInfo(this.player, this.item, result);
     }
 
     @Override

@@ -5,18 +5,18 @@ package com.ixlerel.dev9333.app1051329;
  */
 final class Audioplayer_1607056160_9b777c1dec$17 implements TrackInfoListener {
     final Audioplayer_1607056160_9b777c1dec player;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audioplayer_1607056160_9b777c1dec$17(Audioplayer_1607056160_9b777c1dec audioplayer_1607056160_9b777c1dec, AudioItem item) {
         this.player = audioplayer_1607056160_9b777c1dec;
-        this.val$item = item;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.player.removeDialog(3);
         Audioplayer_1607056160_9b777c1dec.clearTrackInfo(this.player);
-        this.player.trackInfoTitle = this.val$item.title;
+        this.player.trackInfoTitle = this.item.title;
         // A null trackInfo sets artist, album and year to empty strings, so values from an earlier
         // track never show.
         if (trackInfo != null) {
@@ -30,7 +30,7 @@ final class Audioplayer_1607056160_9b777c1dec$17 implements TrackInfoListener {
         }
         // This source never has Shoutcast data, so the field is always cleared.
         this.player.trackInfoShoutcast = "";
-        this.player.trackInfoDescription = this.val$item.description;
+        this.player.trackInfoDescription = this.item.description;
         Audioplayer_1607056160_9b777c1dec.refreshTrackViews(this.player);
         // The flag is set before showDialog(2). Here prepareTrackDialog runs after
         // refreshTrackViews, which differs from the order in the $18 runnable.

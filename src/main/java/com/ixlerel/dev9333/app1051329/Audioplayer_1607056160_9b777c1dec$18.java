@@ -6,11 +6,11 @@ package com.ixlerel.dev9333.app1051329;
  */
 final class Audioplayer_1607056160_9b777c1dec$18 implements Runnable {
     final Audioplayer_1607056160_9b777c1dec player;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audioplayer_1607056160_9b777c1dec$18(Audioplayer_1607056160_9b777c1dec audioplayer_1607056160_9b777c1dec, AudioItem item) {
         this.player = audioplayer_1607056160_9b777c1dec;
-        this.val$item = item;
+        this.item = item;
     }
 
     @Override
@@ -20,12 +20,12 @@ final class Audioplayer_1607056160_9b777c1dec$18 implements Runnable {
         // This runs before the fields are set, unlike the $17 listener, which calls it after
         // refreshTrackViews.
         Audioplayer_1607056160_9b777c1dec.prepareTrackDialog(this.player);
-        this.player.trackInfoTitle = this.val$item.title;
+        this.player.trackInfoTitle = this.item.title;
         this.player.trackInfoArtist = "";
         this.player.trackInfoAlbum = "";
         this.player.trackInfoYear = "";
         this.player.trackInfoShoutcast = "";
-        this.player.trackInfoDescription = this.val$item.description;
+        this.player.trackInfoDescription = this.item.description;
         Audioplayer_1607056160_9b777c1dec.refreshTrackViews(this.player);
         this.player.showingTrackInfo = true;
         this.player.showDialog(2);

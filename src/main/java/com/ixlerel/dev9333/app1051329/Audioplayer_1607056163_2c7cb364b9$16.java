@@ -6,18 +6,18 @@ package com.ixlerel.dev9333.app1051329;
  */
 final class Audioplayer_1607056163_2c7cb364b9$16 implements Downloader.DownloadListener {
 	final Audioplayer_1607056163_2c7cb364b9 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 	
-	Audioplayer_1607056163_2c7cb364b9$16(Audioplayer_1607056163_2c7cb364b9 paramMainActivity, AudioItem paramAudioItem)
+	Audioplayer_1607056163_2c7cb364b9$16(Audioplayer_1607056163_2c7cb364b9 activity, AudioItem audioItem)
 	{
-	 	outer = paramMainActivity;
-	  	val$item = paramAudioItem;
+	 	outer = activity;
+	  	item = audioItem;
 	}
 	
 	@Override
 	public final void onDownloaded(DownloadResult result)
 	{
-		Audioplayer_1607056163_2c7cb364b9.showTrackInfo(outer, val$item, result);
+		Audioplayer_1607056163_2c7cb364b9.showTrackInfo(outer, item, result);
 	}
 	
 	@Override

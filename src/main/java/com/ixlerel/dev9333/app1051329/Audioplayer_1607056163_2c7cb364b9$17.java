@@ -2,27 +2,27 @@ package com.ixlerel.dev9333.app1051329;
 
 final class Audioplayer_1607056163_2c7cb364b9$17 implements TrackInfoListener {
 	final Audioplayer_1607056163_2c7cb364b9 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 	
-	Audioplayer_1607056163_2c7cb364b9$17(Audioplayer_1607056163_2c7cb364b9 paramMainActivity, AudioItem paramAudioItem)
+	Audioplayer_1607056163_2c7cb364b9$17(Audioplayer_1607056163_2c7cb364b9 activity, AudioItem audioItem)
 	{
-	 	outer = paramMainActivity;
-	  	val$item = paramAudioItem;
+	 	outer = activity;
+	  	item = audioItem;
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is closed before dialog 2 opens with this item's details.
 		outer.removeDialog(3);
 		Audioplayer_1607056163_2c7cb364b9.clearTrackInfo(outer);
-		outer.trackTitle = val$item.title;
+		outer.trackTitle = item.title;
 		// Without info, the tag fields are emptied so no values from an earlier track remain.
-		if (paramTrackInfo != null)
+		if (trackInfo != null)
 		{
-			outer.trackArtist = paramTrackInfo.artist;
-			outer.trackAlbum = paramTrackInfo.album;
-			outer.trackYear = paramTrackInfo.year;
+			outer.trackArtist = trackInfo.artist;
+			outer.trackAlbum = trackInfo.album;
+			outer.trackYear = trackInfo.year;
 		}
 		else
 		{
@@ -31,7 +31,7 @@ final class Audioplayer_1607056163_2c7cb364b9$17 implements TrackInfoListener {
 			outer.trackYear = "";
 		}
 		outer.trackShoutcast = "";
-		outer.trackDescription =val$item.description;
+		outer.trackDescription =item.description;
 		// Fields are set before the views and dialog are refreshed, so both show the new values.
 		Audioplayer_1607056163_2c7cb364b9.refreshTrackViews(outer);
 		outer.showingTrackInfo = true;

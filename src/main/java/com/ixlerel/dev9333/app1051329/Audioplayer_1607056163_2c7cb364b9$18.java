@@ -2,12 +2,12 @@ package com.ixlerel.dev9333.app1051329;
 
 final class Audioplayer_1607056163_2c7cb364b9$18 implements Runnable {
 	final Audioplayer_1607056163_2c7cb364b9 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 	
-	Audioplayer_1607056163_2c7cb364b9$18(Audioplayer_1607056163_2c7cb364b9 paramMainActivity, AudioItem paramAudioItem)
+	Audioplayer_1607056163_2c7cb364b9$18(Audioplayer_1607056163_2c7cb364b9 activity, AudioItem audioItem)
 	{
-	 	outer = paramMainActivity;
-	  	val$item = paramAudioItem;
+	 	outer = activity;
+	  	item = audioItem;
 	}
 	
 	@Override
@@ -18,12 +18,12 @@ final class Audioplayer_1607056163_2c7cb364b9$18 implements Runnable {
 		outer.removeDialog(3);
 		Audioplayer_1607056163_2c7cb364b9.clearTrackInfo(outer);
 		Audioplayer_1607056163_2c7cb364b9.prepareTrackDialog(outer);
-	  	outer.trackTitle = val$item.title;
+	  	outer.trackTitle = item.title;
 	  	outer.trackArtist = "";
 	  	outer.trackAlbum = "";
 	  	outer.trackYear = "";
 	  	outer.trackShoutcast = "";
-	  	outer.trackDescription =val$item.description;
+	  	outer.trackDescription =item.description;
 		Audioplayer_1607056163_2c7cb364b9.refreshTrackViews(outer);
 	  	outer.showingTrackInfo = true;
 		outer.showDialog(2);

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1607056163_2c7cb364b9$19 implements Runnable {
 	final Audioplayer_1607056163_2c7cb364b9 outer;
 	
-	Audioplayer_1607056163_2c7cb364b9$19(Audioplayer_1607056163_2c7cb364b9 paramMainActivity)
+	Audioplayer_1607056163_2c7cb364b9$19(Audioplayer_1607056163_2c7cb364b9 activity)
 	{
-	 	outer = paramMainActivity;
+	 	outer = activity;
 	}
 	
 	@Override

@@ -8,16 +8,16 @@ final class Audioplayer_1607056163_f53aa6fe09$16 implements Downloader.DownloadL
 	Audioplayer_1607056163_f53aa6fe09$16(final Audioplayer_1607056163_f53aa6fe09 activity, final AudioItem item)
 	{
 		outer = activity;
-		val$item = item;
+		this.item = item;
 	}
 
 	final Audioplayer_1607056163_f53aa6fe09 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	@Override
 	public final void onDownloaded(final DownloadResult result)
 	{
-		Audioplayer_1607056163_f53aa6fe09.showTrackInfo(outer, val$item, result);
+		Audioplayer_1607056163_f53aa6fe09.showTrackInfo(outer, item, result);
 	}
 
 	@Override

@@ -9,11 +9,11 @@ final class Audioplayer_1607056163_f53aa6fe09$17 implements TrackInfoListener {
 	Audioplayer_1607056163_f53aa6fe09$17(final Audioplayer_1607056163_f53aa6fe09 activity, final AudioItem item)
 	{
 		outer = activity;
-		val$item = item;
+		this.item = item;
 	}
 
 	final Audioplayer_1607056163_f53aa6fe09 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo)
@@ -22,7 +22,7 @@ final class Audioplayer_1607056163_f53aa6fe09$17 implements TrackInfoListener {
 		// description always comes from the item.
 		outer.removeDialog(3);
 		Audioplayer_1607056163_f53aa6fe09.clearTrackInfo(outer);
-		outer.trackInfoTitle = val$item.title;
+		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
 			outer.trackInfoAlbum = trackInfo.album;
@@ -33,7 +33,7 @@ final class Audioplayer_1607056163_f53aa6fe09$17 implements TrackInfoListener {
 			outer.trackInfoYear = "";
 		}
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = val$item.description;
+		outer.trackInfoDescription = item.description;
 		Audioplayer_1607056163_f53aa6fe09.refreshTrackViews(outer);
 		outer.showingTrackInfo = true;
 		Audioplayer_1607056163_f53aa6fe09.prepareTrackDialog(outer);

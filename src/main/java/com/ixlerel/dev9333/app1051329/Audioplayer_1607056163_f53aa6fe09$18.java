@@ -9,11 +9,11 @@ final class Audioplayer_1607056163_f53aa6fe09$18 implements Runnable {
 	Audioplayer_1607056163_f53aa6fe09$18(final Audioplayer_1607056163_f53aa6fe09 activity, final AudioItem item)
 	{
 		outer = activity;
-		val$item = item;
+		this.item = item;
 	}
 
 	final Audioplayer_1607056163_f53aa6fe09 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	@Override
 	public final void run()
@@ -21,12 +21,12 @@ final class Audioplayer_1607056163_f53aa6fe09$18 implements Runnable {
 		outer.removeDialog(3);
 		Audioplayer_1607056163_f53aa6fe09.clearTrackInfo(outer);
 		Audioplayer_1607056163_f53aa6fe09.prepareTrackDialog(outer);
-		outer.trackInfoTitle = val$item.title;
+		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = val$item.description;
+		outer.trackInfoDescription = item.description;
 		Audioplayer_1607056163_f53aa6fe09.refreshTrackViews(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
