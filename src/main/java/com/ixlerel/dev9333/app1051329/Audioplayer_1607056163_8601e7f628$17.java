@@ -22,7 +22,7 @@ final class Audioplayer_1607056163_8601e7f628$17 implements TrackInfoListener
         // reset track info
         outer.resetTrackInfo();
         outer.trackTitle = item.title;
-        // Null info gives blank artist, album and year. The comment is always cleared.
+        // Null info gives blank artist, album and year. The Shoutcast text is always cleared.
         if (info != null)
         {
             outer.infoArtist = info.artist;
@@ -35,11 +35,11 @@ final class Audioplayer_1607056163_8601e7f628$17 implements TrackInfoListener
             outer.infoAlbum = "";
             outer.infoYear = "";
         }
-        outer.infoComment = "";
+        outer.trackInfoShoutcast = "";
         outer.filePath = item.uri;
         outer.updateCoverArtAsync();
         // All fields are filled before showInfo and the dialog, so both see this track's values.
-        outer.hasTrackInfo = true;
+        outer.showingTrackInfo = true;
         outer.showInfo();
         // show track info dialog
         outer.showDialog(2);

@@ -2,7 +2,7 @@ package com.ixlerel.dev9333.app1051329;
 
 /**
  * Fallback used without metadata. Only the title and path are filled, and artist, album, year and
- * comment are left blank.
+ * Shoutcast text are left blank.
  */
 final class Audioplayer_1607056163_8601e7f628$18 implements Runnable
 {
@@ -32,10 +32,10 @@ final class Audioplayer_1607056163_8601e7f628$18 implements Runnable
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
-        outer.infoComment = "";
+        outer.trackInfoShoutcast = "";
         outer.filePath = item.uri;
         outer.updateCoverArtAsync();
-        outer.hasTrackInfo = true;
+        outer.showingTrackInfo = true;
         // show track info dialog
         outer.showDialog(2);
     }

@@ -90,7 +90,7 @@ public class Audioplayer_1607056163_8601e7f628
     String infoAlbum;
     String infoArtist;
     String infoYear;
-    String infoComment;
+    String trackInfoShoutcast;
     String infoDescription;
     String filePath;
     private Bitmap coverArt;
@@ -109,7 +109,7 @@ public class Audioplayer_1607056163_8601e7f628
     private MenuItem refreshItem;
     private boolean progressWhenActionReady;
     private boolean refreshNeeded;
-    boolean hasTrackInfo;
+    boolean showingTrackInfo;
 
     private Playlist playlist;
     private PlaybackCache playbackCache;
@@ -290,7 +290,7 @@ public class Audioplayer_1607056163_8601e7f628
 
                     fillTrackInfo(item, info);
                     trackInfoScrollY = 0;
-                    hasTrackInfo = true;
+                    showingTrackInfo = true;
                     showDialog(2);
                     isNewHtml(item.uri);
                 }
@@ -309,14 +309,14 @@ public class Audioplayer_1607056163_8601e7f628
             // "News" and "Live" give "News", blank line, "Live".
             trackTitle = (info.getSongTitle().length() > 0) ? (item.title + eol + eol + info.getSongTitle()) : item.title;
             // Any nonzero status counts as online.
-            infoComment = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
+            trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + eol
                     + getString(R.string.metadata_max_listeners, info.maxListeners) + eol
                     + getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             trackTitle = item.title;
-            infoComment = "";
+            trackInfoShoutcast = "";
         }
         // Always cleared here, so the artist, album and year sections of dialog 2 stay hidden.
         infoArtist = "";
@@ -2288,10 +2288,10 @@ public class Audioplayer_1607056163_8601e7f628
         if (savedInstanceState != null) {
 
             // Active state.
-            hasTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Set when the track info dialog or its lookup was active. A refresh then uses no age
             // limit.
-            stateChecked = hasTrackInfo;
+            stateChecked = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -2301,7 +2301,7 @@ public class Audioplayer_1607056163_8601e7f628
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
             infoYear = savedInstanceState.getString("TrackInfoYear");
-            infoComment = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             infoDescription = savedInstanceState.getString("TrackInfoDescription");
             filePath = savedInstanceState.getString("TrackInfoFilePath");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
@@ -2337,7 +2337,7 @@ public class Audioplayer_1607056163_8601e7f628
 
                 long maxAge;
                 // Limit fetch to once per day if activity state is not being restored.
-                if (hasTrackInfo || stateChecked) {
+                if (showingTrackInfo || stateChecked) {
                     // A restored screen with track info open or a lookup pending accepts any
                     // stored age, so the list is not fetched again.
                     maxAge = 0;
@@ -2376,7 +2376,7 @@ public class Audioplayer_1607056163_8601e7f628
         }
 
         // The picture is not kept with the state: an open dialog 2 gets it loaded again.
-        if (hasTrackInfo) {
+        if (showingTrackInfo) {
             updateCoverArtAsync();
         }
 
@@ -2412,13 +2412,13 @@ public class Audioplayer_1607056163_8601e7f628
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                hasTrackInfo = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                hasTrackInfo = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .create();
@@ -2457,7 +2457,7 @@ public class Audioplayer_1607056163_8601e7f628
         if (id == 2) {
             // Each section is shown only when its text is non-empty. Its heading and divider line
             // are hidden along with it.
-            if (hasTrackInfo && trackInfoView != null) {
+            if (showingTrackInfo && trackInfoView != null) {
 
                 // The picture shows if it is already loaded; updateCoverArtAsync shows a later one.
                 showCoverArt();
@@ -2524,11 +2524,11 @@ public class Audioplayer_1607056163_8601e7f628
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading),
                         shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (infoComment != null && infoComment.length() > 0) {
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
                     if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
                     if (shoutcastTextView != null) {
-                        shoutcastTextView.setText(infoComment);
+                        shoutcastTextView.setText(trackInfoShoutcast);
                         shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2875,10 +2875,10 @@ public class Audioplayer_1607056163_8601e7f628
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         outState.putString("LastBad7Html", lastBadHtml);
-        outState.putBoolean("ShowingTrackInfo", hasTrackInfo);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
         // last value kept in trackInfoScrollY is not saved.
-        if (hasTrackInfo) {
+        if (showingTrackInfo) {
             if (trackInfoView != null) {
                 View view = trackInfoView.findViewById(R.id.scrollview);
                 if (view != null) {
@@ -2891,7 +2891,7 @@ public class Audioplayer_1607056163_8601e7f628
         outState.putString("TrackInfoAlbum", infoAlbum);
         outState.putString("TrackInfoArtist", infoArtist);
         outState.putString("TrackInfoYear", infoYear);
-        outState.putString("TrackInfoShoutcast", infoComment);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", infoDescription);
         outState.putString("TrackInfoFilePath", filePath);
 
