@@ -201,8 +201,8 @@ public class Audioplayer_1607056163_2c7cb364b9 extends AndromoActivity implement
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // NO_ID leaves the inflated root with the id from its own layout.
+            stub.setInflatedId(ViewStub.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -389,9 +389,9 @@ public class Audioplayer_1607056163_2c7cb364b9 extends AndromoActivity implement
                 if (item != null) {
                     // Live streams have no file to copy, so they cannot become a sound.
                     if (!item.type.isLiveStream()) {
-                        // RingtoneManager.TYPE_RINGTONE is 1. Only the phone ringtone needs
-                        // telephony, while notification and alarm sounds can be set on any device.
-                        if (hasTelephony() || ringtoneType != 1) {
+                        // Only the phone ringtone needs telephony, while notification and alarm
+                        // sounds can be set on any device.
+                        if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.ixlerel.dev9333.app1051329.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.ixlerel.dev9333.app1051329.SetRingtoneService.AUDIO_FOLDER", playlist.folder);

@@ -19,6 +19,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -967,9 +968,9 @@ public class Audioplayer_1607056163_8601e7f628
                 }
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
-                        // Plain ringtones (type 1) need isMobileNetwork to be true. Notification
+                        // Plain ringtones need isMobileNetwork to be true. Notification
                         // and alarm sounds are allowed regardless.
-                        if (isMobileNetwork() || ringtoneType != 1) {
+                        if (isMobileNetwork() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             // The item, the playlist folder and the type travel as extras. The
                             // service does the actual file work, and its results come back as the
                             // broadcasts SetRingtoneReceiver listens for.

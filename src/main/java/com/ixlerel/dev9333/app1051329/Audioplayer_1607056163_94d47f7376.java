@@ -1407,8 +1407,8 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// NO_ID leaves the inflated root with the id from its own layout.
+			stub.setInflatedId(ViewStub.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -902,9 +903,9 @@ public class Audioplayer_1607056163_f53aa6fe09
                 }
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
-                        // Plain ringtones (type 1) need isMobileNetwork to be true. Notification
+                        // Plain ringtones need isMobileNetwork to be true. Notification
                         // and alarm sounds are allowed regardless.
-                        if (isMobileNetwork() || ringtoneType != 1) {
+                        if (isMobileNetwork() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             // The item, the playlist folder and the type travel as extras. The
                             // service does the actual file work, and its results come back as the
                             // broadcasts SetRingtoneReceiver listens for.
