@@ -14,7 +14,7 @@ final class Audioplayer_1607056160_9b777c1dec$17 implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.player.removeDialog(3);
+        this.player.removeDialog(Audioplayer_1607056160_9b777c1dec.DIALOG_INFO_PROGRESS);
         Audioplayer_1607056160_9b777c1dec.clearTrackInfo(this.player);
         this.player.trackInfoTitle = this.item.title;
         // A null trackInfo sets artist, album and year to empty strings, so values from an earlier
@@ -32,10 +32,10 @@ final class Audioplayer_1607056160_9b777c1dec$17 implements TrackInfoListener {
         this.player.trackInfoShoutcast = "";
         this.player.trackInfoDescription = this.item.description;
         Audioplayer_1607056160_9b777c1dec.refreshTrackViews(this.player);
-        // The flag is set before showDialog(2). Here prepareTrackDialog runs after
+        // The flag is set before showDialog. Here prepareTrackDialog runs after
         // refreshTrackViews, which differs from the order in the $18 runnable.
         this.player.showingTrackInfo = true;
         Audioplayer_1607056160_9b777c1dec.prepareTrackDialog(this.player);
-        this.player.showDialog(2);
+        this.player.showDialog(Audioplayer_1607056160_9b777c1dec.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1607056160_9b777c1dec$18 implements Runnable {
 
     @Override
     public final void run() {
-        this.player.removeDialog(3);
+        this.player.removeDialog(Audioplayer_1607056160_9b777c1dec.DIALOG_INFO_PROGRESS);
         Audioplayer_1607056160_9b777c1dec.clearTrackInfo(this.player);
         // This runs before the fields are set, unlike the $17 listener, which calls it after
         // refreshTrackViews.
@@ -28,6 +28,6 @@ final class Audioplayer_1607056160_9b777c1dec$18 implements Runnable {
         this.player.trackInfoDescription = this.item.description;
         Audioplayer_1607056160_9b777c1dec.refreshTrackViews(this.player);
         this.player.showingTrackInfo = true;
-        this.player.showDialog(2);
+        this.player.showDialog(Audioplayer_1607056160_9b777c1dec.DIALOG_TRACK_INFO);
     }
 }

@@ -105,8 +105,8 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
     private static final int RESET_CMD = 18;
     private static final int REMOVE_DOWNLOAD = 19;
     // dialogs
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_INFO_PROGRESS = 3;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     // ---------------Internal variables------------------------
     int appNameId = -1;

@@ -15,7 +15,7 @@ final class Audioplayer_1607056163_04c1cd0ddf$17 implements TrackInfoListener {
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown. A null trackInfo
         // blanks artist, album and year so values from the previous track do not show.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audioplayer_1607056163_04c1cd0ddf.DIALOG_GETTRACKINFO);
         Audioplayer_1607056163_04c1cd0ddf.clearTrackInfo(this.activity);
         this.activity.trackTitle = this.item.title;
         if (trackInfo != null) {
@@ -32,6 +32,6 @@ final class Audioplayer_1607056163_04c1cd0ddf$17 implements TrackInfoListener {
         Audioplayer_1607056163_04c1cd0ddf.refreshTrackViews(this.activity);
         this.activity.showingTrackInfo = true;
         Audioplayer_1607056163_04c1cd0ddf.prepareTrackDialog(this.activity);
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audioplayer_1607056163_04c1cd0ddf.DIALOG_TRACKINFO);
     }
 }

@@ -17,7 +17,7 @@ final class Audioplayer_1607056163_04c1cd0ddf$18 implements Runnable {
     @Override
     public final void run()
     {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audioplayer_1607056163_04c1cd0ddf.DIALOG_GETTRACKINFO);
         Audioplayer_1607056163_04c1cd0ddf.clearTrackInfo(this.activity);
         Audioplayer_1607056163_04c1cd0ddf.prepareTrackDialog(this.activity);
         this.activity.trackTitle = this.item.title;
@@ -28,6 +28,6 @@ final class Audioplayer_1607056163_04c1cd0ddf$18 implements Runnable {
         this.activity.trackDescription = this.item.description;
         Audioplayer_1607056163_04c1cd0ddf.refreshTrackViews(this.activity);
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audioplayer_1607056163_04c1cd0ddf.DIALOG_TRACKINFO);
     }
 }

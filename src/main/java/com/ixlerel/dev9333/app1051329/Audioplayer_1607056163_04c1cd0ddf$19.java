@@ -13,7 +13,7 @@ final class Audioplayer_1607056163_04c1cd0ddf$19 implements Runnable {
     @Override
     public final void run()
     {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audioplayer_1607056163_04c1cd0ddf.DIALOG_GETTRACKINFO);
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

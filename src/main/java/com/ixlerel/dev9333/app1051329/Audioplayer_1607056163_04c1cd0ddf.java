@@ -78,8 +78,8 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
 
     private static final int TRACK_INFO = 6;
 
-    private static final int DIALOG_TRACKINFO = 2;
-    private static final int DIALOG_GETTRACKINFO = 3;
+    static final int DIALOG_TRACKINFO = 2;
+    static final int DIALOG_GETTRACKINFO = 3;
 
     private static final String CACHE_PREFIX = "Audioplayer_1607056163_04c1cd0ddf";
 

@@ -14,7 +14,7 @@ final class Audioplayer_1607056163_2c7cb364b9$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is closed before dialog 2 opens with this item's details.
-		outer.removeDialog(3);
+		outer.removeDialog(Audioplayer_1607056163_2c7cb364b9.DIALOG_GETTRACKINFO);
 		Audioplayer_1607056163_2c7cb364b9.clearTrackInfo(outer);
 		outer.trackTitle = item.title;
 		// Without info, the tag fields are emptied so no values from an earlier track remain.
@@ -36,6 +36,6 @@ final class Audioplayer_1607056163_2c7cb364b9$17 implements TrackInfoListener {
 		Audioplayer_1607056163_2c7cb364b9.refreshTrackViews(outer);
 		outer.showingTrackInfo = true;
 		Audioplayer_1607056163_2c7cb364b9.prepareTrackDialog(outer);
-		outer.showDialog(2);
+		outer.showDialog(Audioplayer_1607056163_2c7cb364b9.DIALOG_TRACKINFO);
 	}
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1607056163_2c7cb364b9$18 implements Runnable {
 	{
 		// Fallback without metadata: shows dialog 2 with only the item's title and description.
 		// The views are refreshed after the fields are set.
-		outer.removeDialog(3);
+		outer.removeDialog(Audioplayer_1607056163_2c7cb364b9.DIALOG_GETTRACKINFO);
 		Audioplayer_1607056163_2c7cb364b9.clearTrackInfo(outer);
 		Audioplayer_1607056163_2c7cb364b9.prepareTrackDialog(outer);
 	  	outer.trackTitle = item.title;
@@ -26,6 +26,6 @@ final class Audioplayer_1607056163_2c7cb364b9$18 implements Runnable {
 	  	outer.trackDescription =item.description;
 		Audioplayer_1607056163_2c7cb364b9.refreshTrackViews(outer);
 	  	outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audioplayer_1607056163_2c7cb364b9.DIALOG_TRACKINFO);
 	}
 }

@@ -13,7 +13,7 @@ final class Audioplayer_1607056163_2c7cb364b9$19 implements Runnable {
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(Audioplayer_1607056163_2c7cb364b9.DIALOG_GETTRACKINFO);
 		// Closes dialog 3 and shows a long toast saying track info could not be fetched.
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
