@@ -903,9 +903,9 @@ public class Audioplayer_1607056163_f53aa6fe09
                 }
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
-                        // Plain ringtones need isMobileNetwork to be true. Notification
+                        // Plain ringtones need hasTelephony to be true. Notification
                         // and alarm sounds are allowed regardless.
-                        if (isMobileNetwork() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
+                        if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             // The item, the playlist folder and the type travel as extras. The
                             // service does the actual file work, and its results come back as the
                             // broadcasts SetRingtoneReceiver listens for.
@@ -1269,9 +1269,9 @@ public class Audioplayer_1607056163_f53aa6fe09
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
 
-                // The ringtone entry is only offered when isMobileNetwork is true, matching the
+                // The ringtone entry is only offered when hasTelephony is true, matching the
                 // check inside setRingtone.
-                if (allowRingtone && isMobileNetwork()) {
+                if (allowRingtone && hasTelephony()) {
                     menu.add(1, menuId, 0, R.string.audio_context_menu_ringtone);
                 }
                 if (allowNotification) {
@@ -1288,7 +1288,7 @@ public class Audioplayer_1607056163_f53aa6fe09
 
     }
 
-    private boolean isMobileNetwork() {
+    private boolean hasTelephony() {
         // Check whether the device has telephony
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // Returns true when no TelephonyManager is available, so only a reported PHONE_TYPE_NONE
