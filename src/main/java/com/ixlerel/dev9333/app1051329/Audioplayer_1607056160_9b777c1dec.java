@@ -177,10 +177,10 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    playOnLoad = false;
-                } else if (playOnLoad) {
+                    autoPlayFirst = false;
+                } else if (autoPlayFirst) {
                     playTrack(0);
-                    playOnLoad = false;
+                    autoPlayFirst = false;
                 }
             }
             // The icons are refreshed here because getShuffleMode and getRepeatMode can fall back
@@ -244,7 +244,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
     volatile String lastBadHtml;
     // playlist manager stuff
     private boolean playlistExpandable;
-    private boolean playOnLoad;
+    private boolean autoPlayFirst;
     private boolean retainingInstance;
     // boolean state variables
     private boolean progressWhenReady;
@@ -1504,7 +1504,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
             activityIntent.getBooleanExtra("fromNotification", false);
         }
         // load playlist
-        playOnLoad = false;
+        autoPlayFirst = false;
         // While a playlist load is already running, for example after a rotation, no second load
         // is started. The state restored from the bundle is kept.
         if (!Audioplayer_1607056160_9b777c1dec_PlaylistManager.isLoading(this)) {
@@ -2808,9 +2808,9 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                 }
                 autoPlayTrack = -1;
             } else {
-                // Without a pending auto-play or playOnLoad, loading the list never starts
+                // Without a pending auto-play or autoPlayFirst, loading the list never starts
                 // playback.
-                if (!playOnLoad) {
+                if (!autoPlayFirst) {
                     return;
                 }
                 boolean restart = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2819,7 +2819,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                     playTrack(0);
                 }
             }
-            playOnLoad = false;
+            autoPlayFirst = false;
         }
     }
 

@@ -103,7 +103,7 @@ public class Audioplayer_1607056163_8601e7f628
     private int pendingItemPosition = -1;
 
     private boolean playlistExpandable;
-    private boolean reloadPending;
+    private boolean autoPlayFirst;
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -1165,13 +1165,13 @@ public class Audioplayer_1607056163_8601e7f628
                 // Reset even when nothing was played, so the autoplay request is used at most
                 // once.
                 autoPlayIndex = -1;
-                reloadPending = false;
-            } else if (reloadPending) {
+                autoPlayFirst = false;
+            } else if (autoPlayFirst) {
                 boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
                     playTrack(0);
                 }
-                reloadPending = false;
+                autoPlayFirst = false;
             }
         }
     }
@@ -1461,10 +1461,10 @@ public class Audioplayer_1607056163_8601e7f628
                 if (autoPlayIndex >= 0) {
                     playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
-                    reloadPending = false;
-                } else if (reloadPending) {
+                    autoPlayFirst = false;
+                } else if (autoPlayFirst) {
                     playTrack(0);
-                    reloadPending = false;
+                    autoPlayFirst = false;
                 }
             }
 
@@ -2327,7 +2327,7 @@ public class Audioplayer_1607056163_8601e7f628
         }
 
         // Load/refresh playlist(s).
-        reloadPending = false;
+        autoPlayFirst = false;
         // No new load starts while the manager is still loading. Expandability is only recomputed
         // on a fresh start, because a restore already carries it.
         if (!Audioplayer_1607056163_8601e7f628_PlaylistManager.isLoadingOrExpanding(this)) {

@@ -140,7 +140,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 	private AudioCacheService audioCacheService;
 	
 	/** True to perform pending auto-play after service connected. */
-	private boolean autoPlayPending;
+	private boolean autoPlayFirst;
 	
 	/** Play specified track when list is loaded. */
 	private int pendingAutoPlayTrack = -1;
@@ -339,10 +339,10 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 				if (pendingAutoPlayTrack >= 0) {
 					playTrack(pendingAutoPlayTrack);
 					pendingAutoPlayTrack = -1;
-					autoPlayPending = false;
-				} else if (autoPlayPending) {
+					autoPlayFirst = false;
+				} else if (autoPlayFirst) {
 					playTrack(0);
-					autoPlayPending = false;
+					autoPlayFirst = false;
 				}
 			}
         	// Indicators are refreshed after the list may have been replaced above.
@@ -602,17 +602,17 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 				}
 				// The track index request is consumed even when it didn't play.
 				pendingAutoPlayTrack = -1;
-			} else if (autoPlayPending) {
+			} else if (autoPlayFirst) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 			} else {
-				// With nothing pending, return without touching autoPlayPending.
+				// With nothing pending, return without touching autoPlayFirst.
 				return;
 			}
-			autoPlayPending = false;
+			autoPlayFirst = false;
 		}
 	}
 
@@ -1492,7 +1492,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 			pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
-		autoPlayPending = false;
+		autoPlayFirst = false;
 		// When the playlist manager is already loading, no new load starts. Its broadcasts reach
 		// the receiver registered in onStart.
 		if (!Audioplayer_1607056163_9e922af9a4_PlaylistManager.isLoading(this)) {

@@ -96,7 +96,7 @@ public class Audioplayer_1607056163_f53aa6fe09
     private int pendingItemPosition = -1;
 
     private boolean playlistExpandable;
-    private boolean reloadPending;
+    private boolean autoPlayFirst;
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -1100,13 +1100,13 @@ public class Audioplayer_1607056163_f53aa6fe09
                 // Reset even when nothing was played, so the autoplay request is used at most
                 // once.
                 autoPlayIndex = -1;
-                reloadPending = false;
-            } else if (reloadPending) {
+                autoPlayFirst = false;
+            } else if (autoPlayFirst) {
                 boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
                     playTrack(0);
                 }
-                reloadPending = false;
+                autoPlayFirst = false;
             }
         }
     }
@@ -1396,10 +1396,10 @@ public class Audioplayer_1607056163_f53aa6fe09
                 if (autoPlayIndex >= 0) {
                     playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
-                    reloadPending = false;
-                } else if (reloadPending) {
+                    autoPlayFirst = false;
+                } else if (autoPlayFirst) {
                     playTrack(0);
-                    reloadPending = false;
+                    autoPlayFirst = false;
                 }
             }
 
@@ -2261,7 +2261,7 @@ public class Audioplayer_1607056163_f53aa6fe09
         }
 
         // Load/refresh playlist(s).
-        reloadPending = false;
+        autoPlayFirst = false;
         // No new load starts while the manager is still loading. Expandability is only recomputed
         // on a fresh start, because a restore already carries it.
         if (!Audioplayer_1607056163_f53aa6fe09_PlaylistManager.isLoading(this)) {
