@@ -108,7 +108,7 @@ public class Audioplayer_1607056163_8601e7f628
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
-    private boolean progressWhenActionReady;
+    private boolean progressWhenReady;
     private boolean refreshNeeded;
     boolean showingTrackInfo;
 
@@ -1700,7 +1700,7 @@ public class Audioplayer_1607056163_8601e7f628
     }
 
     /**
-     * If the refresh menu item does not exist yet, progressWhenActionReady remembers the request.
+     * If the refresh menu item does not exist yet, progressWhenReady remembers the request.
      * onCreateOptionsMenu then shows the indicator when it builds the item.
      */
     private void showRefresh() {
@@ -1710,14 +1710,14 @@ public class Audioplayer_1607056163_8601e7f628
         } else {
             refreshing = true;
         }
-        progressWhenActionReady = refreshing;
+        progressWhenReady = refreshing;
     }
 
     private void hideRefresh() {
         if (refreshItem != null) {
             MenuItemCompat.collapseActionView(refreshItem);
         }
-        progressWhenActionReady = false;
+        progressWhenReady = false;
     }
 
     /**
@@ -1968,7 +1968,7 @@ public class Audioplayer_1607056163_8601e7f628
         if (refreshNeeded) {
             refreshItem = menu.findItem(R.id.refresh);
             // Shows the indicator that was requested before this menu existed.
-            if (progressWhenActionReady) {
+            if (progressWhenReady) {
                 showRefresh();
             }
         } else {
@@ -2312,7 +2312,7 @@ public class Audioplayer_1607056163_8601e7f628
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2897,7 +2897,7 @@ public class Audioplayer_1607056163_8601e7f628
         outState.putString("TrackInfoFilePath", filePath);
 
         // UI state
-        outState.putBoolean("StartProgressWhenActionReady", progressWhenActionReady);
+        outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);

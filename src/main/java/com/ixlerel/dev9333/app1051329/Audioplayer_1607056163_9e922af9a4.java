@@ -205,7 +205,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 	private MenuItem refreshMenuItem;
 
 	// True when we should start animating the progress icon
-	private boolean refreshAnimating;
+	private boolean progressWhenReady;
 
 	// True if we need to add a refresh action to the menu
 	private boolean needRefreshAction;
@@ -1481,7 +1481,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			listExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -1772,7 +1772,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
 
-		outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+		outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", listExpandable);
 		outState.putString("StatusText", statusText);
@@ -2305,7 +2305,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 			// Kept for the animation. A request made before the menu existed starts now.
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			// menu not created until after start is called
-			if (refreshAnimating) {
+			if (progressWhenReady) {
 				startRefreshAnimation();
 			}
 		} else {
@@ -2370,10 +2370,10 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 		// We have to wait for a menu item to load.
 		if (refreshMenuItem != null) {			
 			MenuItemCompat.expandActionView(refreshMenuItem);
-			refreshAnimating = false;
+			progressWhenReady = false;
 		} else {
 			// Remembered until onCreateOptionsMenu supplies the item.
-			refreshAnimating = true;
+			progressWhenReady = true;
 		}
     }
 
@@ -2381,7 +2381,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 		if (refreshMenuItem != null) {
 			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
-		refreshAnimating = false;
+		progressWhenReady = false;
     }
 
 	@Override

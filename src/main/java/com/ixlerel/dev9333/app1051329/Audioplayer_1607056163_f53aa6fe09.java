@@ -101,7 +101,7 @@ public class Audioplayer_1607056163_f53aa6fe09
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
-    private boolean progressWhenActionReady;
+    private boolean progressWhenReady;
     private boolean refreshNeeded;
     boolean showingTrackInfo;
 
@@ -1635,7 +1635,7 @@ public class Audioplayer_1607056163_f53aa6fe09
     }
 
     /**
-     * If the refresh menu item does not exist yet, progressWhenActionReady remembers the request.
+     * If the refresh menu item does not exist yet, progressWhenReady remembers the request.
      * onCreateOptionsMenu then shows the indicator when it builds the item.
      */
     private void showRefresh() {
@@ -1645,14 +1645,14 @@ public class Audioplayer_1607056163_f53aa6fe09
         } else {
             refreshing = true;
         }
-        progressWhenActionReady = refreshing;
+        progressWhenReady = refreshing;
     }
 
     private void hideRefresh() {
         if (refreshItem != null) {
             MenuItemCompat.collapseActionView(refreshItem);
         }
-        progressWhenActionReady = false;
+        progressWhenReady = false;
     }
 
     /**
@@ -1903,7 +1903,7 @@ public class Audioplayer_1607056163_f53aa6fe09
         if (refreshNeeded) {
             refreshItem = menu.findItem(R.id.refresh);
             // Shows the indicator that was requested before this menu existed.
-            if (progressWhenActionReady) {
+            if (progressWhenReady) {
                 showRefresh();
             }
         } else {
@@ -2246,7 +2246,7 @@ public class Audioplayer_1607056163_f53aa6fe09
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2819,7 +2819,7 @@ public class Audioplayer_1607056163_f53aa6fe09
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
         // UI state
-        outState.putBoolean("StartProgressWhenActionReady", progressWhenActionReady);
+        outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
