@@ -248,7 +248,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
     private boolean retainingInstance;
     // boolean state variables
     private boolean progressWhenReady;
-    private boolean refreshNeeded;
+    private boolean needRefreshAction;
     // View variables
     private MenuItem refreshItem;
     private Playlist playlist;
@@ -1492,7 +1492,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                 setTrackTitle(statusText);
             }
             progressWhenReady = savedInstanceState.getBoolean(BUNDLE_PROGRESS_WHEN_READY);
-            refreshNeeded = savedInstanceState.getBoolean(BUNDLE_NEED_REFRESH);
+            needRefreshAction = savedInstanceState.getBoolean(BUNDLE_NEED_REFRESH);
             playlistExpandable = savedInstanceState.getBoolean(BUNDLE_PLAYLIST_EXPANDABLE);
         }
         // activity intent
@@ -1512,7 +1512,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                     this, R.array.Audioplayer_1607056160_9b777c1dec_track_types,
                     R.array.Audioplayer_1607056160_9b777c1dec_track_files);
             if (playlistExpandable) {
-                refreshNeeded = true;
+                needRefreshAction = true;
                 // a saved playlist older than a day gets expanded again
                 long interval = showingTrackInfo || showingPlaylistInfo
                         ? 0L : 86400000L;
@@ -1549,7 +1549,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audioplayer_1607056160_9b777c1dec_track_types,
                         R.array.Audioplayer_1607056160_9b777c1dec_track_files);
-                refreshNeeded = playlistExpandable;
+                needRefreshAction = playlistExpandable;
             }
             if (Audioplayer_1607056160_9b777c1dec_PlaylistManager.isExpanding(this)) {
                 // show the refresh animation
@@ -1637,7 +1637,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
         }
         // The refresh item is kept only while the list can be refreshed. An animation requested
         // before the menu existed is started now.
-        if (refreshNeeded) {
+        if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
             if (progressWhenReady) {
                 startRefreshAnimation();
@@ -2110,7 +2110,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
         outState.putString(BUNDLE_TRACK_INFO_DESCRIPTION, trackInfoDescription);
         // parameters of action items
         outState.putBoolean(BUNDLE_PROGRESS_WHEN_READY, progressWhenReady);
-        outState.putBoolean(BUNDLE_NEED_REFRESH, refreshNeeded);
+        outState.putBoolean(BUNDLE_NEED_REFRESH, needRefreshAction);
         outState.putBoolean(BUNDLE_PLAYLIST_EXPANDABLE, playlistExpandable);
         outState.putString(BUNDLE_STATUS_TEXT, statusText);
     }

@@ -109,7 +109,7 @@ public class Audioplayer_1607056163_8601e7f628
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
     private boolean progressWhenReady;
-    private boolean refreshNeeded;
+    private boolean needRefreshAction;
     boolean showingTrackInfo;
 
     private Playlist playlist;
@@ -1965,7 +1965,7 @@ public class Audioplayer_1607056163_8601e7f628
             menu.removeItem(R.id.share);
         }
 
-        if (refreshNeeded) {
+        if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
             // Shows the indicator that was requested before this menu existed.
             if (progressWhenReady) {
@@ -2313,7 +2313,7 @@ public class Audioplayer_1607056163_8601e7f628
                 setTrackTitle(statusText);
             }
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
@@ -2334,7 +2334,7 @@ public class Audioplayer_1607056163_8601e7f628
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1607056163_8601e7f628_track_types, R.array.Audioplayer_1607056163_8601e7f628_track_files);
 
             if (playlistExpandable) {
-                refreshNeeded = true;
+                needRefreshAction = true;
 
                 long maxAge;
                 // Limit fetch to once per day if activity state is not being restored.
@@ -2368,7 +2368,7 @@ public class Audioplayer_1607056163_8601e7f628
 
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1607056163_8601e7f628_track_types, R.array.Audioplayer_1607056163_8601e7f628_track_files);
-                refreshNeeded = playlistExpandable;
+                needRefreshAction = playlistExpandable;
             }
             // Shows the refresh indicator for an expand already running from before.
             if (Audioplayer_1607056163_8601e7f628_PlaylistManager.isExpanding(this)) {
@@ -2898,7 +2898,7 @@ public class Audioplayer_1607056163_8601e7f628
 
         // UI state
         outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
-        outState.putBoolean("NeedRefreshAction", refreshNeeded);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
     }

@@ -102,7 +102,7 @@ public class Audioplayer_1607056163_f53aa6fe09
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
     private boolean progressWhenReady;
-    private boolean refreshNeeded;
+    private boolean needRefreshAction;
     boolean showingTrackInfo;
 
     private Playlist playlist;
@@ -1900,7 +1900,7 @@ public class Audioplayer_1607056163_f53aa6fe09
             menu.removeItem(R.id.share);
         }
 
-        if (refreshNeeded) {
+        if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
             // Shows the indicator that was requested before this menu existed.
             if (progressWhenReady) {
@@ -2247,7 +2247,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                 setTrackTitle(statusText);
             }
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
@@ -2268,7 +2268,7 @@ public class Audioplayer_1607056163_f53aa6fe09
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1607056163_f53aa6fe09_track_types, R.array.Audioplayer_1607056163_f53aa6fe09_track_files);
 
             if (playlistExpandable) {
-                refreshNeeded = true;
+                needRefreshAction = true;
 
                 long maxAge;
                 // Limit fetch to once per day if activity state is not being restored.
@@ -2302,7 +2302,7 @@ public class Audioplayer_1607056163_f53aa6fe09
 
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1607056163_f53aa6fe09_track_types, R.array.Audioplayer_1607056163_f53aa6fe09_track_files);
-                refreshNeeded = playlistExpandable;
+                needRefreshAction = playlistExpandable;
             }
             // Shows the refresh indicator for an expand already running from before.
             if (Audioplayer_1607056163_f53aa6fe09_PlaylistManager.isExpanding(this)) {
@@ -2820,7 +2820,7 @@ public class Audioplayer_1607056163_f53aa6fe09
 
         // UI state
         outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
-        outState.putBoolean("NeedRefreshAction", refreshNeeded);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
     }
