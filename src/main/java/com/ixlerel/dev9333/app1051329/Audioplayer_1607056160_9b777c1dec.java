@@ -268,21 +268,21 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
     private boolean showShareMenu = true;
     private boolean showShareAction = true;
     private String statusText;
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkVisible = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     // auto-play
     private int autoPlayTrack = -1;
     /**
-     * Toggles the current-time view on each tick while paused. resetTitleBlink must run on leaving
+     * Toggles the current-time view on each tick while paused. stopTimeBlink must run on leaving
      * pause, or the time could stay invisible.
      */
     private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -318,7 +318,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
         return "Audio".toLowerCase() + "_event";
     }
 
-    private void resetTitleBlink() {
+    private void stopTimeBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             // Forces the view visible, since the blinker may have stopped while the text was
@@ -2365,7 +2365,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                resetTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2853,7 +2853,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2861,7 +2861,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                     case Playing:
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2877,7 +2877,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        resetTitleBlink();
+                        stopTimeBlink();
                         // A stop blanks the title unless it already shows the "no track" text.
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {

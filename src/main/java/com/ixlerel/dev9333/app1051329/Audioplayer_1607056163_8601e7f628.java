@@ -1478,7 +1478,7 @@ public class Audioplayer_1607056163_8601e7f628
     };
 
     /**
-     * Toggles the current-time label on each tick while paused. stopBlinking leaves it visible.
+     * Toggles the current-time label on each tick while paused. stopTimeBlink leaves it visible.
      */
     private Blinker blinker = new Blinker(new Runnable() {
         @Override
@@ -1543,7 +1543,7 @@ public class Audioplayer_1607056163_8601e7f628
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopBlinking();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1552,7 +1552,7 @@ public class Audioplayer_1607056163_8601e7f628
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        stopBlinking();
+                        stopTimeBlink();
                         // A stop clears the title, but keeps the "no track" text if that is what
                         // is shown.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1562,7 +1562,7 @@ public class Audioplayer_1607056163_8601e7f628
                     case Playing:
                         updateControls();
                         updatePlayPauseButtons(true);
-                        stopBlinking();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -1791,7 +1791,7 @@ public class Audioplayer_1607056163_8601e7f628
                 setTimeCurrent("0:00");
                 setTimeTotal("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopBlinking();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1810,7 +1810,7 @@ public class Audioplayer_1607056163_8601e7f628
         startService(savePlaylistIntent);
     }
 
-    private void stopBlinking() {
+    private void stopTimeBlink() {
         if (blinker != null) {
             if (timeCurrentView != null) {
                 blinker.stop();

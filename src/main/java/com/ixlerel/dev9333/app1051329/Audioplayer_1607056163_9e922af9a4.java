@@ -122,7 +122,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 	private boolean audioServiceBound = false;
 	
 	/** Visibility toggled by the blink timer. */
-	private boolean blinkVisible = false;
+	private boolean timeBlinkVisible = false;
 
 	/** Handler on the UI thread. */
 	private final Handler mainHandler = new Handler();
@@ -389,10 +389,10 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 			// been looked up.
 			TextView textView = time_current;
 			if (textView != null) {
-				textView.setVisibility(blinkVisible ?
+				textView.setVisibility(timeBlinkVisible ?
 						View.VISIBLE :
 							View.INVISIBLE);
-				blinkVisible = !blinkVisible;
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
@@ -1132,7 +1132,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-		            showCurrentTime();
+		            stopTimeBlink();
 					SeekBar seek = seekBar;
 					if (seek != null) {
 						seek.setProgress(0);
@@ -1152,7 +1152,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 					}
 					setCurrentTimeText("0:00");
 					updatePlayPauseButtons(false);
-		            showCurrentTime();
+		            stopTimeBlink();
 					// The title is blanked on stop unless it already shows the no-track text, so
 					// that text survives.
 					if (statusText != null &&
@@ -1163,10 +1163,10 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 				case Playing:
 					refreshSeekBar();
 					updatePlayPauseButtons(true);
-		            showCurrentTime();
+		            stopTimeBlink();
 					break;
 				case Paused:
-					// Paused makes the current time blink until showCurrentTime stops it.
+					// Paused makes the current time blink until stopTimeBlink stops it.
 					updatePlayPauseButtons(false);
 					Blinker blinker = blinkTimer;
 					if (blinker != null) {
@@ -1308,7 +1308,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
             // refresh replace it with the real title.
             setTrackTitle(getString(R.string.no_track));
 
-   			showCurrentTime();
+   			stopTimeBlink();
      		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -3258,7 +3258,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 		}
 	}
 
-	private void showCurrentTime() {
+	private void stopTimeBlink() {
 		// stop blinking and restore current time display
 		if (blinkTimer != null &&
 			time_current != null) {

@@ -1413,7 +1413,7 @@ public class Audioplayer_1607056163_f53aa6fe09
     };
 
     /**
-     * Toggles the current-time label on each tick while paused. stopBlinking leaves it visible.
+     * Toggles the current-time label on each tick while paused. stopTimeBlink leaves it visible.
      */
     private Blinker blinker = new Blinker(new Runnable() {
         @Override
@@ -1478,7 +1478,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopBlinking();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1487,7 +1487,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        stopBlinking();
+                        stopTimeBlink();
                         // A stop clears the title, but keeps the "no track" text if that is what
                         // is shown.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1497,7 +1497,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                     case Playing:
                         updateControls();
                         updatePlayPauseButtons(true);
-                        stopBlinking();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -1726,7 +1726,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                 setTimeCurrent("0:00");
                 setTimeTotal("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopBlinking();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1745,7 +1745,7 @@ public class Audioplayer_1607056163_f53aa6fe09
         startService(savePlaylistIntent);
     }
 
-    private void stopBlinking() {
+    private void stopTimeBlink() {
         if (blinker != null) {
             if (timeCurrentView != null) {
                 blinker.stop();
