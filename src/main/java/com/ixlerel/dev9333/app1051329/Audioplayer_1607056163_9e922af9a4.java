@@ -1330,8 +1330,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = this.getClass().getName();
-		Playlist repeatPlaylist = builder.build();
-		Audioplayer_1607056163_9e922af9a4_PlaylistManager.setCurrentPlaylist(repeatPlaylist);
+		Audioplayer_1607056163_9e922af9a4_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1607056163_9e922af9a4_track_files);
 		intent.putExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1607056163_9e922af9a4_track_titles);
 		intent.putExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1607056163_9e922af9a4_track_descriptions);
