@@ -1464,7 +1464,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        boolean showingPlaylistInfo = false;
+        boolean savedShowingTrackInfo = false;
         if (appNameId == -1) {
             appNameId = AppUtils.getAppNameId(this);
         }
@@ -1477,7 +1477,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
             // restarts it once the restored progress dialog is prepared.
             pendingItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             if (pendingItem != null) {
-                showingPlaylistInfo = true;
+                savedShowingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString(BUNDLE_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(BUNDLE_TRACK_INFO_ALBUM);
@@ -1514,7 +1514,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // a saved playlist older than a day gets expanded again
-                long interval = showingTrackInfo || showingPlaylistInfo
+                long interval = showingTrackInfo || savedShowingTrackInfo
                         ? 0L : 86400000L;
                 Intent load = new Intent("com.ixlerel.dev9333.app1051329.Audioplayer_1607056160_9b777c1dec.PlaylistManager.action.LOAD",
                         null, this, Audioplayer_1607056160_9b777c1dec_PlaylistManager.class);

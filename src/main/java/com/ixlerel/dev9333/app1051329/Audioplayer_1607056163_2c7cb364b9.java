@@ -258,19 +258,19 @@ public class Audioplayer_1607056163_2c7cb364b9 extends AndromoActivity implement
             appNameId = AppUtils.getAppNameId(this);
         }
 
-        boolean tempTrackInfo = false;
+        boolean savedShowingTrackInfo = false;
         // On recreation, an info dialog that was showing or still being fetched sets
-        // tempTrackInfo. That value feeds the max age chosen below.
+        // savedShowingTrackInfo. That value feeds the max age chosen below.
         if (savedInstanceState != null) {
             boolean isShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = isShowingTrackInfo;
-            tempTrackInfo = isShowingTrackInfo;
+            savedShowingTrackInfo = isShowingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             AudioItem tempTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackItem = tempTrackItem;
             if (gettingTrackItem != null) {
-                tempTrackInfo = true;
+                savedShowingTrackInfo = true;
             }
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
 
@@ -308,7 +308,7 @@ public class Audioplayer_1607056163_2c7cb364b9 extends AndromoActivity implement
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms.
                 long maxAge = 24 * 60 * 60 * 1000; // Default to 24 hours
 
-                if (showingTrackInfo || tempTrackInfo) {
+                if (showingTrackInfo || savedShowingTrackInfo) {
                     // A zero age limit is passed when the track info dialog was showing or being
                     // fetched before recreation.
                     maxAge = 0;

@@ -2282,7 +2282,7 @@ public class Audioplayer_1607056163_8601e7f628
             appNameId = AppUtils.getAppNameId(this);
         }
 
-        boolean stateChecked = false;
+        boolean savedShowingTrackInfo = false;
 
         // The saved state brings back the track info dialog, the failed-stream marker, the refresh
         // flags and the status text.
@@ -2292,11 +2292,11 @@ public class Audioplayer_1607056163_8601e7f628
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Set when the track info dialog or its lookup was active. A refresh then uses no age
             // limit.
-            stateChecked = showingTrackInfo;
+            savedShowingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                stateChecked = true;
+                savedShowingTrackInfo = true;
             }
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2338,7 +2338,7 @@ public class Audioplayer_1607056163_8601e7f628
 
                 long maxAge;
                 // Limit fetch to once per day if activity state is not being restored.
-                if (showingTrackInfo || stateChecked) {
+                if (showingTrackInfo || savedShowingTrackInfo) {
                     // A restored screen with track info open or a lookup pending accepts any
                     // stored age, so the list is not fetched again.
                     maxAge = 0;

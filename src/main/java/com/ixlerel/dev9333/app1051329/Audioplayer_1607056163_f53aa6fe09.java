@@ -2217,7 +2217,7 @@ public class Audioplayer_1607056163_f53aa6fe09
             appNameId = AppUtils.getAppNameId(this);
         }
 
-        boolean stateChecked = false;
+        boolean savedShowingTrackInfo = false;
 
         // The saved state brings back the track info dialog, the failed-stream marker, the refresh
         // flags and the status text.
@@ -2227,11 +2227,11 @@ public class Audioplayer_1607056163_f53aa6fe09
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Set when the track info dialog or its lookup was active. A refresh then uses no age
             // limit.
-            stateChecked = showingTrackInfo;
+            savedShowingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                stateChecked = true;
+                savedShowingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2272,7 +2272,7 @@ public class Audioplayer_1607056163_f53aa6fe09
 
                 long maxAge;
                 // Limit fetch to once per day if activity state is not being restored.
-                if (showingTrackInfo || stateChecked) {
+                if (showingTrackInfo || savedShowingTrackInfo) {
                     // A restored screen with track info open or a lookup pending accepts any
                     // stored age, so the list is not fetched again.
                     maxAge = 0;
