@@ -267,8 +267,7 @@ public class Audioplayer_1607056163_2c7cb364b9 extends AndromoActivity implement
             savedShowingTrackInfo = isShowingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            AudioItem tempTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            gettingTrackItem = tempTrackItem;
+            gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null) {
                 savedShowingTrackInfo = true;
             }
@@ -1060,9 +1059,7 @@ public class Audioplayer_1607056163_2c7cb364b9 extends AndromoActivity implement
      * value.
      */
     private boolean differsFromLastHtml(String htmlStream) {
-        boolean different = (htmlStream != null && (!htmlStream.equals(lastBadHtml)));
-
-        return different;
+        return (htmlStream != null && (!htmlStream.equals(lastBadHtml)));
     }
 
     /**
