@@ -218,7 +218,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
             cacheBound = false;
             // The playback cache depends on the cache service, so it is dropped when that service
             // disconnects.
-            cacheLoader = null;
+            playbackCache = null;
         }
     };
     // broadcast receivers
@@ -252,7 +252,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
     // View variables
     private MenuItem refreshItem;
     private Playlist playlist;
-    private PlaybackCache cacheLoader;
+    private PlaybackCache playbackCache;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;

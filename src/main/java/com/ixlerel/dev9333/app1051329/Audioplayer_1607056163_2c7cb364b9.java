@@ -142,7 +142,7 @@ public class Audioplayer_1607056163_2c7cb364b9 extends AndromoActivity implement
 
     private MenuItem refreshMenuItem;
 
-    private PlaybackCache pendingCache;
+    private PlaybackCache playbackCache;
 
     private final Handler handler = new Handler();
 
@@ -1202,7 +1202,7 @@ public class Audioplayer_1607056163_2c7cb364b9 extends AndromoActivity implement
         public void onServiceDisconnected(ComponentName name) {
             // A pending cache belongs to the lost connection, so it is dropped.
             cacheServiceBound = false;
-            pendingCache = null;
+            playbackCache = null;
         }
 
     };

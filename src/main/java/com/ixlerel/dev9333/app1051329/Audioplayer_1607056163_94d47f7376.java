@@ -83,7 +83,7 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 	private int pendingItemPosition = -1;
 
 	/** Playback cache, cleared when the cache service disconnects. **/
-	private PlaybackCache cacheController;
+	private PlaybackCache playbackCache;
 
 	/** Player type read from podcast preferences. **/
 	private PlayerType playerType = PlayerType.STREAM;
@@ -377,7 +377,7 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-			cacheController = null;
+			playbackCache = null;
 		}
 	};
 	
