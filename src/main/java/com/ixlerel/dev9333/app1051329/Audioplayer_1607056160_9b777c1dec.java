@@ -190,7 +190,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -214,7 +214,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The playback cache depends on the cache service, so it is dropped when that service
             // disconnects.

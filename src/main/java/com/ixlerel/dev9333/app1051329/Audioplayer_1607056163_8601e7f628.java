@@ -1403,7 +1403,7 @@ public class Audioplayer_1607056163_8601e7f628
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             playbackCache = null;
         }

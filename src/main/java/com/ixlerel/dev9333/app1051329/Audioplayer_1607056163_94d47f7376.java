@@ -375,7 +375,7 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			playbackCache = null;
 		}

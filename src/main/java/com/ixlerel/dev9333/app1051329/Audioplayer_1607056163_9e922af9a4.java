@@ -375,7 +375,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			playbackCache = null;
 		}

@@ -1338,7 +1338,7 @@ public class Audioplayer_1607056163_f53aa6fe09
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             playbackCache = null;
         }
