@@ -8,8 +8,8 @@ final class Audioplayer_1607056160_9b777c1dec$18 implements Runnable {
     final Audioplayer_1607056160_9b777c1dec player;
     final AudioItem item;
 
-    Audioplayer_1607056160_9b777c1dec$18(Audioplayer_1607056160_9b777c1dec audioplayer_1607056160_9b777c1dec, AudioItem item) {
-        this.player = audioplayer_1607056160_9b777c1dec;
+    Audioplayer_1607056160_9b777c1dec$18(Audioplayer_1607056160_9b777c1dec player, AudioItem item) {
+        this.player = player;
         this.item = item;
     }
 

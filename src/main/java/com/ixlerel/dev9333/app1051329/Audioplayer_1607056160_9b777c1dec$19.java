@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audioplayer_1607056160_9b777c1dec$19 implements Runnable {
     final Audioplayer_1607056160_9b777c1dec player;
 
-    Audioplayer_1607056160_9b777c1dec$19(Audioplayer_1607056160_9b777c1dec audioplayer_1607056160_9b777c1dec) {
-        this.player = audioplayer_1607056160_9b777c1dec;
+    Audioplayer_1607056160_9b777c1dec$19(Audioplayer_1607056160_9b777c1dec player) {
+        this.player = player;
     }
 
     @Override

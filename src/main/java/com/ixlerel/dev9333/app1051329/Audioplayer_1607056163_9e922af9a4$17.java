@@ -7,8 +7,8 @@ package com.ixlerel.dev9333.app1051329;
 		final AudioItem item;
 		final Audioplayer_1607056163_9e922af9a4 player;
 
-		Audioplayer_1607056163_9e922af9a4$17(Audioplayer_1607056163_9e922af9a4 audioplayer_1607056163_9e922af9a4, AudioItem audioItem) {
-			player = audioplayer_1607056163_9e922af9a4;
+		Audioplayer_1607056163_9e922af9a4$17(Audioplayer_1607056163_9e922af9a4 activity, AudioItem audioItem) {
+			player = activity;
 			item = audioItem;
 		}
 

@@ -8,8 +8,8 @@ import android.widget.Toast;
 	final class Audioplayer_1607056163_9e922af9a4$19 implements Runnable {
 		final Audioplayer_1607056163_9e922af9a4 player;
 
-		Audioplayer_1607056163_9e922af9a4$19(Audioplayer_1607056163_9e922af9a4 audioplayer_1607056163_9e922af9a4) {
-			player = audioplayer_1607056163_9e922af9a4;
+		Audioplayer_1607056163_9e922af9a4$19(Audioplayer_1607056163_9e922af9a4 activity) {
+			player = activity;
 		}
 
 		@Override
