@@ -1475,7 +1475,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
 
             // A saved pending item means a track info request was still running. onPrepareDialog
             // restarts it once the restored progress dialog is prepared.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 savedShowingTrackInfo = true;
             }

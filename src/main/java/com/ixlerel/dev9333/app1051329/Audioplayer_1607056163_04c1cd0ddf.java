@@ -1077,7 +1077,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
             if (svcPl != null) {
                 Playlist.prepareSync();
 
-                if (!svcPl.isIdentical((Object) playlist)) {
+                if (!svcPl.isIdentical(playlist)) {
                     if (!svcPl.isSamePlaylist(newPlaylist)) {
                         return;
                     }

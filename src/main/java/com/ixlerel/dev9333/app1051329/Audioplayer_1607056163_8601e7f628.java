@@ -664,7 +664,7 @@ public class Audioplayer_1607056163_8601e7f628
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepareSync();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // The service is on another playlist altogether, so nothing is transferred and
                     // the service keeps what it plays.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2294,7 +2294,7 @@ public class Audioplayer_1607056163_8601e7f628
             // limit.
             savedShowingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 savedShowingTrackInfo = true;
             }

@@ -975,7 +975,7 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 				// When the service already holds this very list object, it is handed over as is.
 				// Otherwise the new list must describe the same playlist, or the method returns
 				// and the service keeps whatever it was playing.
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1463,7 +1463,7 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 			// Keys must match those written in onSaveInstanceState, including the spelling of
 			// LastBad7Html.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				// A track info request in flight counts as showing, so the list is reloaded in
 				// full below.
