@@ -2083,8 +2083,8 @@ public class Audioplayer_1607056163_f53aa6fe09
                     // playlist. Pausing another row does nothing.
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                    Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(stopIntent);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
                 return true;
             case 17:
@@ -2332,8 +2332,8 @@ public class Audioplayer_1607056163_f53aa6fe09
         switch (id) {
             case 2:
                 // Load view
-                LayoutInflater factory1 = LayoutInflater.from(this);
-                final View view = factory1.inflate(R.layout.audio_track_info, null);
+                LayoutInflater factory = LayoutInflater.from(this);
+                final View view = factory.inflate(R.layout.audio_track_info, null);
                 trackInfoView = view;
                 // Create dialog.
                 dialog = new AlertDialog.Builder(this)
