@@ -1247,17 +1247,17 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                         // without this a second download would overwrite the first one's auto-play
                         // intent.
                         int requestCode = IdGenerator.next();
-                        Playlist tempPlaylist = playlist;
+                        Playlist currentPlaylist = playlist;
                         // create regular play intent
                         String title = track.title;
                         Intent playIntent = new Intent("com.ixlerel.dev9333.app1051329.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.PLAYER_TYPE", 0);
-                        if (tempPlaylist != null) {
+                        if (currentPlaylist != null) {
                             // The playlist id and manager prefix travel with the intent so the
                             // service can find this list again after the activity has gone.
-                            playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.PLAYLIST_ID", tempPlaylist.id);
+                            playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         // the service must be able to recover the playlist
                         playIntent.putExtra(
@@ -1683,10 +1683,10 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                     if (song != null && song.length() > 0 && !song.equals(getString(R.string.no_track))) {
                         currentInfo = getString(R.string.listening_to, song);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebLink()) {
                         if (currentInfo.length() > 0) currentInfo += " ";
-                        currentInfo += item2.uri;
+                        currentInfo += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {

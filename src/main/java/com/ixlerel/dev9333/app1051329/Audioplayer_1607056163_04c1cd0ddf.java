@@ -1365,12 +1365,12 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
                         shareMessage = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebLink()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
-                        shareMessage += item2.uri;
+                        shareMessage += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareMessage = describeItem(playlist.getCurrentItem());
@@ -2395,14 +2395,14 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
                         // replacing each other. PendingIntents that differ only in extras with the
                         // same request code would be treated as one.
                         int requestCode = IdGenerator.next();
-                        Playlist pl = playlist;
+                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
                         Intent playIntent = new Intent("com.ixlerel.dev9333.app1051329.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.PLAYER_TYPE", 0);
-                        if (pl != null) {
-                            playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.PLAYLIST_ID", pl.id);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audioplayer_1607056163_04c1cd0ddf_PlaylistManager.getActionPrefix());

@@ -1997,16 +1997,16 @@ public class Audioplayer_1607056163_f53aa6fe09
             case 11:
                 // Play pinned
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         final int requestCode = IdGenerator.next();
-                        Playlist item2Playlist = playlist;
-                        String trackTitle = item2.title;
+                        Playlist currentPlaylist = playlist;
+                        String trackTitle = selectedItem.title;
                         Intent playIntent = new Intent("com.ixlerel.dev9333.app1051329.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.PLAYER_TYPE", 0);
-                        if (item2Playlist != null) {
-                            playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.PLAYLIST_ID", item2Playlist.id);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1607056163_f53aa6fe09_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -2027,11 +2027,11 @@ public class Audioplayer_1607056163_f53aa6fe09
                             // PendingIntent.
                             if (audioCacheService != null) {
                                 // Autoplay when item is available (including download finish).
-                                audioCacheService.downloadFile(item2.uri, false, true, playlistIntent);
+                                audioCacheService.downloadFile(selectedItem.uri, false, true, playlistIntent);
                             } else {
                                 // Let AudioCacheService download the item and start playback then.
                                 Intent cacheIntent = new Intent("com.ixlerel.dev9333.app1051329.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.FROM_URI", selectedItem.uri);
                                 cacheIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.AUTOPLAY_INTENT", playlistIntent);
                                 startService(cacheIntent);
@@ -2047,13 +2047,13 @@ public class Audioplayer_1607056163_f53aa6fe09
             case 12:
                 // Pin
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item2.uri);
+                            audioCacheService.startDownload(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.ixlerel.dev9333.app1051329.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.FROM_URI", selectedItem.uri);
                             cacheIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -2063,9 +2063,9 @@ public class Audioplayer_1607056163_f53aa6fe09
             case 13:
                 // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null) {
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 return true;
@@ -2128,13 +2128,13 @@ public class Audioplayer_1607056163_f53aa6fe09
             case 19:
                 // Delete
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(item2.uri);
+                            audioCacheService.deleteCache(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.ixlerel.dev9333.app1051329.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.FROM_URI", selectedItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -2575,13 +2575,13 @@ public class Audioplayer_1607056163_f53aa6fe09
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebLink()) {
                         // Append web URI.
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = nowPlayingText(playlist.getCurrentItem());
