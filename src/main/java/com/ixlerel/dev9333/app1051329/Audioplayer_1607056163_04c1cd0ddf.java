@@ -1049,7 +1049,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
      * The check fails when the cache service is not bound, when the name is null or empty, or when
      * the file is missing on disk.
      */
-    private boolean isCacheValid(String fileName) {
+    private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(fileName).exists();
     }
@@ -3023,12 +3023,12 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
 
                                 // The downloaded flag survives only when downloads are enabled and
                                 // the cached file still exists on disk. Otherwise it is cleared.
-                                if (!(downloadEnabled && activity.isCacheValid(cache.fileName))) {
+                                if (!(downloadEnabled && activity.isCachedFilePresent(cache.fileName))) {
                                     activity.audioCacheService.setItemDownloaded(url, false);
                                     cacheChanged = true;
                                 } 
                             } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (downloadEnabled && activity.isCacheValid(cache.fileName)) {
+                                if (downloadEnabled && activity.isCachedFilePresent(cache.fileName)) {
                                     activity.audioCacheService.setItemDownloaded(url, true);
                                 } else {
                                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -3086,7 +3086,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
                             
                             if (cache.downloaded) {
 
-                                if (downloadEnabled && activity.isCacheValid(cache.fileName)) {
+                                if (downloadEnabled && activity.isCachedFilePresent(cache.fileName)) {
                                     // The continue statements skip the cacheChanged assignment, so
                                     // the adapter is redrawn only when an entry really changed.
                                     continue;
@@ -3095,7 +3095,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
                                 activity.audioCacheService.setItemDownloaded(url, false);
                                 
                             } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (downloadEnabled && activity.isCacheValid(cache.fileName)) {
+                                if (downloadEnabled && activity.isCachedFilePresent(cache.fileName)) {
                                     activity.audioCacheService.setItemDownloaded(url, true);
                                 } else {
                                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);

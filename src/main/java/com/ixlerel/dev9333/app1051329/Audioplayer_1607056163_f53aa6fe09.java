@@ -519,7 +519,7 @@ public class Audioplayer_1607056163_f53aa6fe09
     /**
      * False when no cache service is bound or the name is null or empty.
      */
-    private boolean isFileExists(String fileName) {
+    private boolean isCachedFilePresent(String fileName) {
 
         if (audioCacheService == null || fileName == null || fileName.length() <= 0) {
             return false;
@@ -779,13 +779,13 @@ public class Audioplayer_1607056163_f53aa6fe09
                                 // as is.
                                 if (cacheItem.downloaded) {
                                     // File not accessible -> remove DOWNLOADED state and file info.
-                                    if (!(canAccessFiles && activity.isFileExists(cacheItem.fileName))) {
+                                    if (!(canAccessFiles && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(itemUri, false);
                                         showProgress = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check is file exists and clean up state/file info if not.
-                                    if (canAccessFiles && activity.isFileExists(cacheItem.fileName)) {
+                                    if (canAccessFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
@@ -843,7 +843,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                             if (activity.audioCacheService.containsItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.downloaded) {
-                                    if (canAccessFiles && activity.isFileExists(cacheItem.fileName)) {
+                                    if (canAccessFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // File not accessible -> remove DOWNLOADED state and file info.
@@ -853,7 +853,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                                         continue;
                                     }
                                     // Check is file exists and clean up state/file info if not.
-                                    if (canAccessFiles && activity.isFileExists(cacheItem.fileName)) {
+                                    if (canAccessFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
