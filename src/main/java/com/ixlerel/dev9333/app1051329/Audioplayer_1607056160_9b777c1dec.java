@@ -805,14 +805,12 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                         // unable to set a live stream
                         String typeName = getSoundTypeLabel(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
-                        int length = Toast.LENGTH_LONG;
-                        Toast.makeText(this, message, length).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony()
                             && (type == RINGTONE)) {
                         // unable to set ringtone on Wi-Fi only devices
                         String message = getString(R.string.unable_to_set_ringtone_on_wifi);
-                        int length = Toast.LENGTH_LONG;
-                        Toast.makeText(this, message, length).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
                         // start setting the ringtone
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -833,21 +831,18 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                 } else {
                     // unable to get the AudioItem
                     String message = getString(R.string.error_could_not_get_selected_item);
-                    int length = Toast.LENGTH_LONG;
-                    Toast.makeText(this, message, length).show();
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
             } else {
                 // no playlist!
                 String message = getString(R.string.error_no_playlist);
-                int length = Toast.LENGTH_LONG;
-                Toast.makeText(this, message, length).show();
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             }
         } else {
             // device does not have external storage
             String typeName = getSoundTypeLabel(type);
             String message = getString(R.string.unable_to_set_no_external_storage, typeName);
-            int length = Toast.LENGTH_LONG;
-            Toast.makeText(this, message, length).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1094,8 +1089,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                     }
                 } else {
                     String message = getString(R.string.error_no_playlist);
-                    int duration = Toast.LENGTH_LONG;
-                    Toast.makeText(this, message, duration).show();
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrent()) {
@@ -1109,8 +1103,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                     }
                 } else {
                     String message = getString(R.string.error_no_playlist);
-                    int duration = Toast.LENGTH_LONG;
-                    Toast.makeText(this, message, duration).show();
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode newMode;
@@ -1227,8 +1220,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                         error = R.string.error_no_playlist;
                     }
                     if (error != 0) {
-                        int length = Toast.LENGTH_LONG;
-                        Toast.makeText(this, error, length).show();
+                        Toast.makeText(this, error, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1296,8 +1288,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                             getActivityTitleForAnalytics();
                         } else {
                             String message = getString(R.string.error_unable_to_start_audio_service);
-                            int duration = Toast.LENGTH_LONG;
-                            Toast.makeText(this, message, duration).show();
+                            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1746,8 +1737,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
             case R.id.goto_current_track:
                 // This entry always reports that there is no current track.
                 String message = getString(R.string.no_current_track);
-                int duration = Toast.LENGTH_LONG;
-                Toast.makeText(this, message, duration).show();
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 return true;
         }
         // Only the repeat entries report themselves handled, and only when a list exists. The
