@@ -2211,17 +2211,17 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int accentColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // -1 means the swatch had no toolbar colour, so the controls' background keeps its current
         // colour.
-        if (toolbarColor != -1) {
-            this.toolbarColor = toolbarColor;
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(accentColor);
+        applyThemeColors(textColor);
     }
 
     @Override

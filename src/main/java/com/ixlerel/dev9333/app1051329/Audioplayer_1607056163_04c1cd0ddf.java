@@ -1680,13 +1680,13 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
     }
 
     @Override
-    protected void onToolbarSwatchReady(int titleColor, int colorIndexValue) {
-        // -1 means no title colour. The control strip background then keeps its colour, while the
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        // -1 means no background colour. The control strip then keeps its colour, while the
         // accent is still updated.
-        boolean stateChanged = titleColor != -1;
+        boolean stateChanged = backgroundColor != -1;
         
         if (stateChanged) {
-            toolbarColor = titleColor;
+            toolbarColor = backgroundColor;
             
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             
@@ -1695,7 +1695,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
             }
         }
         
-        applyThemeColors(colorIndexValue);
+        applyThemeColors(textColor);
     }
 
     @Override

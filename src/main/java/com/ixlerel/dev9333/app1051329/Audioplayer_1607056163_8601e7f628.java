@@ -1932,18 +1932,18 @@ public class Audioplayer_1607056163_8601e7f628
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int statusBarColor, int swatchTextColor) {
+    protected void onToolbarSwatchReady(final int backgroundColor, int textColor) {
 
         // -1 means no swatch color, so the controls bar keeps its background.
-        if (statusBarColor != -1) {
-            toolbarColor = statusBarColor;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout bar = (LinearLayout) findViewById(R.id.music_controls);
             if (bar != null) {
                 bar.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyColors(swatchTextColor);
+        applyColors(textColor);
     }
 
     @Override

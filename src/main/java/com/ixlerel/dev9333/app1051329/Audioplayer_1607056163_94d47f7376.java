@@ -3271,16 +3271,16 @@ public class Audioplayer_1607056163_94d47f7376 extends AndromoActivity
 	protected void onUserLeaveHint() {}
 
 	@Override
-	protected void onToolbarSwatchReady(final int swatchColor, final int themeColor) {
+	protected void onToolbarSwatchReady(final int backgroundColor, final int textColor) {
 		// -1 means no swatch. The background is left alone, but colors are still applied from
-		// themeColor, where -1 selects the theme default.
-		if (swatchColor != -1) {
-			toolbarColor = swatchColor;
+		// textColor, where -1 selects the theme default.
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 			LinearLayout toolbar = (LinearLayout)findViewById(R.id.music_controls);
 			if (toolbar != null) {
 				toolbar.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(themeColor);
+		applyThemeColors(textColor);
 	}
 }
