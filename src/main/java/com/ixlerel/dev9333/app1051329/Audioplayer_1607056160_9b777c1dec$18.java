@@ -6,28 +6,28 @@ package com.ixlerel.dev9333.app1051329;
  */
 final class Audioplayer_1607056160_9b777c1dec$18 implements Runnable {
     final Audioplayer_1607056160_9b777c1dec player;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audioplayer_1607056160_9b777c1dec$18(Audioplayer_1607056160_9b777c1dec audioplayer_1607056160_9b777c1dec, AudioItem item) {
-        this.player = audioplayer_1607056160_9b777c1dec;
-        this.val$item = item;
+    Audioplayer_1607056160_9b777c1dec$18(Audioplayer_1607056160_9b777c1dec player, AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.player.removeDialog(3);
-        Audioplayer_1607056160_9b777c1dec.access$5300(this.player);
+        this.player.removeDialog(Audioplayer_1607056160_9b777c1dec.DIALOG_INFO_PROGRESS);
+        Audioplayer_1607056160_9b777c1dec.clearTrackInfo(this.player);
         // This runs before the fields are set, unlike the $17 listener, which calls it after
-        // access$5100.
-        Audioplayer_1607056160_9b777c1dec.access$5500(this.player);
-        this.player.trackInfoTitle = this.val$item.title;
+        // refreshTrackViews.
+        Audioplayer_1607056160_9b777c1dec.prepareTrackDialog(this.player);
+        this.player.trackInfoTitle = this.item.title;
         this.player.trackInfoArtist = "";
         this.player.trackInfoAlbum = "";
         this.player.trackInfoYear = "";
         this.player.trackInfoShoutcast = "";
-        this.player.trackInfoDescription = this.val$item.description;
-        Audioplayer_1607056160_9b777c1dec.access$5100(this.player);
+        this.player.trackInfoDescription = this.item.description;
+        Audioplayer_1607056160_9b777c1dec.refreshTrackViews(this.player);
         this.player.showingTrackInfo = true;
-        this.player.showDialog(2);
+        this.player.showDialog(Audioplayer_1607056160_9b777c1dec.DIALOG_TRACK_INFO);
     }
 }

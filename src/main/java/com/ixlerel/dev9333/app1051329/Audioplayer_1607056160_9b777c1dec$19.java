@@ -8,14 +8,13 @@ import android.widget.Toast;
 final class Audioplayer_1607056160_9b777c1dec$19 implements Runnable {
     final Audioplayer_1607056160_9b777c1dec player;
 
-    Audioplayer_1607056160_9b777c1dec$19(Audioplayer_1607056160_9b777c1dec audioplayer_1607056160_9b777c1dec) {
-        this.player = audioplayer_1607056160_9b777c1dec;
+    Audioplayer_1607056160_9b777c1dec$19(Audioplayer_1607056160_9b777c1dec player) {
+        this.player = player;
     }
 
     @Override
     public final void run() {
-        this.player.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+        this.player.removeDialog(Audioplayer_1607056160_9b777c1dec.DIALOG_INFO_PROGRESS);
+        Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

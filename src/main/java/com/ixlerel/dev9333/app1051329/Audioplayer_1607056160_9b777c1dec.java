@@ -86,7 +86,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
     private static final int PERMISSION_REQUEST_ALARM = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
     private static final int REFRESH_RATE = 1000;
-    private static final int NO_TRACK_VIEW = R.id.track_title;
+    private static final int TRACK_TITLE_VIEW = R.id.track_title;
     private static final int CURRENT_TIME_VIEW = R.id.time_current;
     private static final int TOTAL_TIME_VIEW = R.id.time_total;
     // context menu groups
@@ -105,14 +105,14 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
     private static final int RESET_CMD = 18;
     private static final int REMOVE_DOWNLOAD = 19;
     // dialogs
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_INFO_PROGRESS = 3;
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_INFO_PROGRESS = 3;
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     // ---------------Internal variables------------------------
-    int stationId = -1;
+    int appNameId = -1;
     // intent variables
     private int pendingRequestCode = -1;
-    private int pendingTrackIndex = -1;
+    private int pendingItemPosition = -1;
     // player type
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -177,10 +177,10 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    playOnLoad = false;
-                } else if (playOnLoad) {
+                    autoPlayFirst = false;
+                } else if (autoPlayFirst) {
                     playTrack(0);
-                    playOnLoad = false;
+                    autoPlayFirst = false;
                 }
             }
             // The icons are refreshed here because getShuffleMode and getRepeatMode can fall back
@@ -190,7 +190,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -214,11 +214,11 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The playback cache depends on the cache service, so it is dropped when that service
             // disconnects.
-            cacheLoader = null;
+            playbackCache = null;
         }
     };
     // broadcast receivers
@@ -241,18 +241,18 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
     boolean showingTrackInfo;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     // playlist manager stuff
     private boolean playlistExpandable;
-    private boolean playOnLoad;
+    private boolean autoPlayFirst;
     private boolean retainingInstance;
     // boolean state variables
     private boolean progressWhenReady;
-    private boolean refreshNeeded;
+    private boolean needRefreshAction;
     // View variables
     private MenuItem refreshItem;
     private Playlist playlist;
-    private PlaybackCache cacheLoader;
+    private PlaybackCache playbackCache;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -268,21 +268,21 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
     private boolean showShareMenu = true;
     private boolean showShareAction = true;
     private String statusText;
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkVisible = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     // auto-play
     private int autoPlayTrack = -1;
     /**
-     * Toggles the current-time view on each tick while paused. resetTitleBlink must run on leaving
+     * Toggles the current-time view on each tick while paused. stopTimeBlink must run on leaving
      * pause, or the time could stay invisible.
      */
     private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -318,7 +318,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
         return "Audio".toLowerCase() + "_event";
     }
 
-    private void resetTitleBlink() {
+    private void stopTimeBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             // Forces the view visible, since the blinker may have stopped while the text was
@@ -438,7 +438,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
         // onRequestPermissionsResult only receives that code back. The track index therefore has
         // to be kept in a field until the answer arrives.
         pendingRequestCode = type;
-        pendingTrackIndex = trackIndex;
+        pendingItemPosition = trackIndex;
         // check if we have permission
         if (ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -457,7 +457,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                                 // request. A later unrelated permission result then cannot set a
                                 // sound for a stale track.
                                 pendingRequestCode = -1;
-                                pendingTrackIndex = -1;
+                                pendingItemPosition = -1;
                                 break;
                             // Yes
                             case DialogInterface.BUTTON_POSITIVE:
@@ -469,7 +469,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingTrackIndex = -1;
+                                pendingItemPosition = -1;
                                 break;
                         }
                     }
@@ -478,7 +478,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingTrackIndex = -1;
+                        pendingItemPosition = -1;
                     }
                 };
                 showPermissionDialog(message, clickListener, cancelListener);
@@ -507,7 +507,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
             // Clears the pending request after acting directly, matching the permission callback
             // path.
             pendingRequestCode = -1;
-            pendingTrackIndex = -1;
+            pendingItemPosition = -1;
         }
     }
 
@@ -589,19 +589,19 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
     }
 
     // The track-info callbacks ($16 to $19) reach the player through these.
-    static void access$3300(Audioplayer_1607056160_9b777c1dec player, AudioItem item, DownloadResult result) {
+    static void showTrackInfo(Audioplayer_1607056160_9b777c1dec player, AudioItem item, DownloadResult result) {
         player.showTrackInfo(item, result);
     }
 
-    static void access$5300(Audioplayer_1607056160_9b777c1dec player) {
+    static void clearTrackInfo(Audioplayer_1607056160_9b777c1dec player) {
         player.clearTrackInfoTask();
     }
 
-    static void access$5100(Audioplayer_1607056160_9b777c1dec player) {
+    static void refreshTrackViews(Audioplayer_1607056160_9b777c1dec player) {
         player.refreshTrackInfoViews();
     }
 
-    static void access$5500(Audioplayer_1607056160_9b777c1dec player) {
+    static void prepareTrackDialog(Audioplayer_1607056160_9b777c1dec player) {
         player.prepareTrackInfoDialog();
     }
 
@@ -662,7 +662,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
     private boolean hasHtmlChanged(String html) {
         // A null uri never counts as changed. Any uri other than the last one that failed counts
         // as changed.
-        return html != null && !html.equals(lastHtml);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -670,7 +670,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
      */
     private void requestWriteSettings(int type, int trackIndex) {
         pendingRequestCode = type;
-        pendingTrackIndex = trackIndex;
+        pendingItemPosition = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -679,7 +679,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                     // No
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingTrackIndex = -1;
+                        pendingItemPosition = -1;
                         break;
                     // Yes
                     case DialogInterface.BUTTON_POSITIVE:
@@ -691,7 +691,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingTrackIndex = -1;
+                        pendingItemPosition = -1;
                         break;
                 }
             }
@@ -700,7 +700,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingTrackIndex = -1;
+                pendingItemPosition = -1;
             }
         };
         showPermissionDialog(message, clickListener, cancelListener);
@@ -753,7 +753,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
         if (pauseView != null) {
             pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitleView = (TextView) findViewById(NO_TRACK_VIEW);
+        TextView trackTitleView = (TextView) findViewById(TRACK_TITLE_VIEW);
         if (trackTitleView != null) {
             trackTitleView.setTextColor(accentColor);
         }
@@ -805,14 +805,12 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                         // unable to set a live stream
                         String typeName = getSoundTypeLabel(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
-                        int length = Toast.LENGTH_LONG;
-                        Toast.makeText(this, message, length).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony()
                             && (type == RINGTONE)) {
                         // unable to set ringtone on Wi-Fi only devices
                         String message = getString(R.string.unable_to_set_ringtone_on_wifi);
-                        int length = Toast.LENGTH_LONG;
-                        Toast.makeText(this, message, length).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
                         // start setting the ringtone
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -833,21 +831,18 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                 } else {
                     // unable to get the AudioItem
                     String message = getString(R.string.error_could_not_get_selected_item);
-                    int length = Toast.LENGTH_LONG;
-                    Toast.makeText(this, message, length).show();
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
             } else {
                 // no playlist!
                 String message = getString(R.string.error_no_playlist);
-                int length = Toast.LENGTH_LONG;
-                Toast.makeText(this, message, length).show();
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             }
         } else {
             // device does not have external storage
             String typeName = getSoundTypeLabel(type);
             String message = getString(R.string.unable_to_set_no_external_storage, typeName);
-            int length = Toast.LENGTH_LONG;
-            Toast.makeText(this, message, length).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -943,7 +938,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
     private void setTrackTitle(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(NO_TRACK_VIEW);
+            titleView = (TextView) findViewById(TRACK_TITLE_VIEW);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1015,7 +1010,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1032,14 +1027,14 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                 // collected one after the other.
                 if (canWriteSettings()) {
                     if (pendingRequestCode != -1
-                            && pendingTrackIndex != -1) {
-                        setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
+                            && pendingItemPosition != -1) {
+                        setSoundWithPermission(pendingRequestCode, pendingItemPosition);
                     }
                 } else {
                     // Without the write-settings grant the stored request is abandoned rather than
                     // retried.
                     pendingRequestCode = -1;
-                    pendingTrackIndex = -1;
+                    pendingItemPosition = -1;
                 }
                 break;
         }
@@ -1094,8 +1089,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                     }
                 } else {
                     String message = getString(R.string.error_no_playlist);
-                    int duration = Toast.LENGTH_LONG;
-                    Toast.makeText(this, message, duration).show();
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrent()) {
@@ -1109,8 +1103,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                     }
                 } else {
                     String message = getString(R.string.error_no_playlist);
-                    int duration = Toast.LENGTH_LONG;
-                    Toast.makeText(this, message, duration).show();
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode newMode;
@@ -1214,7 +1207,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                             // The station name replaces the text only when the described track
                             // text is empty.
                             if (currentInfo.length() == 0) {
-                                currentInfo = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+                                currentInfo = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                             }
                             final String shareText = currentInfo;
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1227,8 +1220,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                         error = R.string.error_no_playlist;
                     }
                     if (error != 0) {
-                        int length = Toast.LENGTH_LONG;
-                        Toast.makeText(this, error, length).show();
+                        Toast.makeText(this, error, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1247,17 +1239,17 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                         // without this a second download would overwrite the first one's auto-play
                         // intent.
                         int requestCode = IdGenerator.next();
-                        Playlist tempPlaylist = playlist;
+                        Playlist currentPlaylist = playlist;
                         // create regular play intent
                         String title = track.title;
                         Intent playIntent = new Intent("com.ixlerel.dev9333.app1051329.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.PLAYER_TYPE", 0);
-                        if (tempPlaylist != null) {
+                        if (currentPlaylist != null) {
                             // The playlist id and manager prefix travel with the intent so the
                             // service can find this list again after the activity has gone.
-                            playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.PLAYLIST_ID", tempPlaylist.id);
+                            playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         // the service must be able to recover the playlist
                         playIntent.putExtra(
@@ -1296,8 +1288,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                             getActivityTitleForAnalytics();
                         } else {
                             String message = getString(R.string.error_unable_to_start_audio_service);
-                            int duration = Toast.LENGTH_LONG;
-                            Toast.makeText(this, message, duration).show();
+                            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1464,20 +1455,20 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        boolean showingPlaylistInfo = false;
-        if (stationId == -1) {
-            stationId = AppUtils.getAppNameId(this);
+        boolean savedShowingTrackInfo = false;
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
         // saved instance state
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
-            lastHtml = savedInstanceState.getString(BUNDLE_LAST_HTML);
+            lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_HTML);
 
             // A saved pending item means a track info request was still running. onPrepareDialog
             // restarts it once the restored progress dialog is prepared.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             if (pendingItem != null) {
-                showingPlaylistInfo = true;
+                savedShowingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString(BUNDLE_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(BUNDLE_TRACK_INFO_ALBUM);
@@ -1492,7 +1483,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                 setTrackTitle(statusText);
             }
             progressWhenReady = savedInstanceState.getBoolean(BUNDLE_PROGRESS_WHEN_READY);
-            refreshNeeded = savedInstanceState.getBoolean(BUNDLE_NEED_REFRESH);
+            needRefreshAction = savedInstanceState.getBoolean(BUNDLE_NEED_REFRESH);
             playlistExpandable = savedInstanceState.getBoolean(BUNDLE_PLAYLIST_EXPANDABLE);
         }
         // activity intent
@@ -1504,7 +1495,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
             activityIntent.getBooleanExtra("fromNotification", false);
         }
         // load playlist
-        playOnLoad = false;
+        autoPlayFirst = false;
         // While a playlist load is already running, for example after a rotation, no second load
         // is started. The state restored from the bundle is kept.
         if (!Audioplayer_1607056160_9b777c1dec_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1512,9 +1503,9 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                     this, R.array.Audioplayer_1607056160_9b777c1dec_track_types,
                     R.array.Audioplayer_1607056160_9b777c1dec_track_files);
             if (playlistExpandable) {
-                refreshNeeded = true;
+                needRefreshAction = true;
                 // a saved playlist older than a day gets expanded again
-                long interval = showingTrackInfo || showingPlaylistInfo
+                long interval = showingTrackInfo || savedShowingTrackInfo
                         ? 0L : 86400000L;
                 Intent load = new Intent("com.ixlerel.dev9333.app1051329.Audioplayer_1607056160_9b777c1dec.PlaylistManager.action.LOAD",
                         null, this, Audioplayer_1607056160_9b777c1dec_PlaylistManager.class);
@@ -1549,7 +1540,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audioplayer_1607056160_9b777c1dec_track_types,
                         R.array.Audioplayer_1607056160_9b777c1dec_track_files);
-                refreshNeeded = playlistExpandable;
+                needRefreshAction = playlistExpandable;
             }
             if (Audioplayer_1607056160_9b777c1dec_PlaylistManager.isExpanding(this)) {
                 // show the refresh animation
@@ -1637,7 +1628,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
         }
         // The refresh item is kept only while the list can be refreshed. An animation requested
         // before the menu existed is started now.
-        if (refreshNeeded) {
+        if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
             if (progressWhenReady) {
                 startRefreshAnimation();
@@ -1683,10 +1674,10 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                     if (song != null && song.length() > 0 && !song.equals(getString(R.string.no_track))) {
                         currentInfo = getString(R.string.listening_to, song);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebLink()) {
                         if (currentInfo.length() > 0) currentInfo += " ";
-                        currentInfo += item2.uri;
+                        currentInfo += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -1694,7 +1685,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                     }
                 }
                 if (currentInfo.length() == 0) {
-                    currentInfo = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+                    currentInfo = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 }
                 final String shareText = currentInfo;
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1739,15 +1730,14 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 return true;
             case R.id.goto_current_track:
                 // This entry always reports that there is no current track.
                 String message = getString(R.string.no_current_track);
-                int duration = Toast.LENGTH_LONG;
-                Toast.makeText(this, message, duration).show();
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 return true;
         }
         // Only the repeat entries report themselves handled, and only when a list exists. The
@@ -2037,17 +2027,17 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
             case PERMISSION_REQUEST_RINGTONE:
                 // check if the request was granted
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromTrack(pendingTrackIndex, RINGTONE);
+                    setSoundFromTrack(pendingItemPosition, RINGTONE);
                 }
                 break;
             case PERMISSION_REQUEST_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromTrack(pendingTrackIndex, NOTIFICATION);
+                    setSoundFromTrack(pendingItemPosition, NOTIFICATION);
                 }
                 break;
             case PERMISSION_REQUEST_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromTrack(pendingTrackIndex, ALARM);
+                    setSoundFromTrack(pendingItemPosition, ALARM);
                 }
                 break;
             default:
@@ -2057,7 +2047,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
         // Reached for every request code, including ones handled by the superclass, so any pending
         // sound request is always dropped once a result comes back.
         pendingRequestCode = -1;
-        pendingTrackIndex = -1;
+        pendingItemPosition = -1;
     }
 
     @Override
@@ -2091,7 +2081,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
         if (pendingItem != null) {
             outState.putParcelable(BUNDLE_GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(BUNDLE_LAST_HTML, lastHtml);
+        outState.putString(BUNDLE_LAST_HTML, lastBadHtml);
         outState.putBoolean(BUNDLE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset can only be read from the live view while the dialog shows. Otherwise
         // the last stored value is kept in memory but not written to the bundle.
@@ -2110,7 +2100,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
         outState.putString(BUNDLE_TRACK_INFO_DESCRIPTION, trackInfoDescription);
         // parameters of action items
         outState.putBoolean(BUNDLE_PROGRESS_WHEN_READY, progressWhenReady);
-        outState.putBoolean(BUNDLE_NEED_REFRESH, refreshNeeded);
+        outState.putBoolean(BUNDLE_NEED_REFRESH, needRefreshAction);
         outState.putBoolean(BUNDLE_PLAYLIST_EXPANDABLE, playlistExpandable);
         outState.putString(BUNDLE_STATUS_TEXT, statusText);
     }
@@ -2221,17 +2211,17 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int accentColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // -1 means the swatch had no toolbar colour, so the controls' background keeps its current
         // colour.
-        if (toolbarColor != -1) {
-            this.toolbarColor = toolbarColor;
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(accentColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -2365,7 +2355,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                resetTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2808,9 +2798,9 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                 }
                 autoPlayTrack = -1;
             } else {
-                // Without a pending auto-play or playOnLoad, loading the list never starts
+                // Without a pending auto-play or autoPlayFirst, loading the list never starts
                 // playback.
-                if (!playOnLoad) {
+                if (!autoPlayFirst) {
                     return;
                 }
                 boolean restart = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2819,7 +2809,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                     playTrack(0);
                 }
             }
-            playOnLoad = false;
+            autoPlayFirst = false;
         }
     }
 
@@ -2853,7 +2843,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2861,7 +2851,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                     case Playing:
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2877,7 +2867,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        resetTitleBlink();
+                        stopTimeBlink();
                         // A stop blanks the title unless it already shows the "no track" text.
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {

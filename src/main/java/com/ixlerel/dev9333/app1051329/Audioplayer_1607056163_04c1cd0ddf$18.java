@@ -5,8 +5,8 @@ package com.ixlerel.dev9333.app1051329;
  * dialog 2 opens.
  */
 final class Audioplayer_1607056163_04c1cd0ddf$18 implements Runnable {
-    final /* synthetic */ Audioplayer_1607056163_04c1cd0ddf activity;
-    final /* synthetic */ AudioItem item;
+    final Audioplayer_1607056163_04c1cd0ddf activity;
+    final AudioItem item;
 
     Audioplayer_1607056163_04c1cd0ddf$18(Audioplayer_1607056163_04c1cd0ddf activity, AudioItem audioItem)
     {
@@ -17,17 +17,17 @@ final class Audioplayer_1607056163_04c1cd0ddf$18 implements Runnable {
     @Override
     public final void run()
     {
-        this.activity.removeDialog(3);
-        Audioplayer_1607056163_04c1cd0ddf.access$5300(this.activity);
-        Audioplayer_1607056163_04c1cd0ddf.access$5500(this.activity);
+        this.activity.removeDialog(Audioplayer_1607056163_04c1cd0ddf.DIALOG_GETTRACKINFO);
+        Audioplayer_1607056163_04c1cd0ddf.clearTrackInfo(this.activity);
+        Audioplayer_1607056163_04c1cd0ddf.prepareTrackDialog(this.activity);
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackYear = "";
         this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.item.description;
-        Audioplayer_1607056163_04c1cd0ddf.access$5100(this.activity);
+        Audioplayer_1607056163_04c1cd0ddf.refreshTrackViews(this.activity);
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audioplayer_1607056163_04c1cd0ddf.DIALOG_TRACKINFO);
     }
 }

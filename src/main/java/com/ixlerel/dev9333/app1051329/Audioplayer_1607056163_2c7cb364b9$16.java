@@ -6,25 +6,25 @@ package com.ixlerel.dev9333.app1051329;
  */
 final class Audioplayer_1607056163_2c7cb364b9$16 implements Downloader.DownloadListener {
 	final Audioplayer_1607056163_2c7cb364b9 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 	
-	Audioplayer_1607056163_2c7cb364b9$16(Audioplayer_1607056163_2c7cb364b9 paramMainActivity, AudioItem paramAudioItem)
+	Audioplayer_1607056163_2c7cb364b9$16(Audioplayer_1607056163_2c7cb364b9 activity, AudioItem audioItem)
 	{
-	 	outer = paramMainActivity;
-	  	val$item = paramAudioItem;
+	 	outer = activity;
+	  	item = audioItem;
 	}
 	
 	@Override
-	public final void onDownloaded(DownloadResult paramDownloadResult)
+	public final void onDownloaded(DownloadResult result)
 	{
-		Audioplayer_1607056163_2c7cb364b9.showTrackInfo(outer, val$item, paramDownloadResult);
+		Audioplayer_1607056163_2c7cb364b9.showTrackInfo(outer, item, result);
 	}
 	
 	@Override
-	public final void onError(String paramString, int paramInt)
+	public final void onError(String uri, int code)
 	{
-		if ((paramInt == -3) || (paramInt == -1)) {
-			outer.lastBadHtml = paramString;
+		if ((code == -3) || (code == -1)) {
+			outer.lastBadHtml = uri;
 		}
 	}
 }

@@ -63,7 +63,7 @@ public class Audioplayer_1607056163_2c7cb364b9 extends AndromoActivity implement
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int colorIndex = -1;
+    int appNameId = -1;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -74,12 +74,12 @@ public class Audioplayer_1607056163_2c7cb364b9 extends AndromoActivity implement
     private View trackInfoView;
 
     /** Stream playback mode */
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private static final int TRACK_INFO = 6;
 
-    private static final int DIALOG_TRACKINFO = 2;
-    private static final int DIALOG_GETTRACKINFO = 3;
+    static final int DIALOG_TRACKINFO = 2;
+    static final int DIALOG_GETTRACKINFO = 3;
 
     private static final String CACHE_PREFIX = "Audioplayer_1607056163_2c7cb364b9";
 
@@ -142,7 +142,7 @@ public class Audioplayer_1607056163_2c7cb364b9 extends AndromoActivity implement
 
     private MenuItem refreshMenuItem;
 
-    private PlaybackCache pendingCache;
+    private PlaybackCache playbackCache;
 
     private final Handler handler = new Handler();
 
@@ -201,8 +201,8 @@ public class Audioplayer_1607056163_2c7cb364b9 extends AndromoActivity implement
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // NO_ID leaves the inflated root with the id from its own layout.
+            stub.setInflatedId(ViewStub.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -254,23 +254,22 @@ public class Audioplayer_1607056163_2c7cb364b9 extends AndromoActivity implement
         playlistRecycler.setLayoutManager(layoutManager);
 
         // -1 means not resolved yet.
-        if (colorIndex == -1) {
-            colorIndex = AppUtils.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
 
-        boolean tempTrackInfo = false;
+        boolean savedShowingTrackInfo = false;
         // On recreation, an info dialog that was showing or still being fetched sets
-        // tempTrackInfo. That value feeds the max age chosen below.
+        // savedShowingTrackInfo. That value feeds the max age chosen below.
         if (savedInstanceState != null) {
             boolean isShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = isShowingTrackInfo;
-            tempTrackInfo = isShowingTrackInfo;
+            savedShowingTrackInfo = isShowingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            AudioItem tempTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            gettingTrackItem = tempTrackItem;
+            gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null) {
-                tempTrackInfo = true;
+                savedShowingTrackInfo = true;
             }
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
 
@@ -308,7 +307,7 @@ public class Audioplayer_1607056163_2c7cb364b9 extends AndromoActivity implement
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms.
                 long maxAge = 24 * 60 * 60 * 1000; // Default to 24 hours
 
-                if (showingTrackInfo || tempTrackInfo) {
+                if (showingTrackInfo || savedShowingTrackInfo) {
                     // A zero age limit is passed when the track info dialog was showing or being
                     // fetched before recreation.
                     maxAge = 0;
@@ -389,9 +388,9 @@ public class Audioplayer_1607056163_2c7cb364b9 extends AndromoActivity implement
                 if (item != null) {
                     // Live streams have no file to copy, so they cannot become a sound.
                     if (!item.type.isLiveStream()) {
-                        // RingtoneManager.TYPE_RINGTONE is 1. Only the phone ringtone needs
-                        // telephony, while notification and alarm sounds can be set on any device.
-                        if (hasTelephony() || ringtoneType != 1) {
+                        // Only the phone ringtone needs telephony, while notification and alarm
+                        // sounds can be set on any device.
+                        if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.ixlerel.dev9333.app1051329.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.ixlerel.dev9333.app1051329.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1050,7 +1049,7 @@ public class Audioplayer_1607056163_2c7cb364b9 extends AndromoActivity implement
      * The check fails when the cache service is not bound, when the name is null or empty, or when
      * the file is missing on disk.
      */
-    private boolean isCacheValid(String fileName) {
+    private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(fileName).exists();
     }
@@ -1060,9 +1059,7 @@ public class Audioplayer_1607056163_2c7cb364b9 extends AndromoActivity implement
      * value.
      */
     private boolean differsFromLastHtml(String htmlStream) {
-        boolean different = (htmlStream != null && (!htmlStream.equals(lastBadHtml)));
-
-        return different;
+        return (htmlStream != null && (!htmlStream.equals(lastBadHtml)));
     }
 
     /**
@@ -1080,7 +1077,7 @@ public class Audioplayer_1607056163_2c7cb364b9 extends AndromoActivity implement
             if (svcPl != null) {
                 Playlist.prepareSync();
 
-                if (!svcPl.isIdentical((Object) playlist)) {
+                if (!svcPl.isIdentical(playlist)) {
                     if (!svcPl.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1205,7 +1202,7 @@ public class Audioplayer_1607056163_2c7cb364b9 extends AndromoActivity implement
         public void onServiceDisconnected(ComponentName name) {
             // A pending cache belongs to the lost connection, so it is dropped.
             cacheServiceBound = false;
-            pendingCache = null;
+            playbackCache = null;
         }
 
     };
@@ -1368,19 +1365,19 @@ public class Audioplayer_1607056163_2c7cb364b9 extends AndromoActivity implement
                         shareMessage = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebLink()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
-                        shareMessage += item2.uri;
+                        shareMessage += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareMessage = describeItem(playlist.getCurrentItem());
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex));
+                    shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1574,7 +1571,7 @@ public class Audioplayer_1607056163_2c7cb364b9 extends AndromoActivity implement
     public void onStart() {
         super.onStart();
         
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         
         // bindRequested stops a second bind while the first is still waiting for
         // onServiceConnected. onStop resets it, so the next onStart binds again.
@@ -1683,13 +1680,13 @@ public class Audioplayer_1607056163_2c7cb364b9 extends AndromoActivity implement
     }
 
     @Override
-    protected void onToolbarSwatchReady(int titleColor, int colorIndexValue) {
-        // -1 means no title colour. The control strip background then keeps its colour, while the
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        // -1 means no background colour. The control strip then keeps its colour, while the
         // accent is still updated.
-        boolean stateChanged = titleColor != -1;
+        boolean stateChanged = backgroundColor != -1;
         
         if (stateChanged) {
-            toolbarColor = titleColor;
+            toolbarColor = backgroundColor;
             
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             
@@ -1698,7 +1695,7 @@ public class Audioplayer_1607056163_2c7cb364b9 extends AndromoActivity implement
             }
         }
         
-        applyThemeColors(colorIndexValue);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -2361,7 +2358,7 @@ public class Audioplayer_1607056163_2c7cb364b9 extends AndromoActivity implement
                             String shareMessage = describeItem(audioItem);
                             
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex));
+                                shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2398,14 +2395,14 @@ public class Audioplayer_1607056163_2c7cb364b9 extends AndromoActivity implement
                         // replacing each other. PendingIntents that differ only in extras with the
                         // same request code would be treated as one.
                         int requestCode = IdGenerator.next();
-                        Playlist pl = playlist;
+                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
                         Intent playIntent = new Intent("com.ixlerel.dev9333.app1051329.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.PLAYER_TYPE", 0);
-                        if (pl != null) {
-                            playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.PLAYLIST_ID", pl.id);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audioplayer_1607056163_2c7cb364b9_PlaylistManager.getActionPrefix());
@@ -3026,12 +3023,12 @@ public class Audioplayer_1607056163_2c7cb364b9 extends AndromoActivity implement
 
                                 // The downloaded flag survives only when downloads are enabled and
                                 // the cached file still exists on disk. Otherwise it is cleared.
-                                if (!(downloadEnabled && activity.isCacheValid(cache.fileName))) {
+                                if (!(downloadEnabled && activity.isCachedFilePresent(cache.fileName))) {
                                     activity.audioCacheService.setItemDownloaded(url, false);
                                     cacheChanged = true;
                                 } 
                             } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (downloadEnabled && activity.isCacheValid(cache.fileName)) {
+                                if (downloadEnabled && activity.isCachedFilePresent(cache.fileName)) {
                                     activity.audioCacheService.setItemDownloaded(url, true);
                                 } else {
                                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -3089,7 +3086,7 @@ public class Audioplayer_1607056163_2c7cb364b9 extends AndromoActivity implement
                             
                             if (cache.downloaded) {
 
-                                if (downloadEnabled && activity.isCacheValid(cache.fileName)) {
+                                if (downloadEnabled && activity.isCachedFilePresent(cache.fileName)) {
                                     // The continue statements skip the cacheChanged assignment, so
                                     // the adapter is redrawn only when an entry really changed.
                                     continue;
@@ -3098,7 +3095,7 @@ public class Audioplayer_1607056163_2c7cb364b9 extends AndromoActivity implement
                                 activity.audioCacheService.setItemDownloaded(url, false);
                                 
                             } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (downloadEnabled && activity.isCacheValid(cache.fileName)) {
+                                if (downloadEnabled && activity.isCachedFilePresent(cache.fileName)) {
                                     activity.audioCacheService.setItemDownloaded(url, true);
                                 } else {
                                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);

@@ -19,6 +19,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -82,7 +83,7 @@ public class Audioplayer_1607056163_8601e7f628
     private LocalBroadcastManager broadcastManager;
     private CacheUpdateTask cacheTask;
 
-    int defaultColor = -1;
+    int appNameId = -1;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -90,26 +91,26 @@ public class Audioplayer_1607056163_8601e7f628
     String infoAlbum;
     String infoArtist;
     String infoYear;
-    String infoComment;
+    String trackInfoShoutcast;
     String infoDescription;
     String filePath;
     private Bitmap coverArt;
     private CoverArtTask coverArtTask;
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
-    volatile String errorMessage;
+    volatile String lastBadHtml;
     private int pendingKind = -1;
-    private int pendingPosition = -1;
+    private int pendingItemPosition = -1;
 
     private boolean playlistExpandable;
-    private boolean reloadPending;
+    private boolean autoPlayFirst;
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
-    private boolean progressWhenActionReady;
-    private boolean refreshNeeded;
-    boolean hasTrackInfo;
+    private boolean progressWhenReady;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
 
     private Playlist playlist;
     private PlaybackCache playbackCache;
@@ -201,11 +202,11 @@ public class Audioplayer_1607056163_8601e7f628
 
     private void setRingtoneWithPermission(int type, int index) {
 
-        // pendingKind and pendingPosition carry the request across the rationale dialog, the
+        // pendingKind and pendingItemPosition carry the request across the rationale dialog, the
         // permission prompt and the write-settings screen. Every path that ends the request resets
         // both to -1.
         pendingKind = type;
-        pendingPosition = index;
+        pendingItemPosition = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -226,7 +227,7 @@ public class Audioplayer_1607056163_8601e7f628
                                 //No button clicked
                             default:
                                 pendingKind = -1;
-                                pendingPosition = -1;
+                                pendingItemPosition = -1;
                                 break;
                         }
                     }
@@ -236,7 +237,7 @@ public class Audioplayer_1607056163_8601e7f628
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingKind = -1;
-                        pendingPosition = -1;
+                        pendingItemPosition = -1;
                         return;
                     }
                 };
@@ -268,7 +269,7 @@ public class Audioplayer_1607056163_8601e7f628
             }
 
             pendingKind = -1;
-            pendingPosition = -1;
+            pendingItemPosition = -1;
         }
     }
 
@@ -290,7 +291,7 @@ public class Audioplayer_1607056163_8601e7f628
 
                     fillTrackInfo(item, info);
                     trackInfoScrollY = 0;
-                    hasTrackInfo = true;
+                    showingTrackInfo = true;
                     showDialog(2);
                     isNewHtml(item.uri);
                 }
@@ -309,14 +310,14 @@ public class Audioplayer_1607056163_8601e7f628
             // "News" and "Live" give "News", blank line, "Live".
             trackTitle = (info.getSongTitle().length() > 0) ? (item.title + eol + eol + info.getSongTitle()) : item.title;
             // Any nonzero status counts as online.
-            infoComment = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
+            trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + eol
                     + getString(R.string.metadata_max_listeners, info.maxListeners) + eol
                     + getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             trackTitle = item.title;
-            infoComment = "";
+            trackInfoShoutcast = "";
         }
         // Always cleared here, so the artist, album and year sections of dialog 2 stay hidden.
         infoArtist = "";
@@ -583,7 +584,7 @@ public class Audioplayer_1607056163_8601e7f628
     /**
      * False when no cache service is bound or the name is null or empty.
      */
-    private boolean isFileExists(String fileName) {
+    private boolean isCachedFilePresent(String fileName) {
 
         if (audioCacheService == null || fileName == null || fileName.length() <= 0) {
             return false;
@@ -602,7 +603,7 @@ public class Audioplayer_1607056163_8601e7f628
      */
     private boolean isNewHtml(String html) {
 
-        if (html != null && !html.equals(errorMessage)) {
+        if (html != null && !html.equals(lastBadHtml)) {
             return true;
         }
 
@@ -616,7 +617,7 @@ public class Audioplayer_1607056163_8601e7f628
     private void requestWriteSettings(int type, int index) {
 
         pendingKind = type;
-        pendingPosition = index;
+        pendingItemPosition = index;
 
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -627,7 +628,7 @@ public class Audioplayer_1607056163_8601e7f628
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.ixlerel.dev9333.app1051329"));
                         // Its result arrives in onActivityResult with code 50. pendingKind and
-                        // pendingPosition must survive until then.
+                        // pendingItemPosition must survive until then.
                         startActivityForResult(intent, 50);
                         break;
 
@@ -635,7 +636,7 @@ public class Audioplayer_1607056163_8601e7f628
                         //No button clicked
                     default:
                         pendingKind = -1;
-                        pendingPosition = -1;
+                        pendingItemPosition = -1;
                         break;
                 }
             }
@@ -645,7 +646,7 @@ public class Audioplayer_1607056163_8601e7f628
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingKind = -1;
-                pendingPosition = -1;
+                pendingItemPosition = -1;
                 return;
             }
         };
@@ -663,7 +664,7 @@ public class Audioplayer_1607056163_8601e7f628
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepareSync();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // The service is on another playlist altogether, so nothing is transferred and
                     // the service keeps what it plays.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -843,13 +844,13 @@ public class Audioplayer_1607056163_8601e7f628
                                 // as is.
                                 if (cacheItem.downloaded) {
                                     // File not accessible -> remove DOWNLOADED state and file info.
-                                    if (!(canAccessFiles && activity.isFileExists(cacheItem.fileName))) {
+                                    if (!(canAccessFiles && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(itemUri, false);
                                         showProgress = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check is file exists and clean up state/file info if not.
-                                    if (canAccessFiles && activity.isFileExists(cacheItem.fileName)) {
+                                    if (canAccessFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
@@ -907,7 +908,7 @@ public class Audioplayer_1607056163_8601e7f628
                             if (activity.audioCacheService.containsItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.downloaded) {
-                                    if (canAccessFiles && activity.isFileExists(cacheItem.fileName)) {
+                                    if (canAccessFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // File not accessible -> remove DOWNLOADED state and file info.
@@ -917,7 +918,7 @@ public class Audioplayer_1607056163_8601e7f628
                                         continue;
                                     }
                                     // Check is file exists and clean up state/file info if not.
-                                    if (canAccessFiles && activity.isFileExists(cacheItem.fileName)) {
+                                    if (canAccessFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
@@ -967,9 +968,9 @@ public class Audioplayer_1607056163_8601e7f628
                 }
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
-                        // Plain ringtones (type 1) need isMobileNetwork to be true. Notification
+                        // Plain ringtones need hasTelephony to be true. Notification
                         // and alarm sounds are allowed regardless.
-                        if (isMobileNetwork() || ringtoneType != 1) {
+                        if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             // The item, the playlist folder and the type travel as extras. The
                             // service does the actual file work, and its results come back as the
                             // broadcasts SetRingtoneReceiver listens for.
@@ -1164,13 +1165,13 @@ public class Audioplayer_1607056163_8601e7f628
                 // Reset even when nothing was played, so the autoplay request is used at most
                 // once.
                 autoPlayIndex = -1;
-                reloadPending = false;
-            } else if (reloadPending) {
+                autoPlayFirst = false;
+            } else if (autoPlayFirst) {
                 boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
                     playTrack(0);
                 }
-                reloadPending = false;
+                autoPlayFirst = false;
             }
         }
     }
@@ -1333,9 +1334,9 @@ public class Audioplayer_1607056163_8601e7f628
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
 
-                // The ringtone entry is only offered when isMobileNetwork is true, matching the
+                // The ringtone entry is only offered when hasTelephony is true, matching the
                 // check inside setRingtone.
-                if (allowRingtone && isMobileNetwork()) {
+                if (allowRingtone && hasTelephony()) {
                     menu.add(1, menuId, 0, R.string.audio_context_menu_ringtone);
                 }
                 if (allowNotification) {
@@ -1352,7 +1353,7 @@ public class Audioplayer_1607056163_8601e7f628
 
     }
 
-    private boolean isMobileNetwork() {
+    private boolean hasTelephony() {
         // Check whether the device has telephony
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // Returns true when no TelephonyManager is available, so only a reported PHONE_TYPE_NONE
@@ -1402,7 +1403,7 @@ public class Audioplayer_1607056163_8601e7f628
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             playbackCache = null;
         }
@@ -1460,10 +1461,10 @@ public class Audioplayer_1607056163_8601e7f628
                 if (autoPlayIndex >= 0) {
                     playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
-                    reloadPending = false;
-                } else if (reloadPending) {
+                    autoPlayFirst = false;
+                } else if (autoPlayFirst) {
                     playTrack(0);
-                    reloadPending = false;
+                    autoPlayFirst = false;
                 }
             }
 
@@ -1477,7 +1478,7 @@ public class Audioplayer_1607056163_8601e7f628
     };
 
     /**
-     * Toggles the current-time label on each tick while paused. stopBlinking leaves it visible.
+     * Toggles the current-time label on each tick while paused. stopTimeBlink leaves it visible.
      */
     private Blinker blinker = new Blinker(new Runnable() {
         @Override
@@ -1542,7 +1543,7 @@ public class Audioplayer_1607056163_8601e7f628
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopBlinking();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1551,7 +1552,7 @@ public class Audioplayer_1607056163_8601e7f628
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        stopBlinking();
+                        stopTimeBlink();
                         // A stop clears the title, but keeps the "no track" text if that is what
                         // is shown.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1561,7 +1562,7 @@ public class Audioplayer_1607056163_8601e7f628
                     case Playing:
                         updateControls();
                         updatePlayPauseButtons(true);
-                        stopBlinking();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -1699,7 +1700,7 @@ public class Audioplayer_1607056163_8601e7f628
     }
 
     /**
-     * If the refresh menu item does not exist yet, progressWhenActionReady remembers the request.
+     * If the refresh menu item does not exist yet, progressWhenReady remembers the request.
      * onCreateOptionsMenu then shows the indicator when it builds the item.
      */
     private void showRefresh() {
@@ -1709,14 +1710,14 @@ public class Audioplayer_1607056163_8601e7f628
         } else {
             refreshing = true;
         }
-        progressWhenActionReady = refreshing;
+        progressWhenReady = refreshing;
     }
 
     private void hideRefresh() {
         if (refreshItem != null) {
             MenuItemCompat.collapseActionView(refreshItem);
         }
-        progressWhenActionReady = false;
+        progressWhenReady = false;
     }
 
     /**
@@ -1790,7 +1791,7 @@ public class Audioplayer_1607056163_8601e7f628
                 setTimeCurrent("0:00");
                 setTimeTotal("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopBlinking();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1809,7 +1810,7 @@ public class Audioplayer_1607056163_8601e7f628
         startService(savePlaylistIntent);
     }
 
-    private void stopBlinking() {
+    private void stopTimeBlink() {
         if (blinker != null) {
             if (timeCurrentView != null) {
                 blinker.stop();
@@ -1931,18 +1932,18 @@ public class Audioplayer_1607056163_8601e7f628
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int statusBarColor, int swatchTextColor) {
+    protected void onToolbarSwatchReady(final int backgroundColor, int textColor) {
 
         // -1 means no swatch color, so the controls bar keeps its background.
-        if (statusBarColor != -1) {
-            toolbarColor = statusBarColor;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout bar = (LinearLayout) findViewById(R.id.music_controls);
             if (bar != null) {
                 bar.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyColors(swatchTextColor);
+        applyColors(textColor);
     }
 
     @Override
@@ -1964,10 +1965,10 @@ public class Audioplayer_1607056163_8601e7f628
             menu.removeItem(R.id.share);
         }
 
-        if (refreshNeeded) {
+        if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
             // Shows the indicator that was requested before this menu existed.
-            if (progressWhenActionReady) {
+            if (progressWhenReady) {
                 showRefresh();
             }
         } else {
@@ -2031,7 +2032,7 @@ public class Audioplayer_1607056163_8601e7f628
                         if (selectedItem != null) {
                             String message = nowPlayingText(selectedItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                                message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2061,16 +2062,16 @@ public class Audioplayer_1607056163_8601e7f628
             case 11:
                 // Play pinned
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         final int requestCode = IdGenerator.next();
-                        Playlist item2Playlist = playlist;
-                        String trackTitle = item2.title;
+                        Playlist currentPlaylist = playlist;
+                        String trackTitle = selectedItem.title;
                         Intent playIntent = new Intent("com.ixlerel.dev9333.app1051329.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.PLAYER_TYPE", 0);
-                        if (item2Playlist != null) {
-                            playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.PLAYLIST_ID", item2Playlist.id);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1607056163_8601e7f628_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -2091,11 +2092,11 @@ public class Audioplayer_1607056163_8601e7f628
                             // PendingIntent.
                             if (audioCacheService != null) {
                                 // Autoplay when item is available (including download finish).
-                                audioCacheService.downloadFile(item2.uri, false, true, playlistIntent);
+                                audioCacheService.downloadFile(selectedItem.uri, false, true, playlistIntent);
                             } else {
                                 // Let AudioCacheService download the item and start playback then.
                                 Intent cacheIntent = new Intent("com.ixlerel.dev9333.app1051329.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.FROM_URI", selectedItem.uri);
                                 cacheIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.AUTOPLAY_INTENT", playlistIntent);
                                 startService(cacheIntent);
@@ -2111,13 +2112,13 @@ public class Audioplayer_1607056163_8601e7f628
             case 12:
                 // Pin
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item2.uri);
+                            audioCacheService.startDownload(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.ixlerel.dev9333.app1051329.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.FROM_URI", selectedItem.uri);
                             cacheIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -2127,9 +2128,9 @@ public class Audioplayer_1607056163_8601e7f628
             case 13:
                 // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null) {
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 return true;
@@ -2147,8 +2148,8 @@ public class Audioplayer_1607056163_8601e7f628
                     // playlist. Pausing another row does nothing.
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                    Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(stopIntent);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
                 return true;
             case 17:
@@ -2192,13 +2193,13 @@ public class Audioplayer_1607056163_8601e7f628
             case 19:
                 // Delete
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(item2.uri);
+                            audioCacheService.deleteCache(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.ixlerel.dev9333.app1051329.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.FROM_URI", selectedItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -2277,31 +2278,31 @@ public class Audioplayer_1607056163_8601e7f628
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
 
-        boolean stateChecked = false;
+        boolean savedShowingTrackInfo = false;
 
         // The saved state brings back the track info dialog, the failed-stream marker, the refresh
         // flags and the status text.
         if (savedInstanceState != null) {
 
             // Active state.
-            hasTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Set when the track info dialog or its lookup was active. A refresh then uses no age
             // limit.
-            stateChecked = hasTrackInfo;
-            errorMessage = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            savedShowingTrackInfo = showingTrackInfo;
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                stateChecked = true;
+                savedShowingTrackInfo = true;
             }
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
             infoYear = savedInstanceState.getString("TrackInfoYear");
-            infoComment = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             infoDescription = savedInstanceState.getString("TrackInfoDescription");
             filePath = savedInstanceState.getString("TrackInfoFilePath");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
@@ -2311,8 +2312,8 @@ public class Audioplayer_1607056163_8601e7f628
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
@@ -2326,18 +2327,18 @@ public class Audioplayer_1607056163_8601e7f628
         }
 
         // Load/refresh playlist(s).
-        reloadPending = false;
+        autoPlayFirst = false;
         // No new load starts while the manager is still loading. Expandability is only recomputed
         // on a fresh start, because a restore already carries it.
         if (!Audioplayer_1607056163_8601e7f628_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1607056163_8601e7f628_track_types, R.array.Audioplayer_1607056163_8601e7f628_track_files);
 
             if (playlistExpandable) {
-                refreshNeeded = true;
+                needRefreshAction = true;
 
                 long maxAge;
                 // Limit fetch to once per day if activity state is not being restored.
-                if (hasTrackInfo || stateChecked) {
+                if (showingTrackInfo || savedShowingTrackInfo) {
                     // A restored screen with track info open or a lookup pending accepts any
                     // stored age, so the list is not fetched again.
                     maxAge = 0;
@@ -2367,7 +2368,7 @@ public class Audioplayer_1607056163_8601e7f628
 
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1607056163_8601e7f628_track_types, R.array.Audioplayer_1607056163_8601e7f628_track_files);
-                refreshNeeded = playlistExpandable;
+                needRefreshAction = playlistExpandable;
             }
             // Shows the refresh indicator for an expand already running from before.
             if (Audioplayer_1607056163_8601e7f628_PlaylistManager.isExpanding(this)) {
@@ -2376,7 +2377,7 @@ public class Audioplayer_1607056163_8601e7f628
         }
 
         // The picture is not kept with the state: an open dialog 2 gets it loaded again.
-        if (hasTrackInfo) {
+        if (showingTrackInfo) {
             updateCoverArtAsync();
         }
 
@@ -2402,8 +2403,8 @@ public class Audioplayer_1607056163_8601e7f628
         switch (id) {
             case 2:
                 // Load view
-                LayoutInflater factory1 = LayoutInflater.from(this);
-                final View view = factory1.inflate(R.layout.audio_track_info, null);
+                LayoutInflater factory = LayoutInflater.from(this);
+                final View view = factory.inflate(R.layout.audio_track_info, null);
                 trackInfoView = view;
                 // Create dialog.
                 dialog = new AlertDialog.Builder(this)
@@ -2412,13 +2413,13 @@ public class Audioplayer_1607056163_8601e7f628
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                hasTrackInfo = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                hasTrackInfo = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .create();
@@ -2457,7 +2458,7 @@ public class Audioplayer_1607056163_8601e7f628
         if (id == 2) {
             // Each section is shown only when its text is non-empty. Its heading and divider line
             // are hidden along with it.
-            if (hasTrackInfo && trackInfoView != null) {
+            if (showingTrackInfo && trackInfoView != null) {
 
                 // The picture shows if it is already loaded; updateCoverArtAsync shows a later one.
                 showCoverArt();
@@ -2524,11 +2525,11 @@ public class Audioplayer_1607056163_8601e7f628
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading),
                         shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (infoComment != null && infoComment.length() > 0) {
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
                     if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
                     if (shoutcastTextView != null) {
-                        shoutcastTextView.setText(infoComment);
+                        shoutcastTextView.setText(trackInfoShoutcast);
                         shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2574,7 +2575,7 @@ public class Audioplayer_1607056163_8601e7f628
                 // The listeners fill the tags and the path; the description is the item's own.
                 infoDescription = item.description;
 
-                // A live-stream URI whose lookup failed before, as recorded in errorMessage, is not
+                // A live-stream URI whose lookup failed before, as recorded in lastBadHtml, is not
                 // queried again. Its dialog shows only the item's own fields.
                 if (item.type.isLiveStream()) {
                     // Stream
@@ -2651,19 +2652,19 @@ public class Audioplayer_1607056163_8601e7f628
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebLink()) {
                         // Append web URI.
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2787,7 +2788,7 @@ public class Audioplayer_1607056163_8601e7f628
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPosition, 1);
+                    setRingtone(pendingItemPosition, 1);
                 }
                 break;
             }
@@ -2795,7 +2796,7 @@ public class Audioplayer_1607056163_8601e7f628
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPosition, 2);
+                    setRingtone(pendingItemPosition, 2);
                 }
                 break;
             }
@@ -2803,7 +2804,7 @@ public class Audioplayer_1607056163_8601e7f628
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPosition, 4);
+                    setRingtone(pendingItemPosition, 4);
                 }
                 break;
             }
@@ -2815,7 +2816,7 @@ public class Audioplayer_1607056163_8601e7f628
         // Cleared on every result, including codes handled by super, so a stale position can never
         // be reused by a later request.
         pendingKind = -1;
-        pendingPosition = -1;
+        pendingItemPosition = -1;
     }
 
     @Override
@@ -2827,12 +2828,12 @@ public class Audioplayer_1607056163_8601e7f628
                 // granted, the flow re-enters setRingtoneWithPermission, which may still ask for
                 // storage permission.
                 if (canWriteSettings()) {
-                    if (pendingKind != -1 && pendingPosition != -1) {
-                        setRingtoneWithPermission(pendingKind, pendingPosition);
+                    if (pendingKind != -1 && pendingItemPosition != -1) {
+                        setRingtoneWithPermission(pendingKind, pendingItemPosition);
                     }
                 } else {
                     pendingKind = -1;
-                    pendingPosition = -1;
+                    pendingItemPosition = -1;
                 }
                 break;
             default:
@@ -2874,11 +2875,11 @@ public class Audioplayer_1607056163_8601e7f628
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", errorMessage);
-        outState.putBoolean("ShowingTrackInfo", hasTrackInfo);
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
         // last value kept in trackInfoScrollY is not saved.
-        if (hasTrackInfo) {
+        if (showingTrackInfo) {
             if (trackInfoView != null) {
                 View view = trackInfoView.findViewById(R.id.scrollview);
                 if (view != null) {
@@ -2891,13 +2892,13 @@ public class Audioplayer_1607056163_8601e7f628
         outState.putString("TrackInfoAlbum", infoAlbum);
         outState.putString("TrackInfoArtist", infoArtist);
         outState.putString("TrackInfoYear", infoYear);
-        outState.putString("TrackInfoShoutcast", infoComment);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", infoDescription);
         outState.putString("TrackInfoFilePath", filePath);
 
         // UI state
-        outState.putBoolean("StartProgressWhenActionReady", progressWhenActionReady);
-        outState.putBoolean("NeedRefreshAction", refreshNeeded);
+        outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
     }

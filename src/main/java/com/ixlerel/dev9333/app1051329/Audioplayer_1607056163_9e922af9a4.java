@@ -71,22 +71,22 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 	private static boolean sFirstRun = true;
 
 	/** Checks whether the parent activity is reachable. **/
-	private static AndromoActivity.ParentChecker analyticsHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	
 	/** Id used to look up the app name for share text, -1 means not set. */
-	int autoPlayTrackIndex = -1;
+	int appNameId = -1;
 	
 	/** Request code for pending permission request. */
 	private int pendingPermissionRequest = -1;
 	
 	/** Playlist index of the track in a pending permission request. */
-	private int pendingPermissionType = -1;
+	private int pendingItemPosition = -1;
 
 	/** Playback cache, cleared when the cache service disconnects. **/
-	private PlaybackCache cacheController;
+	private PlaybackCache playbackCache;
 
 	/** Player type read from podcast preferences. **/
-	private PlayerType repeatColorMode = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	/** Swatch color applied to the music controls. */
 	private int toolbarColor;
@@ -122,7 +122,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 	private boolean audioServiceBound = false;
 	
 	/** Visibility toggled by the blink timer. */
-	private boolean blinkVisible = false;
+	private boolean timeBlinkVisible = false;
 
 	/** Handler on the UI thread. */
 	private final Handler mainHandler = new Handler();
@@ -140,7 +140,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 	private AudioCacheService audioCacheService;
 	
 	/** True to perform pending auto-play after service connected. */
-	private boolean autoPlayPending;
+	private boolean autoPlayFirst;
 	
 	/** Play specified track when list is loaded. */
 	private int pendingAutoPlayTrack = -1;
@@ -205,7 +205,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 	private MenuItem refreshMenuItem;
 
 	// True when we should start animating the progress icon
-	private boolean refreshAnimating;
+	private boolean progressWhenReady;
 
 	// True if we need to add a refresh action to the menu
 	private boolean needRefreshAction;
@@ -339,10 +339,10 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 				if (pendingAutoPlayTrack >= 0) {
 					playTrack(pendingAutoPlayTrack);
 					pendingAutoPlayTrack = -1;
-					autoPlayPending = false;
-				} else if (autoPlayPending) {
+					autoPlayFirst = false;
+				} else if (autoPlayFirst) {
 					playTrack(0);
-					autoPlayPending = false;
+					autoPlayFirst = false;
 				}
 			}
         	// Indicators are refreshed after the list may have been replaced above.
@@ -375,9 +375,9 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			cacheController = null;
+			playbackCache = null;
 		}
 	};
 	
@@ -389,10 +389,10 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 			// been looked up.
 			TextView textView = time_current;
 			if (textView != null) {
-				textView.setVisibility(blinkVisible ?
+				textView.setVisibility(timeBlinkVisible ?
 						View.VISIBLE :
 							View.INVISIBLE);
-				blinkVisible = !blinkVisible;
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
@@ -602,17 +602,17 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 				}
 				// The track index request is consumed even when it didn't play.
 				pendingAutoPlayTrack = -1;
-			} else if (autoPlayPending) {
+			} else if (autoPlayFirst) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 			} else {
-				// With nothing pending, return without touching autoPlayPending.
+				// With nothing pending, return without touching autoPlayFirst.
 				return;
 			}
-			autoPlayPending = false;
+			autoPlayFirst = false;
 		}
 	}
 
@@ -789,12 +789,12 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 	}
 	
 	private void requestStoragePermissionAndSet(int permissionType,
-			int soundType) {
-    	// Stored before any dialog so the permission callbacks can finish the request. soundType
-    	// here carries the playlist index from the context menu, and permissionType carries the
+			int position) {
+    	// Stored before any dialog so the permission callbacks can finish the request. position
+    	// is the playlist index from the context menu, and permissionType carries the
     	// menu group id.
     	pendingPermissionRequest = permissionType;
-    	pendingPermissionType = soundType;
+    	pendingItemPosition = position;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -818,7 +818,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                     		    	pendingPermissionRequest = -1;
-                    		    	pendingPermissionType = -1;
+                    		    	pendingItemPosition = -1;
                                     break;
                             }
                         }
@@ -827,7 +827,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 						@Override
 						public void onCancel(DialogInterface dialog) {
 		        		   	pendingPermissionRequest = -1;
-	        		    	pendingPermissionType = -1;
+	        		    	pendingItemPosition = -1;
 						}
                     });
             } else {
@@ -841,25 +841,25 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 			// 3 becomes TYPE_ALARM (4).
 			switch (permissionType) {
 			case 1:
-				setAsSound(soundType, 1);
+				setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsSound(soundType, 2);
+				setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsSound(soundType, 4);
+				setAsSound(position, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			// reset pending permission type
     	    pendingPermissionRequest = -1;
-    	    pendingPermissionType = -1;
+    	    pendingItemPosition = -1;
 		}
 	}
 
 	private void requestWriteSettingsPermission(int permissionType,
-			int soundType) {
+			int position) {
     	pendingPermissionRequest = permissionType;
-    	pendingPermissionType = soundType;
+    	pendingItemPosition = position;
     	// WRITE_SETTINGS can't be requested through the runtime dialog. The user grants it on the
     	// system settings page, and onActivityResult with code 50 resumes with the storage step.
     	showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -878,7 +878,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                     	pendingPermissionRequest = -1;
-    	    	    	pendingPermissionType = -1;
+    	    	    	pendingItemPosition = -1;
                         break;
                 }
             }
@@ -887,7 +887,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingPermissionRequest = -1;
-    	    	pendingPermissionType = -1;
+    	    	pendingItemPosition = -1;
 			}
         });
 	}
@@ -975,7 +975,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 				// When the service already holds this very list object, it is handed over as is.
 				// Otherwise the new list must describe the same playlist, or the method returns
 				// and the service keeps whatever it was playing.
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1132,7 +1132,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-		            showCurrentTime();
+		            stopTimeBlink();
 					SeekBar seek = seekBar;
 					if (seek != null) {
 						seek.setProgress(0);
@@ -1152,7 +1152,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 					}
 					setCurrentTimeText("0:00");
 					updatePlayPauseButtons(false);
-		            showCurrentTime();
+		            stopTimeBlink();
 					// The title is blanked on stop unless it already shows the no-track text, so
 					// that text survives.
 					if (statusText != null &&
@@ -1163,10 +1163,10 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 				case Playing:
 					refreshSeekBar();
 					updatePlayPauseButtons(true);
-		            showCurrentTime();
+		            stopTimeBlink();
 					break;
 				case Paused:
-					// Paused makes the current time blink until showCurrentTime stops it.
+					// Paused makes the current time blink until stopTimeBlink stops it.
 					updatePlayPauseButtons(false);
 					Blinker blinker = blinkTimer;
 					if (blinker != null) {
@@ -1308,7 +1308,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
             // refresh replace it with the real title.
             setTrackTitle(getString(R.string.no_track));
 
-   			showCurrentTime();
+   			stopTimeBlink();
      		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -1330,8 +1330,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = this.getClass().getName();
-		Playlist repeatPlaylist = builder.build();
-		Audioplayer_1607056163_9e922af9a4_PlaylistManager.setCurrentPlaylist(repeatPlaylist);
+		Audioplayer_1607056163_9e922af9a4_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1607056163_9e922af9a4_track_files);
 		intent.putExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1607056163_9e922af9a4_track_titles);
 		intent.putExtra("com.ixlerel.dev9333.app1051329.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1607056163_9e922af9a4_track_descriptions);
@@ -1358,7 +1357,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 	// true if the parent activity is reachable
 	@Override
 	protected boolean isParentReachable() {
-		return analyticsHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1407,8 +1406,8 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// NO_ID leaves the inflated root with the id from its own layout.
+			stub.setInflatedId(ViewStub.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1451,9 +1450,9 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (autoPlayTrackIndex == -1) {
+		if (appNameId == -1) {
 			// Holds the id that AppUtils.getAppName uses for the share fallback text.
-			autoPlayTrackIndex = AppUtils.getAppNameId(this);
+			appNameId = AppUtils.getAppNameId(this);
 		}
 
 		boolean savedShowingTrackInfo = false;
@@ -1464,7 +1463,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 			// Keys must match those written in onSaveInstanceState, including the spelling of
 			// LastBad7Html.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				// A track info request in flight counts as showing, so the list is reloaded in
 				// full below.
@@ -1481,7 +1480,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			listExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -1492,7 +1491,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 			pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
-		autoPlayPending = false;
+		autoPlayFirst = false;
 		// When the playlist manager is already loading, no new load starts. Its broadcasts reach
 		// the receiver registered in onStart.
 		if (!Audioplayer_1607056163_9e922af9a4_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1584,12 +1583,12 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 	private void applyThemeColors(int selectedtoolbarColor) {
 		PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
 
-		int outsideTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		
 		// With -1 and no toolbar theme, activeColor keeps its previous value.
 		if (selectedtoolbarColor == -1) {
-			if (outsideTheme != 0) {
-				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, outsideTheme));
+			if (toolbarTheme != 0) {
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		} else {
 			activeColor = selectedtoolbarColor;
@@ -1597,9 +1596,9 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 		
 		// tint controls with inactive version when inside special theme
 		inactiveColor = activeColor;
-		if (outsideTheme != 0) {
+		if (toolbarTheme != 0) {
 			inactiveColor = ThemeUtils.getInactiveColor(
-					ThemeUtils.createThemedContext(this, outsideTheme),
+					ThemeUtils.createThemedContext(this, toolbarTheme),
 					activeColor);
 		}
 
@@ -1651,7 +1650,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 	public void onStart() {
 		super.onStart();
 
-		repeatColorMode = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		// Bind to audio service
 		if (!audioServiceBound && !bindRequested) {
 			bindRequested = true;
@@ -1736,12 +1735,12 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 			if (canWriteSettings()) {
 				// Continue only if both pending values survived. They are -1 after a cancel or a
 				// finished request.
-				if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-					requestStoragePermissionAndSet(pendingPermissionRequest, pendingPermissionType);
+				if (pendingPermissionRequest != -1 && pendingItemPosition != -1) {
+					requestStoragePermissionAndSet(pendingPermissionRequest, pendingItemPosition);
 				}
 			} else {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingItemPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1772,7 +1771,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
 
-		outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+		outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", listExpandable);
 		outState.putString("StatusText", statusText);
@@ -2305,7 +2304,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 			// Kept for the animation. A request made before the menu existed starts now.
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			// menu not created until after start is called
-			if (refreshAnimating) {
+			if (progressWhenReady) {
 				startRefreshAnimation();
 			}
 		} else {
@@ -2370,10 +2369,10 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 		// We have to wait for a menu item to load.
 		if (refreshMenuItem != null) {			
 			MenuItemCompat.expandActionView(refreshMenuItem);
-			refreshAnimating = false;
+			progressWhenReady = false;
 		} else {
 			// Remembered until onCreateOptionsMenu supplies the item.
-			refreshAnimating = true;
+			progressWhenReady = true;
 		}
     }
 
@@ -2381,7 +2380,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 		if (refreshMenuItem != null) {
 			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
-		refreshAnimating = false;
+		progressWhenReady = false;
     }
 
 	@Override
@@ -2500,7 +2499,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 						// Empty text falls back to naming the app.
 						if (nowPlaying.length() == 0) {
 							nowPlaying = getString(R.string.listening_to, 
-								AppUtils.getAppName(this, autoPlayTrackIndex));
+								AppUtils.getAppName(this, appNameId));
 						}
 					    sendIntent = new Intent(Intent.ACTION_SEND);
 					    sendIntent.setType("text/plain");
@@ -2726,27 +2725,27 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 			String permissions[], 
 			int[] grantResults) {
 		switch (requestCode) {
-		// Codes 1 to 3 are the menu group ids passed as request codes, and pendingPermissionType
+		// Codes 1 to 3 are the menu group ids passed as request codes, and pendingItemPosition
 		// holds the playlist index.
 		case 1:
 		    if (grantResults.length > 0 &&
 		        grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 		        // permission was granted
-		    	setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+		    	setAsSound(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
 		    }
 			break;
 		case 2:
 		    if (grantResults.length > 0 &&
 		        grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 		        // permission was granted
-		    	setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+		    	setAsSound(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
 		    }
 			break;
 		case 3:
 		    if (grantResults.length > 0 &&
 		        grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 		        // permission was granted
-		    	setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+		    	setAsSound(pendingItemPosition, RingtoneManager.TYPE_ALARM);
 		    }
 			break;
 	    default:
@@ -2757,7 +2756,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 		}
 		// set pending state back to normal
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingItemPosition = -1;
 	}
 
 	/**
@@ -2859,20 +2858,20 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 	}
 
 	/** Shows a live stream's status for the item: called by the stream-status listener ($16). */
-	static void access$3300(Audioplayer_1607056163_9e922af9a4 player, AudioItem item, DownloadResult result) {
+	static void showTrackInfo(Audioplayer_1607056163_9e922af9a4 player, AudioItem item, DownloadResult result) {
 		player.showTrackInfo(item, result);
 	}
 
 	/** The track-info callbacks ($17, $18) end the lookup, reset the scroll and drop the old dialog. */
-	static void access$5300(Audioplayer_1607056163_9e922af9a4 player) {
+	static void clearTrackInfo(Audioplayer_1607056163_9e922af9a4 player) {
 		player.clearTrackInfoTask();
 	}
 
-	static void access$5100(Audioplayer_1607056163_9e922af9a4 player) {
+	static void refreshTrackViews(Audioplayer_1607056163_9e922af9a4 player) {
 		player.resetTrackInfoScroll();
 	}
 
-	static void access$5500(Audioplayer_1607056163_9e922af9a4 player) {
+	static void prepareTrackDialog(Audioplayer_1607056163_9e922af9a4 player) {
 		player.prepareTrackInfoDialog();
 	}
 	
@@ -3212,10 +3211,10 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 	        			}
 	        		}
 	        	}
-        		// When nothing else applies, the text names the app using autoPlayTrackIndex.
+        		// When nothing else applies, the text names the app using appNameId.
         		if (shareText.length() == 0) {
         			shareText = getString(R.string.listening_to, AppUtils.getAppName(
-        					this, autoPlayTrackIndex));
+        					this, appNameId));
         		}
 		        Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		        sendIntent.setType("text/plain");
@@ -3258,7 +3257,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 		}
 	}
 
-	private void showCurrentTime() {
+	private void stopTimeBlink() {
 		// stop blinking and restore current time display
 		if (blinkTimer != null &&
 			time_current != null) {
@@ -3272,16 +3271,16 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 	protected void onUserLeaveHint() {}
 
 	@Override
-	protected void onToolbarSwatchReady(final int swatchColor, final int themeColor) {
+	protected void onToolbarSwatchReady(final int backgroundColor, final int textColor) {
 		// -1 means no swatch. The background is left alone, but colors are still applied from
-		// themeColor, where -1 selects the theme default.
-		if (swatchColor != -1) {
-			toolbarColor = swatchColor;
+		// textColor, where -1 selects the theme default.
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 			LinearLayout toolbar = (LinearLayout)findViewById(R.id.music_controls);
 			if (toolbar != null) {
 				toolbar.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(themeColor);
+		applyThemeColors(textColor);
 	}
 }

@@ -1,31 +1,31 @@
 package com.ixlerel.dev9333.app1051329;
 
 /**
- * Download callback for one AudioItem; a result is passed to access$3300 together with the item.
+ * Download callback for one AudioItem; a result is passed to showTrackInfo together with the item.
  */
 final class Audioplayer_1607056163_f53aa6fe09$16 implements Downloader.DownloadListener {
 
 	Audioplayer_1607056163_f53aa6fe09$16(final Audioplayer_1607056163_f53aa6fe09 activity, final AudioItem item)
 	{
 		outer = activity;
-		val$item = item;
+		this.item = item;
 	}
 
 	final Audioplayer_1607056163_f53aa6fe09 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	@Override
-	public final void onDownloaded(final DownloadResult Cache_File)
+	public final void onDownloaded(final DownloadResult result)
 	{
-		Audioplayer_1607056163_f53aa6fe09.access$3300(outer, val$item, Cache_File);
+		Audioplayer_1607056163_f53aa6fe09.showTrackInfo(outer, item, result);
 	}
 
 	@Override
-	public final void onError(final String errorMsg, final int errorCode)
+	public final void onError(final String uri, final int code)
 	{
 		// Only codes -3 and -1 record the URI in lastBadHtml. Other codes are ignored.
-		if (errorCode == -3 || errorCode == -1) {
-			outer.lastBadHtml = errorMsg;
+		if (code == -3 || code == -1) {
+			outer.lastBadHtml = uri;
 		}
 	}
 }

@@ -9,11 +9,11 @@ final class Audioplayer_1607056163_f53aa6fe09$17 implements TrackInfoListener {
 	Audioplayer_1607056163_f53aa6fe09$17(final Audioplayer_1607056163_f53aa6fe09 activity, final AudioItem item)
 	{
 		outer = activity;
-		val$item = item;
+		this.item = item;
 	}
 
 	final Audioplayer_1607056163_f53aa6fe09 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo)
@@ -21,8 +21,8 @@ final class Audioplayer_1607056163_f53aa6fe09$17 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. The stream text is always blank and the
 		// description always comes from the item.
 		outer.removeDialog(3);
-		Audioplayer_1607056163_f53aa6fe09.access$5300(outer);
-		outer.trackInfoTitle = val$item.title;
+		Audioplayer_1607056163_f53aa6fe09.clearTrackInfo(outer);
+		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
 			outer.trackInfoAlbum = trackInfo.album;
@@ -33,10 +33,10 @@ final class Audioplayer_1607056163_f53aa6fe09$17 implements TrackInfoListener {
 			outer.trackInfoYear = "";
 		}
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = val$item.description;
-		Audioplayer_1607056163_f53aa6fe09.access$5100(outer);
+		outer.trackInfoDescription = item.description;
+		Audioplayer_1607056163_f53aa6fe09.refreshTrackViews(outer);
 		outer.showingTrackInfo = true;
-		Audioplayer_1607056163_f53aa6fe09.access$5500(outer);
+		Audioplayer_1607056163_f53aa6fe09.prepareTrackDialog(outer);
 		outer.showDialog(2);
 	}
 }

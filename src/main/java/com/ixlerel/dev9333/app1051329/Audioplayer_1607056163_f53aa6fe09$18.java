@@ -9,25 +9,25 @@ final class Audioplayer_1607056163_f53aa6fe09$18 implements Runnable {
 	Audioplayer_1607056163_f53aa6fe09$18(final Audioplayer_1607056163_f53aa6fe09 activity, final AudioItem item)
 	{
 		outer = activity;
-		val$item = item;
+		this.item = item;
 	}
 
 	final Audioplayer_1607056163_f53aa6fe09 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	@Override
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audioplayer_1607056163_f53aa6fe09.access$5300(outer);
-		Audioplayer_1607056163_f53aa6fe09.access$5500(outer);
-		outer.trackInfoTitle = val$item.title;
+		Audioplayer_1607056163_f53aa6fe09.clearTrackInfo(outer);
+		Audioplayer_1607056163_f53aa6fe09.prepareTrackDialog(outer);
+		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = val$item.description;
-		Audioplayer_1607056163_f53aa6fe09.access$5100(outer);
+		outer.trackInfoDescription = item.description;
+		Audioplayer_1607056163_f53aa6fe09.refreshTrackViews(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -78,7 +79,7 @@ public class Audioplayer_1607056163_f53aa6fe09
     private LocalBroadcastManager broadcastManager;
     private CacheUpdateTask cacheTask;
 
-    int defaultColor = -1;
+    int appNameId = -1;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -92,16 +93,16 @@ public class Audioplayer_1607056163_f53aa6fe09
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private int pendingKind = -1;
-    private int pendingPosition = -1;
+    private int pendingItemPosition = -1;
 
     private boolean playlistExpandable;
-    private boolean reloadPending;
+    private boolean autoPlayFirst;
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
-    private boolean progressWhenActionReady;
-    private boolean refreshNeeded;
+    private boolean progressWhenReady;
+    private boolean needRefreshAction;
     boolean showingTrackInfo;
 
     private Playlist playlist;
@@ -194,11 +195,11 @@ public class Audioplayer_1607056163_f53aa6fe09
 
     private void setRingtoneWithPermission(int type, int index) {
 
-        // pendingKind and pendingPosition carry the request across the rationale dialog, the
+        // pendingKind and pendingItemPosition carry the request across the rationale dialog, the
         // permission prompt and the write-settings screen. Every path that ends the request resets
         // both to -1.
         pendingKind = type;
-        pendingPosition = index;
+        pendingItemPosition = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -219,7 +220,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                                 //No button clicked
                             default:
                                 pendingKind = -1;
-                                pendingPosition = -1;
+                                pendingItemPosition = -1;
                                 break;
                         }
                     }
@@ -229,7 +230,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingKind = -1;
-                        pendingPosition = -1;
+                        pendingItemPosition = -1;
                         return;
                     }
                 };
@@ -261,7 +262,7 @@ public class Audioplayer_1607056163_f53aa6fe09
             }
 
             pendingKind = -1;
-            pendingPosition = -1;
+            pendingItemPosition = -1;
         }
     }
 
@@ -322,7 +323,7 @@ public class Audioplayer_1607056163_f53aa6fe09
     /**
      * Shows a live stream's status; the $16 listener calls it with the lookup's result.
      */
-    static void access$3300(Audioplayer_1607056163_f53aa6fe09 activity, AudioItem item, DownloadResult result) {
+    static void showTrackInfo(Audioplayer_1607056163_f53aa6fe09 activity, AudioItem item, DownloadResult result) {
         activity.showTrackInfo(item, result);
     }
 
@@ -330,7 +331,7 @@ public class Audioplayer_1607056163_f53aa6fe09
      * Marks the lookup as finished, as showTrackInfo does, so onSaveInstanceState stores no
      * pending item.
      */
-    static void access$5300(Audioplayer_1607056163_f53aa6fe09 activity) {
+    static void clearTrackInfo(Audioplayer_1607056163_f53aa6fe09 activity) {
         activity.trackInfoTask = null;
         activity.pendingItem = null;
     }
@@ -338,13 +339,13 @@ public class Audioplayer_1607056163_f53aa6fe09
     /**
      * Nothing to refresh before dialog 2 shows: onPrepareDialog fills its views from the fields.
      */
-    static void access$5100(Audioplayer_1607056163_f53aa6fe09 activity) {
+    static void refreshTrackViews(Audioplayer_1607056163_f53aa6fe09 activity) {
     }
 
     /**
      * Prepares dialog 2 to open at its top, as showTrackInfo does.
      */
-    static void access$5500(Audioplayer_1607056163_f53aa6fe09 activity) {
+    static void prepareTrackDialog(Audioplayer_1607056163_f53aa6fe09 activity) {
         activity.trackInfoScrollY = 0;
     }
 
@@ -518,7 +519,7 @@ public class Audioplayer_1607056163_f53aa6fe09
     /**
      * False when no cache service is bound or the name is null or empty.
      */
-    private boolean isFileExists(String fileName) {
+    private boolean isCachedFilePresent(String fileName) {
 
         if (audioCacheService == null || fileName == null || fileName.length() <= 0) {
             return false;
@@ -551,7 +552,7 @@ public class Audioplayer_1607056163_f53aa6fe09
     private void requestWriteSettings(int type, int index) {
 
         pendingKind = type;
-        pendingPosition = index;
+        pendingItemPosition = index;
 
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -562,7 +563,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.ixlerel.dev9333.app1051329"));
                         // Its result arrives in onActivityResult with code 50. pendingKind and
-                        // pendingPosition must survive until then.
+                        // pendingItemPosition must survive until then.
                         startActivityForResult(intent, 50);
                         break;
 
@@ -570,7 +571,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                         //No button clicked
                     default:
                         pendingKind = -1;
-                        pendingPosition = -1;
+                        pendingItemPosition = -1;
                         break;
                 }
             }
@@ -580,7 +581,7 @@ public class Audioplayer_1607056163_f53aa6fe09
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingKind = -1;
-                pendingPosition = -1;
+                pendingItemPosition = -1;
                 return;
             }
         };
@@ -598,7 +599,7 @@ public class Audioplayer_1607056163_f53aa6fe09
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepareSync();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // The service is on another playlist altogether, so nothing is transferred and
                     // the service keeps what it plays.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -778,13 +779,13 @@ public class Audioplayer_1607056163_f53aa6fe09
                                 // as is.
                                 if (cacheItem.downloaded) {
                                     // File not accessible -> remove DOWNLOADED state and file info.
-                                    if (!(canAccessFiles && activity.isFileExists(cacheItem.fileName))) {
+                                    if (!(canAccessFiles && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(itemUri, false);
                                         showProgress = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check is file exists and clean up state/file info if not.
-                                    if (canAccessFiles && activity.isFileExists(cacheItem.fileName)) {
+                                    if (canAccessFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
@@ -842,7 +843,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                             if (activity.audioCacheService.containsItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.downloaded) {
-                                    if (canAccessFiles && activity.isFileExists(cacheItem.fileName)) {
+                                    if (canAccessFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // File not accessible -> remove DOWNLOADED state and file info.
@@ -852,7 +853,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                                         continue;
                                     }
                                     // Check is file exists and clean up state/file info if not.
-                                    if (canAccessFiles && activity.isFileExists(cacheItem.fileName)) {
+                                    if (canAccessFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
@@ -902,9 +903,9 @@ public class Audioplayer_1607056163_f53aa6fe09
                 }
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
-                        // Plain ringtones (type 1) need isMobileNetwork to be true. Notification
+                        // Plain ringtones need hasTelephony to be true. Notification
                         // and alarm sounds are allowed regardless.
-                        if (isMobileNetwork() || ringtoneType != 1) {
+                        if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             // The item, the playlist folder and the type travel as extras. The
                             // service does the actual file work, and its results come back as the
                             // broadcasts SetRingtoneReceiver listens for.
@@ -1099,13 +1100,13 @@ public class Audioplayer_1607056163_f53aa6fe09
                 // Reset even when nothing was played, so the autoplay request is used at most
                 // once.
                 autoPlayIndex = -1;
-                reloadPending = false;
-            } else if (reloadPending) {
+                autoPlayFirst = false;
+            } else if (autoPlayFirst) {
                 boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
                     playTrack(0);
                 }
-                reloadPending = false;
+                autoPlayFirst = false;
             }
         }
     }
@@ -1268,9 +1269,9 @@ public class Audioplayer_1607056163_f53aa6fe09
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
 
-                // The ringtone entry is only offered when isMobileNetwork is true, matching the
+                // The ringtone entry is only offered when hasTelephony is true, matching the
                 // check inside setRingtone.
-                if (allowRingtone && isMobileNetwork()) {
+                if (allowRingtone && hasTelephony()) {
                     menu.add(1, menuId, 0, R.string.audio_context_menu_ringtone);
                 }
                 if (allowNotification) {
@@ -1287,7 +1288,7 @@ public class Audioplayer_1607056163_f53aa6fe09
 
     }
 
-    private boolean isMobileNetwork() {
+    private boolean hasTelephony() {
         // Check whether the device has telephony
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // Returns true when no TelephonyManager is available, so only a reported PHONE_TYPE_NONE
@@ -1337,7 +1338,7 @@ public class Audioplayer_1607056163_f53aa6fe09
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             playbackCache = null;
         }
@@ -1395,10 +1396,10 @@ public class Audioplayer_1607056163_f53aa6fe09
                 if (autoPlayIndex >= 0) {
                     playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
-                    reloadPending = false;
-                } else if (reloadPending) {
+                    autoPlayFirst = false;
+                } else if (autoPlayFirst) {
                     playTrack(0);
-                    reloadPending = false;
+                    autoPlayFirst = false;
                 }
             }
 
@@ -1412,7 +1413,7 @@ public class Audioplayer_1607056163_f53aa6fe09
     };
 
     /**
-     * Toggles the current-time label on each tick while paused. stopBlinking leaves it visible.
+     * Toggles the current-time label on each tick while paused. stopTimeBlink leaves it visible.
      */
     private Blinker blinker = new Blinker(new Runnable() {
         @Override
@@ -1477,7 +1478,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopBlinking();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1486,7 +1487,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        stopBlinking();
+                        stopTimeBlink();
                         // A stop clears the title, but keeps the "no track" text if that is what
                         // is shown.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1496,7 +1497,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                     case Playing:
                         updateControls();
                         updatePlayPauseButtons(true);
-                        stopBlinking();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -1634,7 +1635,7 @@ public class Audioplayer_1607056163_f53aa6fe09
     }
 
     /**
-     * If the refresh menu item does not exist yet, progressWhenActionReady remembers the request.
+     * If the refresh menu item does not exist yet, progressWhenReady remembers the request.
      * onCreateOptionsMenu then shows the indicator when it builds the item.
      */
     private void showRefresh() {
@@ -1644,14 +1645,14 @@ public class Audioplayer_1607056163_f53aa6fe09
         } else {
             refreshing = true;
         }
-        progressWhenActionReady = refreshing;
+        progressWhenReady = refreshing;
     }
 
     private void hideRefresh() {
         if (refreshItem != null) {
             MenuItemCompat.collapseActionView(refreshItem);
         }
-        progressWhenActionReady = false;
+        progressWhenReady = false;
     }
 
     /**
@@ -1725,7 +1726,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                 setTimeCurrent("0:00");
                 setTimeTotal("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopBlinking();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1744,7 +1745,7 @@ public class Audioplayer_1607056163_f53aa6fe09
         startService(savePlaylistIntent);
     }
 
-    private void stopBlinking() {
+    private void stopTimeBlink() {
         if (blinker != null) {
             if (timeCurrentView != null) {
                 blinker.stop();
@@ -1866,18 +1867,18 @@ public class Audioplayer_1607056163_f53aa6fe09
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int statusBarColor, int swatchTextColor) {
+    protected void onToolbarSwatchReady(final int backgroundColor, int textColor) {
 
         // -1 means no swatch color, so the controls bar keeps its background.
-        if (statusBarColor != -1) {
-            toolbarColor = statusBarColor;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout bar = (LinearLayout) findViewById(R.id.music_controls);
             if (bar != null) {
                 bar.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyColors(swatchTextColor);
+        applyColors(textColor);
     }
 
     @Override
@@ -1899,10 +1900,10 @@ public class Audioplayer_1607056163_f53aa6fe09
             menu.removeItem(R.id.share);
         }
 
-        if (refreshNeeded) {
+        if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
             // Shows the indicator that was requested before this menu existed.
-            if (progressWhenActionReady) {
+            if (progressWhenReady) {
                 showRefresh();
             }
         } else {
@@ -1966,7 +1967,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                         if (selectedItem != null) {
                             String message = nowPlayingText(selectedItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                                message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1996,16 +1997,16 @@ public class Audioplayer_1607056163_f53aa6fe09
             case 11:
                 // Play pinned
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         final int requestCode = IdGenerator.next();
-                        Playlist item2Playlist = playlist;
-                        String trackTitle = item2.title;
+                        Playlist currentPlaylist = playlist;
+                        String trackTitle = selectedItem.title;
                         Intent playIntent = new Intent("com.ixlerel.dev9333.app1051329.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.PLAYER_TYPE", 0);
-                        if (item2Playlist != null) {
-                            playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.PLAYLIST_ID", item2Playlist.id);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1607056163_f53aa6fe09_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -2026,11 +2027,11 @@ public class Audioplayer_1607056163_f53aa6fe09
                             // PendingIntent.
                             if (audioCacheService != null) {
                                 // Autoplay when item is available (including download finish).
-                                audioCacheService.downloadFile(item2.uri, false, true, playlistIntent);
+                                audioCacheService.downloadFile(selectedItem.uri, false, true, playlistIntent);
                             } else {
                                 // Let AudioCacheService download the item and start playback then.
                                 Intent cacheIntent = new Intent("com.ixlerel.dev9333.app1051329.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.FROM_URI", selectedItem.uri);
                                 cacheIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.AUTOPLAY_INTENT", playlistIntent);
                                 startService(cacheIntent);
@@ -2046,13 +2047,13 @@ public class Audioplayer_1607056163_f53aa6fe09
             case 12:
                 // Pin
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item2.uri);
+                            audioCacheService.startDownload(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.ixlerel.dev9333.app1051329.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.FROM_URI", selectedItem.uri);
                             cacheIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -2062,9 +2063,9 @@ public class Audioplayer_1607056163_f53aa6fe09
             case 13:
                 // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null) {
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 return true;
@@ -2082,8 +2083,8 @@ public class Audioplayer_1607056163_f53aa6fe09
                     // playlist. Pausing another row does nothing.
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                    Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(stopIntent);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
                 return true;
             case 17:
@@ -2127,13 +2128,13 @@ public class Audioplayer_1607056163_f53aa6fe09
             case 19:
                 // Delete
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(item2.uri);
+                            audioCacheService.deleteCache(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.ixlerel.dev9333.app1051329.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.ixlerel.dev9333.app1051329.extra.FROM_URI", selectedItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -2212,11 +2213,11 @@ public class Audioplayer_1607056163_f53aa6fe09
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
 
-        boolean stateChecked = false;
+        boolean savedShowingTrackInfo = false;
 
         // The saved state brings back the track info dialog, the failed-stream marker, the refresh
         // flags and the status text.
@@ -2226,11 +2227,11 @@ public class Audioplayer_1607056163_f53aa6fe09
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Set when the track info dialog or its lookup was active. A refresh then uses no age
             // limit.
-            stateChecked = showingTrackInfo;
+            savedShowingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                stateChecked = true;
+                savedShowingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2245,8 +2246,8 @@ public class Audioplayer_1607056163_f53aa6fe09
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
@@ -2260,18 +2261,18 @@ public class Audioplayer_1607056163_f53aa6fe09
         }
 
         // Load/refresh playlist(s).
-        reloadPending = false;
+        autoPlayFirst = false;
         // No new load starts while the manager is still loading. Expandability is only recomputed
         // on a fresh start, because a restore already carries it.
         if (!Audioplayer_1607056163_f53aa6fe09_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1607056163_f53aa6fe09_track_types, R.array.Audioplayer_1607056163_f53aa6fe09_track_files);
 
             if (playlistExpandable) {
-                refreshNeeded = true;
+                needRefreshAction = true;
 
                 long maxAge;
                 // Limit fetch to once per day if activity state is not being restored.
-                if (showingTrackInfo || stateChecked) {
+                if (showingTrackInfo || savedShowingTrackInfo) {
                     // A restored screen with track info open or a lookup pending accepts any
                     // stored age, so the list is not fetched again.
                     maxAge = 0;
@@ -2301,7 +2302,7 @@ public class Audioplayer_1607056163_f53aa6fe09
 
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1607056163_f53aa6fe09_track_types, R.array.Audioplayer_1607056163_f53aa6fe09_track_files);
-                refreshNeeded = playlistExpandable;
+                needRefreshAction = playlistExpandable;
             }
             // Shows the refresh indicator for an expand already running from before.
             if (Audioplayer_1607056163_f53aa6fe09_PlaylistManager.isExpanding(this)) {
@@ -2331,8 +2332,8 @@ public class Audioplayer_1607056163_f53aa6fe09
         switch (id) {
             case 2:
                 // Load view
-                LayoutInflater factory1 = LayoutInflater.from(this);
-                final View view = factory1.inflate(R.layout.audio_track_info, null);
+                LayoutInflater factory = LayoutInflater.from(this);
+                final View view = factory.inflate(R.layout.audio_track_info, null);
                 trackInfoView = view;
                 // Create dialog.
                 dialog = new AlertDialog.Builder(this)
@@ -2574,19 +2575,19 @@ public class Audioplayer_1607056163_f53aa6fe09
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebLink()) {
                         // Append web URI.
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2710,7 +2711,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPosition, 1);
+                    setRingtone(pendingItemPosition, 1);
                 }
                 break;
             }
@@ -2718,7 +2719,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPosition, 2);
+                    setRingtone(pendingItemPosition, 2);
                 }
                 break;
             }
@@ -2726,7 +2727,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPosition, 4);
+                    setRingtone(pendingItemPosition, 4);
                 }
                 break;
             }
@@ -2738,7 +2739,7 @@ public class Audioplayer_1607056163_f53aa6fe09
         // Cleared on every result, including codes handled by super, so a stale position can never
         // be reused by a later request.
         pendingKind = -1;
-        pendingPosition = -1;
+        pendingItemPosition = -1;
     }
 
     @Override
@@ -2750,12 +2751,12 @@ public class Audioplayer_1607056163_f53aa6fe09
                 // granted, the flow re-enters setRingtoneWithPermission, which may still ask for
                 // storage permission.
                 if (canWriteSettings()) {
-                    if (pendingKind != -1 && pendingPosition != -1) {
-                        setRingtoneWithPermission(pendingKind, pendingPosition);
+                    if (pendingKind != -1 && pendingItemPosition != -1) {
+                        setRingtoneWithPermission(pendingKind, pendingItemPosition);
                     }
                 } else {
                     pendingKind = -1;
-                    pendingPosition = -1;
+                    pendingItemPosition = -1;
                 }
                 break;
             default:
@@ -2818,8 +2819,8 @@ public class Audioplayer_1607056163_f53aa6fe09
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
         // UI state
-        outState.putBoolean("StartProgressWhenActionReady", progressWhenActionReady);
-        outState.putBoolean("NeedRefreshAction", refreshNeeded);
+        outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
     }
