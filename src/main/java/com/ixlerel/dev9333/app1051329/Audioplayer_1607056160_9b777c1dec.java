@@ -588,7 +588,8 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
         trackInfoScrollY = 0;
     }
 
-    // The track-info callbacks ($16 to $19) reach the player through these.
+    // The track-info callbacks (StreamStatusListener to TrackInfoFailure) reach the player
+    // through these.
     static void showTrackInfo(Audioplayer_1607056160_9b777c1dec player, AudioItem item, DownloadResult result) {
         player.showTrackInfo(item, result);
     }
@@ -1925,7 +1926,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                         if (hasHtmlChanged(trackItem.uri)) {
                             pendingItem = trackItem;
                             Downloader downloader = new Downloader(
-                                    new Audioplayer_1607056160_9b777c1dec$16(this, trackItem));
+                                    new Audioplayer_1607056160_9b777c1dec_StreamStatusListener(this, trackItem));
                             infoTask = downloader;
                             downloader.execute(new String[]{trackItem.uri});
                         } else {
@@ -1933,7 +1934,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                         }
                     } else {
                         pendingItem = trackItem;
-                        TrackInfoListener infoListener = new Audioplayer_1607056160_9b777c1dec$17(this, trackItem);
+                        TrackInfoListener infoListener = new Audioplayer_1607056160_9b777c1dec_TrackTagsListener(this, trackItem);
                         // Assets are read through a file descriptor. The playlist folder, when
                         // set, is prefixed. For example, folder "tracks" and uri "a.mp3" open
                         // "tracks/a.mp3".
@@ -1957,7 +1958,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                                 if (handler != null) {
                                     // Posted so the progress dialog is removed only after the
                                     // current preparation has finished, not from inside it.
-                                    handler.post(new Audioplayer_1607056160_9b777c1dec$18(this, trackItem));
+                                    handler.post(new Audioplayer_1607056160_9b777c1dec_PlaylistInfoFallback(this, trackItem));
                                 }
                             }
                         } else {
@@ -1970,7 +1971,7 @@ public class Audioplayer_1607056160_9b777c1dec extends AndromoActivity implement
                     // A progress dialog restored without a pending item has nothing to wait for,
                     // so it is closed after it appears, with a note that no info came.
                     if (handler != null) {
-                        handler.post(new Audioplayer_1607056160_9b777c1dec$19(this));
+                        handler.post(new Audioplayer_1607056160_9b777c1dec_TrackInfoFailure(this));
                     }
                 }
                 break;

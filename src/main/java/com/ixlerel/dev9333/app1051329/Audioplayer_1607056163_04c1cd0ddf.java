@@ -2922,7 +2922,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
                         if (differsFromLastHtml(item.uri)) {
 
                             gettingTrackItem = item;
-                            Downloader task = new Downloader(new Audioplayer_1607056163_04c1cd0ddf$16(this, item));
+                            Downloader task = new Downloader(new Audioplayer_1607056163_04c1cd0ddf_StreamStatusListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[] { item.uri });
                         } else {
@@ -2930,7 +2930,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
                         }
                     } else {
                         gettingTrackItem = item;
-                        TrackInfoListener tagListener = new Audioplayer_1607056163_04c1cd0ddf$17(this, item);
+                        TrackInfoListener tagListener = new Audioplayer_1607056163_04c1cd0ddf_TrackTagsListener(this, item);
 
                         if (item.isAsset()) {
                             final AssetInfoTask task = new AssetInfoTask(tagListener);
@@ -2960,7 +2960,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
                                 gettingTrackItem = null;
                                 
                                 if (handler != null) {
-                                    handler.post(new Audioplayer_1607056163_04c1cd0ddf$18(this, item));
+                                    handler.post(new Audioplayer_1607056163_04c1cd0ddf_PlaylistInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2973,7 +2973,7 @@ public class Audioplayer_1607056163_04c1cd0ddf extends AndromoActivity implement
                     // With no item to fetch, the progress dialog is removed on a later pass of the
                     // handler instead of from inside onPrepareDialog, and the lookup reported failed.
                     if (handler != null) {
-                        handler.post(new Audioplayer_1607056163_04c1cd0ddf$19(this));
+                        handler.post(new Audioplayer_1607056163_04c1cd0ddf_TrackInfoFailure(this));
                     }
                 }
                 break;

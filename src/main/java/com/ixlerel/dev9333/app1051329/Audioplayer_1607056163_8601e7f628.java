@@ -2568,7 +2568,8 @@ public class Audioplayer_1607056163_8601e7f628
             }
         } else if (id == 3) {
             // Dialog 3 is the progress dialog. Preparing it starts the lookup, and the lookup's
-            // listener ($16 to $19) replaces it with dialog 2 or a toast.
+            // listener (StreamStatusListener to TrackInfoFailure) replaces it with dialog 2 or a
+            // toast.
             final AudioItem item = pendingItem;
             if (item != null) {
 
@@ -2581,7 +2582,7 @@ public class Audioplayer_1607056163_8601e7f628
                     // Stream
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        Downloader shoutcastTask = new Downloader(new Audioplayer_1607056163_8601e7f628$16(this, item));
+                        Downloader shoutcastTask = new Downloader(new Audioplayer_1607056163_8601e7f628_StreamStatusListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
@@ -2591,7 +2592,7 @@ public class Audioplayer_1607056163_8601e7f628
                 } else {
                     // File
                     pendingItem = item;
-                    TrackInfoListener fileListener = new Audioplayer_1607056163_8601e7f628$17(this, item);
+                    TrackInfoListener fileListener = new Audioplayer_1607056163_8601e7f628_TrackTagsListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                         trackInfoTask = assetTask;
@@ -2613,7 +2614,7 @@ public class Audioplayer_1607056163_8601e7f628
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audioplayer_1607056163_8601e7f628$18(this, item));
+                                handler.post(new Audioplayer_1607056163_8601e7f628_PlaylistInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -2626,7 +2627,7 @@ public class Audioplayer_1607056163_8601e7f628
                 // Dialog 3 was prepared with no pending item, for example after a restore with
                 // nothing saved, so it is removed again and the lookup reported as failed.
                 if (handler != null) {
-                    handler.post(new Audioplayer_1607056163_8601e7f628$19(this));
+                    handler.post(new Audioplayer_1607056163_8601e7f628_TrackInfoFailure(this));
                 }
             }
         }

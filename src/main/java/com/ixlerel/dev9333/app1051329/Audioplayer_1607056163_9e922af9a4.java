@@ -2857,12 +2857,12 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 		removeDialog(2);
 	}
 
-	/** Shows a live stream's status for the item: called by the stream-status listener ($16). */
+	/** Shows a live stream's status for the item: called by the StreamStatusListener. */
 	static void showTrackInfo(Audioplayer_1607056163_9e922af9a4 player, AudioItem item, DownloadResult result) {
 		player.showTrackInfo(item, result);
 	}
 
-	/** The track-info callbacks ($17, $18) end the lookup, reset the scroll and drop the old dialog. */
+	/** The track-info callbacks (TrackTagsListener, PlaylistInfoFallback) end the lookup, reset the scroll and drop the old dialog. */
 	static void clearTrackInfo(Audioplayer_1607056163_9e922af9a4 player) {
 		player.clearTrackInfoTask();
 	}
@@ -3055,7 +3055,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
         			// get updated stream stats
         			if (isNewHtml(finalItem.uri)) {
         				pendingTrackInfoItem = finalItem;
-        				Downloader streamTask = new Downloader(new Audioplayer_1607056163_9e922af9a4$16(this, finalItem));
+        				Downloader streamTask = new Downloader(new Audioplayer_1607056163_9e922af9a4_StreamStatusListener(this, finalItem));
         				trackInfoTask = streamTask;
         				streamTask.execute(new String[]{finalItem.uri});
             		} else {
@@ -3064,7 +3064,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
         		} else {
         			// get track details asynchronously
         			pendingTrackInfoItem = finalItem;
-        			TrackInfoListener listener = new Audioplayer_1607056163_9e922af9a4$17(this, finalItem);
+        			TrackInfoListener listener = new Audioplayer_1607056163_9e922af9a4_TrackTagsListener(this, finalItem);
 					// The asset is opened here on the main thread and read by the task. A playlist
 					// folder, if set, is prefixed to the path.
 					if (finalItem.isAsset()) {
@@ -3086,7 +3086,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Audioplayer_1607056163_9e922af9a4$18(this, finalItem));
+								mainHandler.post(new Audioplayer_1607056163_9e922af9a4_PlaylistInfoFallback(this, finalItem));
 							}
 						}
 					} else {
@@ -3098,7 +3098,7 @@ public class Audioplayer_1607056163_9e922af9a4 extends AndromoActivity
         	} else {
         		// With no item pending, a toast is shown instead of fetching.
         		if (mainHandler != null) {
-        			mainHandler.post(new Audioplayer_1607056163_9e922af9a4$19(this));
+        			mainHandler.post(new Audioplayer_1607056163_9e922af9a4_TrackInfoFailure(this));
         		}
         	}
 			break;

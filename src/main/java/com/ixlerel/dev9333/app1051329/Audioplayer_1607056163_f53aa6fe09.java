@@ -321,7 +321,7 @@ public class Audioplayer_1607056163_f53aa6fe09
     }
 
     /**
-     * Shows a live stream's status; the $16 listener calls it with the lookup's result.
+     * Shows a live stream's status; the StreamStatusListener calls it with the lookup's result.
      */
     static void showTrackInfo(Audioplayer_1607056163_f53aa6fe09 activity, AudioItem item, DownloadResult result) {
         activity.showTrackInfo(item, result);
@@ -2494,7 +2494,8 @@ public class Audioplayer_1607056163_f53aa6fe09
             }
         } else if (id == 3) {
             // Dialog 3 is the progress dialog. Preparing it starts the lookup, and the lookup's
-            // listener ($16 to $19) replaces it with dialog 2 or a toast.
+            // listener (StreamStatusListener to TrackInfoFailure) replaces it with dialog 2 or a
+            // toast.
             final AudioItem item = pendingItem;
             if (item != null) {
 
@@ -2504,7 +2505,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                     // Stream
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        Downloader shoutcastTask = new Downloader(new Audioplayer_1607056163_f53aa6fe09$16(this, item));
+                        Downloader shoutcastTask = new Downloader(new Audioplayer_1607056163_f53aa6fe09_StreamStatusListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
@@ -2514,7 +2515,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                 } else {
                     // File
                     pendingItem = item;
-                    TrackInfoListener fileListener = new Audioplayer_1607056163_f53aa6fe09$17(this, item);
+                    TrackInfoListener fileListener = new Audioplayer_1607056163_f53aa6fe09_TrackTagsListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                         trackInfoTask = assetTask;
@@ -2536,7 +2537,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audioplayer_1607056163_f53aa6fe09$18(this, item));
+                                handler.post(new Audioplayer_1607056163_f53aa6fe09_PlaylistInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -2549,7 +2550,7 @@ public class Audioplayer_1607056163_f53aa6fe09
                 // Dialog 3 was prepared with no pending item, for example after a restore with
                 // nothing saved, so it is removed again and the lookup reported as failed.
                 if (handler != null) {
-                    handler.post(new Audioplayer_1607056163_f53aa6fe09$19(this));
+                    handler.post(new Audioplayer_1607056163_f53aa6fe09_TrackInfoFailure(this));
                 }
             }
         }

@@ -4,11 +4,11 @@ package com.ixlerel.dev9333.app1051329;
 	 * Download callback bound to one item. The completed result is handed to the player together
 	 * with that item.
 	 */
-	final class Audioplayer_1607056163_9e922af9a4$16 implements Downloader.DownloadListener {
+	final class Audioplayer_1607056163_9e922af9a4_StreamStatusListener implements Downloader.DownloadListener {
 		final AudioItem item;
 		final Audioplayer_1607056163_9e922af9a4 player;
 
-		Audioplayer_1607056163_9e922af9a4$16(Audioplayer_1607056163_9e922af9a4 activity, AudioItem audioItem) {
+		Audioplayer_1607056163_9e922af9a4_StreamStatusListener(Audioplayer_1607056163_9e922af9a4 activity, AudioItem audioItem) {
 			player = activity;
 			item = audioItem;
 		}

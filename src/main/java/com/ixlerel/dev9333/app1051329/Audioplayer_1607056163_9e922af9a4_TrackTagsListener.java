@@ -3,11 +3,11 @@ package com.ixlerel.dev9333.app1051329;
 	/**
 	 * Fills the player's track-info fields for one item, then swaps dialog 3 for dialog 2.
 	 */
-	final class Audioplayer_1607056163_9e922af9a4$17 implements TrackInfoListener {
+	final class Audioplayer_1607056163_9e922af9a4_TrackTagsListener implements TrackInfoListener {
 		final AudioItem item;
 		final Audioplayer_1607056163_9e922af9a4 player;
 
-		Audioplayer_1607056163_9e922af9a4$17(Audioplayer_1607056163_9e922af9a4 activity, AudioItem audioItem) {
+		Audioplayer_1607056163_9e922af9a4_TrackTagsListener(Audioplayer_1607056163_9e922af9a4 activity, AudioItem audioItem) {
 			player = activity;
 			item = audioItem;
 		}

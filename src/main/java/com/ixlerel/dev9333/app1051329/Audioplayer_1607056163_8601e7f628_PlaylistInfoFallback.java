@@ -4,13 +4,13 @@ package com.ixlerel.dev9333.app1051329;
  * Fallback used without metadata. Only the title and path are filled, and artist, album, year and
  * Shoutcast text are left blank.
  */
-final class Audioplayer_1607056163_8601e7f628$18 implements Runnable
+final class Audioplayer_1607056163_8601e7f628_PlaylistInfoFallback implements Runnable
 {
     final Audioplayer_1607056163_8601e7f628 outer;
 
     final AudioItem item;
 
-    Audioplayer_1607056163_8601e7f628$18(Audioplayer_1607056163_8601e7f628 activity, AudioItem item)
+    Audioplayer_1607056163_8601e7f628_PlaylistInfoFallback(Audioplayer_1607056163_8601e7f628 activity, AudioItem item)
     {
         super();
         this.outer = activity;

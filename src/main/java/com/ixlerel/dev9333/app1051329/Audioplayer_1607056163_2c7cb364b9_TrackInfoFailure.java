@@ -2,10 +2,10 @@ package com.ixlerel.dev9333.app1051329;
 
 import android.widget.Toast;
 
-final class Audioplayer_1607056163_2c7cb364b9$19 implements Runnable {
+final class Audioplayer_1607056163_2c7cb364b9_TrackInfoFailure implements Runnable {
 	final Audioplayer_1607056163_2c7cb364b9 outer;
 	
-	Audioplayer_1607056163_2c7cb364b9$19(Audioplayer_1607056163_2c7cb364b9 activity)
+	Audioplayer_1607056163_2c7cb364b9_TrackInfoFailure(Audioplayer_1607056163_2c7cb364b9 activity)
 	{
 	 	outer = activity;
 	}

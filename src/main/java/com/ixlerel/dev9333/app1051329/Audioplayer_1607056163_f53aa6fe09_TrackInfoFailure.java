@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast.
  */
-final class Audioplayer_1607056163_f53aa6fe09$19 implements Runnable {
+final class Audioplayer_1607056163_f53aa6fe09_TrackInfoFailure implements Runnable {
 
-	Audioplayer_1607056163_f53aa6fe09$19(final Audioplayer_1607056163_f53aa6fe09 activity)
+	Audioplayer_1607056163_f53aa6fe09_TrackInfoFailure(final Audioplayer_1607056163_f53aa6fe09 activity)
 	{
 		outer = activity;
 	}

@@ -6,11 +6,11 @@ import android.widget.Toast;
  * Used when track info cannot be obtained: the progress dialog is closed, then a long toast is
  * shown.
  */
-final class Audioplayer_1607056163_8601e7f628$19 implements Runnable
+final class Audioplayer_1607056163_8601e7f628_TrackInfoFailure implements Runnable
 {
     final Audioplayer_1607056163_8601e7f628 outer;
 
-    Audioplayer_1607056163_8601e7f628$19(Audioplayer_1607056163_8601e7f628 activity)
+    Audioplayer_1607056163_8601e7f628_TrackInfoFailure(Audioplayer_1607056163_8601e7f628 activity)
     {
         super();
         this.outer = activity;

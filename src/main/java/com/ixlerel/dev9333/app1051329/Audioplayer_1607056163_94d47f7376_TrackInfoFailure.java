@@ -2,11 +2,11 @@ package com.ixlerel.dev9333.app1051329;
 
 import android.widget.Toast;
 
-final class Audioplayer_1607056163_94d47f7376$19
+final class Audioplayer_1607056163_94d47f7376_TrackInfoFailure
 	implements Runnable {
 	final Audioplayer_1607056163_94d47f7376 outer;
 	
-	Audioplayer_1607056163_94d47f7376$19(final Audioplayer_1607056163_94d47f7376 outer)
+	Audioplayer_1607056163_94d47f7376_TrackInfoFailure(final Audioplayer_1607056163_94d47f7376 outer)
 	{
 		this.outer = outer;
 	}

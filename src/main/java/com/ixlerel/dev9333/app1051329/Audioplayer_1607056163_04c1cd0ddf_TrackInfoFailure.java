@@ -2,10 +2,10 @@ package com.ixlerel.dev9333.app1051329;
 
 import android.widget.Toast;
 
-final class Audioplayer_1607056163_04c1cd0ddf$19 implements Runnable {
+final class Audioplayer_1607056163_04c1cd0ddf_TrackInfoFailure implements Runnable {
     final Audioplayer_1607056163_04c1cd0ddf activity;
 
-    Audioplayer_1607056163_04c1cd0ddf$19(Audioplayer_1607056163_04c1cd0ddf activity)
+    Audioplayer_1607056163_04c1cd0ddf_TrackInfoFailure(Audioplayer_1607056163_04c1cd0ddf activity)
     {
         this.activity = activity;
     }

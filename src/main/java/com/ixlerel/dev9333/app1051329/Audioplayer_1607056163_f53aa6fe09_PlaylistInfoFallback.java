@@ -4,9 +4,9 @@ package com.ixlerel.dev9333.app1051329;
  * Fallback with no metadata: only the title and description come from the item and the other
  * fields are blank, then dialog 2 is shown.
  */
-final class Audioplayer_1607056163_f53aa6fe09$18 implements Runnable {
+final class Audioplayer_1607056163_f53aa6fe09_PlaylistInfoFallback implements Runnable {
 
-	Audioplayer_1607056163_f53aa6fe09$18(final Audioplayer_1607056163_f53aa6fe09 activity, final AudioItem item)
+	Audioplayer_1607056163_f53aa6fe09_PlaylistInfoFallback(final Audioplayer_1607056163_f53aa6fe09 activity, final AudioItem item)
 	{
 		outer = activity;
 		this.item = item;

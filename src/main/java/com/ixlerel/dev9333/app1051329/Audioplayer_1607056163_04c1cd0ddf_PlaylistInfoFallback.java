@@ -4,11 +4,11 @@ package com.ixlerel.dev9333.app1051329;
  * Fallback that shows only the item's title and description and blanks every other field before
  * dialog 2 opens.
  */
-final class Audioplayer_1607056163_04c1cd0ddf$18 implements Runnable {
+final class Audioplayer_1607056163_04c1cd0ddf_PlaylistInfoFallback implements Runnable {
     final Audioplayer_1607056163_04c1cd0ddf activity;
     final AudioItem item;
 
-    Audioplayer_1607056163_04c1cd0ddf$18(Audioplayer_1607056163_04c1cd0ddf activity, AudioItem audioItem)
+    Audioplayer_1607056163_04c1cd0ddf_PlaylistInfoFallback(Audioplayer_1607056163_04c1cd0ddf activity, AudioItem audioItem)
     {
         this.activity = activity;
         this.item = audioItem;

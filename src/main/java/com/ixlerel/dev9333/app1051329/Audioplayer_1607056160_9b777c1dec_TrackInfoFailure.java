@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 without opening dialog 2.
  */
-final class Audioplayer_1607056160_9b777c1dec$19 implements Runnable {
+final class Audioplayer_1607056160_9b777c1dec_TrackInfoFailure implements Runnable {
     final Audioplayer_1607056160_9b777c1dec player;
 
-    Audioplayer_1607056160_9b777c1dec$19(Audioplayer_1607056160_9b777c1dec player) {
+    Audioplayer_1607056160_9b777c1dec_TrackInfoFailure(Audioplayer_1607056160_9b777c1dec player) {
         this.player = player;
     }
 

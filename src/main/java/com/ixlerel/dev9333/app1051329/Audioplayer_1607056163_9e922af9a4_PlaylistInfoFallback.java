@@ -3,11 +3,11 @@ package com.ixlerel.dev9333.app1051329;
 	/**
 	 * Fallback that shows dialog 2 with only the item's title and description.
 	 */
-	final class Audioplayer_1607056163_9e922af9a4$18 implements Runnable {
+	final class Audioplayer_1607056163_9e922af9a4_PlaylistInfoFallback implements Runnable {
 		final AudioItem item;
 		final Audioplayer_1607056163_9e922af9a4 player;
 
-		Audioplayer_1607056163_9e922af9a4$18(Audioplayer_1607056163_9e922af9a4 activity, AudioItem audioItem) {
+		Audioplayer_1607056163_9e922af9a4_PlaylistInfoFallback(Audioplayer_1607056163_9e922af9a4 activity, AudioItem audioItem) {
 			player = activity;
 			item = audioItem;
 		}

@@ -1,10 +1,10 @@
 package com.ixlerel.dev9333.app1051329;
 
-final class Audioplayer_1607056163_2c7cb364b9$17 implements TrackInfoListener {
+final class Audioplayer_1607056163_2c7cb364b9_TrackTagsListener implements TrackInfoListener {
 	final Audioplayer_1607056163_2c7cb364b9 outer;
 	final AudioItem item;
 	
-	Audioplayer_1607056163_2c7cb364b9$17(Audioplayer_1607056163_2c7cb364b9 activity, AudioItem audioItem)
+	Audioplayer_1607056163_2c7cb364b9_TrackTagsListener(Audioplayer_1607056163_2c7cb364b9 activity, AudioItem audioItem)
 	{
 	 	outer = activity;
 	  	item = audioItem;

@@ -4,11 +4,11 @@ package com.ixlerel.dev9333.app1051329;
  * Download listener bound to one AudioItem. The result is passed to showTrackInfo together with
  * that item.
  */
-final class Audioplayer_1607056160_9b777c1dec$16 implements Downloader.DownloadListener {
+final class Audioplayer_1607056160_9b777c1dec_StreamStatusListener implements Downloader.DownloadListener {
     final Audioplayer_1607056160_9b777c1dec player;
     final AudioItem item;
 
-    Audioplayer_1607056160_9b777c1dec$16(Audioplayer_1607056160_9b777c1dec player, AudioItem item) {
+    Audioplayer_1607056160_9b777c1dec_StreamStatusListener(Audioplayer_1607056160_9b777c1dec player, AudioItem item) {
         this.player = player;
         this.item = item;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 	/**
 	 * Failure path that closes dialog 3 and shows a long toast instead of track info.
 	 */
-	final class Audioplayer_1607056163_9e922af9a4$19 implements Runnable {
+	final class Audioplayer_1607056163_9e922af9a4_TrackInfoFailure implements Runnable {
 		final Audioplayer_1607056163_9e922af9a4 player;
 
-		Audioplayer_1607056163_9e922af9a4$19(Audioplayer_1607056163_9e922af9a4 activity) {
+		Audioplayer_1607056163_9e922af9a4_TrackInfoFailure(Audioplayer_1607056163_9e922af9a4 activity) {
 			player = activity;
 		}
 

@@ -4,9 +4,9 @@ package com.ixlerel.dev9333.app1051329;
  * Fills the track-info fields from trackInfo, or blanks them when it is null, then marks the info
  * ready and shows dialog 2.
  */
-final class Audioplayer_1607056163_f53aa6fe09$17 implements TrackInfoListener {
+final class Audioplayer_1607056163_f53aa6fe09_TrackTagsListener implements TrackInfoListener {
 
-	Audioplayer_1607056163_f53aa6fe09$17(final Audioplayer_1607056163_f53aa6fe09 activity, final AudioItem item)
+	Audioplayer_1607056163_f53aa6fe09_TrackTagsListener(final Audioplayer_1607056163_f53aa6fe09 activity, final AudioItem item)
 	{
 		outer = activity;
 		this.item = item;

@@ -3,9 +3,9 @@ package com.ixlerel.dev9333.app1051329;
 /**
  * Download callback for one AudioItem; a result is passed to showTrackInfo together with the item.
  */
-final class Audioplayer_1607056163_f53aa6fe09$16 implements Downloader.DownloadListener {
+final class Audioplayer_1607056163_f53aa6fe09_StreamStatusListener implements Downloader.DownloadListener {
 
-	Audioplayer_1607056163_f53aa6fe09$16(final Audioplayer_1607056163_f53aa6fe09 activity, final AudioItem item)
+	Audioplayer_1607056163_f53aa6fe09_StreamStatusListener(final Audioplayer_1607056163_f53aa6fe09 activity, final AudioItem item)
 	{
 		outer = activity;
 		this.item = item;

@@ -1,12 +1,12 @@
 package com.ixlerel.dev9333.app1051329;
 
-final class Audioplayer_1607056163_8601e7f628$17 implements TrackInfoListener
+final class Audioplayer_1607056163_8601e7f628_TrackTagsListener implements TrackInfoListener
 {
     final Audioplayer_1607056163_8601e7f628 outer;
 
     final AudioItem item;
 
-    Audioplayer_1607056163_8601e7f628$17(Audioplayer_1607056163_8601e7f628 activity, AudioItem item)
+    Audioplayer_1607056163_8601e7f628_TrackTagsListener(Audioplayer_1607056163_8601e7f628 activity, AudioItem item)
     {
         super();
         this.outer = activity;

@@ -1,10 +1,10 @@
 package com.ixlerel.dev9333.app1051329;
 
-final class Audioplayer_1607056163_04c1cd0ddf$17 implements TrackInfoListener {
+final class Audioplayer_1607056163_04c1cd0ddf_TrackTagsListener implements TrackInfoListener {
     final Audioplayer_1607056163_04c1cd0ddf activity;
     final AudioItem item;
 
-    Audioplayer_1607056163_04c1cd0ddf$17(Audioplayer_1607056163_04c1cd0ddf activity, AudioItem audioItem)
+    Audioplayer_1607056163_04c1cd0ddf_TrackTagsListener(Audioplayer_1607056163_04c1cd0ddf activity, AudioItem audioItem)
     {
         this.activity = activity;
         this.item = audioItem;

@@ -3,11 +3,11 @@ package com.ixlerel.dev9333.app1051329;
 /**
  * Fills the track-info fields for one item and then shows dialog 2 in place of dialog 3.
  */
-final class Audioplayer_1607056160_9b777c1dec$17 implements TrackInfoListener {
+final class Audioplayer_1607056160_9b777c1dec_TrackTagsListener implements TrackInfoListener {
     final Audioplayer_1607056160_9b777c1dec player;
     final AudioItem item;
 
-    Audioplayer_1607056160_9b777c1dec$17(Audioplayer_1607056160_9b777c1dec player, AudioItem item) {
+    Audioplayer_1607056160_9b777c1dec_TrackTagsListener(Audioplayer_1607056160_9b777c1dec player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
@@ -33,7 +33,7 @@ final class Audioplayer_1607056160_9b777c1dec$17 implements TrackInfoListener {
         this.player.trackInfoDescription = this.item.description;
         Audioplayer_1607056160_9b777c1dec.refreshTrackViews(this.player);
         // The flag is set before showDialog. Here prepareTrackDialog runs after
-        // refreshTrackViews, which differs from the order in the $18 runnable.
+        // refreshTrackViews, which differs from the order in the PlaylistInfoFallback runnable.
         this.player.showingTrackInfo = true;
         Audioplayer_1607056160_9b777c1dec.prepareTrackDialog(this.player);
         this.player.showDialog(Audioplayer_1607056160_9b777c1dec.DIALOG_TRACK_INFO);

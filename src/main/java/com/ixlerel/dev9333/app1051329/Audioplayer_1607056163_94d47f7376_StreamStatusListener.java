@@ -1,11 +1,11 @@
 package com.ixlerel.dev9333.app1051329;
 
-final class Audioplayer_1607056163_94d47f7376$16
+final class Audioplayer_1607056163_94d47f7376_StreamStatusListener
 	implements Downloader.DownloadListener {
 	final Audioplayer_1607056163_94d47f7376 outer;
 	final AudioItem item;
 	
-	Audioplayer_1607056163_94d47f7376$16(final Audioplayer_1607056163_94d47f7376 outer, final AudioItem item)
+	Audioplayer_1607056163_94d47f7376_StreamStatusListener(final Audioplayer_1607056163_94d47f7376 outer, final AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
